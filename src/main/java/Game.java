@@ -1,0 +1,4764 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main canvas of the game.
+ *
+ * <p>Drives the loading screens, all menus, the race screen, award popups and
+ * the online score screens, and persists progress in a record store.</p>
+ */
+public final class Game extends Canvas implements Drawable, Runnable {
+    private static Game instance;
+    /** Whether cheat features are enabled via app properties. */
+    private static boolean cheatsEnabled;
+    /** Placeholder shown where no best time exists. */
+    public static String blankText = "--'--\"--";
+    /**
+     * Passed to the loading background and bar drawing; set by beginLoading.
+     */
+    private static boolean fadeIn;
+    private static boolean fadeOutFlag;
+    public static String statusText;
+    /**
+     * Current screen. paint dispatches on it, and run picks its loader job from it.
+     */
+    private static int screenState = 0;
+    /**
+     * Chosen language index 0..6, saved last in the record; -1 until chosen.
+     */
+    private static int selectedIndex = -1;
+    /**
+     * 0 picks any open course and track; 1 plays the levels of levelTracks.
+     */
+    private static int gameMode;
+    /**
+     * Filled by the key callbacks and drained in order by the screen handlers during paint.
+     */
+    private static Vector pendingKeys = new Vector();
+    /** Shared ARGB buffer of screen size. */
+    public static int[] framePixels;
+    private static MenuScreen mainMenu;
+    private static MenuScreen infoMenu;
+    private MenuScreen titleMenu;
+
+    static {
+        cheatsEnabled = false;
+    }
+
+    /** Loading progress step count. */
+    public static int frameCounter;
+    /**
+     * Bar position actually shown; it chases frameCounter one step per frame until both reach
+     * fadeTarget.
+     */
+    private static int fadeCounter;
+    private static int fadeTarget;
+    private static Vector messageLines;
+    private MenuScreen shopMenu;
+    private MenuScreen aboutMenu;
+    private MenuScreen extrasMenu;
+    private MenuScreen trackMenu;
+    private MenuScreen detailMenu;
+    /** Last selected course per level. */
+    private static int[] savedTrackIndex;
+    /**
+     * Track (trackTable row) played next in mode 1.
+     */
+    private static int selectedTrackSlot = 0;
+    /**
+     * Last course and track chosen in mode 0.
+     */
+    private static int savedCourse = 0;
+    private static int savedLevel = 0;
+    /** Selected course index. */
+    private static int courseIndex;
+    /** Selected track index. */
+    private static int levelIndex;
+    private MenuScreen levelMenu;
+    private String[] levelInfoLines;
+    private int[][] rankTable;
+    private int[] shadowBuffer;
+    /** Pixel buffer for locked/dim overlays. */
+    private int[] pixelBuffer;
+    /** Current level selection and the level being played. */
+    private static int levelSelection;
+    /**
+     * Level being played; index into levelTracks and the tables parallel to it.
+     */
+    private static int trackSelection;
+    private MenuScreen previewMenu;
+    /** Cached stats array for the selected course. */
+    private static int[] trackStats;
+    private String trackTitle;
+    private String trackDifficulty;
+    private String trackDetail;
+    private int scrollOffset;
+    private int savedSelection;
+    private Image trackImage;
+    /**
+     * Per-course colour index edited in the course preview; copied to and from
+     * GameScene.laneRanks.
+     */
+    private static int[] trackSpeeds;
+    private MenuScreen levelConfirmMenu;
+    private int savedLevelKey;
+    private MenuScreen extraMenu;
+    private static MenuScreen resultMenu;
+    private static String resultLabel;
+    private static String[][] resultRows;
+    /** True when the last race set a new best time. */
+    private static boolean trialLocked;
+    private static int playTicks;
+    /** Timing and stage of the results reveal animation. */
+    private static long resultStartTime;
+    private static int resultStage;
+    private static boolean resultBlink;
+    /**
+     * Duration in ms of each reveal stage, indexed by resultStage 0..11.
+     */
+    private static final int[] resultTimings = {50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500};
+    private MenuScreen saveMenu;
+    private MenuScreen cheatMenu;
+    private MenuScreen pendingMenu;
+    private MenuScreen loginMenu;
+    private MenuScreen dialogMenu;
+    private boolean showAlt = false;
+    private MenuScreen errorMenu;
+    private MenuScreen rankingListMenu;
+    private MenuScreen emptyListMenu;
+    private MenuScreen sortMenu;
+    private int sortSelection = 0;
+    private int rankingTrack = 0;
+    private Vector scoreValues;
+    private Vector scoreIds;
+    private static boolean friendsAvailable = false;
+    private int scrollPosition = 0;
+    /**
+     * Label strings of the filter option; option 0 sends no label.
+     */
+    private static final int[] sortLabelIds = {548, 388, 389, 387, 390, 392, 391, 393, 394, 395};
+    private MenuScreen nameEntryMenu;
+    /** Editable name buffer (10 chars) and cursor. */
+    private char[] nameChars = null;
+    private int nameCursor = 0;
+    /** Cursor/caret state for multi-tap text entry. */
+    private boolean cursorMoved = false;
+    private int lastKey = -1;
+    private int charIndex = -1;
+    private boolean cursorBlink = false;
+    private long lastKeyTime = 0L;
+    /**
+     * Characters cycled by each digit key, indexed by digit.
+     */
+    private String[] keypadChars = {"0", "1-", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+    /**
+     * Packs the screen to return to in the high 16 bits and the menu item to reselect in the low
+     * bits. 655360 is 10<<16 (online menu, item 0), 655361 is item 1, 655362 is item 2, 327683 is
+     * 5<<16|3 (title, item 3), 1572864 is 24<<16, 2031616 is 31<<16, 2228224 is 34<<16. -1 means
+     * nothing is pending.
+     */
+    private int pendingState;
+    private boolean confirmPending = false;
+    private ScoreEntry[] savedRecords = null;
+    /** Score list currently displayed. */
+    private ScoreEntry[] rankingRecords = null;
+    private MenuScreen nameSubmitMenu;
+    private MenuScreen nameDoneMenu;
+    private MenuScreen scoreSaveMenu;
+    private MenuScreen trackChoiceMenu;
+    /** Screen to return to after the language choice. */
+    private int choiceReturnScreen;
+    private Vector enabledTracks;
+    private Vector trackNames;
+    private MenuScreen storyMenu;
+    private long screenTimer = -1L;
+    /** Splash target screen. */
+    private int transitionTarget = -1;
+    /** True when the splash waits for a key press. */
+    private boolean skipAllowed = false;
+    /** Fade colour of the splash. */
+    private int transitionParam;
+    /** Background colour of the splash. */
+    private int transitionColor = 0;
+    /** Splash phase: fade in, hold, fade out, done. */
+    private byte transitionPhase = -1;
+    private Image transitionImage = null;
+    /** Trial mode flag. */
+    private boolean trialMode = false;
+    private String trialHtmlUrl;
+    private MenuScreen termsMenu;
+    /**
+     * Popup/Reward overlay state.
+     */
+    private static MenuScreen popupMenu;
+    private static Vector popupLines = new Vector();
+    private static MenuScreen resultPopupMenu;
+    private static Image rewardImage;
+    private static Image rewardBadge;
+    private static int rewardCountdown;
+    /** Per-row slide offsets for the reward image. */
+    private static int[] confettiColumns;
+    private static MenuScreen clearMenu;
+    private int returnScreen;
+    private MenuScreen confirmExitMenu;
+    /**
+     * One row per track: column 1 is its image, 4 its name string, 5 its title image. Row 6 equals
+     * row 0 except column 4 (413), which isDisabledKey and the summary screens treat specially.
+     */
+    public static int[][] trackTable = {{352, 322, -2048, 171520, 407, 328}, {353, 323, 1024, 203776, 408, 329},
+            {354, 324, -1024, 325120, 409, 330}, {355, 325, -2048, 265216, 410, 331},
+            {356, 326, -2048, 170496, 411, 332}, {357, 327, -2048, 180224, 412, 333},
+            {352, 322, -2048, 171520, 413, 328}};
+    /**
+     * Lock flag per course (frameDataA index); saved.
+     */
+    private static boolean[] trackLocked;
+    /**
+     * [level][slot] lists of courses opened by clearing that slot of levelTracks.
+     */
+    private static int[][][] rewardCourses = {{{3, 4, 5}}, {{6}, {7}}, {{8}, {9, 10, 11}}, {{12, 15}, {16}}, {{17, 13}, {14}}};
+    /**
+     * Lock flag per track (trackTable row), used in mode 0; saved.
+     */
+    private static boolean[] levelLocked;
+    /**
+     * [level][slot] lists of tracks opened by clearing that slot.
+     */
+    private static int[][][] rewardTracks = {{{6}}, {{1}, {2}}, {{3}, new int[0]}, {new int[0], {4}}, {new int[0], {5}}};
+    /**
+     * Tracks of each level in play order. levelScores, rewardTracks and rewardCourses follow the
+     * same shape.
+     */
+    private static int[][] levelTracks = {{0}, {1, 2}, {3, 1}, {3, 4}, {2, 5}};
+    private static int[][] levelScores = {{-10}, {-10, -10}, {-10, -10}, {-5, -5}, {-5, -5}};
+    /**
+     * 1..3 per level; limits the courses isDisabledKey allows.
+     */
+    private static int[] levelDifficulty = {3, 2, 2, 1, 1};
+    /**
+     * Highest open level; equals levelTracks.length once every level is cleared.
+     */
+    private static int unlockedLevel;
+    /**
+     * Cleared slots per level, 0 up to the level's track count.
+     */
+    private static int[] levelClears;
+    /**
+     * Per track: {best score or -1, course it was set on}.
+     */
+    private static int[][] trackProgress = new int[trackTable.length][2];
+    /**
+     * Saved counters: 0 races with no hits, 1 races with playerIndex 1, 2 total track length, 3
+     * total misses, 4 races, 5 open courses, 6 open tracks.
+     */
+    private static int[] progressCounters = new int[7];
+    /**
+     * {image id, text id} awards to show after a race.
+     */
+    private static Vector pendingAwards = new Vector();
+    /**
+     * {type, index} unlock popups; see prepareAward.
+     */
+    private static Vector pendingPopups = new Vector();
+    private static Connection storeSession = null;
+    /** Result code reported by the score server while waiting. */
+    private static int requestedAction = -1;
+    /** Index of the shown loading tip. */
+    private static int randomSlot = 0;
+    /**
+     * Cheat flags toggled by key sequences.
+     */
+    public static boolean[] cheatFlags = new boolean[3];
+    /**
+     * Position within the cheat key sequence.
+     */
+    private static int cheatKeyIndex = 0;
+    /**
+     * Raw key codes, compared before mapping; 49..57 are the Canvas codes of digit keys 1..9.
+     */
+    private static final int[][] cheatSequences = {
+            {49, 49, 57, 55},
+            {55, 51, 49, 57},
+            {57, 57, 55, 49}
+    };
+    private static boolean menuPaused = false;
+    private static boolean painting = false;
+    private static long awardStartTime;
+    private static long messagePageStart;
+    private static int messagePage;
+    private static int idleFrames;
+    /**
+     * Screen that job 25 hands over to when the bar completes.
+     */
+    private static int nextScreen;
+    public static boolean needsRefresh;
+    private static long lastFrameTime;
+    private static boolean showFps = false;
+    /**
+     * Pairs of (raw key code, mapped code), searched from the end. Softkey codes -5..-8 and -10
+     * map to 5..8 and 10, '0'..'9' (48..57) to 11..20, '*' to 21, '#' to 22. The digits must stay
+     * 11..20 in order, because handleNameKey turns presses 267..276 back into 0..9.
+     */
+    private static final int[] keyMap = {
+            -5, 5, -6, 6, -7, 7, -8, 8, -10, 10,
+            48, 11, 49, 12, 50, 13, 51, 14, 52, 15,
+            53, 16, 54, 17, 55, 18, 56, 19, 57, 20,
+            42, 21, 35, 22
+    };
+    /**
+     * Pairs of (Canvas game action, mapped code), used only for keys not found in keyMap. LEFT=2,
+     * RIGHT=5, UP=1, DOWN=6 and FIRE=8 become 1..5.
+     */
+    private static final int[] gameActionMap = {2, 1, 5, 2, 1, 3, 6, 4, 8, 5};
+    /**
+     * Pairs of (Canvas game action, code). On press these become 384 LEFT, 385 RIGHT, 386 UP, 387
+     * DOWN and 388 FIRE. With the repeat bit UP and DOWN become 1154 and 1155, which the ranking
+     * list scrolls on.
+     */
+    private static final int[] softKeyMap = {2, 128, 5, 129, 1, 130, 6, 131, 8, 132};
+    private int lastKeyCode;
+    private long lastKeyPressTime;
+
+    /**
+     * Reads the Cheats-Enabled and FPS-Enabled properties; only a case-insensitive TRUE turns
+     * either on.
+     */
+    public Game() {
+        instance = this;
+        setFullScreenMode(true);
+        String prop = null;
+        if ((prop = ((MIDlet) App.instance).getAppProperty("Cheats-Enabled")) != null &&
+                prop != "") {
+            cheatsEnabled = "TRUE".equals(prop.toUpperCase());
+        }
+        prop = null;
+        if ((prop = ((MIDlet) App.instance).getAppProperty("FPS-Enabled")) != null &&
+                prop != "") {
+            showFps = "TRUE".equals(prop.toUpperCase());
+        }
+    }
+
+    /**
+     * Loader run on a new thread; screenState at start picks the job. Each job raises frameCounter
+     * as it goes and finally sets it to fadeTarget, which the paint side takes as completion. Job
+     * 1 is the first start, 6 the race start, 25 the post-race work, 27 the language change and 28
+     * the return to the title.
+     */
+    public final void run() {
+        switch (screenState) {
+            case 1: {
+                Game loader = this;
+                Sound.init();
+                String hiScoreProp = ((MIDlet) App.instance).getAppProperty("NAMCO-HISCORE-VIEW");
+                Game dev = loader;
+                int segStart = 0;
+                int segEnd = 0;
+                String segment = null;
+                dev.scoreValues = new Vector();
+                dev.scoreIds = new Vector();
+                // The high-score view property is a comma list. "scores" is inserted at the front
+                // so its list type 0 is always category 0; "friends" is appended as type 2.
+                // scoreValues and scoreIds stay parallel and are indexed by the category option of
+                // the sort menu. Unknown or empty segments add nothing, and a repeated word is
+                // added twice. An empty property skips the loop, because segEnd already equals its
+                // length.
+                if (hiScoreProp != null) {
+                    while (segEnd != hiScoreProp.length()) {
+                        segEnd = hiScoreProp.indexOf(",", segStart);
+                        if (segEnd == -1) {
+                            segEnd = hiScoreProp.length();
+                        }
+                        segment = hiScoreProp.substring(segStart, segEnd).trim();
+                        if (segment.equals("scores")) {
+                            dev.scoreValues.insertElementAt(new Integer(0), 0);
+                            dev.scoreIds.insertElementAt(new Integer(543), 0);
+                        }
+                        if (segment.equals("friends")) {
+                            dev.scoreValues.addElement(new Integer(2));
+                            dev.scoreIds.addElement(new Integer(542));
+                            friendsAvailable = true;
+                        }
+                        segStart = segEnd + 1;
+                    }
+                }
+                String tracksProp = ((MIDlet) App.instance).getAppProperty("NAMCO-LANG-PACK");
+                dev.loadEnabledTracks(tracksProp);
+                // Any non-empty trial page URL turns trial mode on.
+                dev.trialHtmlUrl = ((MIDlet) App.instance).getAppProperty("NAMCO-TRIAL-HTML");
+                dev.trialMode = dev.trialHtmlUrl != null &&
+                        !dev.trialHtmlUrl.equals("");
+                frameCounter = frameCounter + 1;
+                savedTrackIndex = new int[levelTracks.length];
+                levelClears = new int[levelTracks.length];
+                levelLocked = new boolean[trackTable.length];
+                trackLocked = new boolean[GameState.frameDataA.length];
+                frameCounter = frameCounter + 1;
+                GameScene.init();
+                trackSpeeds = new int[GameState.frameDataA.length];
+                // Needs the arrays allocated above, because their lengths fix the record layout.
+                loadProgress();
+                frameCounter = frameCounter + 1;
+                Font.load();
+                frameCounter = frameCounter + 1;
+                LicenseManager.instance.register(dev);
+                frameCounter = frameCounter + 1;
+                messageLines = new Vector();
+                GameState.loadAllImages();
+                frameCounter = frameCounter + 1;
+                frameCounter = frameCounter + 1;
+                Font.unload();
+                frameCounter = frameCounter + 1;
+                Font.load();
+                frameCounter = frameCounter + 1;
+                try {
+                    // Load failures here are swallowed and the loader still completes.
+                    Random.seed(ResourceCache.getData(6, 0));
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                frameCounter = frameCounter + 1;
+                MenuScreen.loadAssets();
+                frameCounter = frameCounter + 1;
+                MenuScreen.loadTiles();
+                LicenseManager.instance.isAvailable(0);
+                // The steps counted above are fewer than fadeTarget (12), so jumping to it lets
+                // the bar finish.
+                frameCounter = fadeTarget;
+                break;
+            }
+            case 6: {
+                // Mode 0 takes the difficulty from the course's level group, mode 1 from
+                // levelDifficulty of the chosen level.
+                GameScene.startRace(levelIndex, courseIndex, scoreFor(trackSelection, levelIndex),
+                        gameMode == 0 ? GameState.levelGroup(courseIndex) : levelDifficulty[trackSelection]);
+                awardStartTime = System.currentTimeMillis();
+                frameCounter = fadeTarget;
+                break;
+            }
+            case 25: {
+                // Stored for prepareResults, which runs after the race resources below are
+                // released.
+                playTicks = TrackSegment.getTotalLength();
+                GameScene.releaseResources();
+                frameCounter = frameCounter + 1;
+                MenuScreen.clearParticles();
+                frameCounter = frameCounter + 1;
+                Sound.releaseSounds();
+                frameCounter = frameCounter + 1;
+                Sound.loadMenuSounds();
+                frameCounter = frameCounter + 1;
+                Font.unload();
+                frameCounter = frameCounter + 1;
+                MenuScreen.loadTiles();
+                frameCounter = frameCounter + 1;
+                // Both queues hold this race's results only. Unlock popups are shown first (screen
+                // 23), then awards (19), then the results (14).
+                pendingAwards.removeAllElements();
+                pendingPopups.removeAllElements();
+                if (GameScene.hits == 0) {
+                    // Awards are {image id, text id} pairs. The == tests fire each one only in the
+                    // race that reaches the count, and since the counters are saved they never
+                    // fire again.
+                    progressCounters[0]++;
+                    if (progressCounters[0] == 1) {
+                        pendingAwards.addElement(new int[]{318, 481});
+                    }
+                    if (progressCounters[0] == 3) {
+                        pendingAwards.addElement(new int[]{319, 482});
+                    }
+                    if (progressCounters[0] == 6) {
+                        pendingAwards.addElement(new int[]{317, 483});
+                    }
+                }
+                if (GameScene.playerIndex == 1) {
+                    progressCounters[1]++;
+                    if (progressCounters[1] == 1) {
+                        pendingAwards.addElement(new int[]{318, 484});
+                    }
+                    if (progressCounters[1] == 5) {
+                        pendingAwards.addElement(new int[]{319, 485});
+                    }
+                    if (progressCounters[1] == 10) {
+                        pendingAwards.addElement(new int[]{317, 486});
+                    }
+                }
+                // Counter 2 adds up track length. Awards trigger when length / 60300 first reaches
+                // 500, 1000 and 3000, i.e. at 30,150,000, 60,300,000 and 180,900,000. Comparing
+                // the values before and after the addition makes each award fire once, even when
+                // one race jumps well past a threshold. The int passes 2^31 after about 35,600
+                // units of 60300.
+                int prevDistance = progressCounters[2];
+                progressCounters[2] = progressCounters[2] + TrackSegment.getTotalLength();
+                if (prevDistance / 60300 < 500 && progressCounters[2] / 60300 >= 500) {
+                    pendingAwards.addElement(new int[]{318, 487});
+                }
+                if (prevDistance / 60300 < 1000 && progressCounters[2] / 60300 >= 1000) {
+                    pendingAwards.addElement(new int[]{319, 488});
+                }
+                if (prevDistance / 60300 < 3000 && progressCounters[2] / 60300 >= 3000) {
+                    pendingAwards.addElement(new int[]{317, 489});
+                }
+                // Counter 3 stops growing once it reaches 3,015,000 (50 x 60300), the last
+                // threshold. 301,500 and 1,507,500 are 5 and 25 times 60300. The before/after
+                // comparison makes each award fire once.
+                if (GameScene.misses > 0 && progressCounters[3] < 3015000) {
+                    int prevMiss = progressCounters[3];
+                    progressCounters[3] = progressCounters[3] + GameScene.misses;
+                    if (progressCounters[3] >= 301500 && prevMiss < 301500) {
+                        pendingAwards.addElement(new int[]{318, 490});
+                    }
+                    if (progressCounters[3] >= 1507500 && prevMiss < 1507500) {
+                        pendingAwards.addElement(new int[]{319, 491});
+                    }
+                    if (progressCounters[3] >= 3015000 && prevMiss < 3015000) {
+                        pendingAwards.addElement(new int[]{317, 492});
+                    }
+                }
+                progressCounters[4]++;
+                if (progressCounters[4] == 50) {
+                    pendingAwards.addElement(new int[]{318, 493});
+                }
+                if (progressCounters[4] == 100) {
+                    pendingAwards.addElement(new int[]{319, 494});
+                }
+                if (progressCounters[4] == 300) {
+                    pendingAwards.addElement(new int[]{317, 495});
+                }
+                frameCounter = frameCounter + 1;
+                MenuScreen.initSnow();
+                frameCounter = frameCounter + 1;
+                if (gameMode == 1 && GameScene.playerIndex == 1) {
+                    unlockRewards();
+                }
+                frameCounter = frameCounter + 1;
+                // Saved before any popup appears, so unlocks, awards and best times persist even
+                // if the application closes on those screens.
+                saveProgress();
+                frameCounter = frameCounter + 1;
+                // resultPopupMenu must exist before prepareAward, which sets its labels and
+                // caption.
+                if (pendingPopups.size() > 0) {
+                    resultPopupMenu = new MenuScreen(ResourceCache.getString(369), 0);
+                    resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
+                    prepareAward();
+                    nextScreen = 23;
+                    frameCounter = fadeTarget;
+                    break;
+                }
+                frameCounter = frameCounter + 1;
+                if (pendingAwards.size() > 0) {
+                    try {
+                        // Award images are loaded before the first award popup. drawBadgeScreen
+                        // releases the group after the last one.
+                        ResourceCache.load();
+                        ResourceCache.queueGroup(196925, 3);
+                        ResourceCache.load();
+                    } catch (Exception e) {
+                    }
+                    popupMenu = new MenuScreen(ResourceCache.getString(532), 0);
+                    popupMenu.setLeftLabel(ResourceCache.getString(520));
+                    prepareAwardPopup();
+                    nextScreen = 19;
+                    frameCounter = fadeTarget;
+                    break;
+                }
+                frameCounter = frameCounter + 1;
+                prepareResults();
+                nextScreen = 14;
+                frameCounter = fadeTarget;
+                break;
+            }
+            case 27: {
+                try {
+                    ResourceCache.releaseGroup(13893984, 3);
+                    ResourceCache.load();
+                    frameCounter = 9;
+                    // The language is switched between releasing and re-queueing the text group,
+                    // so strings reload in the new language. frameCounter 9 of the fadeTarget 10
+                    // set by drawTrackChoice shows the bar mostly full.
+                    ResourceCache.selectLanguage(selectedIndex);
+                    ResourceCache.queueGroup(13893984, 3);
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                // Persists selectedIndex, the last field of the record.
+                saveProgress();
+                trackChoiceMenu = null;
+                frameCounter = fadeTarget;
+                break;
+            }
+            case 28: {
+                // Return to the title from the pause menu. drawLoginMenu set fadeTarget 30, and
+                // the steps here reach 24 before the final jump.
+                mainMenu = null;
+                frameCounter = frameCounter + 1;
+                GameScene.releaseResources();
+                frameCounter = frameCounter + 1;
+                Font.unload();
+                frameCounter = frameCounter + 10;
+                MenuScreen.loadTiles();
+                frameCounter = frameCounter + 10;
+                buildTitleMenu();
+                frameCounter = frameCounter + 1;
+                frameCounter = fadeTarget;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Value handed to GameScene.startRace. Mode 0 always gets -3276. Mode 1 takes the level's
+     * levelScores entry for the slot holding levelId and scales it by 2^14/25. -10 gives
+     * -163840/25 = -6553 and -5 gives -81920/25 = -3276, since integer division truncates toward
+     * zero. A levelId outside the level uses slot 0.
+     */
+    private static int scoreFor(int track, int levelId) {
+        if (gameMode == 0) {
+            return -3276;
+        }
+        int idx = 0;
+        int i = levelTracks[trackSelection].length;
+        while (i-- > 0) {
+            if (levelTracks[trackSelection][i] == levelId) {
+                idx = i;
+            }
+        }
+        return (levelScores[track][idx] << 14) / 25;
+    }
+
+    /**
+     * Every screen change drops queued keys, so the press that opened a screen is not handled
+     * again by the next one. It also restarts the frame count drawTrackList uses.
+     */
+    private static void setScreen(int state) {
+        pendingKeys.removeAllElements();
+        screenState = state;
+        idleFrames = 0;
+    }
+
+    /**
+     * Resets the loading bar to 0 and loads its images. Callers set fadeTarget after this call.
+     */
+    private static void beginLoading(boolean autoAdvance, boolean exiting) {
+        fadeIn = autoAdvance;
+        fadeOutFlag = exiting;
+        try {
+            ResourceCache.queue(7, 2);
+            if (autoAdvance) {
+                ResourceCache.queue(43, 2);
+            }
+            ResourceCache.queueGroup(327702, 2);
+            ResourceCache.load();
+        } catch (Exception e) {
+        }
+        statusText = ResourceCache.getString(539);
+        fadeCounter = 0;
+        frameCounter = 0;
+    }
+
+    /**
+     * Item ids are fixed because drawTrackList dispatches on them and returning screens reselect
+     * them by id. Trial mode disables 1, 2 and 3 and adds 7, which opens the trial screen.
+     */
+    private void buildTitleMenu() {
+        titleMenu = new MenuScreen(ResourceCache.getString(372), 3);
+        titleMenu.addItem(ResourceCache.getString(373), 0);
+        titleMenu.addItem(ResourceCache.getString(374), 1);
+        titleMenu.addItem(ResourceCache.getString(375), 2);
+        if (LicenseManager.instance.isAvailable(0)) {
+            titleMenu.addHeading(ResourceCache.getString(376));
+        }
+        if (trialMode) {
+            titleMenu.disableItem(1, false);
+            titleMenu.disableItem(2, false);
+        }
+        // The session is shared. It is created here on demand and closed only when leaving the
+        // online screens.
+        if (storeSession == null) {
+            storeSession = new Connection(this);
+        }
+        if (Connection.isSupported()) {
+            titleMenu.addItem(ResourceCache.getString(377), 3);
+            if (trialMode) {
+                titleMenu.disableItem(3, false);
+            }
+        }
+        titleMenu.addItem(ResourceCache.getString(378), 4);
+        titleMenu.addItem(ResourceCache.getString(379), 5);
+        if (trialMode) {
+            titleMenu.addItem(ResourceCache.getString(380), 7);
+        }
+        titleMenu.setLeftLabel(ResourceCache.getString(524));
+        titleMenu.setRightLabel(ResourceCache.getString(525));
+        Sound.play(14, true);
+        MenuScreen.initSnow();
+    }
+
+    /**
+     * Mode 0 restores the last course and track used in mode 0. Mode 1 restores the level's saved
+     * course and its current track slot.
+     */
+    private void buildTrackMenu() {
+        int titleId = 381;
+        if (gameMode == 0) {
+            courseIndex = savedCourse;
+            levelIndex = savedLevel;
+        } else {
+            titleId = 397 + trackSelection;
+            courseIndex = savedTrackIndex[trackSelection];
+            levelIndex = selectedTrackSlot;
+        }
+        detailMenu = new MenuScreen(ResourceCache.getString(titleId), 0);
+        detailMenu.addItem(ResourceCache.getString(382), 0);
+        detailMenu.addItem(ResourceCache.getString(383), 1);
+        detailMenu.addItem(ResourceCache.getString(384), 2);
+        // The track item is disabled when the level has a single track.
+        if (gameMode == 1 && levelTracks[trackSelection].length < 2) {
+            detailMenu.disableItem(2, false);
+        }
+        detailMenu.setLeftLabel(ResourceCache.getString(524));
+        detailMenu.setRightLabel(ResourceCache.getString(521));
+        MenuScreen.resetAnimTimer();
+        loadTrackPreview();
+        try {
+            ResourceCache.load();
+            ResourceCache.queue(trackTable[levelIndex][1], 2);
+            ResourceCache.queue(321, 2);
+            ResourceCache.load();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void buildPauseMenu() {
+        mainMenu = new MenuScreen(ResourceCache.getString(421), 3);
+        mainMenu.addItem(ResourceCache.getString(422), 0);
+        mainMenu.addItem(ResourceCache.getString(513), 1);
+        mainMenu.addItem(ResourceCache.getString(378), 2);
+        mainMenu.addItem(ResourceCache.getString(423), 3);
+        mainMenu.setLeftLabel(ResourceCache.getString(524));
+        mainMenu.setRightLabel(ResourceCache.getString(521));
+    }
+
+    /**
+     * Fills a width x height ARGB buffer with color at alpha 92 (0x5C), replacing color's own top
+     * byte. For -1602945024 (0xA0750000) every pixel becomes 0x5C750000.
+     */
+    private static void fillArgb(int[] dest, int width, int height, int color, byte alpha) {
+        int row = -1;
+        while (++row < height) {
+            int col = -1;
+            while (++col < width) {
+                dest[col + width * row] = 92 << 24 | 0xffffff & color;
+            }
+        }
+    }
+
+    private void loadLevelSelect(int selectedLevel) {
+        try {
+            ResourceCache.queueGroup(852289, 2);
+            ResourceCache.queue(334, 1);
+            ResourceCache.load();
+        } catch (Exception e) {
+        }
+        rankTable = new int[trackTable.length - 1][2];
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(334)));
+        try {
+            int i = -1;
+            while (++i < trackTable.length - 1) {
+                rankTable[i][0] = in.readInt();
+                rankTable[i][1] = in.readInt();
+            }
+            in.close();
+        } catch (IOException e) {
+        }
+        levelMenu = new MenuScreen(ResourceCache.getString(396), 0);
+        levelMenu.setLeftLabel(ResourceCache.getString(524));
+        levelMenu.setRightLabel(ResourceCache.getString(521));
+        levelSelection = selectedLevel;
+        // unlockedLevel equals levelTracks.length once every level is cleared, so the selection is
+        // clamped to the last level.
+        if (selectedLevel >= levelTracks.length) {
+            levelSelection = levelTracks.length - 1;
+        }
+        buildLevelInfo();
+        shadowBuffer = new int[2300];
+        int row = -1;
+        while (++row < 25) {
+            int col = -1;
+            while (++col < 92) {
+                shadowBuffer[row * 92 + col] = (row * (92 - col) << 8) / 2300 << 24 | 10485760;
+            }
+        }
+        // Height of the dimmed overlay for a locked level. It must equal panelH minus the header
+        // height in drawLevelSelect, which draws this buffer over that area with a 120-pixel
+        // stride.
+        int panelH = (Font.normal.height + 1) * 6 + 14 + 25;
+        pixelBuffer = new int[panelH * 120];
+        fillArgb(pixelBuffer, 120, panelH, -1602945024, (byte) 92);
+    }
+
+    /**
+     * The header shows the first name in savedRecords, the list fetched after login, or "-/-".
+     * Item 0 is disabled while track 0 has no best time (-1).
+     */
+    private void buildRankingMenu() {
+        trackMenu = new MenuScreen(ResourceCache.getString(498), 6);
+        String headerName = "-/-";
+        if (savedRecords != null && savedRecords.length > 0) {
+            ScoreEntry topScore = savedRecords[0];
+            headerName = topScore.name;
+        }
+        trackMenu.addText(ResourceCache.getString(505) + "|" + headerName);
+        trackMenu.addItem(ResourceCache.getString(508), 0);
+        if (scoreValues != null && scoreValues.size() > 0) {
+            trackMenu.addItem(ResourceCache.getString(367), 1);
+        }
+        trackMenu.addItem(ResourceCache.getString(509), 2);
+        if (friendsAvailable) {
+            trackMenu.addItem(ResourceCache.getString(507), 3);
+        }
+        trackMenu.setLeftLabel(ResourceCache.getString(524));
+        trackMenu.setRightLabel(ResourceCache.getString(521));
+        if (trackProgress[0][0] < 0) {
+            trackMenu.disableItem(0, false);
+            trackMenu.selectItemById(1);
+        }
+    }
+
+    /**
+     * Adds one achievement row: the icon in a left column as wide as image 320, with wrapped text
+     * to its right. A taller icon gets the text centred beside it. Otherwise the icon is inserted
+     * inside the text line where half the height difference falls. Three 9-pixel lines (27) beside
+     * a 17-pixel icon give offset 5, so the icon starts 5 pixels into the first line.
+     */
+    private static void drawPopup(Image icon, String message) {
+        Font font = Font.normal;
+        int contentW = 115 - ResourceCache.getImage(320).getWidth() - 2;
+        int iconH = ResourceCache.getImage(320).getHeight() + 1;
+        popupLines.removeAllElements();
+        MenuScreen.wrapText(message, popupLines, contentW, font);
+        int textH = popupLines.size() * (font.height + 1);
+        popupMenu.addDivider();
+        popupMenu.addSpacing(2);
+        if (iconH > textH) {
+            popupMenu.addImage(icon);
+            popupMenu.addSpacing((iconH - textH) / 2);
+            for (int i = 0; i < popupLines.size(); i++) {
+                popupMenu.addTextRow((String) popupLines.elementAt(i), 115 - contentW, Font.normal);
+                popupMenu.addSpacing(Font.normal.height + 1);
+            }
+            popupMenu.addSpacing((iconH - textH) / 2);
+        } else {
+            int offset = (textH - iconH) / 2;
+            for (int i = 0; i < popupLines.size(); i++) {
+                popupMenu.addTextRow((String) popupLines.elementAt(i), 115 - contentW, Font.normal);
+                if (offset >= 0 && offset < Font.normal.height + 1) {
+                    popupMenu.addSpacing(offset);
+                    popupMenu.addImage(icon);
+                    popupMenu.addSpacing(Font.normal.height + 1 - offset);
+                } else {
+                    popupMenu.addSpacing(Font.normal.height + 1);
+                }
+                offset -= Font.normal.height + 1;
+            }
+        }
+        popupMenu.addSpacing(2);
+    }
+
+    /**
+     * Settings menu shared by two screens. From the title (returnStatus 5) it also offers language
+     * (0) and reset (3). From the pause menu (4) it offers only sound and vibration.
+     */
+    private void buildResultMenu(int returnStatus) {
+        returnScreen = returnStatus;
+        clearMenu = new MenuScreen(ResourceCache.getString(424), 3);
+        if (returnStatus == 5) {
+            clearMenu.addItem(ResourceCache.getString(434), 0);
+        }
+        clearMenu.addItem(ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()), 1);
+        clearMenu.addItem(ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()), 2);
+        if (returnStatus == 5) {
+            clearMenu.addItem(ResourceCache.getString(442), 3);
+        }
+        clearMenu.setLeftLabel(ResourceCache.getString(524));
+        clearMenu.setRightLabel(ResourceCache.getString(521));
+    }
+
+    private void setShowAlt(boolean flag) {
+        showAlt = flag;
+        dialogMenu = new MenuScreen("", -1);
+    }
+
+    /**
+     * param is the trackTable row whose name heads the list.
+     */
+    private void showMessageMenu(int titleId, int param) {
+        scrollPosition = 0;
+        rankingTrack = param;
+        rankingListMenu = new MenuScreen(ResourceCache.getString(titleId), -1);
+        rankingListMenu.setRightLabel(ResourceCache.getString(521));
+        rankingListMenu.selectItemById(1);
+        MenuScreen.resetAnimTimer();
+    }
+
+    /**
+     * Three options whose indices are packed into sortSelection: bits 0..7 the label filter, 8..15
+     * the track, 16..23 the score category. For example, values 3, 2 and 1 pack to 0x010203. Each
+     * option reopens at its last value.
+     */
+    private void buildSortMenu() {
+        sortMenu = new MenuScreen(ResourceCache.getString(368), 5);
+        String[] sortNames = new String[sortLabelIds.length];
+        int i = sortNames.length;
+        while (--i >= 0) {
+            sortNames[i] = ResourceCache.getString(sortLabelIds[i]);
+        }
+        sortMenu.addOption(ResourceCache.getString(546), sortNames, sortSelection & 255);
+        String[] trackNamesOption = new String[trackTable.length];
+        int j = trackNamesOption.length;
+        while (--j >= 0) {
+            trackNamesOption[j] = ResourceCache.getString(trackTable[j][4]);
+        }
+        sortMenu.addOption(ResourceCache.getString(547), trackNamesOption, sortSelection >> 8 & 255);
+        String[] categorySet = new String[scoreIds.size()];
+        int k = categorySet.length;
+        while (--k >= 0) {
+            categorySet[k] = ResourceCache.getString(((Integer) scoreIds.elementAt(k)).intValue());
+        }
+        sortMenu.addOption(ResourceCache.getString(545), categorySet, sortSelection >> 16 & 255);
+        sortMenu.setLeftLabel(ResourceCache.getString(522));
+        sortMenu.setRightLabel(ResourceCache.getString(521));
+    }
+
+    /**
+     * Keeps comma-separated entries that exactly match a trackNames entry. There is no trimming,
+     * so a space after a comma prevents a match, and trackNames must be filled first. A null,
+     * blank or unmatched list leaves enabledTracks null, which buildTrackChoice treats as all
+     * seven enabled.
+     */
+    private void loadEnabledTracks(String langPack) {
+        if (langPack == null || langPack.trim().length() == 0) {
+            return;
+        }
+        enabledTracks = new Vector();
+        int pos = 0;
+        int end = 0;
+        String key = null;
+        while (end != -1) {
+            end = langPack.indexOf(",", pos);
+            key = langPack.substring(pos, end == -1 ? langPack.length() : end);
+            if (trackNames.indexOf(key) != -1) {
+                enabledTracks.addElement(key);
+            }
+            pos = end + 1;
+        }
+        if (enabledTracks.size() == 0) {
+            enabledTracks = null;
+        }
+    }
+
+    /**
+     * Starts a 10-cell name from the stored player name, padded with spaces. The cursor goes after
+     * the trimmed name, or onto cell 9 when all ten cells are used.
+     */
+    private void buildNameEntry() {
+        lastKey = -1;
+        charIndex = -1;
+        cursorMoved = false;
+        cursorBlink = false;
+        lastKeyTime = 0L;
+        screenTimer = System.currentTimeMillis();
+        if (nameChars != null) {
+            nameChars = null;
+        }
+        nameChars = new char[10];
+        if (storeSession == null) {
+            storeSession = new Connection(this);
+        }
+        String saved = storeSession != null ? storeSession.getPlayerName() : new String("          ");
+        nameCursor = saved.trim().length() == 10 ? saved.trim().length() - 1 : saved.trim().length();
+        int i = 0;
+        while (i < 10) {
+            nameChars[i] = i > saved.length() - 1 ? ' ' : saved.charAt(i);
+            i++;
+        }
+        nameDoneMenu = new MenuScreen(ResourceCache.getString(507), -1);
+        nameDoneMenu.setLeftLabel(ResourceCache.getString(520));
+        nameDoneMenu.setRightLabel(ResourceCache.getString(521));
+    }
+
+    /**
+     * Lists languages 0..6 with item ids equal to the index, so the selected id goes straight into
+     * selectedIndex. Only a return to the settings (20) offers back; on first start (41) a choice
+     * is required.
+     */
+    private void buildTrackChoice(int returnScreen) {
+        trackChoiceMenu = new MenuScreen(ResourceCache.getString(434), 0);
+        int i = -1;
+        while (++i < 7) {
+            if (enabledTracks != null && enabledTracks.indexOf(trackNames.elementAt(i)) == -1) {
+                continue;
+            }
+            trackChoiceMenu.addItem(ResourceCache.getString(i + 435), i);
+        }
+        trackChoiceMenu.selectItemById(selectedIndex);
+        trackChoiceMenu.setLeftLabel(ResourceCache.getString(524));
+        if (returnScreen == 20) {
+            trackChoiceMenu.setRightLabel(ResourceCache.getString(521));
+        }
+        choiceReturnScreen = returnScreen;
+    }
+
+    private void buildStoryMenu() {
+        storyMenu = new MenuScreen(ResourceCache.getString(425), 4);
+        storyMenu.addText(ResourceCache.getString(370));
+        storyMenu.setLeftLabel(ResourceCache.getString(445));
+        storyMenu.setRightLabel(ResourceCache.getString(446));
+    }
+
+    private void buildTermsMenu() {
+        termsMenu = new MenuScreen(ResourceCache.getString(380), 1);
+        termsMenu.addText(ResourceCache.getString(537) + "||" + ResourceCache.getString(538));
+        termsMenu.setLeftLabel(ResourceCache.getString(445));
+        termsMenu.setRightLabel(ResourceCache.getString(446));
+    }
+
+    /**
+     * The points column is playTicks*60 / time; playTicks 6000 and a time of 3600 give 100. The
+     * team row uses playTicks*180 / total. Lane times and the total must be non-zero. laneScores
+     * must have at most 3 entries, because row 3 is the team row.
+     */
+    private static void prepareResults() {
+        resultMenu = new MenuScreen(ResourceCache.getString(gameMode == 0 ? 381 : 374), 3);
+        resultRows = new String[4][3];
+        trackStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
+        resultLabel = ResourceCache.getString(417);
+        // Only groups 1..3 are appended to the label; any other value leaves it bare.
+        switch (trackStats[7]) {
+            case 1:
+            case 2:
+            case 3:
+                resultLabel = resultLabel + trackStats[7];
+                break;
+        }
+        resultLabel = resultLabel + " / ";
+        resultLabel = resultLabel + ResourceCache.getString(GameState.frameDataA[courseIndex][5]);
+        int i = 0;
+        while (i < GameScene.laneScores.length) {
+            int playerScore = GameScene.laneScores[i];
+            int playerPoint = (playTicks * 30 << 1) / playerScore;
+            resultRows[i][0] = ResourceCache.getString(414) + " " + (i + 1);
+            resultRows[i][1] = GameScene.formatTime(playerScore).toString();
+            resultRows[i][2] = playerPoint + ResourceCache.getString(416);
+            i++;
+        }
+        int teamPoint = (playTicks * 3 * 30 << 1) / GameScene.totalScore;
+        resultRows[3][0] = ResourceCache.getString(415);
+        resultRows[3][1] = GameScene.formatTime(GameScene.totalScore).toString();
+        resultRows[3][2] = teamPoint + ResourceCache.getString(416);
+        MenuScreen.resetAnimTimer();
+        resultStartTime = System.currentTimeMillis();
+        // -1 makes drawResults wait one second before the first row.
+        resultStage = -1;
+        resultBlink = true;
+    }
+
+    /**
+     * After-race menu with ids 0 upload (only when supported), 1 replay, 2 next track, 3 title, 4
+     * next level. Mode 1 offers 2 if the played track is not the level's last, otherwise 4 unless
+     * this is level 4. Both are disabled unless playerIndex is 1. Upload is disabled and replay
+     * preselected unless this race set a best time.
+     */
+    private void buildSaveMenu() {
+        if (storeSession == null) {
+            storeSession = new Connection(this);
+        }
+        if (gameMode != 0) {
+            saveMenu = new MenuScreen(ResourceCache.getString(396), 3);
+            if (Connection.isSupported()) {
+                saveMenu.addItem(ResourceCache.getString(512), 0);
+            }
+            saveMenu.addItem(ResourceCache.getString(513), 1);
+            int i = 0;
+            while (i < levelTracks[trackSelection].length) {
+                if (levelTracks[trackSelection][i] == levelIndex) {
+                    if (i < levelTracks[trackSelection].length - 1) {
+                        saveMenu.addItem(ResourceCache.getString(518), 2);
+                    } else if (trackSelection < 4) {
+                        saveMenu.addItem(ResourceCache.getString(550), 4);
+                    }
+                    break;
+                }
+                i++;
+            }
+            if (GameScene.playerIndex > 1) {
+                saveMenu.disableItem(2, false);
+                saveMenu.disableItem(4, false);
+            }
+            if (!trialLocked) {
+                if (Connection.isSupported()) {
+                    saveMenu.disableItem(0, false);
+                }
+                saveMenu.selectItemById(1);
+            }
+        } else {
+            saveMenu = new MenuScreen(ResourceCache.getString(381), 3);
+            if (Connection.isSupported()) {
+                saveMenu.addItem(ResourceCache.getString(512), 0);
+            }
+            saveMenu.addItem(ResourceCache.getString(513), 1);
+            if (!trialLocked) {
+                if (Connection.isSupported()) {
+                    saveMenu.disableItem(0, false);
+                }
+                saveMenu.selectItemById(1);
+            }
+        }
+        saveMenu.addItem(ResourceCache.getString(423), 3);
+        saveMenu.setLeftLabel(ResourceCache.getString(524));
+    }
+
+    /**
+     * All screen logic runs here: each draw method also drains pendingKeys. The painting flag
+     * drops a paint that arrives while one is still running.
+     */
+    protected final void paint(Graphics g) {
+        if (painting) {
+            return;
+        }
+        painting = true;
+        // Set by showNotify. The title music restarts except on screens 2, 4, 6 and 42, and the
+        // race music only while the player is in state 2.
+        if (needsRefresh) {
+            resumeGame();
+            if (screenState != 2 && screenState != 6 && screenState != 42 && screenState != 4) {
+                Sound.playMusic(14, true);
+            }
+            if (screenState == 2 && GameScene.player.getState() == 2) {
+                Sound.playMusic(15, true);
+            }
+            needsRefresh = false;
+        }
+        switch (screenState) {
+            // The first paint bootstraps: it loads language 0 and the text group so the splash can
+            // show, and fills trackNames from string ids 358..364. Splash image 20 then runs, and
+            // screen 43 starts the first-start loader.
+            case 0: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 128, 160);
+                frameCounter = 0;
+                fadeCounter = 0;
+                fadeTarget = 12;
+                Game dev = this;
+                ResourceCache.init();
+                ResourceCache.selectLanguage(0);
+                try {
+                    ResourceCache.queue(20, 2);
+                    ResourceCache.queue(21, 2);
+                    ResourceCache.queueGroup(13893984, 3);
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                // 128 x 160 pixels, for the full-screen splash overlay and the two 128-wide bands
+                // of a reward image.
+                framePixels = new int[20480];
+                try {
+                    ResourceCache.queueGroup(13893984, 3);
+                    ResourceCache.load();
+                    dev.trackNames = new Vector();
+                    int i = -1;
+                    while (++i < 7) {
+                        dev.trackNames.addElement(ResourceCache.getString(i + 358));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                beginLoading(true, false);
+                setTransition(20, 16777215, 16777215, false);
+                setScreen(42);
+                break;
+            }
+            case 1: {
+                drawLoadingFade(g);
+                break;
+            }
+            case 2: {
+                drawStatsScreen(g);
+                break;
+            }
+            case 3: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 128, 160);
+                g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+                g.setColor(0);
+                g.drawString(null, 0, 0, 20);
+                break;
+            }
+            case 4: {
+                drawMainMenu(g);
+                break;
+            }
+            case 5: {
+                drawTrackList(g);
+                break;
+            }
+            case 6: {
+                drawRecordsBoard(g);
+                break;
+            }
+            case 7: {
+                drawOptionsMenu(g);
+                break;
+            }
+            case 8: {
+                drawAboutMenu(g);
+                break;
+            }
+            case 9: {
+                drawExtrasMenu(g);
+                break;
+            }
+            case 10: {
+                drawRankingMenu(g);
+                break;
+            }
+            case 11: {
+                drawTrackDetail(g);
+                break;
+            }
+            case 12: {
+                drawTrackPreview(g);
+                break;
+            }
+            case 13: {
+                drawLoginMenu(g);
+                break;
+            }
+            case 14: {
+                drawResults(g);
+                break;
+            }
+            case 15: {
+                drawLevelConfirm(g);
+                break;
+            }
+            case 16: {
+                drawCheatMenu(g);
+                break;
+            }
+            case 17: {
+                drawCheatList(g);
+                break;
+            }
+            case 18: {
+                drawCheatDetail(g);
+                break;
+            }
+            case 19: {
+                drawBadgeScreen(g);
+                break;
+            }
+            case 20: {
+                drawPlayMenu(g);
+                break;
+            }
+            case 21: {
+                drawInfoScreen(g);
+                break;
+            }
+            case 22: {
+                drawLevelSelect(g);
+                break;
+            }
+            case 23: {
+                drawRewardScreen(g);
+                break;
+            }
+            case 24: {
+                drawNameMenu(g);
+                break;
+            }
+            case 25: {
+                drawLoadingFade(g);
+                break;
+            }
+            case 26: {
+                drawStoryCredits(g);
+                break;
+            }
+            case 27: {
+                drawLoadingFade(g);
+                break;
+            }
+            case 28: {
+                drawLoadingFade(g);
+                break;
+            }
+            case 30: {
+                drawSortList(g);
+                break;
+            }
+            case 31: {
+                drawSortScreen(g);
+                break;
+            }
+            case 32: {
+                drawNameEntry(g);
+                break;
+            }
+            case 33: {
+                drawRankingList(g);
+                break;
+            }
+            case 34: {
+                drawSortOptions(g);
+                break;
+            }
+            case 35: {
+                drawScoreNameEntry(g);
+                break;
+            }
+            case 36: {
+                drawNamePrompt(g);
+                break;
+            }
+            case 37: {
+                drawNameSaved(g);
+                break;
+            }
+            case 38: {
+                drawScoreSaved(g);
+                break;
+            }
+            case 39: {
+                drawEmptyList(g);
+                break;
+            }
+            case 40: {
+                drawTrackChoice(g);
+                break;
+            }
+            case 41: {
+                drawStoryMenu(g);
+                break;
+            }
+            case 42: {
+                drawSplash(g);
+                break;
+            }
+            case 43: {
+                // Reached when a splash ends. The splash image id chooses the next step: 20 starts
+                // the first-start loader, and 21 drops both splash images and opens the title.
+                switch (transitionTarget) {
+                    case 20: {
+                        setScreen(1);
+                        new Thread(this).start();
+                        break;
+                    }
+                    case 21: {
+                        try {
+                            ResourceCache.unload(20, 2);
+                            ResourceCache.unload(21, 2);
+                            ResourceCache.load();
+                        } catch (Exception e) {
+                        }
+                        transitionImage = null;
+                        buildTitleMenu();
+                        pendingKeys.removeAllElements();
+                        setScreen(5);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 50: {
+                Sound.stop();
+                drawTermsMenu(g);
+                break;
+            }
+        }
+        if (showFps) {
+            Graphics graphics = g;
+            long now = System.currentTimeMillis();
+            int frameTime = (int) (now - lastFrameTime);
+            lastFrameTime = now;
+            // The +1 avoids dividing by zero when two frames fall in the same millisecond.
+            String fpsText = Integer.toString(1000 / (frameTime + 1));
+            if (Font.label != null) {
+                Font.label.draw(fpsText, 4, 0, graphics);
+            }
+        }
+        System.gc();
+        Thread.yield();
+        painting = false;
+    }
+
+    /**
+     * fadeCounter follows frameCounter one step per frame, so the bar moves smoothly even when the
+     * loader jumps. The screen finishes only when both have reached fadeTarget. The loading images
+     * are then released and the loader's follow-up screen opens.
+     */
+    private void drawLoadingFade(Graphics g) {
+        MenuScreen.drawBackground(g, fadeIn);
+        int barY = 143 - ResourceCache.getImage(23).getHeight();
+        if (fadeCounter < frameCounter) {
+            fadeCounter++;
+        }
+        MenuScreen.drawProgressBar(g, 16, barY, fadeCounter, fadeTarget, fadeOutFlag);
+        if (fadeCounter == frameCounter && frameCounter == fadeTarget) {
+            ResourceCache.release(23, 2);
+            ResourceCache.release(22, 2);
+            ResourceCache.release(24, 2);
+            ResourceCache.release(26, 2);
+            ResourceCache.release(25, 2);
+            ResourceCache.release(27, 2);
+            statusText = null;
+            switch (screenState) {
+                case 1: {
+                    // selectedIndex -1 means no saved language, so a language is asked for first.
+                    // Otherwise the text group is reloaded in the saved language.
+                    if (selectedIndex == -1) {
+                        buildTrackChoice(41);
+                        setScreen(40);
+                        return;
+                    }
+                    try {
+                        ResourceCache.selectLanguage(selectedIndex);
+                        ResourceCache.queueGroup(13893984, 3);
+                        ResourceCache.load();
+                    } catch (Exception e) {
+                    }
+                    buildStoryMenu();
+                    setScreen(41);
+                    return;
+                }
+                case 25: {
+                    setScreen(nextScreen);
+                    return;
+                }
+                case 27: {
+                    pendingKeys.removeAllElements();
+                    setScreen(choiceReturnScreen);
+                    if (choiceReturnScreen == 41) {
+                        buildStoryMenu();
+                        return;
+                    }
+                    buildResultMenu(5);
+                    return;
+                }
+                case 28: {
+                    setScreen(5);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Prepares the race loading screen. It picks one tip (ids 468..477, or 468..480 when the
+     * friends list exists, always 468 while cheat flag 2 is on), wraps it to 110 pixels and swaps
+     * in the race sounds. fadeTarget 100 is reached when job 6 finishes.
+     */
+    private static void startLevelRun() {
+        try {
+            ResourceCache.load();
+            randomSlot = 0;
+            int messageId = cheatFlags[2] ? 468 : 468 + Random.next() % ((friendsAvailable ? 480 : 477) - 468 + 1);
+            ResourceCache.queueGroup(327702, 2);
+            ResourceCache.queue(messageId, 2);
+            ResourceCache.load();
+            MenuScreen.wrapText(ResourceCache.getString(messageId), messageLines, 110, Font.normal);
+            ResourceCache.release(messageId, 3);
+            statusText = ResourceCache.getString(539);
+            fadeCounter = 0;
+            frameCounter = 0;
+            fadeTarget = 100;
+            Sound.releaseSounds();
+            Sound.loadGameSounds();
+        } catch (Exception e) {
+        }
+    }
+
+    private void drawTrackList(Graphics g) {
+        // Keys are discarded for four frames after entering the title, so a press left over from
+        // the previous screen cannot pick an item.
+        if (idleFrames < 4) {
+            pendingKeys.removeAllElements();
+            idleFrames++;
+        }
+        titleMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            titleMenu.handleKey(key);
+            // 388 and 262 both confirm, and one press can queue both, hence the return after every
+            // selection.
+            if (key == 388 || key == 262) {
+                switch (titleMenu.getSelectedId()) {
+                    case 0: {
+                        titleMenu = null;
+                        gameMode = 0;
+                        buildTrackMenu();
+                        Sound.play(9, false);
+                        setScreen(11);
+                        return;
+                    }
+                    case 1: {
+                        titleMenu = null;
+                        gameMode = 1;
+                        loadLevelSelect(unlockedLevel);
+                        Sound.play(9, false);
+                        setScreen(22);
+                        return;
+                    }
+                    case 2: {
+                        titleMenu = null;
+                        Game dev = this;
+                        dev.cheatMenu = new MenuScreen(ResourceCache.getString(375), 3);
+                        dev.cheatMenu.addItem(ResourceCache.getString(367), 0);
+                        dev.cheatMenu.addItem(ResourceCache.getString(529), 1);
+                        dev.cheatMenu.setLeftLabel(ResourceCache.getString(524));
+                        dev.cheatMenu.setRightLabel(ResourceCache.getString(521));
+                        Sound.play(9, false);
+                        setScreen(16);
+                        return;
+                    }
+                    case 3: {
+                        titleMenu = null;
+                        Game dev = this;
+                        dev.loginMenu = new MenuScreen(ResourceCache.getString(499), 4);
+                        dev.loginMenu.addText(ResourceCache.getString(500));
+                        dev.loginMenu.setLeftLabel(ResourceCache.getString(520));
+                        dev.loginMenu.setRightLabel(ResourceCache.getString(521));
+                        dev.loginMenu.selectItemById(1);
+                        setScreen(30);
+                        return;
+                    }
+                    case 4: {
+                        titleMenu = null;
+                        buildResultMenu(5);
+                        Sound.play(9, false);
+                        setScreen(20);
+                        return;
+                    }
+                    case 5: {
+                        titleMenu = null;
+                        Game dev = this;
+                        dev.shopMenu = new MenuScreen(ResourceCache.getString(452), 3);
+                        dev.shopMenu.addItem(ResourceCache.getString(453), 0);
+                        dev.shopMenu.addItem(ResourceCache.getString(454), 1);
+                        dev.shopMenu.addItem(ResourceCache.getString(455), 2);
+                        dev.shopMenu.addItem(ResourceCache.getString(456), 3);
+                        dev.shopMenu.addItem(ResourceCache.getString(457), 4);
+                        dev.shopMenu.addItem(ResourceCache.getString(377), 5);
+                        dev.shopMenu.addItem(ResourceCache.getString(458), 6);
+                        dev.shopMenu.setLeftLabel(ResourceCache.getString(524));
+                        dev.shopMenu.setRightLabel(ResourceCache.getString(521));
+                        Sound.play(9, false);
+                        setScreen(7);
+                        return;
+                    }
+                    case 6: {
+                        if (LicenseManager.instance.isAvailable(0)) {
+                            LicenseManager.instance.open();
+                        }
+                        return;
+                    }
+                    case 7: {
+                        titleMenu = null;
+                        Sound.stop();
+                        buildTermsMenu();
+                        setScreen(50);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                Game dev = this;
+                dev.extrasMenu = new MenuScreen(ResourceCache.getString(459), 3);
+                dev.extrasMenu.addItem(ResourceCache.getString(445), 0);
+                dev.extrasMenu.addItem(ResourceCache.getString(446), 1);
+                dev.extrasMenu.setLeftLabel(ResourceCache.getString(524));
+                dev.extrasMenu.setRightLabel(ResourceCache.getString(521));
+                dev.extrasMenu.selectItemById(1);
+                Sound.play(10, false);
+                setScreen(9);
+                return;
+            }
+        }
+    }
+
+    private void buildLevelInfo() {
+        if (levelInfoLines == null) {
+            levelInfoLines = new String[6];
+        }
+        levelInfoLines[0] = ResourceCache.getString(556) + " " + levelDifficulty[levelSelection];
+        levelInfoLines[1] = ResourceCache.getString(557);
+        levelInfoLines[2] = ResourceCache.getString(558) + " 1: " + ResourceCache.getString(trackTable[levelTracks[levelSelection][0]][4]);
+        Vector wrapped = new Vector();
+        MenuScreen.wrapText(levelInfoLines[2], wrapped, 116, Font.normal);
+        levelInfoLines[2] = (String) wrapped.elementAt(0);
+        if (wrapped.size() > 1) {
+            levelInfoLines[3] = (String) wrapped.elementAt(1);
+        } else {
+            levelInfoLines[3] = "";
+        }
+        wrapped.removeAllElements();
+        if (levelTracks[levelSelection].length > 1) {
+            levelInfoLines[4] = ResourceCache.getString(558) + " 2: " + ResourceCache.getString(trackTable[levelTracks[levelSelection][1]][4]);
+            MenuScreen.wrapText(levelInfoLines[4], wrapped, 116, Font.normal);
+            levelInfoLines[4] = (String) wrapped.elementAt(0);
+            if (wrapped.size() > 1) {
+                levelInfoLines[5] = (String) wrapped.elementAt(1);
+            } else {
+                levelInfoLines[5] = "";
+            }
+        } else {
+            levelInfoLines[4] = levelInfoLines[5] = "";
+        }
+        if (levelSelection > unlockedLevel) {
+            levelMenu.setLeftLabel((String) null);
+            return;
+        }
+        levelMenu.setLeftLabel(ResourceCache.getString(524));
+    }
+
+    private void drawLevelSelect(Graphics g) {
+        levelMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0);
+        int panelH = (Font.normal.height + 1) * 6 + 14 + 25 +
+                MenuScreen.getHeaderHeight();
+        int panelTop = menuTop + (145 - menuTop - panelH) / 2;
+        int panelBottom = panelTop + panelH;
+        MenuScreen.drawDialog(g, ResourceCache.getString(397 + levelSelection), null, 2, panelTop, 124, panelH);
+        g.setClip(0, 0, 128, 160);
+        int labelWidth = Font.normal.stringWidth(new StringBuffer().append(ResourceCache.getString(558)).append(" 2: ").toString());
+        int infoY = panelTop + MenuScreen.getHeaderHeight() + 2;
+        int i = 0;
+        while (i < levelInfoLines.length) {
+            if (i == 3 || i == 5) {
+                Font.normal.draw(levelInfoLines[i], labelWidth + 5, infoY, g);
+            } else {
+                Font.normal.draw(levelInfoLines[i], 5, infoY, g);
+            }
+            infoY += Font.normal.height + 1;
+            i++;
+        }
+        // Track thumbnails are image 322 plus the track index, which matches column 1 of
+        // trackTable for rows 0..5.
+        Image trackA = ResourceCache.getImage(levelTracks[levelSelection][0] + 322);
+        Image trackB = null;
+        int trackIndex = levelTracks[levelSelection].length > 1 ? levelTracks[levelSelection][1] : -1;
+        if (trackIndex != -1) {
+            trackB = ResourceCache.getImage(trackIndex + 322);
+        }
+        int iconY = panelBottom - 25 - 10;
+        g.drawImage(trackA, trackB == null ? (128 - trackA.getWidth()) / 2 : 64 - trackA.getWidth() - 2, iconY, 0);
+        if (trackB != null) {
+            g.drawImage(trackB, 66, iconY, 0);
+        }
+        g.setClip(0, 0, 128, 160);
+        int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
+        int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
+        if (levelSelection > unlockedLevel) {
+            g.drawRGB(pixelBuffer, 0, 120, 4, panelTop + MenuScreen.getHeaderHeight(), 120, panelH - MenuScreen.getHeaderHeight(), true);
+            Image lock = ResourceCache.getImage(40);
+            g.drawImage(lock, 123 - lock.getWidth(), panelTop + MenuScreen.getHeaderHeight() + 1, 20);
+        } else {
+            // Slot k shows a trophy once cleared (levelClears > k) and a lock while an earlier
+            // slot is still open (levelClears < k). The slot equal to levelClears is next to play
+            // and shows neither. A lock needs k >= 1, so trackB exists whenever one is drawn.
+            int k = levelTracks[levelSelection].length;
+            while (--k >= 0) {
+                if (levelClears[levelSelection] > k) {
+                    Image trophy = ResourceCache.getImage(46);
+                    if (k == 0) {
+                        g.drawImage(trophy, trackB == null
+                                ? (128 - trackA.getWidth()) / 2 + (trackA.getWidth() - trophy.getWidth()) / 2
+                                : 64 - trackA.getWidth() - 2 + (trackA.getWidth() - trophy.getWidth()) / 2,
+                                iconY + (trackA.getHeight() - trophy.getHeight()) / 2, 20);
+                    } else {
+                        g.drawImage(trophy, 66 + (trackB.getWidth() - trophy.getWidth()) / 2, iconY + (trackB.getHeight() - trophy.getHeight()) / 2, 20);
+                    }
+                } else if (levelClears[levelSelection] < k) {
+                    Image lock = ResourceCache.getImage(40);
+                    g.drawImage(lock, 66 + (trackB.getWidth() - lock.getWidth()) / 2, iconY + (trackB.getHeight() - lock.getHeight()) / 2, 20);
+                }
+            }
+        }
+        // The arrow on the pressed side is drawn one pixel out for a frame, and scrollOffset
+        // decays back to 0.
+        g.drawImage(ResourceCache.getImage(35), offsetLeft + 11, panelBottom - 12 - 2, 3);
+        g.drawImage(ResourceCache.getImage(36), offsetRight + 116, panelBottom - 12 - 2, 3);
+        if (scrollOffset < 0) {
+            scrollOffset++;
+        } else if (scrollOffset > 0) {
+            scrollOffset--;
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key == 388 || key == 262) {
+                if (levelSelection <= unlockedLevel) {
+                    trackSelection = levelSelection;
+                    if (levelClears[trackSelection] < levelTracks[trackSelection].length) {
+                        // Opens on the first uncleared track, or on the first track once all are
+                        // cleared.
+                        selectedTrackSlot = levelTracks[trackSelection][levelClears[trackSelection]];
+                    } else {
+                        selectedTrackSlot = levelTracks[trackSelection][0];
+                    }
+                    levelMenu = null;
+                    pixelBuffer = null;
+                    shadowBuffer = null;
+                    levelInfoLines = null;
+                    rankTable = null;
+                    try {
+                        ResourceCache.releaseGroup(852289, 3);
+                        ResourceCache.unload(334, 1);
+                        ResourceCache.load();
+                    } catch (Exception e) {
+                    }
+                    Sound.play(9, false);
+                    buildTrackMenu();
+                    setScreen(11);
+                    return;
+                }
+            }
+            if (key == 263) {
+                try {
+                    ResourceCache.releaseGroup(852289, 3);
+                    ResourceCache.unload(334, 1);
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                pixelBuffer = null;
+                levelMenu = null;
+                shadowBuffer = null;
+                levelInfoLines = null;
+                rankTable = null;
+                buildTitleMenu();
+                titleMenu.selectItemById(1);
+                pendingKeys.removeAllElements();
+                Sound.play(10, false);
+                setScreen(5);
+                return;
+            }
+            if (key == 384) {
+                // Adding the length before subtracting keeps the index non-negative, so from 0 it
+                // wraps to 4.
+                levelSelection = (levelTracks.length + levelSelection - 1) % levelTracks.length;
+                buildLevelInfo();
+                scrollOffset = -1;
+            }
+            if (key == 385) {
+                levelSelection = ++levelSelection % levelTracks.length;
+                buildLevelInfo();
+                scrollOffset = 1;
+            }
+        }
+    }
+
+    /**
+     * Summary screen with items 0 start race, 1 choose course and 2 choose track. Back returns to
+     * the title in mode 0 or to the level list in mode 1.
+     */
+    private void drawTrackDetail(Graphics g) {
+        detailMenu.paint(g);
+        int menuTop = MenuScreen.rowY(3) + 1;
+        int panelH = 145 - menuTop;
+        int headerH = MenuScreen.getHeaderHeight();
+        MenuScreen.fillPanel(g, 0, menuTop + headerH, 128, panelH - headerH, true);
+        g.setClip(0, 0, 128, 160);
+        MenuScreen.drawHeader(g, 0, menuTop, 63);
+        MenuScreen.drawHeader(g, 65, menuTop, 63);
+        g.setClip(0, 0, 128, 160);
+        MenuScreen.drawScrollingText(g, ResourceCache.getString(GameState.frameDataA[courseIndex][5]), 1, menuTop, 62);
+        MenuScreen.drawScrollingText(g, ResourceCache.getString(trackTable[levelIndex][4]), 65, menuTop, 62);
+        g.setClip(0, 0, 128, 160);
+        g.setColor(5570560);
+        g.fillRect(63, menuTop, 2, panelH);
+        g.drawImage(trackImage, 32 - trackImage.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - trackImage.getHeight() / 2, 20);
+        Image overlay = ResourceCache.getImage(trackTable[levelIndex][1]);
+        g.drawImage(overlay, 96 - overlay.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - overlay.getHeight() / 2, 20);
+        if (trackTable[levelIndex][4] == 413) {
+            g.drawImage(ResourceCache.getImage(321), 66, menuTop + 7 + 3 + 4, 20);
+        }
+        if (gameMode == 1) {
+            int i = levelTracks[trackSelection].length;
+            while (--i >= 0) {
+                if (levelIndex == levelTracks[trackSelection][i] &&
+                        levelClears[trackSelection] > i) {
+                    g.drawImage(ResourceCache.getImage(46), 66, menuTop + 7 + 3 + 4, 20);
+                }
+            }
+        }
+        MenuScreen.updateAnimTimer();
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            detailMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (detailMenu.getSelectedId()) {
+                    case 0: {
+                        clearSessionRefs();
+                        ResourceCache.release(trackTable[levelIndex][1], 3);
+                        ResourceCache.release(321, 3);
+                        MenuScreen.releaseResources();
+                        Sound.stop();
+                        startLevelRun();
+                        detailMenu = null;
+                        messagePageStart = System.currentTimeMillis();
+                        messagePage = 0;
+                        setScreen(6);
+                        new Thread(this).start();
+                        return;
+                    }
+                    case 1: {
+                        Game dev = this;
+                        dev.previewMenu = new MenuScreen(ResourceCache.getString(386), 0);
+                        dev.previewMenu.setLeftLabel(ResourceCache.getString(524));
+                        dev.previewMenu.setRightLabel(ResourceCache.getString(521));
+                        dev.savedSelection = courseIndex;
+                        // Snapshots the lane ranks into trackSpeeds. The preview edits
+                        // trackSpeeds; confirm copies them back, and back restores them from
+                        // laneRanks.
+                        System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
+                        dev.loadTrackPreview();
+                        // The dim overlay is only needed while some course is locked, i.e. fewer
+                        // than 18 are open.
+                        if (progressCounters[5] < 18) {
+                            int panelHeight = 142 - (MenuScreen.rowY(0) + 1) - (2 + Font.normal.height) - 2;
+                            dev.pixelBuffer = new int[panelHeight * 122];
+                            fillArgb(dev.pixelBuffer, 122, panelHeight, -1602945024, (byte) 92);
+                        }
+                        Sound.play(9, false);
+                        setScreen(12);
+                        return;
+                    }
+                    case 2: {
+                        Game dev = this;
+                        dev.levelConfirmMenu = new MenuScreen(ResourceCache.getString(385), 0);
+                        dev.levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                        dev.levelConfirmMenu.setRightLabel(ResourceCache.getString(521));
+                        try {
+                            ResourceCache.queueGroup(852289, 2);
+                            ResourceCache.load();
+                        } catch (Exception e) {
+                        }
+                        dev.savedLevelKey = levelIndex;
+                        MenuScreen.resetAnimTimer();
+                        if (isLevelLocked(levelIndex)) {
+                            dev.levelConfirmMenu.setLeftLabel((String) null);
+                        } else {
+                            dev.levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                        }
+                        // Likewise for tracks: the overlay is only needed while fewer than 7 are
+                        // open.
+                        if (progressCounters[6] < 7) {
+                            int panelW = ResourceCache.getImage(trackTable[levelIndex][5]).getWidth();
+                            int panelHeight = ResourceCache.getImage(trackTable[levelIndex][5]).getHeight();
+                            dev.pixelBuffer = new int[panelW * panelHeight];
+                            fillArgb(dev.pixelBuffer, panelW, panelHeight, -1602945024, (byte) 92);
+                        }
+                        Sound.play(9, false);
+                        setScreen(15);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                Sound.play(10, false);
+                clearSessionRefs();
+                detailMenu = null;
+                ResourceCache.release(852289 + levelIndex, 3);
+                if (gameMode == 0) {
+                    buildTitleMenu();
+                    titleMenu.selectItemById(0);
+                    setScreen(5);
+                    return;
+                }
+                loadLevelSelect(trackSelection);
+                levelMenu.selectItemById(trackSelection);
+                setScreen(22);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Course chooser. Left and right (384, 385) step to the previous or next course isDisabledKey
+     * allows. Up and down (386, 387) cycle the colour index of an unlocked course. Confirm keeps
+     * the choice, and back (263) restores the course and colours.
+     */
+    private void drawTrackPreview(Graphics g) {
+        previewMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0) + 1;
+        MenuScreen.drawDialog(g, ResourceCache.getString(GameState.frameDataA[courseIndex][5]), null, 1, menuTop, 126, 142 - menuTop);
+        int panelTop = menuTop + 2 + Font.normal.height + 4;
+        int panelBottom = 142;
+        int labelY = panelTop + (panelBottom - panelTop) / 4 - Font.normal.height * 3 / 2 - 1;
+        Font.normal.drawAnchored(trackTitle, 64, labelY, g, 17);
+        int difficultyY = labelY + (Font.normal.height + 1);
+        Font.normal.drawAnchored(trackDifficulty, 64, difficultyY, g, 17);
+        int detailY = difficultyY + (Font.normal.height + 1);
+        Font.normal.drawAnchored(trackDetail, 64, detailY, g, 17);
+        int trackMiddle = panelTop + (panelBottom - panelTop) * 3 / 4 - 1;
+        g.drawImage(trackImage, 64, trackMiddle, 3);
+        int trackWidth = trackImage.getWidth();
+        int arrowWidth = ResourceCache.getImage(35).getWidth();
+        int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
+        int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
+        if (scrollOffset < 0) {
+            scrollOffset++;
+        } else if (scrollOffset > 0) {
+            scrollOffset--;
+        }
+        Image barTop = ResourceCache.getImage(37);
+        Image barBottom = ResourceCache.getImage(38);
+        int segmentHeight = barTop.getWidth();
+        // Cell height is two thirds of the bar width, and cells are spaced height + 2 apart.
+        // offset is half the number of cells that fit, so the selected colour lands in the middle
+        // cell and is outlined.
+        int stripColumnWidth = (segmentHeight << 1) / 3;
+        int stripX = 124 - segmentHeight;
+        int stripTop = menuTop + 2 + Font.normal.height + 4;
+        stripTop -= 2;
+        stripTop++;
+        int stripBottomY = 140 - barBottom.getHeight();
+        g.drawImage(barTop, stripX, stripTop, 20);
+        stripTop += barTop.getHeight() + 1;
+        int offset = (stripBottomY - stripTop) / (stripColumnWidth + 2) / 2;
+        g.setClip(stripX, stripTop, segmentHeight, stripBottomY - stripTop);
+        int y = stripTop + (stripBottomY - stripTop) % (stripColumnWidth + 2) / 2;
+        // Starts offset entries ahead and steps back one per cell, wrapping. The cell where offset
+        // reaches 0 shows trackSpeeds[courseIndex].
+        int colorIndex = (trackSpeeds[courseIndex] + offset) % GameScene.trackTable.length;
+        while (y + stripColumnWidth < stripBottomY) {
+            g.setColor(Random.blend(16711680, GameScene.trackTable[colorIndex][0], GameScene.trackTable[colorIndex][1], GameScene.trackTable[colorIndex][2]));
+            g.fillRect(stripX + 1, y + 1, segmentHeight - 2, stripColumnWidth - 2);
+            if (offset == 0) {
+                g.setColor(0);
+                g.drawRect(stripX + 1, y + 1, segmentHeight - 2, stripColumnWidth - 2);
+                g.setColor(16777215);
+                g.drawRect(stripX, y, segmentHeight - 2, stripColumnWidth - 2);
+            }
+            colorIndex = (colorIndex + GameScene.trackTable.length - 1) % GameScene.trackTable.length;
+            y += stripColumnWidth + 2;
+            offset--;
+        }
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(barBottom, stripX, stripBottomY - 2, 20);
+        if (trackLocked[courseIndex]) {
+            int overlayY = menuTop + 2 + Font.normal.height;
+            g.drawRGB(pixelBuffer, 0, 122, 3, overlayY, 122, 142 - overlayY - 2, true);
+            Image lock = ResourceCache.getImage(40);
+            g.drawImage(lock, 5, 141 - lock.getHeight() - 2 - 1, 20);
+        }
+        g.drawImage(ResourceCache.getImage(35), (128 - trackWidth - arrowWidth) / 2 - 2 + offsetLeft, trackMiddle, 3);
+        g.drawImage(ResourceCache.getImage(36), (trackWidth + 128 + arrowWidth) / 2 + 2 + offsetRight, trackMiddle, 3);
+        MenuScreen.updateAnimTimer();
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key == 388 || key == 262) {
+                if (trackLocked[courseIndex]) {
+                    continue;
+                }
+                pixelBuffer = null;
+                trackStats = null;
+                previewMenu = null;
+                pendingKeys.removeAllElements();
+                Sound.play(9, false);
+                if (gameMode == 0) {
+                    savedCourse = courseIndex;
+                } else {
+                    savedTrackIndex[trackSelection] = courseIndex;
+                }
+                System.arraycopy(trackSpeeds, 0, GameScene.laneRanks, 0, GameScene.laneRanks.length);
+                setScreen(11);
+                return;
+            }
+            if (key == 384) {
+                // Loops until an allowed course is found, so at least one course must pass
+                // isDisabledKey or this never ends.
+                while (true) {
+                    courseIndex = (courseIndex +
+                            GameState.frameDataA.length - 1) % GameState.frameDataA.length;
+                    if (!isDisabledKey(courseIndex)) {
+                        break;
+                    }
+                }
+                if (trackLocked[courseIndex]) {
+                    previewMenu.setLeftLabel((String) null);
+                } else {
+                    previewMenu.setLeftLabel(ResourceCache.getString(524));
+                }
+                loadTrackPreview();
+                scrollOffset = -1;
+                Sound.play(9, false);
+            }
+            if (key == 385) {
+                while (true) {
+                    courseIndex = (courseIndex + 1) %
+                            GameState.frameDataA.length;
+                    if (!isDisabledKey(courseIndex)) {
+                        break;
+                    }
+                }
+                if (trackLocked[courseIndex]) {
+                    previewMenu.setLeftLabel((String) null);
+                } else {
+                    previewMenu.setLeftLabel(ResourceCache.getString(524));
+                }
+                loadTrackPreview();
+                scrollOffset = 1;
+                Sound.play(10, false);
+            }
+            if (key == 386 && !trackLocked[courseIndex]) {
+                trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] + 1) % GameScene.trackTable.length;
+                loadTrackPreview();
+                Sound.play(9, false);
+            }
+            if (key == 387 && !trackLocked[courseIndex]) {
+                // Adding the table length before taking the remainder keeps a decrement from 0 in
+                // range.
+                trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] - 1 + GameScene.trackTable.length) % GameScene.trackTable.length;
+                loadTrackPreview();
+                Sound.play(10, false);
+            }
+            if (key == 263) {
+                System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
+                courseIndex = savedSelection;
+                loadTrackPreview();
+                trackStats = null;
+                pixelBuffer = null;
+                previewMenu = null;
+                pendingKeys.removeAllElements();
+                Sound.play(10, false);
+                setScreen(11);
+                return;
+            }
+        }
+    }
+
+    /**
+     * In mode 1 a course is allowed only if column 0 of its frame data is within the level's
+     * limit: 200 for difficulty 1, 194 for 2 and 188 for 3. All levels have difficulty 1..3, so
+     * the track-413 rule applies only in mode 0. There that track allows courses 0..5 and 9..11
+     * only.
+     */
+    private static boolean isDisabledKey(int courseIndex) {
+        if (gameMode == 1) {
+            int courseSkill = GameState.frameDataA[courseIndex][0];
+            switch (levelDifficulty[trackSelection]) {
+                case 1: {
+                    if (courseSkill > 200) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 2: {
+                    if (courseSkill > 194) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 3: {
+                    if (courseSkill > 188) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        if (trackTable[levelIndex][4] == 413) {
+            switch (courseIndex) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 9:
+                case 10:
+                case 11: {
+                    return false;
+                }
+                default:
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Track chooser. In mode 1, left and right skip tracks not in the level. Confirm on an
+     * unlocked track, or back, reloads the chosen track's images and returns to the summary.
+     */
+    private void drawLevelConfirm(Graphics g) {
+        levelConfirmMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0) + 1;
+        Image trackImg = ResourceCache.getImage(trackTable[levelIndex][1]);
+        Image titleImg = ResourceCache.getImage(trackTable[levelIndex][5]);
+        int panelW = titleImg.getWidth();
+        int panelH = menuTop + titleImg.getHeight() + MenuScreen.getHeaderHeight();
+        int panelLeft = (128 - panelW) / 2;
+        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, panelLeft - 2, menuTop, panelW + 4, panelH - menuTop + 2);
+        g.setClip(0, 0, 128, 160);
+        int imageY = menuTop + MenuScreen.getHeaderHeight();
+        g.drawImage(titleImg, panelLeft, imageY, 20);
+        g.drawImage(trackImg, (128 - trackImg.getWidth()) / 2, panelH - 10 - trackImg.getHeight(), 20);
+        if (trackTable[levelIndex][4] == 413) {
+            g.drawImage(ResourceCache.getImage(321), panelLeft + 1, imageY + titleImg.getHeight() - 1 - ResourceCache.getImage(321).getHeight(), 20);
+        }
+        int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
+        int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
+        if (isLevelLocked(levelIndex)) {
+            g.drawRGB(pixelBuffer, 0, titleImg.getWidth(), panelLeft, imageY, titleImg.getWidth(), titleImg.getHeight(), true);
+            Image lock = ResourceCache.getImage(40);
+            g.drawImage(lock, panelLeft + panelW - 1 - lock.getWidth(), imageY + titleImg.getHeight() - 1 - lock.getHeight(), 20);
+        }
+        if (gameMode == 0 || levelTracks[trackSelection].length > 1) {
+            g.drawImage(ResourceCache.getImage(35), panelLeft + panelW / 8 + offsetLeft, panelH - titleImg.getHeight() / 3, 3);
+            g.drawImage(ResourceCache.getImage(36), panelLeft + panelW * 7 / 8 + offsetRight, panelH - titleImg.getHeight() / 3, 3);
+        }
+        if (scrollOffset < 0) {
+            scrollOffset++;
+        } else if (scrollOffset > 0) {
+            scrollOffset--;
+        }
+        if (gameMode == 1) {
+            int i = levelTracks[trackSelection].length;
+            while (--i >= 0) {
+                if (levelIndex == levelTracks[trackSelection][i] &&
+                        levelClears[trackSelection] > i) {
+                    Image trophy = ResourceCache.getImage(46);
+                    g.drawImage(trophy, panelLeft + 1, imageY + titleImg.getHeight() - 1 - trophy.getHeight(), 20);
+                }
+            }
+        }
+        MenuScreen.updateAnimTimer();
+        boolean refreshTrack = false;
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key == 388 || key == 262) {
+                if (!isLevelLocked(levelIndex)) {
+                    pendingKeys.removeAllElements();
+                    // The saved course may not be allowed on the new track. It falls back to
+                    // course 9, or to course 3 when 9 is locked; both are in the track-413 list.
+                    if (isDisabledKey(savedCourse)) {
+                        if (trackLocked[9]) {
+                            savedCourse = 3;
+                            courseIndex = 3;
+                        } else {
+                            savedCourse = 9;
+                            courseIndex = 9;
+                        }
+                    }
+                    loadTrackPreview();
+                    refreshTrack = true;
+                }
+            }
+            if (key == 384) {
+                while (true) {
+                    levelIndex = (levelIndex + trackTable.length - 1) % trackTable.length;
+                    if (gameMode != 1 || !isTrackMissing(trackSelection, levelIndex)) {
+                        break;
+                    }
+                }
+                if (isLevelLocked(levelIndex)) {
+                    levelConfirmMenu.setLeftLabel((String) null);
+                } else {
+                    levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                }
+                MenuScreen.resetAnimTimer();
+                scrollOffset = -1;
+                Sound.play(9, false);
+            }
+            if (key == 385) {
+                while (true) {
+                    levelIndex = (levelIndex + 1) % trackTable.length;
+                    if (gameMode != 1 || !isTrackMissing(trackSelection, levelIndex)) {
+                        break;
+                    }
+                }
+                if (isLevelLocked(levelIndex)) {
+                    levelConfirmMenu.setLeftLabel((String) null);
+                } else {
+                    levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                }
+                MenuScreen.resetAnimTimer();
+                scrollOffset = 1;
+                Sound.play(10, false);
+            }
+            if (key == 263) {
+                levelIndex = savedLevelKey;
+                pendingKeys.removeAllElements();
+                refreshTrack = true;
+            }
+        }
+        if (refreshTrack) {
+            try {
+                ResourceCache.releaseGroup(852289, 3);
+                ResourceCache.queue(trackTable[levelIndex][1], 2);
+                ResourceCache.queue(321, 2);
+                ResourceCache.load();
+            } catch (Exception e) {
+            }
+            if (gameMode == 0) {
+                savedLevel = levelIndex;
+            } else {
+                selectedTrackSlot = levelIndex;
+            }
+            levelConfirmMenu = null;
+            pixelBuffer = null;
+            Sound.play(10, false);
+            setScreen(11);
+            return;
+        }
+    }
+
+    private static boolean isTrackMissing(int trackSelection, int levelIndex) {
+        int j = levelTracks[trackSelection].length;
+        while (--j >= 0) {
+            if (levelTracks[trackSelection][j] == levelIndex) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Mode 0 uses the saved lock flags. In mode 1, slot k is playable once levelClears >= k. The
+     * first track is therefore always open, the second opens after one clear, and a track outside
+     * the level counts as locked.
+     */
+    private static boolean isLevelLocked(int levelIndex) {
+        if (gameMode == 0) {
+            return levelLocked[levelIndex];
+        }
+        int k = levelTracks[trackSelection].length;
+        while (--k >= 0) {
+            if (levelIndex == levelTracks[trackSelection][k] &&
+                    levelClears[trackSelection] >= k) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void clearSessionRefs() {
+        trackStats = null;
+        trackTitle = null;
+        trackDifficulty = null;
+        trackDetail = null;
+        trackImage = null;
+    }
+
+    /**
+     * Refreshes the course texts and the course image tinted with trackSpeeds[courseIndex].
+     */
+    private void loadTrackPreview() {
+        int[] trackData = trackStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
+        trackTitle = ResourceCache.getString(417);
+        switch (trackData[7]) {
+            case 1:
+            case 2:
+            case 3: {
+                trackTitle = trackTitle + trackData[7];
+                break;
+            }
+        }
+        trackDifficulty = ResourceCache.getString(418);
+        switch (trackData[6]) {
+            case 0: {
+                trackDifficulty = trackDifficulty + ResourceCache.getString(526);
+                break;
+            }
+            case 1: {
+                trackDifficulty = trackDifficulty + ResourceCache.getString(527);
+                break;
+            }
+            case 2: {
+                trackDifficulty = trackDifficulty + ResourceCache.getString(528);
+                break;
+            }
+        }
+        trackDetail = ResourceCache.getString(419);
+        // Column 0 is shown divided by 1024, so 5120 displays as 5.
+        trackDetail = trackDetail + (trackData[0] >> 10);
+        trackDetail = trackDetail + ResourceCache.getString(416);
+        try {
+            ResourceCache.load();
+            ResourceCache.queue(GameState.frameDataA[courseIndex][6], 1);
+            ResourceCache.load();
+            trackImage = GameState.loadImage(GameState.frameDataA[courseIndex][6], trackSpeeds[courseIndex]);
+            ResourceCache.release(GameState.frameDataA[courseIndex][6], 3);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Exit confirmation: item 0 quits the application, item 1 or back returns to the title.
+     */
+    private void drawExtrasMenu(Graphics g) {
+        extrasMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            extrasMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (extrasMenu.getSelectedId()) {
+                    case 0: {
+                        App.quit();
+                        return;
+                    }
+                    case 1: {
+                        extrasMenu = null;
+                        Sound.play(9, false);
+                        setScreen(5);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                extrasMenu = null;
+                Sound.play(10, false);
+                setScreen(5);
+                return;
+            }
+        }
+    }
+
+    private void drawAboutMenu(Graphics g) {
+        aboutMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            aboutMenu.handleKey(key);
+            if (key == 263) {
+                aboutMenu = null;
+                Sound.play(10, false);
+                setScreen(7);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Online menu. Item 0 requests 50 entries for the current track, 1 opens the filters, 2 shows
+     * the list fetched at login and 3 edits the player name.
+     */
+    private void drawRankingMenu(Graphics g) {
+        trackMenu.paint(g);
+        MenuScreen.updateAnimTimer();
+        Sound.play(14, true);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            trackMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (trackMenu.getSelectedId()) {
+                    case 0: {
+                        if (storeSession == null) {
+                            storeSession = new Connection(this);
+                        }
+                        // Track paths are 1-based, so levelIndex 0 asks for "Track1".
+                        storeSession.requestScores(1, new StringBuffer().append("Track").append(levelIndex + 1).append("/%").toString(), "%", 1, 50);
+                        setShowAlt(false);
+                        pendingState = 655360;
+                        setScreen(31);
+                        return;
+                    }
+                    case 1: {
+                        buildSortMenu();
+                        setScreen(34);
+                        return;
+                    }
+                    case 2: {
+                        dialogMenu = null;
+                        if (rankingRecords != null) {
+                            rankingRecords = null;
+                        }
+                        rankingRecords = savedRecords;
+                        showMessageMenu(509, 6);
+                        System.gc();
+                        pendingKeys.removeAllElements();
+                        pendingState = 655362;
+                        setScreen(33);
+                        return;
+                    }
+                    case 3: {
+                        buildNameEntry();
+                        setScreen(36);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                shopMenu = null;
+                buildTitleMenu();
+                titleMenu.selectItemById(3);
+                pendingKeys.removeAllElements();
+                Sound.play(10, false);
+                setScreen(5);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Login prompt. Confirm starts the login and waits on screen 31; back closes the session.
+     */
+    private void drawSortList(Graphics g) {
+        loginMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            loginMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                Sound.stop();
+                if (storeSession == null) {
+                    storeSession = new Connection(this);
+                }
+                storeSession.login();
+                loginMenu = null;
+                setShowAlt(false);
+                pendingState = 327683;
+                setScreen(31);
+                return;
+            }
+            if (key == 263) {
+                loginMenu = null;
+                buildTitleMenu();
+                titleMenu.selectItemById(3);
+                pendingKeys.removeAllElements();
+                if (storeSession != null) {
+                    storeSession.close();
+                    storeSession = null;
+                }
+                setScreen(5);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Waiting screen for server requests. onRequestResult stores a result only while this screen
+     * is shown. Result 1 continues according to pendingState, and 2 or 3 show the error screen.
+     * Back (263) cancels and returns where pendingState points. requestedAction goes back to -1
+     * once handled.
+     */
+    private void drawSortScreen(Graphics g) {
+        MenuScreen.drawPlainBackground(g);
+        Font.title.draw(ResourceCache.getString(showAlt ? 540 : 503).toUpperCase(),
+                1 + (126 - Font.label.stringWidth(ResourceCache.getString(showAlt ? 540 : 503).toUpperCase()) >> 1), 120, g);
+        int labelWidth = Font.label.stringWidth(ResourceCache.getString(521));
+        Font.label.draw(ResourceCache.getString(521), 128 - MenuScreen.margin - labelWidth, 160 - MenuScreen.margin - Font.label.height, g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            dialogMenu.handleKey(key);
+            if (key == 263) {
+                switch (pendingState) {
+                    case 327683: {
+                        dialogMenu = null;
+                        buildTitleMenu();
+                        titleMenu.selectItemById(3);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(5);
+                        break;
+                    }
+                    case 655360: {
+                        dialogMenu = null;
+                        buildRankingMenu();
+                        trackMenu.selectItemById(0);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(10);
+                        break;
+                    }
+                    case 1572864:
+                    case 2031616: {
+                        dialogMenu = null;
+                        buildSaveMenu();
+                        saveMenu.selectItemById(0);
+                        pendingKeys.removeAllElements();
+                        setScreen(24);
+                        break;
+                    }
+                    case 2228224: {
+                        dialogMenu = null;
+                        buildSortMenu();
+                        pendingKeys.removeAllElements();
+                        setScreen(34);
+                        break;
+                    }
+                }
+                pendingState = -1;
+            }
+        }
+        if (requestedAction == -1) {
+            return;
+        }
+        switch (requestedAction) {
+            case 1: {
+                switch (pendingState) {
+                    case 327683: {
+                        // Login completes after two successes. The first sends a request for the
+                        // Track7 list. The second stores that list as savedRecords and opens the
+                        // online menu.
+                        if (confirmPending) {
+                            if (savedRecords == null) {
+                                savedRecords = storeSession.getResults();
+                            }
+                            dialogMenu = null;
+                            confirmPending = false;
+                            pendingKeys.removeAllElements();
+                            buildRankingMenu();
+                            setScreen(10);
+                            break;
+                        }
+                        if (!storeSession.isBusy()) {
+                            storeSession.requestScores(1, "Track7/%", "%", 1, 10);
+                            confirmPending = true;
+                            if (savedRecords != null) {
+                                savedRecords = null;
+                            }
+                        }
+                        break;
+                    }
+                    case 655360:
+                    case 2228224: {
+                        if (rankingRecords != null) {
+                            rankingRecords = null;
+                            System.gc();
+                        }
+                        if (storeSession != null) {
+                            rankingRecords = storeSession.getResults();
+                        }
+                        dialogMenu = null;
+                        pendingKeys.removeAllElements();
+                        // An empty friends list (category type 2) gets its own message instead of
+                        // an empty table.
+                        if (2 == ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue() &&
+                                rankingRecords.length == 0) {
+                            Game dev = this;
+                            dev.emptyListMenu = new MenuScreen(ResourceCache.getString(499), 1);
+                            dev.emptyListMenu.addText(ResourceCache.getString(555));
+                            dev.emptyListMenu.setLeftLabel(ResourceCache.getString(520));
+                            setScreen(39);
+                            break;
+                        }
+                        // Lists opened from the online menu (high half 10) are titled by the name
+                        // of track levelIndex. Filter lists use the chosen track option.
+                        showMessageMenu((pendingState >> 16 & 65535) == 10 ? 508 : 368, (pendingState >> 16 & 65535) == 10 ? levelIndex : sortSelection >> 8 & 255);
+                        setScreen(33);
+                        break;
+                    }
+                    case 1572864: {
+                        dialogMenu = null;
+                        Game dev = this;
+                        dev.scoreSaveMenu = new MenuScreen(ResourceCache.getString(551), 4);
+                        dev.scoreSaveMenu.addText(ResourceCache.getString(552));
+                        dev.scoreSaveMenu.setLeftLabel(ResourceCache.getString(549));
+                        pendingKeys.removeAllElements();
+                        Sound.play(14, true);
+                        setScreen(38);
+                        break;
+                    }
+                    // This is reached when submitScore returned non-zero before. On this success
+                    // the score is sent again, and the next success (1572864) shows the saved
+                    // message.
+                    case 2031616: {
+                        storeSession.submitScore(GameScene.totalScore, new StringBuffer().append("Track").append(levelIndex + 1).append("/").append(ResourceCache.getString(GameState.frameDataA[courseIndex][5])).append(GameState.levelGroup(courseIndex)).toString(), "param");
+                        pendingState = 1572864;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                switch (pendingState) {
+                    case 327683:
+                    case 655360:
+                    case 1572864:
+                    case 2031616:
+                    case 2228224: {
+                        dialogMenu = null;
+                        pendingKeys.removeAllElements();
+                        Game dev = this;
+                        dev.errorMenu = new MenuScreen(ResourceCache.getString(502), 4);
+                        dev.errorMenu.addText(ResourceCache.getString(501));
+                        dev.errorMenu.setLeftLabel(ResourceCache.getString(520));
+                        dev.errorMenu.selectItemById(1);
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(32);
+                        Sound.play(14, true);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        requestedAction = -1;
+    }
+
+    /**
+     * Error screen after a failed request. Confirm closes the session and returns where
+     * pendingState points.
+     */
+    private void drawNameEntry(Graphics g) {
+        errorMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            errorMenu.handleKey(key);
+            if (key == 262) {
+                switch (pendingState) {
+                    case 327683: {
+                        errorMenu = null;
+                        buildTitleMenu();
+                        titleMenu.selectItemById(3);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(5);
+                        break;
+                    }
+                    case 655360:
+                    case 655361: {
+                        errorMenu = null;
+                        buildRankingMenu();
+                        // The low half picks the item to reselect: 655361 reselects item 1 and
+                        // 655360 item 0.
+                        trackMenu.selectItemById(pendingState & 65535);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(10);
+                        break;
+                    }
+                    case 1572864:
+                    case 2031616: {
+                        errorMenu = null;
+                        buildSaveMenu();
+                        saveMenu.selectItemById(0);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(24);
+                        break;
+                    }
+                    case 2228224: {
+                        errorMenu = null;
+                        buildRankingMenu();
+                        trackMenu.selectItemById(1);
+                        pendingKeys.removeAllElements();
+                        if (storeSession != null) {
+                            storeSession.close();
+                            storeSession = null;
+                        }
+                        setScreen(10);
+                        break;
+                    }
+                }
+                pendingState = -1;
+            }
+        }
+    }
+
+    private void drawRankingList(Graphics g) {
+        rankingListMenu.paint(g);
+        rankingListMenu.paintOverlay(g);
+        MenuScreen.updateAnimTimer();
+        int menuTop = MenuScreen.rowY(0) + 1;
+        // Row height is 1.5 font heights rounded down to an even number; height 7 gives 10 and
+        // height 8 gives 12. Seven rows are visible.
+        int rowH = Font.normal.height * 3 / 2 & 0xfffe;
+        int headerH = MenuScreen.getHeaderHeight();
+        int panelH = headerH + 1 + rowH * 7;
+        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[rankingTrack][4]), null, 2, menuTop, 124, panelH);
+        g.setClip(0, 0, 128, 160);
+        int listTop = menuTop + headerH;
+        int listH = panelH - (headerH + 1);
+        boolean scrollable = false;
+        // Scrolling moves in whole rows. maxScroll is the pixel height of the rows beyond the
+        // first seven. It is 0 for seven rows or fewer, and then no bar is drawn and nothing is
+        // divided by it.
+        int maxScroll = rankingRecords.length > 7 ? rowH * (rankingRecords.length - 7) : 0;
+        if (rankingRecords.length > 7) {
+            scrollable = true;
+            // scroll bar
+            g.setColor(5570560);
+            g.drawRect(120, listTop, 6, listH);
+            g.setColor(16777215);
+            g.fillRect(121, listTop + 1, 4, listH - 1);
+            g.setColor(5570560);
+            // The 24-pixel thumb travels over listH - 27 pixels in proportion to scrollPosition /
+            // maxScroll.
+            g.fillRect(122, listTop + 2 + (listH - 24 - 3) * scrollPosition / maxScroll, 2, 24);
+        }
+        g.drawLine(Font.normal.charWidth * 3 + 1 + 2, listTop, Font.normal.charWidth * 3 + 1 + 2, listTop + rowH * 7 - 1);
+        g.drawLine(122 - Font.normal.stringWidth(blankText) - (scrollable ? 6 : 0), listTop,
+                122 - Font.normal.stringWidth(blankText) - (scrollable ? 6 : 0), listTop + rowH * 7 - 1);
+        int nameWidth = 128 - (8 + Font.normal.charWidth * 3 + Font.normal.stringWidth(blankText) + (scrollable ? 6 : 0));
+        int ellipsisWidth = Font.normal.stringWidth("...");
+        int firstRow = scrollPosition / rowH;
+        int y = listTop + (1 + (rowH - Font.normal.height >> 1));
+        for (int row = firstRow; row < firstRow + 7; row++) {
+            if (rankingRecords != null && row < rankingRecords.length) {
+                Font.normal.draw(new StringBuffer().append("").append(rankingRecords[row].rank).append(".").toString(), 5, y - 1, g);
+                String name = rankingRecords[row].name.trim();
+                if (Font.normal.stringWidth(name) > nameWidth) {
+                    int cut;
+                    // Shortens the name until it fits the column together with "..." and a 2-pixel
+                    // gap.
+                    for (cut = name.length() - 1; Font.normal.stringWidth(name.substring(0, cut)) >= nameWidth - (ellipsisWidth + 2); cut--) {
+                    }
+                    name = name.substring(0, cut) + "...";
+                }
+                Font.normal.draw("" + name, Font.normal.charWidth * 3 + 2 + 2, y - 1, g);
+                String score = GameScene.formatTime(rankingRecords[row].score).toString();
+                Font.normal.draw(score, 125 - Font.normal.stringWidth(score) - (scrollable ? 6 : 0), y - 1, g);
+            }
+            if (row != firstRow + 7 - 1) {
+                g.drawLine(2, y + Font.normal.height, 126 - (scrollable ? 6 : 1), y + Font.normal.height);
+            }
+            y += rowH;
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            rankingListMenu.handleKey(key);
+            if (key == 263) {
+                switch (pendingState) {
+                    case 655360:
+                    case 655362: {
+                        rankingListMenu = null;
+                        buildRankingMenu();
+                        trackMenu.selectItemById(pendingState & 0xff);
+                        pendingKeys.removeAllElements();
+                        setScreen(10);
+                        return;
+                    }
+                    case 2228224: {
+                        rankingListMenu = null;
+                        buildSortMenu();
+                        pendingKeys.removeAllElements();
+                        setScreen(34);
+                        return;
+                    }
+                    default:
+                        pendingState = -1;
+                        break;
+                }
+            }
+            // Up press or repeat (386, 1154) scrolls one row back, clamped at 0. Down (387, 1155)
+            // scrolls one row forward, clamped at maxScroll.
+            if (key == 386 || key == 1154) {
+                if (scrollPosition > 0) {
+                    scrollPosition -= rowH;
+                }
+                if (scrollPosition < 0) {
+                    scrollPosition = 0;
+                }
+            }
+            if (key != 387 && key != 1155) {
+                continue;
+            }
+            if (scrollPosition < maxScroll) {
+                scrollPosition += rowH;
+            }
+            if (scrollPosition > maxScroll) {
+                scrollPosition = maxScroll;
+            }
+        }
+    }
+
+    private void drawSortOptions(Graphics g) {
+        sortMenu.paint(g);
+        MenuScreen.updateAnimTimer();
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            sortMenu.handleKey(key);
+            if (key == 262) {
+                sortSelection = sortSelection & ~0xff | sortMenu.getOptionValue(0);
+                sortSelection = sortSelection & ~0xff00 | sortMenu.getOptionValue(1) << 8;
+                sortSelection = sortSelection & ~0xff0000 | sortMenu.getOptionValue(2) << 16;
+                if (storeSession == null) {
+                    storeSession = new Connection(this);
+                }
+                int listType = ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue();
+                // Filter option 0 matches every entry ("%"). The others send their label string
+                // followed by "%". Track paths use the 1-based track option, so option 0 asks for
+                // "Track1".
+                String filter = (sortSelection & 0xff) == 0 ? "%"
+                        : ResourceCache.getString(sortLabelIds[sortSelection & 0xff]) + "%";
+                // Type 0 asks for 50 scores and type 2 for friends' scores. Other types send no
+                // request but still wait on screen 31.
+                switch (listType) {
+                    case 0: {
+                        storeSession.requestScores(1, "Track" + ((sortSelection >> 8 & 0xff) + 1) + "/" + filter, "%", 0, 50);
+                        break;
+                    }
+                    case 2: {
+                        storeSession.requestFriendScores("Track" + ((sortSelection >> 8 & 0xff) + 1) + "/" + filter, "");
+                        break;
+                    }
+                }
+                sortMenu = null;
+                setShowAlt(false);
+                pendingKeys.removeAllElements();
+                pendingState = 2228224;
+                setScreen(31);
+                return;
+            }
+            if (key == 263) {
+                sortMenu = null;
+                buildRankingMenu();
+                trackMenu.selectItemById(1);
+                pendingKeys.removeAllElements();
+                setScreen(10);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Name entry before an upload. Digits type by multi-tap, and 264 or 257 delete. Confirm, with
+     * more than 3 trimmed characters, stores the name and submits; back returns to the after-race
+     * menu.
+     */
+    private void drawScoreNameEntry(Graphics g) {
+        nameEntryMenu.paint(g);
+        updateCursor();
+        int y = MenuScreen.rowY(0) + 1;
+        Vector lines = new Vector();
+        MenuScreen.wrapText(ResourceCache.getString(514).toUpperCase(), lines, 124, Font.label);
+        for (int i = 0; i < lines.size(); i++) {
+            Font.title.draw((String) lines.elementAt(i), 128 - Font.title.stringWidth((String) lines.elementAt(i)) >> 1, y, g);
+            y += 7;
+        }
+        int boxH = (Font.normal.height << 1) + 14 + Font.normal.height;
+        MenuScreen.fillPanel(g, 2, y, 124, boxH, true);
+        g.setColor(5570560);
+        g.setClip(0, 0, 128, 160);
+        g.drawRect(2, y, 124, boxH);
+        g.drawRect(3, y + 1, 122, boxH - 2);
+        int cellW = Font.normal.height + 1;
+        // The shift binds after the addition, so this is (127 - width) / 2 for 10 cells and nine
+        // 2-pixel gaps. With cellW 9 the field is 108 wide and starts at x 9.
+        int fieldX = 1 + (126 - (cellW * 10 + 18)) >> 1;
+        y += 2;
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            handleNameKey(key);
+            if (key != 262 && key != 261 || new String(nameChars).trim().length() <= 3) {
+                if (key == 263) {
+                    nameEntryMenu = null;
+                    buildSaveMenu();
+                    saveMenu.selectItemById(0);
+                    pendingKeys.removeAllElements();
+                    setScreen(24);
+                    return;
+                }
+                continue;
+            }
+            storeSession.setPlayerName(new String(nameChars));
+            // A non-zero status means the score is not sent yet. Screen 31 then waits with 2031616
+            // and sends it on the next success.
+            int status = storeSession.submitScore(GameScene.totalScore,
+                    "Track" + (levelIndex + 1) + "/" + ResourceCache.getString(GameState.frameDataA[courseIndex][5])
+                    + GameState.levelGroup(courseIndex), "param");
+            nameEntryMenu = null;
+            setShowAlt(true);
+            pendingKeys.removeAllElements();
+            setScreen(31);
+            Sound.stop();
+            if (status == 0) {
+                pendingState = 1572864;
+                return;
+            }
+            pendingState = 2031616;
+            return;
+        }
+        if (new String(nameChars).trim().length() > 3) {
+            nameEntryMenu.setLeftLabel(ResourceCache.getString(523));
+        } else {
+            nameEntryMenu.setLeftLabel("");
+        }
+        String prompt = ResourceCache.getString(516).toUpperCase();
+        Font.label.draw(prompt, 128 - Font.label.stringWidth(prompt) >> 1, y, g);
+        drawNameField(g, y + (Font.label.height + 2), fieldX, cellW, 2);
+    }
+
+    private void drawNameSaved(Graphics g) {
+        nameSubmitMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            nameSubmitMenu.handleKey(key);
+            if (key != 261 && key != 262) {
+                continue;
+            }
+            nameSubmitMenu = null;
+            buildRankingMenu();
+            trackMenu.selectItemById(3);
+            pendingKeys.removeAllElements();
+            if (storeSession != null) {
+                storeSession.close();
+                storeSession = null;
+            }
+            setScreen(10);
+            return;
+        }
+    }
+
+    /**
+     * Player-name editor from the online menu. Confirm stores the name and shows it with the
+     * session code.
+     */
+    private void drawNamePrompt(Graphics g) {
+        nameDoneMenu.paint(g);
+        nameDoneMenu.paintOverlay(g);
+        if (storeSession == null) {
+            storeSession = new Connection(this);
+        }
+        updateCursor();
+        int cellW = Font.normal.height + 1;
+        int fieldX = 1 + (126 - (cellW * 10 + 18)) >> 1;
+        int menuTop = MenuScreen.rowY(0) + 1;
+        int panelH = ResourceCache.getImage(32).getHeight() + (Font.normal.height << 2) + 4;
+        int panelTop = menuTop + (144 - menuTop - panelH) / 2;
+        MenuScreen.drawDialog(g, ResourceCache.getString(515), null, 2, panelTop, 124, panelH);
+        g.setClip(0, 0, 128, 160);
+        int fieldY = panelTop + (ResourceCache.getImage(32).getHeight() + 2);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            handleNameKey(key);
+            nameDoneMenu.handleKey(key);
+            if (key != 261 && key != 262 || new String(nameChars).trim().length() <= 3) {
+                if (key == 263) {
+                    nameDoneMenu = null;
+                    buildRankingMenu();
+                    trackMenu.selectItemById(3);
+                    if (storeSession != null) {
+                        storeSession.close();
+                        storeSession = null;
+                    }
+                    setScreen(10);
+                    return;
+                }
+                continue;
+            }
+            storeSession.setPlayerName(new String(nameChars));
+            nameDoneMenu = null;
+            Game dev = this;
+            dev.nameSubmitMenu = new MenuScreen(ResourceCache.getString(507), 1);
+            dev.nameSubmitMenu.addText(ResourceCache.getString(510));
+            dev.nameSubmitMenu.addText("");
+            dev.nameSubmitMenu.addText(ResourceCache.getString(515) + ":");
+            dev.nameSubmitMenu.addText(storeSession.getPlayerName());
+            dev.nameSubmitMenu.addText("");
+            dev.nameSubmitMenu.addText(ResourceCache.getString(511));
+            dev.nameSubmitMenu.addText(storeSession.getCode().toUpperCase());
+            dev.nameSubmitMenu.setLeftLabel(ResourceCache.getString(520));
+            setScreen(37);
+            return;
+        }
+        if (new String(nameChars).trim().length() > 3) {
+            nameDoneMenu.setLeftLabel(ResourceCache.getString(520));
+        } else {
+            nameDoneMenu.setLeftLabel("");
+        }
+        drawNameField(g, fieldY, fieldX, cellW, 2);
+    }
+
+    /**
+     * Cells sit cellW + 2 apart. The cursor cell shows a blinking bar instead of an underline.
+     * Cells 0..3 are underlined in red, matching the rule that confirm needs more than 3
+     * characters.
+     */
+    private void drawNameField(Graphics g, int y, int x, int cellW, int spacing) {
+        y += 2;
+        int lineY = y + Font.normal.height + 2;
+        for (int i = 0; i < nameChars.length; i++) {
+            int cellX = x + i * (cellW + 2);
+            String ch = "" + nameChars[i];
+            Font.normal.draw(ch, cellX + (cellW - Font.normal.stringWidth(ch) >> 1), y, g);
+            if (i == nameCursor) {
+                if (cursorBlink) {
+                    g.setColor(5570560);
+                    g.fillRect(cellX, lineY - 1, cellW, 3);
+                }
+                continue;
+            }
+            g.setColor(i > 3 ? 5570560 : 16711680);
+            g.drawLine(cellX, lineY, cellX + cellW, lineY);
+        }
+        String hint = ResourceCache.getString(553);
+        Font.normal.draw(hint, 128 - Font.normal.stringWidth(hint) >> 1, lineY + 2, g);
+    }
+
+    private void updateCursor() {
+        // The cursor bar blinks by toggling every 500 ms.
+        long now = System.currentTimeMillis();
+        if (now - screenTimer > 500L) {
+            cursorBlink = !cursorBlink;
+            screenTimer = System.currentTimeMillis();
+        }
+        // commit the pending character after two seconds without input
+        if (charIndex != -1 && now - lastKeyTime > 2000L && !cursorMoved) {
+            charIndex = -1;
+            // A full name keeps the cursor on cell 9 after the timeout.
+            if (nameCursor < nameChars.length - 1) {
+                nameCursor++;
+            }
+            cursorMoved = true;
+        }
+    }
+
+    /**
+     * Multi-tap entry; 267..276 are presses of digits 0..9. Repeating the same digit cycles its
+     * characters in one cell, so '2' twice gives 'A' then 'B'. A different digit first advances
+     * the cursor and starts at the first character. So does any digit after a timeout or delete
+     * moved the cursor. The cursor never passes cell 9, so typing there keeps overwriting it.
+     */
+    private void handleNameKey(int key) {
+        int digit = key - 256 - 11;
+        if (key >= 267 && key <= 276) {
+            lastKeyTime = System.currentTimeMillis();
+            // With cursorMoved set, the cursor already advanced, so only the flag is cleared and
+            // the cell under the cursor is typed into.
+            if ((lastKey != -1 || cursorMoved) && (key != lastKey || cursorMoved)) {
+                if (!cursorMoved && ++nameCursor > nameChars.length - 1) {
+                    nameCursor = nameChars.length - 1;
+                } else {
+                    cursorMoved = false;
+                }
+                charIndex = -1;
+            }
+            charIndex = ++charIndex % keypadChars[digit].length();
+            nameChars[nameCursor] = keypadChars[digit].charAt(charIndex);
+            lastKey = key;
+        }
+        // Delete (264 or 257) only removes at the end of the text. On a blank cell it steps back
+        // and clears the previous cell. A cell followed by a blank, or the last cell, is cleared
+        // in place. A cell in the middle of the text is left unchanged.
+        if (key == 264 || key == 257) {
+            if (nameCursor <= nameChars.length - 1 && nameChars[nameCursor] == ' ') {
+                if (nameCursor > 0) {
+                    nameCursor--;
+                }
+                nameChars[nameCursor] = ' ';
+                charIndex = -1;
+            } else if (nameCursor < nameChars.length - 1 && nameChars[nameCursor + 1] == ' ') {
+                nameChars[nameCursor] = ' ';
+                charIndex = -1;
+            } else if (nameCursor == nameChars.length - 1) {
+                nameChars[nameCursor] = ' ';
+                charIndex = -1;
+            }
+            // The next digit then types into the current cell instead of advancing past it.
+            cursorMoved = true;
+        }
+    }
+
+    private void drawScoreSaved(Graphics g) {
+        scoreSaveMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            scoreSaveMenu.handleKey(key);
+            if (key == 262) {
+                scoreSaveMenu = null;
+                pendingKeys.removeAllElements();
+                buildSaveMenu();
+                saveMenu.disableItem(0, false);
+                saveMenu.selectItemById(1);
+                setScreen(24);
+                return;
+            }
+        }
+    }
+
+    private void drawEmptyList(Graphics g) {
+        emptyListMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            emptyListMenu.handleKey(key);
+            if (key == 262) {
+                emptyListMenu = null;
+                pendingKeys.removeAllElements();
+                buildRankingMenu();
+                trackMenu.selectItemById(1);
+                setScreen(10);
+            }
+        }
+    }
+
+    /**
+     * A chosen language reloads texts on a loader thread (job 27, fadeTarget 10), which then
+     * returns to choiceReturnScreen.
+     */
+    private void drawTrackChoice(Graphics g) {
+        trackChoiceMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            trackChoiceMenu.handleKey(key);
+            if (key != 388 && key != 262) {
+                if (choiceReturnScreen == 20 && key == 263) {
+                    trackChoiceMenu = null;
+                    pendingKeys.removeAllElements();
+                    buildResultMenu(5);
+                    setScreen(choiceReturnScreen);
+                }
+                continue;
+            }
+            selectedIndex = trackChoiceMenu.getSelectedId();
+            beginLoading(true, true);
+            fadeTarget = 10;
+            setScreen(27);
+            new Thread(this).start();
+        }
+    }
+
+    /**
+     * Sound question on first start: back (263) turns sound off and 262 turns it on. The choice is
+     * saved before title splash 21, which waits for a key.
+     */
+    private void drawStoryMenu(Graphics g) {
+        storyMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            storyMenu.handleKey(key);
+            if (key != 263 && key != 262) {
+                continue;
+            }
+            if (key == 263) {
+                Sound.disableSound();
+            } else {
+                Sound.enableSound();
+            }
+            saveProgress();
+            storyMenu = null;
+            setTransition(21, 0, 0, true);
+            setScreen(42);
+        }
+    }
+
+    /**
+     * Splash phases. -1 starts the timer. 0 fades the image in over 1500 ms under a
+     * transitionParam overlay whose alpha drops from 255 to 0; at 750 ms it is 255*750/1500 = 127.
+     * 1 holds for 3000 ms, or until a key press when skipAllowed. 2 darkens to black over 1500 ms.
+     * 3 moves to screen 43.
+     */
+    private void drawSplash(Graphics g) {
+        switch (transitionPhase) {
+            case -1:
+                screenTimer = System.currentTimeMillis();
+                transitionPhase++;
+                return;
+            case 0:
+            case 2:
+                if (System.currentTimeMillis() - screenTimer < 1500L) {
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(transitionColor);
+                    g.fillRect(0, 0, 128, 160);
+                    if (transitionImage != null) {
+                        g.drawImage(transitionImage, 128 - transitionImage.getWidth() >> 1, 160 - transitionImage.getHeight() >> 1, 0);
+                        int fadeColor = transitionPhase == 0 ? transitionParam : 0;
+                        int elapsed = (int) (System.currentTimeMillis() - screenTimer);
+                        for (int i = 0; i < framePixels.length; i++) {
+                            if (transitionPhase == 0) {
+                                framePixels[i] = 255 * (1500 - elapsed) / 1500 << 24 | fadeColor;
+                                continue;
+                            }
+                            framePixels[i] = elapsed * 255 / 1500 << 24 | fadeColor;
+                        }
+                        g.drawRGB(framePixels, 0, 128, 0, 0, 128, 160, true);
+                        return;
+                    }
+                    break;
+                }
+                // Phase 2 ends on a plain black screen before the next screen takes over.
+                if (transitionPhase == 2) {
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                }
+                // Keys pressed during a fade are dropped, so they cannot end the hold phase the
+                // moment it starts.
+                pendingKeys.removeAllElements();
+                transitionPhase++;
+                screenTimer = System.currentTimeMillis();
+                return;
+            case 1:
+                if (!skipAllowed && System.currentTimeMillis() - screenTimer >= 3000L) {
+                    transitionPhase++;
+                    screenTimer = System.currentTimeMillis();
+                    return;
+                }
+                if (transitionImage != null) {
+                    g.drawImage(transitionImage, 128 - transitionImage.getWidth() >> 1, 160 - transitionImage.getHeight() >> 1, 0);
+                    if (skipAllowed) {
+                        // The key prompt shows for the first 750 ms of every 1500 ms cycle.
+                        if (System.currentTimeMillis() - screenTimer < 750L) {
+                            Vector lines = new Vector();
+                            MenuScreen.wrapText(ResourceCache.getString(541), lines, 126, Font.label);
+                            int y = 146 - (lines.size() - 1) * Font.label.height;
+                            for (int i = 0; i < lines.size(); i++) {
+                                Font.label.draw((String) lines.elementAt(i),
+                                        128 - Font.label.stringWidth((String) lines.elementAt(i)) >> 1, y, g);
+                                y += Font.label.height + 1;
+                            }
+                        } else if (System.currentTimeMillis() - screenTimer > 1500L) {
+                            screenTimer = System.currentTimeMillis();
+                        }
+                        while (pendingKeys.size() > 0) {
+                            int key = ((Integer) pendingKeys.firstElement()).intValue();
+                            pendingKeys.removeElementAt(0);
+                            // Any press (0x100 bit) ends the hold.
+                            if ((key & 0x100) > 0) {
+                                transitionPhase++;
+                                screenTimer = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                setScreen(43);
+                break;
+        }
+    }
+
+    /**
+     * imageId is both the splash image and the value screen 43 dispatches on when the splash ends.
+     */
+    private void setTransition(int imageId, int background, int fadeColor, boolean waitForKey) {
+        transitionTarget = imageId;
+        transitionColor = background;
+        skipAllowed = waitForKey;
+        transitionParam = fadeColor;
+        screenTimer = -1L;
+        transitionPhase = -1;
+        transitionImage = ResourceCache.getImage(imageId);
+    }
+
+    /**
+     * Trial screen. 261, 262 or 272 open the trial page, which also quits the application; back
+     * returns to title item 7.
+     */
+    private void drawTermsMenu(Graphics g) {
+        termsMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            termsMenu.handleKey(key);
+            if (key == 261 || key == 262 || key == 272) {
+                pendingKeys.removeAllElements();
+                openUrl(trialHtmlUrl);
+            }
+            if (key == 263) {
+                termsMenu = null;
+                buildTitleMenu();
+                Sound.play(14, true);
+                titleMenu.selectItemById(7);
+                pendingKeys.removeAllElements();
+                setScreen(5);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Records menu. Item 0 lists each track's best time with the course it was set on. Item 1
+     * lists the achievements, with image 320 for those not reached.
+     */
+    private void drawCheatMenu(Graphics g) {
+        cheatMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            cheatMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (cheatMenu.getSelectedId()) {
+                    case 0: {
+                        Game dev = this;
+                        pendingMenu = new MenuScreen(ResourceCache.getString(368), 2);
+                        dev.pendingMenu.setRightLabel(ResourceCache.getString(521));
+                        for (int i = 0; i < trackProgress.length; i++) {
+                            int[] best = trackProgress[i];
+                            dev.pendingMenu.addDivider();
+                            dev.pendingMenu.addSpacing(2);
+                            dev.pendingMenu.addTextRow(ResourceCache.getString(trackTable[i][4]), 0, Font.normal);
+                            dev.pendingMenu.addSpacing(Font.normal.height + 1 + 2);
+                            // A best of -1 means no time, shown as text 366 and the blank time.
+                            if (best[0] < 0) {
+                                dev.pendingMenu.addTextRow(ResourceCache.getString(366), 0, Font.normal);
+                                dev.pendingMenu.addSpacing(Font.normal.height + 1 + 2);
+                                dev.pendingMenu.addTextRow(blankText, 74, Font.normal);
+                            } else {
+                                int[] stats = GameState.loadIntArray(GameState.frameDataA[best[1]][0]);
+                                String groupLabel = ResourceCache.getString(417);
+                                switch (stats[7]) {
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                        groupLabel = groupLabel + stats[7];
+                                        break;
+                                }
+                                dev.pendingMenu.addTextRow(ResourceCache.getString(GameState.frameDataA[best[1]][5]) + " " + groupLabel, 0, Font.normal);
+                                dev.pendingMenu.addSpacing(Font.normal.height + 1);
+                                dev.pendingMenu.addTextRow(GameScene.formatTime(best[0]).toString(), 74, Font.normal);
+                            }
+                            dev.pendingMenu.addSpacing(Font.normal.height + 2 + 2);
+                        }
+                        Sound.play(9, false);
+                        setScreen(17);
+                        return;
+                    }
+                    case 1: {
+                        popupMenu = new MenuScreen(ResourceCache.getString(530), 2);
+                        popupMenu.setRightLabel(ResourceCache.getString(521));
+                        try {
+                            ResourceCache.load();
+                            ResourceCache.queueGroup(196925, 2);
+                            ResourceCache.load();
+                        } catch (Exception e) {
+                        }
+                        drawPopup(progressCounters[0] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(481));
+                        drawPopup(progressCounters[0] >= 3 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(482));
+                        drawPopup(progressCounters[0] >= 6 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(483));
+                        drawPopup(progressCounters[1] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(484));
+                        drawPopup(progressCounters[1] >= 5 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(485));
+                        drawPopup(progressCounters[1] >= 10 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(486));
+                        drawPopup(progressCounters[2] >= 500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(487));
+                        drawPopup(progressCounters[2] >= 1000 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(488));
+                        drawPopup(progressCounters[2] >= 3000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(489));
+                        drawPopup(progressCounters[3] >= 301500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(490));
+                        drawPopup(progressCounters[3] >= 1507500 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(491));
+                        drawPopup(progressCounters[3] >= 3015000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(492));
+                        drawPopup(progressCounters[4] >= 50 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(493));
+                        drawPopup(progressCounters[4] >= 100 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(494));
+                        drawPopup(progressCounters[4] >= 300 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(495));
+                        drawPopup(progressCounters[5] >= 18 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(496));
+                        drawPopup(progressCounters[6] >= 7 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(497));
+                        popupLines.removeAllElements();
+                        Sound.play(9, false);
+                        setScreen(18);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                shopMenu = null;
+                buildTitleMenu();
+                titleMenu.selectItemById(2);
+                pendingKeys.removeAllElements();
+                Sound.play(10, false);
+                setScreen(5);
+                return;
+            }
+        }
+    }
+
+    private void drawCheatList(Graphics g) {
+        pendingMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            pendingMenu.handleKey(key);
+            if (key == 263) {
+                pendingMenu = null;
+                cheatMenu.selectItemById(0);
+                pendingKeys.removeAllElements();
+                Sound.play(10, false);
+                setScreen(16);
+                return;
+            }
+        }
+    }
+
+    private void drawCheatDetail(Graphics g) {
+        popupMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            popupMenu.handleKey(key);
+            if (key == 263) {
+                try {
+                    ResourceCache.releaseGroup(196925, 3);
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                popupMenu = null;
+                cheatMenu.selectItemById(1);
+                pendingKeys.removeAllElements();
+                Sound.play(9, false);
+                setScreen(16);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Help menu. Items 0..6 map to titles 453..458 (item 5 to 377) and texts 461..467. Item 6 gets
+     * "V" plus the MIDlet-Version attribute and "||" in front when that attribute is set.
+     */
+    private void drawOptionsMenu(Graphics g) {
+        shopMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            shopMenu.handleKey(key);
+            if (key != 388 && key != 262) {
+                if (key == 263) {
+                    shopMenu = null;
+                    buildTitleMenu();
+                    titleMenu.selectItemById(5);
+                    pendingKeys.removeAllElements();
+                    Sound.play(10, false);
+                    setScreen(5);
+                    return;
+                }
+                continue;
+            }
+            int titleId = -1;
+            int textId = -1;
+            switch (shopMenu.getSelectedId()) {
+                case 0:
+                    titleId = 453;
+                    textId = 461;
+                    break;
+                case 1:
+                    titleId = 454;
+                    textId = 462;
+                    break;
+                case 2:
+                    titleId = 455;
+                    textId = 463;
+                    break;
+                case 3:
+                    titleId = 456;
+                    textId = 464;
+                    break;
+                case 4:
+                    titleId = 457;
+                    textId = 465;
+                    break;
+                case 5:
+                    titleId = 377;
+                    textId = 466;
+                    break;
+                case 6:
+                    titleId = 458;
+                    textId = 467;
+                    break;
+            }
+            try {
+                aboutMenu = new MenuScreen(ResourceCache.getString(titleId), 1);
+                aboutMenu.setRightLabel(ResourceCache.getString(521));
+                ResourceCache.load();
+                if (shopMenu.getSelectedId() == 6) {
+                    String version = ((MIDlet) App.instance).getAppProperty("MIDlet-Version");
+                    String prefix;
+                    if (version == null) {
+                        prefix = "";
+                    } else {
+                        prefix = "V" + version + "||";
+                    }
+                    aboutMenu.addText(prefix + ResourceCache.getString(textId));
+                } else {
+                    aboutMenu.addText(ResourceCache.getString(textId));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Sound.play(9, false);
+            setScreen(8);
+            return;
+        }
+    }
+
+    /**
+     * Settings. Sound and vibration toggles are saved immediately. Back goes to returnScreen: the
+     * title with item 4 reselected, or the pause menu, whose music continues.
+     */
+    private void drawPlayMenu(Graphics g) {
+        clearMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            clearMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (clearMenu.getSelectedId()) {
+                    case 0:
+                        clearMenu = null;
+                        buildTrackChoice(20);
+                        setScreen(40);
+                        return;
+                    case 1:
+                        Sound.toggleSound();
+                        clearMenu.setItemText(1, ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()));
+                        Sound.play(14, true);
+                        Sound.play(9, false);
+                        saveProgress();
+                        break;
+                    case 2:
+                        Sound.toggleVibra();
+                        clearMenu.setItemText(2, ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()));
+                        saveProgress();
+                        break;
+                    case 3: {
+                        Game dev = this;
+                        confirmExitMenu = new MenuScreen(ResourceCache.getString(443), 4);
+                        dev.confirmExitMenu.addText(ResourceCache.getString(444));
+                        dev.confirmExitMenu.setLeftLabel(ResourceCache.getString(520));
+                        dev.confirmExitMenu.setRightLabel(ResourceCache.getString(521));
+                        dev.confirmExitMenu.selectItemById(1);
+                        setScreen(21);
+                        return;
+                    }
+                }
+            }
+            if (key == 263) {
+                clearMenu = null;
+                if (returnScreen == 5) {
+                    buildTitleMenu();
+                    titleMenu.selectItemById(4);
+                } else if (returnScreen == 4) {
+                    Sound.continueMusic(14);
+                }
+                Sound.play(10, false);
+                setScreen(returnScreen);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Reset confirmation: 262 wipes progress, resets the online session and saves the defaults.
+     */
+    private void drawInfoScreen(Graphics g) {
+        confirmExitMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            confirmExitMenu.handleKey(key);
+            if (key == 262) {
+                resetProgress();
+                if (storeSession == null) {
+                    storeSession = new Connection(this);
+                }
+                storeSession.reset(true);
+                saveProgress();
+                confirmExitMenu = null;
+                setScreen(20);
+                return;
+            }
+            if (key == 263) {
+                confirmExitMenu = null;
+                setScreen(20);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Result reveal. Stage -1 waits 1000 ms, then each stage lasts resultTimings[stage] ms. Lane
+     * rows appear at stages 0, 2 and 4, drawn 2 pixels right while new. Stage 6 grows the divider
+     * over 250 ms and the team row appears at 8. Stage 10 enables confirm and moves to 11, after
+     * which the best-time text blinks every 500 ms.
+     */
+    private void drawResults(Graphics g) {
+        resultMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0) + 1;
+        int panelH = MenuScreen.getHeaderHeight() + 2 + (Font.normal.height + 2) * 7;
+        if (trialLocked) {
+            panelH += Font.normal.height + 2;
+        }
+        int panelTop = menuTop + (144 - menuTop - panelH) / 2;
+        int panelBottom = panelTop + panelH;
+        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, 1, panelTop, 126, panelBottom - panelTop);
+        int y = panelTop + (MenuScreen.getHeaderHeight() + 2);
+        Font.normal.drawAnchored(resultLabel, 64, y, g, 17);
+        y += Font.normal.height + 1 << 1;
+        long elapsed = System.currentTimeMillis() - resultStartTime;
+        if (resultStage == -1) {
+            if (elapsed > 1000L) {
+                resultStartTime = System.currentTimeMillis();
+                resultStage++;
+            }
+        } else {
+            if ((int) elapsed > resultTimings[resultStage]) {
+                resultStartTime = System.currentTimeMillis();
+                elapsed = 0L;
+                // Stages stop advancing at 10; from then on each period toggles the blink instead.
+                if (resultStage < 10) {
+                    resultStage++;
+                } else {
+                    resultBlink = !resultBlink;
+                }
+            }
+            int step = 0;
+            int row = 0;
+            // Rows are two stages apart and capped at three (steps 0, 2 and 4 once the stage
+            // reaches 5).
+            while (step <= (resultStage < 5 ? resultStage : 5)) {
+                if (resultStage - step == 0) {
+                    Font.normal.drawAnchored(resultRows[row][0], 8, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][1], 42, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][2], 85, y, g, 20);
+                } else {
+                    Font.normal.drawAnchored(resultRows[row][0], 6, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][1], 40, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][2], 83, y, g, 20);
+                }
+                y += Font.normal.height + 2;
+                step += 2;
+                row++;
+            }
+            if (resultStage >= 6) {
+                // During stage 6 the clip widens with elapsed time; 125 ms in it shows 122*125/250
+                // = 61 pixels.
+                g.setClip(3, y, 122 * (resultStage > 6 ? resultTimings[6] : (int) elapsed) / resultTimings[6], 2);
+                g.setColor(5570560);
+                g.fillRect(3, y, 122, 2);
+            }
+            g.setClip(0, 0, 128, 160);
+            if (resultStage >= 8) {
+                y += Font.normal.height + 2;
+                if (8 == resultStage) {
+                    Font.normal.drawAnchored(resultRows[3][0], 8, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][1], 42, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][2], 85, y, g, 20);
+                } else {
+                    Font.normal.drawAnchored(resultRows[3][0], 6, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][1], 40, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][2], 83, y, g, 20);
+                }
+            }
+            if (resultStage > 9 && trialLocked && resultBlink) {
+                int recordY = y + (Font.normal.height + 4);
+                int recordWidth = Font.title.stringWidth(ResourceCache.getString(531));
+                Font.title.drawAnchored(ResourceCache.getString(531), 128 - recordWidth >> 1, recordY, g, 20);
+            }
+            if (resultStage == 10) {
+                resultMenu.setLeftLabel(ResourceCache.getString(520));
+                pendingKeys.removeAllElements();
+                resultStage++;
+            }
+        }
+        MenuScreen.updateAnimTimer();
+        if (GameScene.playerIndex == 1) {
+            MenuScreen.drawCelebration(g);
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            // any key press skips the reveal animation
+            if ((key & 0x100) == 256 && resultStage < 10) {
+                resultStage = 10;
+                return;
+            }
+            if (key != 262 && key != 388) {
+                continue;
+            }
+            MenuScreen.clearParticles();
+            resultMenu = null;
+            trackStats = null;
+            resultLabel = null;
+            resultRows = null;
+            MenuScreen.loadTiles();
+            // Trial mode ends on the trial screen instead of the after-race menu.
+            if (trialMode) {
+                buildTermsMenu();
+                pendingKeys.removeAllElements();
+                Sound.play(9, false);
+                setScreen(50);
+                return;
+            }
+            buildSaveMenu();
+            pendingKeys.removeAllElements();
+            Sound.play(9, false);
+            setScreen(24);
+            return;
+        }
+    }
+
+    /**
+     * Dispatches the after-race menu. Item 0 opens name entry before upload. 2 moves levelIndex to
+     * the level's next track, and items 1 and 2 fall through to the race start below. 3 returns to
+     * the title on the item of the current mode, and 4 opens the level list at the newest open
+     * level.
+     */
+    private void drawNameMenu(Graphics g) {
+        saveMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            saveMenu.handleKey(key);
+            if (key != 262 && key != 388) {
+                continue;
+            }
+            switch (saveMenu.getSelectedId()) {
+                case 0: {
+                    saveMenu = null;
+                    Game dev = this;
+                    lastKey = -1;
+                    dev.charIndex = -1;
+                    dev.cursorMoved = false;
+                    dev.cursorBlink = false;
+                    dev.lastKeyTime = 0L;
+                    dev.screenTimer = System.currentTimeMillis();
+                    if (dev.nameChars != null) {
+                        dev.nameChars = null;
+                    }
+                    dev.nameChars = new char[10];
+                    if (storeSession == null) {
+                        storeSession = new Connection(dev);
+                    }
+                    String saved = storeSession != null ? storeSession.getPlayerName() : new String("          ");
+                    dev.nameCursor = saved.trim().length() == 10 ? saved.trim().length() - 1 : saved.trim().length();
+                    for (int i = 0; i < 10; i++) {
+                        dev.nameChars[i] = i > saved.length() - 1 ? ' ' : saved.charAt(i);
+                    }
+                    dev.nameEntryMenu = new MenuScreen(ResourceCache.getString(515), 0);
+                    dev.nameEntryMenu.setRightLabel(ResourceCache.getString(521));
+                    dev.nameEntryMenu.selectItemById(1);
+                    pendingKeys.removeAllElements();
+                    setScreen(35);
+                    return;
+                }
+                case 1:
+                    break;
+                case 2: {
+                    int i = 0;
+                    while (i < levelTracks[trackSelection].length) {
+                        if (levelTracks[trackSelection][i] == levelIndex && i < levelTracks[trackSelection].length - 1) {
+                            levelIndex = levelTracks[trackSelection][i + 1];
+                            break;
+                        }
+                        i++;
+                    }
+                    break;
+                }
+                case 3:
+                    saveMenu = null;
+                    buildTitleMenu();
+                    titleMenu.selectItemById(gameMode == 0 ? 0 : 1);
+                    pendingKeys.removeAllElements();
+                    Sound.play(9, false);
+                    setScreen(5);
+                    return;
+                case 4:
+                    saveMenu = null;
+                    pendingKeys.removeAllElements();
+                    loadLevelSelect(unlockedLevel);
+                    setScreen(22);
+                    return;
+                default:
+                    pendingKeys.removeAllElements();
+                    continue;
+            }
+            MenuScreen.releaseResources();
+            Sound.stop();
+            startLevelRun();
+            setScreen(6);
+            new Thread(this).start();
+            return;
+        }
+    }
+
+    /**
+     * Pause menu. Keys are handled before painting, so a selection that leaves returns before the
+     * menu is drawn. Back reloads the race sounds and returns without calling continueRace; item 0
+     * calls it.
+     */
+    private void drawMainMenu(Graphics g) {
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            mainMenu.handleKey(key);
+            if (key == 263) {
+                Sound.releaseSounds();
+                Sound.loadGameSounds();
+                if (GameScene.player.getState() == 2) {
+                    Sound.play(15, true);
+                }
+                setScreen(2);
+                return;
+            }
+            if (key != 388 && key != 262) {
+                continue;
+            }
+            switch (mainMenu.getSelectedId()) {
+                case 0:
+                    Sound.stop();
+                    Sound.releaseSounds();
+                    Sound.loadGameSounds();
+                    if (GameScene.player.getState() == 2) {
+                        Sound.play(15, true);
+                    }
+                    GameScene.continueRace();
+                    setScreen(2);
+                    return;
+                case 1:
+                    infoMenu = new MenuScreen(ResourceCache.getString(513), 3);
+                    infoMenu.addItem(ResourceCache.getString(445), 0);
+                    infoMenu.addItem(ResourceCache.getString(446), 1);
+                    infoMenu.setLeftLabel(ResourceCache.getString(524));
+                    infoMenu.setRightLabel(ResourceCache.getString(521));
+                    infoMenu.selectItemById(1);
+                    setScreen(26);
+                    return;
+                case 2:
+                    buildResultMenu(4);
+                    setScreen(20);
+                    return;
+                case 3: {
+                    Game dev = this;
+                    extraMenu = new MenuScreen(ResourceCache.getString(460), 3);
+                    dev.extraMenu.addItem(ResourceCache.getString(445), 0);
+                    dev.extraMenu.addItem(ResourceCache.getString(446), 1);
+                    dev.extraMenu.setLeftLabel(ResourceCache.getString(524));
+                    dev.extraMenu.setRightLabel(ResourceCache.getString(521));
+                    dev.extraMenu.selectItemById(1);
+                    Sound.play(9, false);
+                    setScreen(13);
+                    return;
+                }
+                default:
+                    continue;
+            }
+        }
+        mainMenu.paint(g);
+    }
+
+    /**
+     * Restart confirmation. Item 0 restarts the race with fresh race sounds; item 1 or back
+     * returns to the pause menu.
+     */
+    private static void drawStoryCredits(Graphics g) {
+        infoMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            infoMenu.handleKey(key);
+            if (key == 388 || key == 262 || key == 272) {
+                switch (infoMenu.getSelectedId()) {
+                    case 0:
+                        infoMenu = null;
+                        Sound.stop();
+                        Sound.releaseSounds();
+                        Sound.loadGameSounds();
+                        GameScene.restart();
+                        setScreen(2);
+                        break;
+                    case 1:
+                        infoMenu = null;
+                        setScreen(4);
+                        break;
+                }
+            }
+            if (key == 263) {
+                infoMenu = null;
+                setScreen(4);
+            }
+        }
+    }
+
+    /**
+     * Quit-race confirmation. Item 0 unloads the race on a loader thread (job 28, fadeTarget 30)
+     * and then shows the title.
+     */
+    private void drawLoginMenu(Graphics g) {
+        extraMenu.paint(g);
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            extraMenu.handleKey(key);
+            if (key == 388 || key == 262) {
+                switch (extraMenu.getSelectedId()) {
+                    case 0:
+                        beginLoading(false, true);
+                        fadeTarget = 30;
+                        Sound.play(9, false);
+                        setScreen(28);
+                        new Thread(instance).start();
+                        return;
+                    case 1:
+                        extraMenu = null;
+                        Sound.play(9, false);
+                        setScreen(4);
+                        return;
+                }
+            }
+            if (key == 263) {
+                extraMenu = null;
+                Sound.play(10, false);
+                setScreen(4);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Race loading screen with tips. A page holds 80 / (font height + 2) lines and turns every
+     * 2000 ms. After the last page the timer restarts, so paging begins again from page 0. 261,
+     * 263 or 272 start the race only once the bar is full.
+     */
+    private static void drawRecordsBoard(Graphics g) {
+        MenuScreen.drawPlainBackground(g);
+        g.setColor(7763578);
+        g.fillRect(4, 30, 120, 86);
+        g.setColor(5570560);
+        g.drawRect(4, 30, 120, 86);
+        g.drawRect(3, 29, 122, 88);
+        int linesPerPage = 80 / (Font.normal.height + 2);
+        int page = (int) (System.currentTimeMillis() - messagePageStart) / 2000;
+        if (linesPerPage * page < messageLines.size()) {
+            messagePage = page;
+        } else {
+            messagePageStart = System.currentTimeMillis();
+        }
+        if (linesPerPage >= messageLines.size()) {
+            messagePage = 0;
+        }
+        for (int line = 0; linesPerPage * messagePage + line < messageLines.size(); line++) {
+            String text = (String) messageLines.elementAt(linesPerPage * messagePage + line);
+            Font.normal.draw(text, 10, 36 + line * (Font.normal.height + 2), g);
+            if (line + 1 == linesPerPage) {
+                break;
+            }
+        }
+        int barY = 143 - ResourceCache.getImage(23).getHeight();
+        if (fadeCounter < frameCounter) {
+            fadeCounter++;
+        }
+        MenuScreen.drawProgressBar(g, 16, barY, fadeCounter, fadeTarget, true);
+        // The continue label is hidden while bits 8 and 9 of the elapsed time are both 0, so it
+        // shows for 768 ms of every 1024 ms.
+        if (fadeCounter == fadeTarget && (System.currentTimeMillis() - awardStartTime & 0x300L) > 0L) {
+            String label = ResourceCache.getString(549);
+            int labelWidth = Font.label.stringWidth(label);
+            Font.label.draw(label, 128 - MenuScreen.margin - labelWidth, 160 - MenuScreen.margin - Font.label.height, g);
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key != 261 && key != 263 && key != 272 || fadeCounter != fadeTarget) {
+                // With cheat flag 2, key 259 steps through the tips in order, wrapping at the tip
+                // count.
+                if (cheatFlags[2] && key == 259) {
+                    try {
+                        messagePage = 0;
+                        messagePageStart = System.currentTimeMillis();
+                        messageLines = null;
+                        messageLines = new Vector();
+                        randomSlot = ++randomSlot % ((friendsAvailable ? 480 : 477) - 468 + 1);
+                        ResourceCache.queue(468 + randomSlot, 2);
+                        ResourceCache.load();
+                        MenuScreen.wrapText(ResourceCache.getString(468 + randomSlot), messageLines, 110, Font.normal);
+                        ResourceCache.release(468 + randomSlot, 3);
+                        ResourceCache.load();
+                    } catch (Exception e) {
+                    }
+                }
+                pendingKeys.removeAllElements();
+                continue;
+            }
+            try {
+                messageLines.removeAllElements();
+                Font.normal = null;
+                ResourceCache.releaseGroup(327702, 3);
+                ResourceCache.queueGroup(327860, 2);
+                ResourceCache.load();
+            } catch (Exception e) {
+            }
+            setScreen(2);
+            return;
+        }
+    }
+
+    /**
+     * Race screen. 262 opens the pause menu with menu sounds loaded, unless the player is in state
+     * 3, where it sets GameScene.skipTimer to 3000 instead. Every key is also passed to
+     * GameScene.handleKey.
+     */
+    private static void drawStatsScreen(Graphics g) {
+        Player player = GameScene.player;
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key == 262) {
+                if (player.getState() != 3) {
+                    Sound.stop();
+                    player.pause();
+                    Sound.releaseSounds();
+                    Sound.loadMenuSounds();
+                    mainMenu.selectItemById(0);
+                    setScreen(4);
+                    return;
+                }
+                GameScene.skipTimer = 3000;
+            }
+            GameScene.handleKey(key);
+        }
+        GameScene.paint(g);
+    }
+
+    /**
+     * Called after a race. A lower score than the stored one, or no stored one (-1), becomes the
+     * best for levelIndex together with its course. An equal score does not. trialLocked records
+     * which case happened.
+     */
+    public static void updateBestTime() {
+        int[] best;
+        if ((best = trackProgress[levelIndex])[0] >= 0 && best[0] <= GameScene.totalScore) {
+            Sound.stop();
+            Sound.play(16, false);
+            Sound.playMusic(14, true);
+            trialLocked = false;
+            return;
+        }
+        trialLocked = true;
+        best[0] = GameScene.totalScore;
+        best[1] = courseIndex;
+        Sound.stop();
+        Sound.play(16, false);
+        Sound.play(0, false);
+        Sound.playMusic(14, true);
+    }
+
+    /**
+     * Ends a race. It sets screenState directly instead of calling setScreen, so queued keys are
+     * kept, then starts job 25 on a loader thread that reaches fadeTarget 12.
+     */
+    public static void finishRace() {
+        GameScene.endRace();
+        try {
+            ResourceCache.queueGroup(327702, 2);
+            ResourceCache.load();
+        } catch (Exception e) {
+        }
+        beginLoading(false, true);
+        fadeTarget = 12;
+        screenState = 25;
+        new Thread(instance).start();
+    }
+
+    /**
+     * Fills the unlock popup for the first pending entry {type, index}. Type 0 is a course; level
+     * groups 1 and 2 give it a badge and the slide-in. Type 1 is a track. Type 2 is a level, or
+     * the final message once unlockedLevel equals the number of levels.
+     */
+    private static void prepareAward() {
+        int[] popup = (int[]) pendingPopups.firstElement();
+        int imageId = -1;
+        rewardImage = null;
+        rewardBadge = null;
+        popupLines.removeAllElements();
+        switch (popup[0]) {
+            case 0:
+                imageId = GameState.frameDataA[popup[1]][6];
+                MenuScreen.wrapText(ResourceCache.getString(533), popupLines, 113, Font.normal);
+                popupLines.addElement(ResourceCache.getString(GameState.frameDataA[popup[1]][5]) + " / " + ResourceCache.getString(417)
+                        + GameState.levelGroup(popup[1]));
+                switch (GameState.levelGroup(popup[1])) {
+                    case 1:
+                        rewardBadge = ResourceCache.getImage(48);
+                        break;
+                    case 2:
+                        rewardBadge = ResourceCache.getImage(47);
+                        break;
+                }
+                resultPopupMenu.setLeftLabel((String) null);
+                // A non-zero value blocks confirm until the slide-in completes or any key is
+                // pressed. It is only a flag and is never counted down.
+                rewardCountdown = 20;
+                break;
+            case 1:
+                imageId = trackTable[popup[1]][1];
+                MenuScreen.wrapText(ResourceCache.getString(534), popupLines, 115, Font.normal);
+                popupLines.addElement(ResourceCache.getString(trackTable[popup[1]][4]));
+                break;
+            case 2:
+                if (unlockedLevel == levelTracks.length) {
+                    imageId = 42;
+                    MenuScreen.wrapText(ResourceCache.getString(536), popupLines, 115, Font.normal);
+                    resultPopupMenu.setCaption(ResourceCache.getString(374));
+                    break;
+                }
+                imageId = 41;
+                MenuScreen.wrapText(ResourceCache.getString(535), popupLines, 115, Font.normal);
+                popupLines.addElement(ResourceCache.getString(397 + unlockedLevel));
+                break;
+        }
+        if (imageId >= 0) {
+            try {
+                ResourceCache.load();
+                // Clears height x 256 pixels: one 128-wide band of height rows holds the source
+                // image and the band after it holds the composed rows. drawRewardScreen reads the
+                // composed band from offset 128 * height. This needs the image to be at most 80
+                // rows tall to fit framePixels.
+                int count = (rewardImage = (Image) ResourceCache.loadResource(imageId, 0)).getHeight() << 1 << 7;
+                while (count-- > 0) {
+                    framePixels[count] = 0;
+                }
+                if (rewardBadge != null) {
+                    // The source copy is only taken when the slide-in will run, which is when a
+                    // badge was chosen above.
+                    rewardImage.getRGB(framePixels, 0, 128, 0, 0, rewardImage.getWidth(), rewardImage.getHeight());
+                }
+                int row = (confettiColumns = new int[rewardImage.getHeight()]).length;
+                while (row-- > 0) {
+                    // -1 marks a row that has not started sliding. 0 marks a row that has landed.
+                    confettiColumns[row] = -1;
+                }
+                ResourceCache.load();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Unlock popup. With a badge, the image rows slide in from the right edge. Each frame starts
+     * two unstarted rows, found by scanning on from a random row, at offset 128. Every started
+     * offset halves once per frame (64, 32, 16, 8, 4, 2, 1, 0), so a row lands after 8 frames.
+     * When the scan comes back to its origin without finding an unstarted row, the slide-in is
+     * complete and confirm is enabled.
+     */
+    private static void drawRewardScreen(Graphics g) {
+        resultPopupMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0) + 1;
+        int panelH = 142 - menuTop;
+        MenuScreen.fillPanel(g, 2, menuTop, 124, panelH, true);
+        g.setColor(5570560);
+        g.drawRect(2, menuTop, 124, panelH);
+        g.drawRect(3, menuTop + 1, 122, panelH - 2);
+        int contentH = rewardImage.getHeight() + popupLines.size() * (Font.normal.height + 2);
+        if (rewardBadge == null) {
+            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop) * 9 / 24 - rewardImage.getHeight() / 2 + 2, 20);
+        } else if (rewardBadge != null) {
+            g.drawImage(rewardBadge, 126 - rewardBadge.getWidth() - 2, menuTop + 2, 20);
+            // start sliding two more random rows in per frame
+            int starts = 2;
+            while (starts-- > 0) {
+                int origin;
+                int row;
+                for (row = ((origin = Random.next() % confettiColumns.length) + 1) % confettiColumns.length;
+                     confettiColumns[row] >= 0 && origin != row; row++, row %= confettiColumns.length) {
+                }
+                if (origin != row) {
+                    confettiColumns[row] = 128;
+                    continue;
+                }
+                rewardCountdown = 0;
+                resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
+            }
+            int target = 128 * rewardImage.getHeight();
+            int row = confettiColumns.length;
+            while (row-- > 0) {
+                if (confettiColumns[row] > 0) {
+                    confettiColumns[row] /= 2;
+                    int x = (128 - rewardImage.getWidth()) / 2 + confettiColumns[row];
+                    int rowStart = row << 7;
+                    if (x < 128) {
+                        // Copying 128 - x pixels includes the transparent tail of the source row.
+                        // That tail wipes what the previous copy, drawn further right, left
+                        // behind.
+                        System.arraycopy(framePixels, rowStart, framePixels, target + rowStart + x, 128 - x);
+                    }
+                }
+            }
+            g.drawRGB(framePixels, target, 128, 0, menuTop + (142 - menuTop - contentH) / 2, 128, rewardImage.getHeight(), true);
+        } else {
+            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop - contentH) / 2, 20);
+        }
+        int y = menuTop + rewardImage.getHeight() + (142 - menuTop - contentH) / 2 + Font.normal.height;
+        for (int i = 0; i < popupLines.size(); i++) {
+            String line = (String) popupLines.elementAt(i);
+            Font.normal.drawAnchored(line, 64, y, g, 17);
+            y += Font.normal.height + 2;
+        }
+        if (GameScene.playerIndex == 1) {
+            MenuScreen.drawCelebration(g);
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            // A press during the slide-in only ends it. Confirm counts from the next key on.
+            if (rewardCountdown > 0 && (key & 0x100) > 0) {
+                rewardCountdown = 0;
+                resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
+                continue;
+            }
+            if (key != 262 && key != 388 || rewardCountdown != 0) {
+                continue;
+            }
+            // After the last unlock popup, pending awards follow before the results.
+            pendingPopups.removeElementAt(0);
+            if (pendingPopups.size() == 0) {
+                rewardImage = null;
+                confettiColumns = null;
+                popupLines.removeAllElements();
+                resultPopupMenu = null;
+                if (pendingAwards.size() > 0) {
+                    try {
+                        ResourceCache.load();
+                        ResourceCache.queueGroup(196925, 3);
+                        ResourceCache.load();
+                    } catch (Exception e) {
+                    }
+                    popupMenu = new MenuScreen(ResourceCache.getString(532), 0);
+                    popupMenu.setLeftLabel(ResourceCache.getString(520));
+                    prepareAwardPopup();
+                    setScreen(19);
+                    return;
+                }
+                prepareResults();
+                setScreen(14);
+                return;
+            }
+            prepareAward();
+            Sound.play(9, false);
+            pendingKeys.removeAllElements();
+        }
+    }
+
+    /**
+     * The award text is wrapped to 64 pixels under the award image.
+     */
+    private static void prepareAwardPopup() {
+        int[] award = (int[]) pendingAwards.firstElement();
+        String text = ResourceCache.getString(award[1]);
+        popupLines.removeAllElements();
+        MenuScreen.wrapText(text, popupLines, 64, Font.normal);
+    }
+
+    /**
+     * Shows pending awards one at a time. The award images are released after the last one, before
+     * the results.
+     */
+    private static void drawBadgeScreen(Graphics g) {
+        popupMenu.paint(g);
+        int menuTop = MenuScreen.rowY(0) + 1;
+        int panelH = 142 - menuTop;
+        MenuScreen.fillPanel(g, 2, menuTop, 124, panelH, true);
+        g.setColor(5570560);
+        g.drawRect(2, menuTop, 124, panelH);
+        g.drawRect(3, menuTop + 1, 122, panelH - 2);
+        int[] award = (int[]) pendingAwards.firstElement();
+        Image badge = ResourceCache.getImage(award[0]);
+        int offset = (142 - menuTop - (badge.getHeight() + 2 + popupLines.size() * Font.normal.height + 1)) / 2;
+        g.drawImage(badge, (128 - badge.getWidth()) / 2, menuTop + offset, 20);
+        int y = menuTop + offset + 2 + badge.getHeight();
+        for (int i = 0; i < popupLines.size(); i++) {
+            String line = (String) popupLines.elementAt(i);
+            Font.normal.drawAnchored(line, 64, y, g, 17);
+            y += Font.normal.height + 1;
+        }
+        if (GameScene.playerIndex == 1) {
+            MenuScreen.drawCelebration(g);
+        }
+        while (pendingKeys.size() > 0) {
+            int key = ((Integer) pendingKeys.firstElement()).intValue();
+            pendingKeys.removeElementAt(0);
+            if (key != 262 && key != 388) {
+                continue;
+            }
+            pendingAwards.removeElementAt(0);
+            if (pendingAwards.size() == 0) {
+                try {
+                    ResourceCache.releaseGroup(196925, 3);
+                    ResourceCache.load();
+                } catch (Exception e) {
+                }
+                popupLines.removeAllElements();
+                popupMenu = null;
+                prepareResults();
+                setScreen(14);
+            } else {
+                prepareAwardPopup();
+            }
+            Sound.play(9, false);
+            pendingKeys.removeAllElements();
+        }
+    }
+
+    /**
+     * Grants the played track's rewards only when it is the level's next uncleared slot
+     * (levelClears <= i); replaying a cleared track grants nothing. rewardTracks and rewardCourses
+     * need one list per slot of levelTracks. Each unlock queues a popup and counts toward the
+     * 7-track and 18-course awards. Clearing the last slot advances unlockedLevel, which reaches
+     * levelTracks.length once every level is done. The new level starts on the course just used.
+     */
+    private static void unlockRewards() {
+        for (int i = 0; i < levelTracks[trackSelection].length; i++) {
+            if (levelTracks[trackSelection][i] == levelIndex && levelClears[trackSelection] <= i) {
+                for (int r = 0; r < rewardTracks[trackSelection][i].length; r++) {
+                    int track = rewardTracks[trackSelection][i][r];
+                    pendingPopups.addElement(new int[]{1, track});
+                    levelLocked[track] = false;
+                    progressCounters[6]++;
+                    if (progressCounters[6] == 7) {
+                        pendingAwards.addElement(new int[]{317, 497});
+                    }
+                }
+                for (int r = 0; r < rewardCourses[trackSelection][i].length; r++) {
+                    int course = rewardCourses[trackSelection][i][r];
+                    pendingPopups.addElement(new int[]{0, course});
+                    trackLocked[course] = false;
+                    progressCounters[5]++;
+                    if (progressCounters[5] == 18) {
+                        pendingAwards.addElement(new int[]{317, 496});
+                    }
+                }
+                levelClears[trackSelection]++;
+                if (levelClears[trackSelection] >= levelTracks[trackSelection].length && unlockedLevel < levelTracks.length) {
+                    // unlockedLevel can equal the level count, so the saved-course index is
+                    // clamped to the last level.
+                    int next = ++unlockedLevel < levelTracks.length ? unlockedLevel : levelTracks.length - 1;
+                    savedTrackIndex[next] = courseIndex;
+                    pendingPopups.addElement(new int[]{2, unlockedLevel});
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps a raw key code to a small code. The explicit keyMap pairs are tried first, then the
+     * Canvas game action: LEFT 1, RIGHT 2, UP 3, DOWN 4, FIRE 5. FIRE shares 5 with key code -5,
+     * so 261 can come from either. An unknown key gives 0, which still queues as 256 on press.
+     */
+    private int mapKey(int keyCode) {
+        for (int i = keyMap.length - 2; i >= 0; i -= 2) {
+            if (keyMap[i] == keyCode) {
+                return keyMap[i + 1];
+            }
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        for (int i = gameActionMap.length - 2; i >= 0; i -= 2) {
+            if (gameActionMap[i] == action) {
+                return gameActionMap[i + 1];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the game-action code 128..132, queued in addition to mapKey's code. Returns 0 when
+     * the key has no such action or getGameAction throws for it.
+     */
+    private int mapGameAction(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        for (int i = softKeyMap.length - 2; i >= 0; i -= 2) {
+            if (softKeyMap[i] == action) {
+                return softKeyMap[i + 1];
+            }
+        }
+        return 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Cheat detection shares one position across all sequences. A key advances the first
+        // sequence whose entry at that position matches, and a key matching none starts over at
+        // position 0. A completed sequence toggles its flag only on its own screen: sequence 0
+        // during the race (screen 2), the others on the title (screen 5).
+        if (cheatsEnabled) {
+            boolean matched = false;
+            int seq = 0;
+            while (seq < 3) {
+                if (cheatSequences[seq][cheatKeyIndex] != keyCode) {
+                    seq++;
+                    continue;
+                }
+                if (++cheatKeyIndex == cheatSequences[seq].length) {
+                    cheatKeyIndex = 0;
+                    if (seq == 0 && screenState == 2 || seq != 0 && screenState == 5) {
+                        cheatFlags[seq] = !cheatFlags[seq];
+                        // Flag 1 opens every track and course, outside trial mode only. Toggling
+                        // it off again does not lock them back.
+                        if (cheatFlags[1] && !trialMode) {
+                            int i = levelLocked.length;
+                            while (--i >= 0) {
+                                levelLocked[i] = false;
+                            }
+                            levelLocked[0] = false;
+                            int j = trackLocked.length;
+                            while (--j >= 0) {
+                                trackLocked[j] = false;
+                            }
+                        }
+                    }
+                }
+                matched = true;
+                break;
+            }
+            if (!matched) {
+                cheatKeyIndex = 0;
+            }
+        }
+        int key = mapKey(keyCode);
+        // Every queued code carries its origin in the high bits: 0x100 press, 0x200 release, 0x400
+        // repeat, 0x800 second press of the same key within 500 ms, 0x1000 pause. The low byte is
+        // the mapped key. Pressing key code -6 queues 6|0x100 = 262. Digit '2' (code 50, mapped to
+        // 13) queues 13|0x100 = 269.
+        pendingKeys.addElement(new Integer(key | 0x100));
+        int action;
+        // One physical press can queue two codes: the mapped key, and the game-action code
+        // 384..388 when getGameAction reports LEFT, RIGHT, UP, DOWN or FIRE. Handlers that accept
+        // both, such as 262 and 388, must return or clear the queue after acting, or the twin code
+        // is handled again. A key mapped to 10 never gets the action code.
+        if ((action = mapGameAction(keyCode)) != 0 && key != 10) {
+            pendingKeys.addElement(new Integer(action | 0x100));
+        }
+        long now = System.currentTimeMillis();
+        // The double-press marker uses the action code, so a key without a game action queues
+        // plain 0x800 (2048), which no screen compares against.
+        if (lastKeyCode == keyCode && now - lastKeyPressTime < 500L) {
+            pendingKeys.addElement(new Integer(action | 0x800));
+        }
+        lastKeyPressTime = now;
+        lastKeyCode = keyCode;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key = mapKey(keyCode);
+        pendingKeys.addElement(new Integer(key | 0x200));
+        int action;
+        if ((action = mapGameAction(keyCode)) != 0 && key != 10) {
+            pendingKeys.addElement(new Integer(action | 0x200));
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        int key = mapKey(keyCode);
+        pendingKeys.addElement(new Integer(key | 0x400));
+        int action;
+        if ((action = mapGameAction(keyCode)) != 0 && key != 10) {
+            pendingKeys.addElement(new Integer(action | 0x400));
+        }
+    }
+
+    /**
+     * The application quits after the request whether it succeeds, finds no handler or is refused.
+     */
+    public static void openUrl(String url) {
+        try {
+            ((MIDlet) App.instance).platformRequest(url);
+            App.quit();
+            return;
+        } catch (ConnectionNotFoundException e) {
+            App.quit();
+            return;
+        } catch (SecurityException e) {
+            App.quit();
+            return;
+        }
+    }
+
+    public static Display getDisplay() {
+        return Display.getDisplay(App.instance);
+    }
+
+    public static String getAppProperty(String key) {
+        return ((MIDlet) App.instance).getAppProperty(key);
+    }
+
+    /**
+     * selectedIndex must be 0..6 here; it is -1 until a language is chosen.
+     */
+    public final String getLanguageCode() {
+        return (String) trackNames.elementAt(selectedIndex);
+    }
+
+    /**
+     * Results that arrive while the waiting screen (31) is not shown are dropped.
+     */
+    public static void onRequestResult(int result) {
+        switch (screenState) {
+            case 31:
+                requestedAction = result;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void exit() {
+        App.quit();
+    }
+
+    /**
+     * Default progress: no best times and counters at zero except the unlock counts. Only track 0
+     * and courses 0, 1 and 2 are open, and every saved selection returns to index 0.
+     */
+    private static void resetProgress() {
+        int i = trackProgress.length;
+        while (--i >= 0) {
+            trackProgress[i][0] = -1;
+        }
+        int counter = 7;
+        while (--counter >= 0) {
+            progressCounters[counter] = 0;
+        }
+        // Counters 5 and 6 count unlocked courses and unlocked tracks, and unlockRewards
+        // increments them. They start at 3 and 1 to match the three courses and one track opened
+        // below. Their awards fire when they reach 18 and 7.
+        progressCounters[5] = 3;
+        progressCounters[6] = 1;
+        unlockedLevel = 0;
+        int clears = levelClears.length;
+        while (--clears >= 0) {
+            levelClears[clears] = 0;
+        }
+        int tracks = levelLocked.length;
+        while (--tracks >= 0) {
+            levelLocked[tracks] = true;
+        }
+        levelLocked[0] = false;
+        int courses = trackLocked.length;
+        while (--courses >= 0) {
+            trackLocked[courses] = true;
+        }
+        trackLocked[1] = false;
+        trackLocked[2] = false;
+        trackLocked[0] = false;
+        int saved = savedTrackIndex.length;
+        while (--saved >= 0) {
+            savedTrackIndex[saved] = 0;
+        }
+        selectedTrackSlot = 0;
+        savedCourse = 0;
+        savedLevel = 0;
+        courseIndex = 0;
+        levelIndex = 0;
+        trackSelection = 0;
+        int colors = GameScene.laneRanks.length;
+        while (--colors >= 0) {
+            // Lane ranks and their preview copy restart from column 7 of each course's frame data.
+            // Since this indexes frameDataA by lane index, laneRanks must not be longer than
+            // frameDataA.
+            trackSpeeds[colors] = GameScene.laneRanks[colors] = GameState.frameDataA[colors][7];
+        }
+    }
+
+    private static void loadProgress() {
+        try {
+            // The store is created if absent. A new store has no record 1, so getRecord throws and
+            // the defaults in the catch block apply.
+            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            int i = trackProgress.length;
+            while (--i >= 0) {
+                int j = trackProgress[i].length;
+                while (--j >= 0) {
+                    trackProgress[i][j] = stream.readInt();
+                }
+            }
+            for (int c = 0; c < 7; c++) {
+                progressCounters[c] = stream.readInt();
+            }
+            Sound.load(stream);
+            unlockedLevel = stream.readInt();
+            int clears = levelClears.length;
+            while (--clears >= 0) {
+                levelClears[clears] = stream.readInt();
+            }
+            int tracks = levelLocked.length;
+            while (--tracks >= 0) {
+                levelLocked[tracks] = stream.readBoolean();
+            }
+            int courses = trackLocked.length;
+            while (--courses >= 0) {
+                trackLocked[courses] = stream.readBoolean();
+            }
+            int colors = GameScene.laneRanks.length;
+            while (--colors >= 0) {
+                // trackSpeeds starts as an exact copy of the saved lane ranks, so the course
+                // preview opens on the stored colours.
+                trackSpeeds[colors] = GameScene.laneRanks[colors] = stream.readInt();
+            }
+            selectedIndex = stream.readInt();
+            stream.close();
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            // A missing store, a missing record or a short record all end here. Progress and sound
+            // settings return to defaults, and selectedIndex -1 makes the first loader ask for a
+            // language.
+            resetProgress();
+            Sound.resetSettings();
+            selectedIndex = -1;
+            return;
+        }
+    }
+
+    /**
+     * Record 1 layout, which loadProgress must read with the same types in the same order.
+     * trackProgress comes first, with rows and entries both walked from the last index down. Then
+     * the 7 counters, Sound settings, unlockedLevel, levelClears, levelLocked, trackLocked, the
+     * lane ranks and selectedIndex. Any change of an array length changes the layout. An old
+     * record is then misread or, when too short, makes loading throw and reset all progress.
+     */
+    private static void saveProgress() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
+            int i = trackProgress.length;
+            while (--i >= 0) {
+                int j = trackProgress[i].length;
+                while (--j >= 0) {
+                    stream.writeInt(trackProgress[i][j]);
+                }
+            }
+            for (int c = 0; c < 7; c++) {
+                stream.writeInt(progressCounters[c]);
+            }
+            Sound.save(stream);
+            stream.writeInt(unlockedLevel);
+            int clears = levelClears.length;
+            while (--clears >= 0) {
+                stream.writeInt(levelClears[clears]);
+            }
+            int tracks = levelLocked.length;
+            while (--tracks >= 0) {
+                stream.writeBoolean(levelLocked[tracks]);
+            }
+            int courses = trackLocked.length;
+            while (--courses >= 0) {
+                stream.writeBoolean(trackLocked[courses]);
+            }
+            int colors = GameScene.laneRanks.length;
+            while (--colors >= 0) {
+                stream.writeInt(GameScene.laneRanks[colors]);
+            }
+            stream.writeInt(selectedIndex);
+            byte[] data = bytes.toByteArray();
+            // The store holds only this record. The first save adds it as record 1, and later
+            // saves overwrite record 1.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            stream.close();
+            bytes.close();
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            // A failure before the write leaves the stored record unchanged and is not reported.
+            // The session's progress stays in memory only.
+            return;
+        }
+    }
+
+    protected final void showNotify() {
+        needsRefresh = true;
+        super.showNotify();
+    }
+
+    protected final void hideNotify() {
+        pauseGame();
+        super.hideNotify();
+    }
+
+    /**
+     * menuPaused makes repeated hide events suspend sound and queue the pause code only once. 4096
+     * (0x1000) lies outside the press, release and repeat bits, so handlers that test those ignore
+     * it.
+     */
+    public static void pauseGame() {
+        if (menuPaused) {
+            return;
+        }
+        menuPaused = true;
+        if (screenState == 2) {
+            GameScene.player.signal(640);
+        }
+        Sound.suspend();
+        pendingKeys.addElement(new Integer(4096));
+    }
+
+    /**
+     * Acts only when this canvas is current and was paused. A race with the player in state 1 or 2
+     * comes back on the pause menu instead of resuming. Other screens, except 4, 6, 13, 26 and 42,
+     * restart the title music.
+     */
+    public final void resumeGame() {
+        if (Display.getDisplay(App.instance).getCurrent() != this) {
+            return;
+        }
+        if (!menuPaused) {
+            return;
+        }
+        menuPaused = false;
+        Sound.resume();
+        if (screenState == 2) {
+            if (GameScene.player.getState() == 1 || GameScene.player.getState() == 2) {
+                Sound.stop();
+                Sound.releaseSounds();
+                Sound.loadMenuSounds();
+                mainMenu.selectItemById(0);
+                setScreen(4);
+                return;
+            }
+        } else if (screenState != 6 && screenState != 42 && screenState != 4 && screenState != 26 && screenState != 13) {
+            Sound.play(14, true);
+            Sound.playMusic(14, true);
+        }
+    }
+}

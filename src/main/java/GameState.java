@@ -1,0 +1,422 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameState implements Drawable {
+
+	public int centerX;
+	public int speedX;
+	public int speedY;
+	public int centerY;
+	protected int anchorX;
+	protected int anchorY;
+	private int clipRight;
+	private int clipLeft;
+	public int top;
+	public int bottom;
+	public int prevClipRight;
+	public int prevClipLeft;
+	public int prevTop;
+	public int prevBottom;
+	protected int speed;
+	protected int baseStep;
+	protected int frameTick;
+	protected int animDelay;
+	protected int animTime;
+	protected int animSpeed;
+	protected int spriteFlags;
+	protected int hitWidth;
+	protected int hitHeight;
+	protected int hitOffsetX;
+	protected int hitOffsetY;
+	protected int hitMargin;
+	protected boolean isWide;
+	public int unit;
+	public int scaleFactor;
+	protected int jumpHeight;
+	protected int gravity;
+	protected int fallSpeed;
+	protected int levelIndex;
+	protected int runSpeed;
+	protected int[] config;
+	protected int[] scaledValues;
+	protected boolean isPaused = false;
+	protected int[] positions;
+	protected int[] velocities;
+	protected int hitLeft;
+	protected int hitTop;
+	protected int hitRight;
+	protected int hitBottom;
+	protected int hitTimer;
+	protected int combo = 0;
+	private static int[] scaleTable = new int[] { 1024, 896, 640, 384, 1, 0};
+	public static final int[][] frameDataA = new int[][]{new int[] { 186, 458988, 0, 0, 131277, 388, 308, 7}, new int[] { 187, 458996, 0, 0, 131277, 389, 309, 2}, new int[] { 188, 459004, 1, 1, 131277, 387, 310, 3}, new int[] { 192, 458988, 0, 0, 131277, 388, 308, 4}, new int[] { 193, 458996, 0, 0, 131277, 389, 309, 5}, new int[] { 194, 459004, 1, 1, 131277, 387, 310, 6}, new int[] { 192, 459012, 0, 0, 131277, 390, 311, 10}, new int[] { 193, 459020, 0, 0, 131277, 392, 313, 1}, new int[] { 194, 459028, 1, 2, 131277, 391, 312, 9}, new int[] { 198, 458988, 0, 0, 131277, 388, 308, 8}, new int[] { 199, 458996, 0, 0, 131277, 389, 309, 9}, new int[] { 200, 459004, 1, 1, 131277, 387, 310, 7}, new int[] { 198, 459012, 0, 0, 131277, 390, 311, 1}, new int[] { 199, 459020, 0, 0, 131277, 392, 313, 2}, new int[] { 200, 459028, 1, 2, 131277, 391, 312, 3}, new int[] { 199, 459036, 0, 0, 131277, 393, 314, 4}, new int[] { 198, 459044, 0, 0, 131277, 394, 315, 5}, new int[] { 200, 459052, 1, 1, 131277, 395, 316, 6}};
+	public static final int[][] frameDataB = new int[][]{new int[] { 189, 458988, 0, 0, 131277, 388, 308, 7}, new int[] { 190, 458996, 0, 0, 131277, 389, 309, 2}, new int[] { 191, 459004, 1, 1, 131277, 387, 310, 3}, new int[] { 195, 458988, 0, 0, 131277, 388, 308, 4}, new int[] { 196, 458996, 0, 0, 131277, 389, 309, 5}, new int[] { 197, 459004, 1, 1, 131277, 387, 310, 6}, new int[] { 195, 459012, 0, 0, 131277, 390, 311, 10}, new int[] { 196, 459020, 0, 0, 131277, 392, 313, 1}, new int[] { 197, 459028, 1, 2, 131277, 391, 312, 9}, new int[] { 201, 458988, 0, 0, 131277, 388, 308, 8}, new int[] { 202, 458996, 0, 0, 131277, 389, 309, 0}, new int[] { 203, 459004, 1, 1, 131277, 387, 310, 7}, new int[] { 201, 459012, 0, 0, 131277, 390, 311, 1}, new int[] { 202, 459020, 0, 0, 131277, 392, 313, 2}, new int[] { 203, 459028, 1, 2, 131277, 391, 312, 3}, new int[] { 202, 459036, 0, 0, 131277, 393, 314, 4}, new int[] { 201, 459044, 0, 0, 131277, 394, 315, 5}, new int[] { 203, 459052, 1, 1, 131277, 395, 316, 6}};
+	public static int[][][][] animationFrames = new int[][][][]{{{new int[] { 0, 1}, new int[] {2}, new int[] { 3, 4, 5}, new int[] {6}, new int[] { 7, 8, 9}}, {new int[] { 0, 1}, new int[] {2}, new int[] { 3, 4, 5}, new int[] {6}, new int[] { 7, 8, 9}}, {new int[] {10}, new int[] {11}}, new int[][] {new int[0]}, new int[][] {new int[0]}, new int[][] {new int[0]}}, {{new int[] { 12, 13}, new int[] {14}, new int[] { 15, 16, 17}, new int[] {18}, new int[] { 19, 20, 21}}, {new int[] { 0, 1}, new int[] {2}, new int[] { 3, 4, 5}, new int[] {6}, new int[] { 7, 8, 9}}, {new int[] {10}, new int[] {11}}, new int[][] {new int[0]}, new int[][] {new int[0]}, new int[][] {new int[0]}}};
+	public static int[][][] animationSequences = new int[][][]{{new int[] {0, 1, 2}, new int[] {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {new int[] {3, 4, 5}, new int[] {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {new int[] {3, 4, 5}, new int[] {3, 4, 5}, new int[0], new int[0], new int[0], new int[0]}};
+	private static int[][] frameOffsets;
+	private static Image[][] frameImages;
+	private static Image[][] scaledFrames;
+	private static int[][][] scaledOffsets;
+	private static Image[][] altFrames;
+	private static int[][][] altOffsets;
+	private static Image[] effectImages;
+	private static int[] effectOffsets;
+	private static Image[] shadowImages;
+	private static int[] shadowOffsets;
+
+	/**
+	 * Maps below 3 to 3, 3..8 to 2 and above 8 to 1.
+	 */
+	public static int levelGroup(int value) {
+		if(value < 3) {
+			return 3;
+		}
+
+		return value > 8?1:2;
+	}
+
+	/**
+	 * Each previous value is saved before its replacement is computed. The half height is 192 when
+	 * wide and 149 otherwise; the half width is always 128.
+	 */
+	protected void updateBounds() {
+		this.prevTop = this.top;
+		this.top = this.centerY - (this.isWide?192:149);
+		this.prevBottom = this.bottom;
+		this.bottom = this.centerY + (this.isWide?192:149);
+		this.prevClipRight = this.clipRight;
+		this.clipRight = this.centerX + 128;
+		this.prevClipLeft = this.clipLeft;
+		this.clipLeft = this.centerX - 128;
+	}
+
+	public abstract void updateLeftRight(boolean leftPressed, boolean rightPressed);
+
+	public abstract void updateJump(boolean pressed, boolean held);
+
+	public abstract void drawAt(Graphics g, int x, int y);
+
+	public static int[] loadIntArray(int id) {
+		try {
+			int[] value = new int[8];
+			// Loads anything already pending before queuing this id, so the getData below sees it
+			// loaded.
+			ResourceCache.loadQueued();
+			ResourceCache.queueResource(id, 1);
+			ResourceCache.loadQueued();
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(id)));
+
+			for(int i = 0; i < 8; ++i) {
+				value[i] = stream.readInt();
+			}
+
+			stream.close();
+			ResourceCache.releaseResource(id, 3);
+			return value;
+		} catch (Exception ignored) {
+			// Returns null on any failure, including data shorter than 8 ints.
+			return null;
+		}
+	}
+
+	/**
+	 * config[3] must be at least 1 and sets the number of levels. The top position is unit*24/21,
+	 * and each level below is unit/config[3] lower, with velocity scaled so velocity*position
+	 * stays roughly constant. Example: config[0]=200, config[1]=10, config[3]=4 gives unit 100,
+	 * positions 39, 64, 89, 114 and velocities 26, 16, 12, 10. A position reaching 0 would divide
+	 * by zero.
+	 */
+	protected final void initFromConfig(int[] config) {
+		this.config = config;
+		this.unit = config[0] / 2;
+		this.positions = new int[config[3]];
+		this.velocities = new int[config[3]];
+		switch(config[6]) {
+		case 0:
+			this.scaleFactor = 1536;
+			break;
+		case 1:
+			this.scaleFactor = 1843;
+			break;
+		case 2:
+			this.scaleFactor = 1228;
+			break;
+		default:
+			this.scaleFactor = 1536;
+		}
+
+		this.levelIndex = this.positions.length - 1;
+		this.positions[this.levelIndex] = this.unit * 24 / 21;
+		this.velocities[this.levelIndex] = config[1];
+
+		// After this loop levelIndex is left at -1.
+		while(this.levelIndex-- > 0) {
+			this.positions[this.levelIndex] = this.positions[this.levelIndex + 1] - this.unit / config[3];
+			this.velocities[this.levelIndex] = this.velocities[this.levelIndex + 1] * this.positions[this.levelIndex + 1] / this.positions[this.levelIndex];
+		}
+
+		this.scaledValues = new int[scaleTable.length];
+		int i = this.scaledValues.length;
+
+		while(i-- > 0) {
+			// With unit 100 this gives 100, 87, 62, 37, 0, 0, and baseStep becomes 4.
+			this.scaledValues[i] = scaleTable[i] * this.unit >> 10;
+		}
+
+		this.baseStep = this.scaledValues[0] / 24;
+	}
+
+	public static void drawScaledFrame(Graphics g, int x, int y, int frame) {
+		frame %= scaledFrames[0].length;
+		// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the offsets move the image's top-left
+		// corner. The same applies to every draw method here.
+		g.drawImage(scaledFrames[0][frame], x - scaledOffsets[0][frame][0], y - scaledOffsets[0][frame][1], 20);
+	}
+
+	public static void drawScaledFrameRow(Graphics g, int x, int y, int frame, int row) {
+		frame %= scaledFrames[row].length;
+		g.drawImage(scaledFrames[row][frame], x - scaledOffsets[row][frame][0], y - scaledOffsets[row][frame][1], 20);
+	}
+
+	public static void drawAltFrame(Graphics g, int x, int y, int frame) {
+		frame %= altFrames[0].length;
+		g.drawImage(altFrames[0][frame], x - altOffsets[0][frame][0], y - altOffsets[0][frame][1], 20);
+	}
+
+	public static void drawAltFrameRow(Graphics g, int x, int y, int frame, int row) {
+		frame %= altFrames[row].length;
+		g.drawImage(altFrames[row][frame], x - altOffsets[row][frame][0], y - altOffsets[row][frame][1], 20);
+	}
+
+	private static void loadFrameImages() {
+		try {
+			int[][] packedArray = new int[][] { { 168, 169, 170}, { 168, 169, 170}, { 167}, { 166}, { 164, 165}, { 161, 162, 163}};
+			frameImages = new Image[11][];
+			frameOffsets = new int[11][];
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(171)));
+
+			// rows 0..5 are loaded, rows 10..6 hold their mirrored copies
+			for(int i = 0; i < 6; ++i) {
+				// m = 10 - i, so row 5 maps onto itself and is never mirrored; only rows 0..4 get
+				// copies in 10..6.
+				int m = 10 - i;
+				frameImages[i] = new Image[packedArray[i].length];
+				frameOffsets[i] = new int[frameImages[i].length << 1];
+				if(m != i) {
+					frameOffsets[m] = new int[frameOffsets[i].length];
+					frameImages[m] = new Image[packedArray[i].length];
+				}
+
+				for(int j = 0; j < frameImages[i].length; ++j) {
+					// Offsets are stored interleaved as x at 2j and y at 2j+1. The data stream
+					// must list the pairs in the same order as packedArray.
+					frameOffsets[i][j << 1] = stream.readInt();
+					frameOffsets[i][(j << 1) + 1] = stream.readInt();
+					frameImages[i][j] = ResourceCache.getImage(packedArray[i][j]);
+					if(m != i) {
+						frameImages[m][j] = GameState.mirrorImage(frameImages[i][j]);
+						// A mirrored x offset is measured from the other edge: width - x. Example:
+						// width 30 with x offset 10 gives 20.
+						frameOffsets[m][j << 1] = frameImages[i][j].getWidth() - frameOffsets[i][j << 1];
+						frameOffsets[m][(j << 1) + 1] = frameOffsets[i][(j << 1) + 1];
+					}
+				}
+			}
+
+			stream.close();
+			ResourceCache.releaseGroup(655521, 3);
+			ResourceCache.loadQueued();
+		}catch (Throwable cause) {
+			throw rethrow(cause);
+		}
+	}
+
+	public static void drawFrame(Graphics g, int x, int y, int row, int frame) {
+		frame %= frameImages[row].length;
+		g.drawImage(frameImages[row][frame], x - frameOffsets[row][frame << 1], y - frameOffsets[row][(frame << 1) + 1], 20);
+	}
+
+	private static void loadEffectImages() throws IOException {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(175)));
+		int[] packedArray = new int[] { 172, 173, 174};
+		effectImages = new Image[packedArray.length];
+		effectOffsets = new int[packedArray.length << 1];
+
+		for(int i = 0; i < effectImages.length; ++i) {
+			effectImages[i] = ResourceCache.getImage(packedArray[i]);
+			effectOffsets[i << 1] = stream.readInt();
+			effectOffsets[(i << 1) + 1] = stream.readInt();
+		}
+
+		stream.close();
+		ResourceCache.releaseGroup(196780, 3);
+		ResourceCache.loadQueued();
+	}
+
+	public static void drawEffect(Graphics g, int x, int y, int frame) {
+		frame %= effectImages.length;
+		g.drawImage(effectImages[frame], x - effectOffsets[frame << 1], y - effectOffsets[(frame << 1) + 1], 20);
+	}
+
+	private static void loadShadowImages() {
+		int[] packedArray = new int[] { 176, 177, 178, 179};
+		shadowImages = new Image[packedArray.length << 1];
+		shadowOffsets = new int[shadowImages.length << 1];
+
+		for(int i = 0; i < packedArray.length; ++i) {
+			shadowImages[i] = ResourceCache.getImage(packedArray[i]);
+			shadowOffsets[i << 1] = shadowImages[i].getWidth();
+			shadowOffsets[(i << 1) + 1] = shadowImages[i].getHeight() / 2;
+			shadowImages[packedArray.length + i] = mirrorImage(shadowImages[i]);
+			// Operator precedence makes this (4 + i) << 1, the pair slot of the mirrored copy. Its
+			// x offset is 0, so its left edge sits at x, while the unmirrored copy's right edge
+			// sits at x.
+			shadowOffsets[packedArray.length + i << 1] = 0;
+			shadowOffsets[(packedArray.length + i << 1) + 1] = shadowImages[i].getHeight() / 2;
+		}
+
+		ResourceCache.releaseGroup(196784, 3);
+		ResourceCache.loadQueued();
+	}
+
+	public static void drawMirrored(Graphics g, int x, int y, int frame, boolean mirrored) {
+		// The first half of shadowImages holds the originals and the second half their mirrors. A
+		// negative frame stays negative after %, which would index out of range.
+		frame %= shadowImages.length / 2;
+
+		if(mirrored) {
+			frame += shadowImages.length / 2;
+		}
+
+		g.drawImage(shadowImages[frame], x - shadowOffsets[frame << 1], y - shadowOffsets[(frame << 1) + 1], 20);
+	}
+
+	public static void loadAllImages() {
+		try {
+			// Every group and resource is queued before the single loadQueued, because getData and
+			// getImage below expect them already loaded.
+			ResourceCache.queueGroup(327835, 2);
+			ResourceCache.queueResource(160, 1);
+			ResourceCache.queueGroup(655521, 2);
+			ResourceCache.queueResource(171, 1);
+			ResourceCache.queueGroup(196780, 2);
+			ResourceCache.queueResource(175, 1);
+			ResourceCache.queueGroup(196784, 2);
+			ResourceCache.queueResource(204, 2);
+			ResourceCache.loadQueued();
+			scaledFrames = new Image[4][2];
+			scaledOffsets = new int[4][2][];
+			altFrames = new Image[4][3];
+			altOffsets = new int[4][3][];
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(160)));
+			scaledFrames[0][0] = ResourceCache.getImage(158);
+			scaledOffsets[0][0] = new int[] { stream.readInt(), stream.readInt()};
+			scaledFrames[0][1] = ResourceCache.getImage(159);
+			scaledOffsets[0][1] = new int[] { stream.readInt(), stream.readInt()};
+			altFrames[0][0] = ResourceCache.getImage(155);
+			altOffsets[0][0] = new int[] { stream.readInt(), stream.readInt()};
+			altFrames[0][1] = ResourceCache.getImage(156);
+			altOffsets[0][1] = new int[] { stream.readInt(), stream.readInt()};
+			altFrames[0][2] = ResourceCache.getImage(157);
+			altOffsets[0][2] = new int[] { stream.readInt(), stream.readInt()};
+			stream.close();
+			// Releasing the group is done only after the base images have been fetched; scaling
+			// below works from the Image references.
+			ResourceCache.releaseGroup(327835, 3);
+			ResourceCache.loadQueued();
+			// scale factors in 1/1024 units
+			int[] scales = new int[] {1024, 682, 512, 256};
+
+			for(int i = 1; i < 4; ++i) {
+				int j = scaledFrames[i].length;
+
+				while(j-- > 0) {
+					scaledFrames[i][j] = scaleImage(scaledFrames[0][j], scales[i]);
+					scaledOffsets[i][j] = new int[] { scaledOffsets[0][j][0] * scales[i] >> 10, scaledOffsets[0][j][1] * scales[i] >> 10};
+				}
+
+				j = altFrames[i].length;
+
+				while(j-- > 0) {
+					altFrames[i][j] = scaleImage(altFrames[0][j], scales[i]);
+					altOffsets[i][j] = new int[] { altOffsets[0][j][0] * scales[i] >> 10, altOffsets[0][j][1] * scales[i] >> 10};
+				}
+			}
+
+			// These read resources 171 and 175 queued above, so they must run before anything
+			// releases them.
+			GameState.loadFrameImages();
+			GameState.loadEffectImages();
+			GameState.loadShadowImages();
+		}catch (Exception ignored) {
+		}
+
+	}
+
+	// flips the image horizontally
+	public static Image mirrorImage(Image image) {
+		// Works in place in the shared Game.framePixels buffer, which must hold width*height ints.
+		// Each row swaps width/2 pairs, so on odd widths the middle column stays put.
+		int[] framePixels = Game.framePixels;
+		int width = image.getWidth();
+		int height = image.getHeight();
+		image.getRGB(framePixels, 0, width, 0, 0, width, height);
+		int i = 0;
+
+		for(int j = height; j-- > 0; i += width) {
+			int s = i;
+			int e = i + width - 1;
+
+			for(int m = width / 2; m-- > 0; ) {
+				int pixel = framePixels[s];
+				framePixels[s++] = framePixels[e];
+				framePixels[e--] = pixel;
+			}
+		}
+
+		return Image.createRGBImage(framePixels, width, height, true);
+	}
+
+	// nearest-neighbour scaling, factor in 1/1024 units
+	private static Image scaleImage(Image src, int factor) {
+		int sw = src.getWidth();
+		int sh = src.getHeight();
+		int[] framePixels = Game.framePixels;
+		int w = sw * factor >> 10;
+		int h = sh * factor >> 10;
+		int p = w * h;
+		src.getRGB(framePixels, p, sw, 0, 0, sw, sh);
+
+		for(int i = 0; i < h; ++i) {
+			int s = p + i * sw / w * sw;
+			int o = i * w;
+
+			for(int j = 0; j < w; ++j) {
+				framePixels[o++] = framePixels[s + j * sw / w];
+			}
+		}
+
+		return Image.createRGBImage(framePixels, w, h, true);
+	}
+
+	public static Image loadImage(int id, int mapIndex) {
+		byte[] ptr = ResourceCache.getData(id);
+		// The cached byte array itself is passed to decode, using the three values of the
+		// trackTable row, before the image is built from it.
+		Random.decode(ptr, GameScene.trackTable[mapIndex][0], GameScene.trackTable[mapIndex][1], GameScene.trackTable[mapIndex][2]);
+		return Image.createImage(ptr, 0, ptr.length);
+	}
+
+	/**
+	 * Throws any Throwable, checked or not, without declaring it; the cast is unchecked because of
+	 * erasure. The return type lets callers write throw rethrow(x).
+	 */
+	private static <T extends java.lang.Throwable> RuntimeException rethrow(Throwable x) throws T{
+		throw (T)x;
+	}
+
+}

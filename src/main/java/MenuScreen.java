@@ -1,0 +1,1708 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Draws and drives one menu screen whose layout is chosen by mode: 0 and 3 are a paged item list
+ * (3 is vertically centered), 1 is scrolling wrapped text, 2 is a sectioned entry list, 4 is a
+ * centered text page, 5 is a set of choice cyclers, and 6 is items below a message box. Static
+ * fields hold images and sizes shared by all screens, and are set by the load methods.
+ */
+public final class MenuScreen implements AudioControl
+{
+
+  private int selected;
+  private Vector items;
+  private Vector itemIds;
+  private Vector itemStates;
+  private Vector lines;
+  private Vector entries;
+  private Vector options;
+  private Vector optionLabels;
+  private Vector optionIndices;
+  private int scrollOffset;
+  private int totalHeight;
+  private int currentOption;
+  private int firstVisible;
+  private int pendingScroll;
+  private String title;
+  private String softKeyLeft;
+  private String softKeyRight;
+  private int titleWidth = 0;
+  private static int[] topShadow;
+  private static int shadowWidth;
+  private static int[] midShadow;
+  private static int midShadowWidth;
+  private static int[] bottomShadow;
+  private static int bottomShadowWidth;
+  public static int buttonPadding;
+  private static int halfIconWidth;
+  private static int titleTop;
+  private static int rowHeight;
+  private static Image stripeLight;
+  private static Image stripeDark;
+  private static boolean debugOverlay = false;
+  private int scrollState;
+  private final int mode;
+  private static int[][] stars;
+  private static int smallStarCount = 32;
+  private static int largeStarCount = 64;
+  private static int scrollTicks;
+  private static long startTime;
+  private int waveOffset;
+
+  /**
+   * Only the alpha channel of the three shadow images is kept. The images are released once their
+   * pixels are copied. If any step throws, the remaining sizes keep their previous values.
+   */
+  public static void loadImages()
+  {
+    try
+    {
+      Assets.load(786439, 2);
+      Assets.commit();
+      Image shade = Assets.getImage(17);
+      shadowWidth = shade.getWidth();
+      topShadow = new int[shadowWidth * shade.getHeight()];
+      shade.getRGB(topShadow, 0, shadowWidth, 0, 0, shadowWidth, shade.getHeight());
+      int i = topShadow.length;
+      while ( i-- > 0 )
+      {
+        topShadow[i] = topShadow[i] & 0xFF000000;
+      }
+      Assets.release(17, 3);
+      shade = Assets.getImage(18);
+      midShadowWidth = shade.getWidth();
+      midShadow = new int[midShadowWidth * shade.getHeight()];
+      shade.getRGB(midShadow, 0, midShadowWidth, 0, 0, midShadowWidth, shade.getHeight());
+      i = midShadow.length;
+      while ( i-- > 0 )
+      {
+        midShadow[i] = midShadow[i] & 0xFF000000;
+      }
+      Assets.release(18, 3);
+      shade = Assets.getImage(19);
+      bottomShadowWidth = shade.getWidth();
+      bottomShadow = new int[bottomShadowWidth * shade.getHeight()];
+      shade.getRGB(bottomShadow, 0, bottomShadowWidth, 0, 0, bottomShadowWidth, shade.getHeight());
+      i = bottomShadow.length;
+      while ( i-- > 0 )
+      {
+        bottomShadow[i] = bottomShadow[i] & 0xFF000000;
+      }
+      Assets.release(19, 3);
+      rowHeight = Assets.getImage(15).getHeight();
+      titleTop = Assets.getImage(7).getHeight() + 7;
+      // This centers regular text in the 46 px bottom bar. For example, a font height of 20 gives
+      // 13.
+      buttonPadding = (46 - Font.regular.height) / 2;
+    }
+    catch ( Exception e ) { }
+  }
+
+  public static void loadStripes()
+  {
+    try
+    {
+      int[] buffer = Display2.buffer;
+      // 12800 = 800 * 16 pixels, which is one full-width stripe tile. The 0xD0 alpha makes both
+      // stripes semi-transparent over the backdrop.
+      int i = 12800;
+      while ( i-- > 0 )
+      {
+        buffer[i] = 0xD086868A;
+      }
+      stripeLight = Image.createRGBImage(buffer, 800, 16, true);
+      i = 12800;
+      while ( i-- > 0 )
+      {
+        buffer[i] = 0xD066666A;
+      }
+      stripeDark = Image.createRGBImage(buffer, 800, 16, true);
+      Assets.load(1769501, 2);
+      Assets.load(459302, 2);
+      Assets.commit();
+      // Half the header bar's left cap width is used as the side margin for dialog titles.
+      halfIconWidth = Assets.getImage(32).getWidth() / 2;
+    }
+    catch ( Exception e ) { }
+  }
+
+  public static void releaseImages()
+  {
+    try
+    {
+      stripeLight = null;
+      Assets.unload(1769501, 3);
+      Assets.unload(459302, 3);
+      Assets.commit();
+    }
+    catch ( Exception e ) { }
+  }
+
+  /**
+   * The entry and option vectors exist only in modes 2 and 5 respectively. The add methods for
+   * them must only be used on those screens.
+   */
+  public MenuScreen(String text, int type)
+  {
+    mode = type;
+    items = new Vector();
+    itemIds = new Vector();
+    itemStates = new Vector();
+    selected = 0;
+    firstVisible = 0;
+    pendingScroll = 0;
+    title = text;
+    if ( text != null )
+    {
+      titleWidth = Font.regular.stringWidth(text) + 7;
+    }
+    scrollOffset = 0;
+    scrollState = 0;
+    if ( mode == 2 )
+    {
+      entries = new Vector();
+    }
+    if ( mode == 5 )
+    {
+      options = new Vector();
+      optionIndices = new Vector();
+      optionLabels = new Vector();
+    }
+    currentOption = 0;
+  }
+
+  /**
+   * State slot 0 is 0 for enabled and -1 for disabled. Slot 1 is 1 for headers, which are drawn
+   * with the highlight font when not selected.
+   */
+  public final void addItem(String text, int id)
+  {
+    items.addElement(text);
+    itemIds.addElement(new Integer(id));
+    itemStates.addElement(new int[]
+    {
+      0, -1
+    });
+  }
+
+  /**
+   * Headers stay selectable (state 0) and share id 6.
+   */
+  public final void addHeader(String text)
+  {
+    items.addElement(text);
+    itemIds.addElement(new Integer(6));
+    itemStates.addElement(new int[]
+    {
+      0, 1
+    });
+  }
+
+  /**
+   * A single '|' becomes a space, while "||" is kept as both bars. Example: "a|b||c" becomes "a
+   * b||c".
+   */
+  public static String replaceBars(String s)
+  {
+    String s1 = "";
+    for ( int i = 0; i < s.length(); )
+    {
+      char c = s.charAt(i);
+      if ( c == 124 )
+      {
+        if ( i < s.length() - 1 && s.charAt(i + 1) == 124 )
+        {
+          s1 = s1 + "" + c + "" + s.charAt(i + 1);
+          i += 2;
+        }
+        else
+        {
+          s1 = s1 + " ";
+          i++;
+        }
+      }
+      else
+      {
+        s1 = s1 + c;
+        i++;
+      }
+    }
+
+    return s1;
+  }
+
+  /**
+   * Breaks text into lines no wider than width. '\r', '\n' and '|' force a break, and "\r\n"
+   * counts as one. A word wider than width is not split; it gets a line of its own. Every call
+   * adds at least one line, and empty input adds one empty line.
+   */
+  public static void wrapText(String input, Vector lines, int width, Font font)
+  {
+    int textLength = input.length();
+    String word = "";
+    String line = "", paragraphEnd = "";
+    int lineWidth = 0, wordLength = 0;
+    int spaceWidth = font.stringWidth(" ");
+    for ( int i = 0; i < textLength; i++ )
+    {
+      char ch = input.charAt(i);
+      if ( ch == '\r' || ch == '\n' || ch == '|' )
+      {
+        if ( input.charAt(i) == '\r' && input.charAt(i + 1) == '\n' )
+        {
+          i++;
+        }
+        // The fit test always includes one space width, even for the first word on a line. When
+        // the line is empty and the word overflows, an empty line is added before the word.
+        if ( lineWidth + wordLength + spaceWidth > width )
+        {
+          lines.addElement(line);
+          lines.addElement(word);
+        }
+        else if ( line.length() == 0 )
+        {
+          lines.addElement(word);
+        }
+        else
+        {
+          lines.addElement(line + " " + word);
+        }
+        word = line = paragraphEnd = "";
+        lineWidth = wordLength = 0;
+      }
+      else if ( ch == ' ' && input.charAt(i - 1) != '«' && i < textLength - 1 && input.charAt(i + 1) != '»' )
+      {
+        if ( lineWidth + wordLength + spaceWidth > width )
+        {
+          lines.addElement(line);
+          line = word;
+          lineWidth = wordLength;
+        }
+        else if ( line.length() == 0 )
+        {
+          line = word;
+          lineWidth = wordLength;
+        }
+        else
+        {
+          line = line + " " + word;
+          lineWidth = lineWidth + wordLength + spaceWidth;
+        }
+        word = "";
+        wordLength = 0;
+      }
+      else
+      {
+        word = word + ch;
+        wordLength = font.stringWidth(word);
+      }
+    }
+
+    // Whatever is left after the last character always becomes a final line, even if it is empty.
+    if ( lineWidth + wordLength + spaceWidth > width )
+    {
+      lines.addElement(line);
+      if ( wordLength > 0 )
+        lines.addElement(word);
+    }
+    else
+    {
+      if ( wordLength > 0 && line.length() != 0 )
+      {
+        paragraphEnd = line + " " + word;
+      }
+      else
+      {
+        paragraphEnd = line + word;
+      }
+      lines.addElement(paragraphEnd);
+    }
+  }
+
+  public final void addWrappedLine(String input)
+  {
+    if ( lines == null )
+    {
+      lines = new Vector();
+    }
+    wrapText(input, lines, 600, Font.small);
+  }
+
+  public final void setSoftKeyRight(String text)
+  {
+    softKeyRight = text;
+  }
+
+  public final void setSoftKeyLeft(String text)
+  {
+    softKeyLeft = text;
+  }
+
+  public static void enableDebug()
+  {
+    debugOverlay = true;
+  }
+
+  /**
+   * True only when the key carries bit 0x4000 and some item with the id in its low byte has state
+   * 0 (not disabled).
+   */
+  public final boolean isEnabled(int keyCode)
+  {
+    if ( (keyCode & 0x4000) > 0 )
+    {
+      int found = 0;
+      for ( int l = itemIds.size(); --l >= 0; )
+      {
+        if ( (Integer) itemIds.elementAt(l) == (keyCode & 0xff) && ((int[]) (int[]) itemStates.elementAt(l))[0] == 0 )
+        {
+          found = 1;
+        }
+      }
+
+      if ( found != 0 )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void setTitle(String title)
+  {
+    this.title = title;
+  }
+
+  public final void handleKey(int key)
+  {
+    int previous;
+    // Keys with bit 0x4000 carry an item id in their low byte. The first enabled item with that
+    // id, scanning from the end, becomes selected before the key is handled further.
+    if ( (key & 0x4000) > 0 )
+    {
+      for ( int index = itemIds.size(); --index >= 0; )
+      {
+        if ( (Integer) itemIds.elementAt(index) == (key & 0xff) && ((int[]) (int[]) itemStates.elementAt(index))[0] == 0 )
+        {
+          selected = index;
+          break;
+        }
+      }
+    }
+    switch ( key )
+    {
+    case 16514:
+    case 386:
+      if ( (mode == 0 || mode == 3 || mode == 6) && items.size() > 0 )
+      {
+        previous = selected;
+        // This loop skips disabled rows (state -1). It only terminates if at least one row has a
+        // state other than -1.
+        do
+        {
+          selected = (selected + items.size() - 1) % items.size();
+        } while ( ((int[]) (int[]) itemStates.elementAt(selected))[0] == -1 );
+        // Moving up from the first enabled row would wrap to a higher index. That is undone, so
+        // the list never wraps, and no sound plays or scroll nudge starts.
+        if ( selected > previous )
+        {
+          selected = previous;
+        }
+        else
+        {
+          SoundManager.playSound(11, false);
+          pendingScroll = 1;
+        }
+      }
+      else if ( mode == 5 )
+      {
+        // Option focus wraps around and skips options with fewer than two choices. At least one
+        // option needs two or more choices for this loop to end.
+        do
+        {
+          currentOption = (currentOption + options.size() - 1) % options.size();
+        } while ( ((String[]) (String[]) options.elementAt(currentOption)).length <= 1 );
+      }
+      else
+      {
+        // Text modes scroll 4 px per frame from the draw code until the key is released or an end
+        // is reached.
+        scrollState = 1;
+      }
+      break;
+
+    case 16515:
+    case 387:
+      if ( (mode == 0 || mode == 3 || mode == 6) && items.size() > 0 )
+      {
+        previous = selected;
+        do
+        {
+          selected = (selected + 1) % items.size();
+        } while ( ((int[]) (int[]) itemStates.elementAt(selected))[0] == -1 );
+        // Moving down past the last enabled row is undone the same way.
+        if ( selected < previous )
+        {
+          selected = previous;
+        }
+        else
+        {
+          SoundManager.playSound(11, false);
+          pendingScroll = -1;
+        }
+      }
+      else if ( mode == 5 )
+      {
+        do
+        {
+          currentOption = (currentOption + 1) % options.size();
+        } while ( ((String[]) (String[]) options.elementAt(currentOption)).length <= 1 );
+      }
+      else
+      {
+        scrollState = 2;
+      }
+      break;
+
+    case 4096:
+    case 643:
+    case 642:
+      if ( mode == 0 || mode == 3 || mode == 6 )
+      {
+        break;
+      }
+      // A key release stops the continuous scroll of the text modes. Item-list modes ignore it.
+      scrollState = 0;
+      break;
+
+    case 384:
+      if ( mode == 5 )
+      {
+        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
+        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        // Adding the length before % keeps the index non-negative: choice 0 of 3 steps back to 2.
+        // Restarting the timer makes the new choice's marquee start from the left.
+        cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
+        startTimer();
+      }
+      break;
+
+    case 385:
+      if ( mode == 5 )
+      {
+        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
+        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        cycleState[0] = (cycleState[0] + 1) % options.length;
+        startTimer();
+      }
+      break;
+
+    case 33023:
+      if ( mode == 1 || mode == 2 )
+      {
+        // The drag distance is consumed so each delta is applied only once. The draw code clamps
+        // the offset afterwards.
+        scrollOffset += Display2.scrollDelta;
+        Display2.scrollDelta = 0;
+      }
+      break;
+
+    case 388:
+      if ( mode == 5 )
+      {
+        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
+        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        cycleState[0] = (cycleState[0] + 1) % options.length;
+        startTimer();
+      }
+      break;
+
+    }
+    if ( mode == 5 )
+    {
+      // Pointer keys encode a target in the low byte as option * 2 + direction. With bit 0x2000 or
+      // 0x8000 they only move focus. With 0x4000, an odd low bit steps to the next choice and an
+      // even one to the previous. Low byte 5 means option 2, forward. These codes match the debug
+      // rows drawn in drawOptions (index*2 on the left half, index*2+1 on the right).
+      if ( (key & 0x2000) > 0 || (key & 0x8000) > 0 )
+      {
+        if ( (key & 0xff) / 2 < options.size() )
+        {
+          currentOption = (key & 0xff) / 2;
+        }
+      }
+      else if ( (key & 0x4000) > 0 && (key & 0xff) / 2 < options.size() )
+      {
+        currentOption = (key & 0xff) / 2;
+        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
+        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        if ( (key & 1) > 0 )
+        {
+          cycleState[0] = (cycleState[0] + 1) % options.length;
+        }
+        else
+        {
+          cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
+        }
+        startTimer();
+      }
+    }
+  }
+
+
+  public final int getSelectedIndex()
+  {
+    return selected;
+  }
+
+  /**
+   * Throws when the list is empty, since Vector.elementAt rejects index 0 on an empty vector.
+   */
+  public final int getSelectedId()
+  {
+    return (Integer) itemIds.elementAt(selected);
+  }
+
+  /**
+   * Lookups by id scan from the end, so with duplicate ids (every header uses 6) the last-added
+   * item wins. disableItem and setItemText behave the same way.
+   */
+  public final void selectById(int id)
+  {
+    for ( int index = itemIds.size(); index-- > 0; )
+    {
+      if ( (Integer) itemIds.elementAt(index) == id )
+      {
+        selected = index;
+        break;
+      }
+    }
+
+  }
+
+  public final void disableItem(int id, boolean flag)
+  {
+    int index = itemIds.size();
+    while ( index-- > 0 )
+    {
+      if ( (Integer) itemIds.elementAt(index) == id )
+      {
+        ((int[]) (int[]) itemStates.elementAt(index))[0] = -1;
+        return;
+      }
+    }
+
+  }
+
+  public final void setItemText(int id, String text)
+  {
+    for ( int i = itemIds.size(); i-- > 0; )
+    {
+      if ( (Integer) itemIds.elementAt(i) == id )
+      {
+        items.setElementAt(text, i);
+        return;
+      }
+    }
+
+  }
+
+  private void drawRow(Graphics graphics, int y, boolean selectedItem, int[] itemState)
+  {
+    int id = selectedItem ? 11 : 14;
+    Image leftCap, middle, rightCap;
+    leftCap = Assets.getImage(id);
+    id = selectedItem ? 12 : 15;
+    middle = Assets.getImage(id);
+    id = selectedItem ? 13 : 16;
+    rightCap = Assets.getImage(id);
+    // Disabled rows use images 29-31 whether or not they are selected.
+    if ( itemState[0] == -1 )
+    {
+      leftCap = Assets.getImage(29);
+      middle = Assets.getImage(30);
+      rightCap = Assets.getImage(31);
+    }
+    graphics.drawImage(leftCap, 100, y, 20);
+    int i = 100 + leftCap.getWidth();
+    // The row spans x 100 to 700: the left cap starts at 100 and the right cap ends at 700. Anchor
+    // 20 is TOP|LEFT.
+    int rightCapX = i + 600 - rightCap.getWidth() - leftCap.getWidth();
+    // This clip stops the last middle tile from overdrawing the right cap.
+    graphics.setClip(i, 0, rightCapX - i, 480);
+    for ( ; i < rightCapX; i += middle.getWidth() )
+    {
+      graphics.drawImage(middle, i, y, 20);
+    }
+    graphics.setClip(0, 0, 800, 480);
+    graphics.drawImage(rightCap, rightCapX, y, 20);
+    if ( selectedItem )
+    {
+      // animated shimmer over the selected row, built from the shadow alpha masks
+      int[] framePixels = Display2.buffer;
+      int srcTopPos = 0;
+      int srcBottomPos = 0;
+      int customShadow1D = 0;
+      int pos = 0;
+
+      int pixelDelta = 600 - shadowWidth - bottomShadowWidth;
+      waveOffset -= 20;
+      int waveStart = waveOffset;
+
+      for ( int row = 0; row < rowHeight; row++ )
+      {
+        // Each row starts its wave one step lower than the row above, which slants the lit band.
+        // waveOffset drops by 20 every time the selected row is drawn, so the band moves from
+        // frame to frame.
+        int wave = waveStart--;
+        int scanI = shadowWidth;
+
+        while ( scanI-- > 0 )
+        {
+          wave += 2;
+
+          // A pixel is lit only while bits 8 and 9 of the wave counter are zero. Since wave steps
+          // by 2, that is 128 of every 512 pixels. Within that run the alpha ramps by 2 from 0 up
+          // to 254. For example, wave 1030 gives alpha 6, and wave 300 gives 0 because bit 8 is
+          // set.
+          int waveMask = (wave & 0x300) == 0 ? wave & 0xfe : 0;
+          int srcShadowPixel = topShadow[srcTopPos++];
+
+          srcShadowPixel &= 0xFF000000;
+          // The wave mask is ANDed with the shadow alpha, not multiplied. The result keeps only
+          // the alpha bits set in both, and the red 0x55 colour is then added.
+          srcShadowPixel &= (waveMask << 24);
+          srcShadowPixel |= 0x550000;
+
+          framePixels[pos++] = srcShadowPixel;
+        }
+
+        // Each row writes shadowWidth + pixelDelta + bottomShadowWidth = 600 pixels, which matches
+        // the 600 scan length used in drawRGB. So Display2.buffer must hold 600 * rowHeight ints,
+        // and the top and bottom masks must have at least rowHeight rows, because they are read in
+        // sequence.
+        scanI = pixelDelta;
+        while ( scanI-- > 0 )
+        {
+          wave += 2;
+          int waveMask = (wave & 0x300) == 0 ? wave & 0xfe : 0;
+          // The middle mask is sampled only at column 0 of each of its rows and stretched across
+          // the gap. customShadow1D advances by one mask row per screen row.
+          int srcShadowPixel = midShadow[customShadow1D];
+
+          srcShadowPixel &= 0xFF000000;
+          srcShadowPixel &= (waveMask << 24);
+          srcShadowPixel |= 0x550000;
+
+          framePixels[pos++] = srcShadowPixel;
+        }
+
+        customShadow1D += midShadowWidth;
+
+        scanI = bottomShadowWidth;
+
+        while ( scanI-- > 0 )
+        {
+          wave += 2;
+          int waveMask = (wave & 0x300) == 0 ? wave & 0xfe : 0;
+          int srcShadowPixel = bottomShadow[srcBottomPos++];
+
+          srcShadowPixel &= 0xFF000000;
+          srcShadowPixel &= (waveMask << 24);
+          srcShadowPixel |= 0x550000;
+
+          framePixels[pos++] = srcShadowPixel;
+        }
+      }
+
+      graphics.drawRGB(framePixels, 0, 600, 100, y, 600, rowHeight, true);
+    }
+  }
+
+
+  public static void drawBackground(Graphics graphics)
+  {
+    drawBackdrop(graphics, true);
+  }
+
+
+
+  /**
+   * The bottom bar always covers y 434-480 (46 px); the layouts subtract this 46 from the height.
+   * A false flag forces the plain fill even when a backdrop image is enabled.
+   */
+  public static void drawBackdrop(Graphics graphics, boolean flag)
+  {
+    graphics.setClip(0, 0, 800, 480);
+    Image topBar = Assets.getImage(7);
+    graphics.drawImage(topBar, 0, 0, 20);
+    Image bgImage = null;
+    if ( Assets.isBackdropEnabled() && flag )
+    {
+      bgImage = Assets.getImage(44);
+    }
+    if ( bgImage != null )
+    {
+      graphics.drawImage(bgImage, 0, topBar.getHeight(), 20);
+    }
+    else
+    {
+      graphics.setColor(14211296);
+      graphics.fillRect(0, topBar.getHeight(), 800, 434 - topBar.getHeight());
+    }
+    graphics.setColor(5570560);
+    graphics.fillRect(0, 434, 800, 46);
+    graphics.setColor(5049600);
+    graphics.fillRect(0, 434, 800, 1);
+    graphics.setColor(14335164);
+    graphics.fillRect(0, 435, 800, 1);
+    graphics.setColor(12459776);
+    graphics.fillRect(0, 436, 800, 1);
+  }
+
+  /**
+   * Clips the rectangle to the current clip and leaves the clip set to the result. The 800 px
+   * stripe is tiled every 16 px starting at x 0, so callers must reset the clip afterwards.
+   */
+  public static void fillStripes(Graphics graphics, int x, int y, int width, int height, boolean light)
+  {
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    if ( clipX > x )
+    {
+      width -= clipX - x;
+      x = clipX;
+    }
+    if ( clipY > y )
+    {
+      height -= clipY - y;
+      y = clipY;
+    }
+    if ( clipX + graphics.getClipWidth() < x + width )
+    {
+      width -= x + width - (clipX + graphics.getClipWidth());
+    }
+    if ( clipY + graphics.getClipHeight() < y + height )
+    {
+      height -= y + height - (clipY + graphics.getClipHeight());
+    }
+    graphics.setClip(x, y, width, height);
+    int bottom = y + height;
+    Image stripe = light ? stripeLight : stripeDark;
+    for ( ; y < bottom; y += 16 )
+    {
+      graphics.drawImage(stripe, 0, y, 20);
+    }
+  }
+
+  public static int drawHeaderBar(Graphics graphics, int x, int y, int width)
+  {
+    Image left = Assets.getImage(32);
+    Image center = Assets.getImage(33);
+    Image right = Assets.getImage(34);
+    graphics.setClip(x, 0, width, 480);
+    graphics.drawImage(left, x, y, 20);
+    int centerX = x + left.getWidth();
+
+    int end = width + x;
+    for ( ; centerX < end; centerX += center.getWidth() )
+    {
+      graphics.drawImage(center, centerX, y, 20);
+    }
+
+    graphics.drawImage(right, end - right.getWidth(), y, 20);
+    int shadowY = y + center.getHeight();
+    Image shadow = Assets.getImage(35);
+    // Shadow tiles start on a multiple of their width, so the pattern lines up across bars drawn
+    // at different x. The clip set above is left in place.
+    for ( int shadowX = x - x % shadow.getWidth(); shadowX < end; shadowX += shadow.getWidth() )
+    {
+      graphics.drawImage(shadow, shadowX, shadowY, 20);
+    }
+
+    return center.getHeight();
+  }
+
+  public static void drawCenteredText(Graphics graphics, String text, int x, int y, int width)
+  {
+    drawScrollingText(graphics, text, x, y, width, Font.regular);
+  }
+
+  private static void drawScrollingText(Graphics graphics, String text, int x, int y, int width, Font font)
+  {
+    int textWidth;
+    // Text fits when it is narrower than width minus a 4 px margin on each side. In that case it
+    // is centered and the clip is not touched.
+    if ( (textWidth = font.stringWidth(text)) < width - 8 )
+    {
+      font.drawString(text, x + width / 2 - textWidth / 2, y + 4 + 2, graphics);
+      return;
+    }
+    // The clip is left narrowed to the inner area, so callers must reset it.
+    graphics.setClip(x + 4, 0, width - 8, 480);
+    // text too wide: pause, scroll left, pause, scroll back
+    int overflow = textWidth - (width - 8);
+    // The marquee cycle is a 40-step pause, a scroll left, a 40-step pause, and a scroll back. The
+    // shift binds looser than +, so the period is (overflow + 40) * 2. Example with overflow 100:
+    // the period is 280. Phases 0-39 give offset 0, 40-139 give 0..99, 140-179 hold at 100, and
+    // 180-279 return from 100 down to 1.
+    int period = overflow + 40 << 1;
+    int phase;
+    int offset;
+    // scrollTicks counts milliseconds, so the text moves one pixel every 31 ms. startTimer
+    // restarts the cycle at the left edge.
+    if ( (phase = scrollTicks / 31 % period) < 40 )
+    {
+      offset = 0;
+    }
+    else if ( phase < overflow + 40 )
+    {
+      offset = phase - 40;
+    }
+    else if ( phase < overflow + 80 )
+    {
+      offset = overflow;
+    }
+    else
+    {
+      offset = overflow - (phase - 80 - overflow);
+    }
+    font.drawString(text, x + 5 - offset, y + 4 + 2, graphics);
+  }
+
+  public static int getHeaderHeight()
+  {
+    return Assets.getImage(33).getHeight();
+  }
+
+  /**
+   * The header always spans the full 800 px and ignores x and width. height includes the header.
+   */
+  public static void drawDialog(Graphics graphics, String message, Image icon, int x, int y, int width, int height)
+  {
+    int headerHeight = drawHeaderBar(graphics, 0, y, 800);
+    drawCenteredText(graphics, message, halfIconWidth, y, 800 - (halfIconWidth << 1));
+    y += headerHeight;
+    height -= headerHeight;
+    graphics.setClip(0, 0, 800, 480);
+    fillStripes(graphics, x, y, width, height, true);
+    graphics.setColor(5570560);
+    graphics.drawRect(x, y - 1, width - 1, height);
+    graphics.drawRect(x + 1, y - 1, width - 3, height - 1);
+    graphics.setClip(0, 0, 800, 480);
+  }
+
+  public static void startTimer()
+  {
+    startTime = System.currentTimeMillis();
+    scrollTicks = 0;
+  }
+
+  public static void updateTimer()
+  {
+    scrollTicks = (int) (System.currentTimeMillis() - startTime);
+  }
+
+  /**
+   * This must match drawTitle's return value (title height + 7 + 4) and drawMenuItems' row stride
+   * of rowHeight + 4.
+   */
+  public static int getRowY(int index)
+  {
+    int listTop = titleTop + Assets.getImage(9).getHeight() + 7 + 4;
+    int rowStride = rowHeight + 4;
+    return listTop + rowStride * index;
+  }
+
+  /**
+   * Image and text entries draw at the current y without advancing it. Only spacers move the
+   * layout down and add to totalHeight.
+   */
+  public final void addImageEntry(Image image)
+  {
+    entries.addElement(new Object[]
+    {
+      image, new int[]
+      {
+        0, image.getHeight()
+      }
+    });
+  }
+
+  public final void addTextEntry(String text, int x, Font font)
+  {
+    entries.addElement(new Object[]
+    {
+      text, new int[]
+      {
+        x, font.height + 7
+      }, font
+    });
+  }
+
+  public final void addSpacer(int height)
+  {
+    entries.addElement(new Object[]
+    {
+      new Integer(height)
+    });
+    totalHeight += height;
+  }
+
+  /**
+   * The -1 marker starts a new striped section.
+   */
+  public final void addDivider()
+  {
+    entries.addElement(new Object[]
+    {
+      new Integer(-1)
+    });
+  }
+
+  public final int drawTitle(Graphics graphics)
+  {
+    if ( title == null )
+    {
+      return 0;
+    }
+    Image titleLeft = Assets.getImage(8);
+    Image titleMiddle = Assets.getImage(9);
+    Image titleRight = Assets.getImage(10);
+    int titleHeight = titleMiddle.getHeight();
+    int titleAccentWidth = titleWidth + (titleLeft.getWidth() / 3) - (titleRight.getWidth() / 2);
+    graphics.setClip(0, titleTop, titleAccentWidth + 4, titleHeight);
+    graphics.drawImage(titleLeft, 0, titleTop, 20);
+    int i = 0 + titleLeft.getWidth();
+
+    while ( i < titleAccentWidth  + 4)
+    {
+      graphics.drawImage(titleMiddle, i, titleTop, 20);
+      i += titleMiddle.getWidth();
+    }
+    graphics.setClip(0, 0, 800, 480);
+    graphics.drawImage(Assets.getImage(10), titleAccentWidth  + 4, titleTop, 20);
+    if ( title != null )
+    {
+      Font.regular.drawString(title, titleLeft.getWidth() / 3 + 7, titleTop + (titleHeight - Font.regular.height) / 2, graphics);
+    }
+    // The 7 + 4 gap below the title is included here, and getRowY relies on the same sum.
+    return titleHeight + 7 + 4;
+  }
+
+  private void drawPlainList(Graphics graphics)
+  {
+    int top = titleTop;
+    if ( title != null )
+    {
+      top += drawTitle(graphics);
+    }
+    int listY = top;
+    int listHeight = 480 - listY - 46 - (buttonPadding << 1);
+
+    graphics.setColor(5570560);
+    graphics.drawRect(93, listY, 620, listHeight);
+    graphics.drawRect(92, listY - 1, 622, listHeight + 2);
+    graphics.fillRect(707, listY, 2, listHeight);
+
+    graphics.setColor(16777215);
+    graphics.fillRect(709, listY + 1, 4, listHeight - 1);
+
+    int visibleHeight = listHeight;
+    int overflow = totalHeight < visibleHeight ? 0 : totalHeight - visibleHeight;
+    if ( scrollOffset < 0 )
+    {
+      scrollOffset = 0;
+    }
+    if ( scrollOffset > overflow )
+    {
+      scrollOffset = overflow;
+    }
+
+    int scrollRegion = listHeight - 3;
+    // The 32 px thumb moves proportionally to the scroll. Example: listHeight 300, overflow 200
+    // and offset 100 give (297 - 32) * 100 / 200 = 132.
+    int arrowOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
+    graphics.setColor(5570560);
+    graphics.fillRect(710, listY + 2 + arrowOffset, 2, 32);
+
+    int drawY = top - scrollOffset;
+    int sectionIndex = 0;
+    int drawnSections = 0;
+
+    int accumulatedHeight = 0;
+
+    // find the section that contains the top of the viewport
+    for ( int i = 0; i < entries.size(); i++ )
+    {
+      Object[] entry = (Object[]) (Object[]) entries.elementAt(i);
+
+      if ( entry[0] instanceof Integer )
+      {
+        int headerHeight = (Integer) entry[0];
+
+        if ( headerHeight < 0 )
+        {
+          sectionIndex = i;
+          drawnSections++;
+          drawY += accumulatedHeight;
+          accumulatedHeight = 0;
+        }
+        else
+        {
+          if ( drawY + accumulatedHeight + headerHeight > top )
+          {
+            break;
+          }
+          accumulatedHeight += headerHeight;
+        }
+
+      }
+      else
+      {
+        int[] rowBounds = (int[]) (int[]) entry[1];
+        if ( drawY + accumulatedHeight + rowBounds[1] > top )
+        {
+          break;
+        }
+      }
+    }
+
+    int scrollX = drawY;
+    int viewportBottom = top + visibleHeight + 7;
+    int clipBottom = drawY;
+
+    graphics.setClip(93, listY, 614, listHeight);
+
+    for ( int i = sectionIndex; i < entries.size(); i++ )
+    {
+      Object[] entry = (Object[]) (Object[]) entries.elementAt(i);
+      clipBottom = scrollX;
+
+      if ( entry[0] instanceof Integer )
+      {
+        int headerHeight = (Integer) entry[0];
+
+        if ( headerHeight < 0 )
+        {
+          // A section's height is the sum of the spacers up to the next divider. hasSections tells
+          // whether such a divider follows.
+          int sectionHeight = 0;
+          boolean hasSections = false;
+          for ( int j = i + 1; j < entries.size(); j++ )
+          {
+            Object[] nextEntry = (Object[]) (Object[]) entries.elementAt(j);
+            if ( (nextEntry[0] instanceof Integer) )
+            {
+              int nextHeight = (Integer) nextEntry[0];
+              hasSections = nextHeight < 0;
+              if ( hasSections )
+              {
+                break;
+              }
+              sectionHeight += nextHeight;
+            }
+          }
+
+          graphics.setClip(93, listY, 614, listHeight);
+
+          // Sections alternate between the light and dark stripes.
+          fillStripes(graphics, 93, scrollX, 614, sectionHeight,
+                      (drawnSections & 1) > 0);
+
+          graphics.setClip(93, listY, 614, listHeight);
+          Image divider = Assets.getImage(35);
+          for ( int x = 93; x < 707; x += divider.getWidth() )
+          {
+            graphics.drawImage(divider, x, scrollX, 20);
+          }
+
+          // The three-line separator is drawn only between sections, never below the last one.
+          if ( hasSections )
+          {
+            graphics.setColor(5898497);
+            graphics.fillRect(93, scrollX + sectionHeight - 3, 614, 1);
+            graphics.setColor(8192257);
+            graphics.fillRect(93, scrollX + sectionHeight - 2, 614, 1);
+            graphics.setColor(10224387);
+            graphics.fillRect(93, scrollX + sectionHeight - 1, 614, 1);
+          }
+          drawnSections++;
+        }
+        else
+        {
+          scrollX += headerHeight;
+        }
+      }
+      else if ( entry[0] instanceof Image )
+      {
+        graphics.drawImage((Image) entry[0], 101 + ((int[]) (int[]) entry[1])[0], scrollX, 20);
+      }
+      else if ( entry[0] instanceof String )
+      {
+        String text = (String) entry[0];
+        int textX = ((int[]) (int[]) entry[1])[0];
+        ((Font) entry[2]).drawString(text, 101 + textX, scrollX, graphics);
+      }
+
+      // Drawing stops once both the current and previous y are past the viewport bottom.
+      if ( scrollX <= viewportBottom || clipBottom <= viewportBottom )
+      {
+        continue;
+      }
+      break;
+    }
+
+    graphics.setClip(0, 0, 800, 480);
+
+    // Continuous scroll advances 4 px per frame and clamps at each end, where it also stops.
+    switch ( scrollState )
+    {
+    case 1:
+      if ( scrollOffset > 0 )
+      {
+        scrollOffset -= 4;
+        if ( scrollOffset < 0 )
+        {
+          scrollOffset = 0;
+        }
+      }
+      else
+      {
+        scrollState = 0;
+      }
+      break;
+
+    case 2:
+      if ( scrollOffset < overflow )
+      {
+        scrollOffset += 4;
+        if ( scrollOffset > overflow )
+        {
+          scrollOffset = overflow;
+        }
+      }
+      else
+      {
+        scrollState = 0;
+      }
+      break;
+
+    }
+  }
+
+  private void drawTextPage(Graphics graphics)
+  {
+    int top = titleTop;
+    int panelHeight = 16 + lines.size() * (Font.small.height + 7);
+    int startY = top + (480 - top - 46 - (panelHeight + getHeaderHeight())) / 2;
+    int headerHeight = drawHeaderBar(graphics, 4, startY, 800 - 8);
+
+    drawCenteredText(graphics, title, 4, startY, 800 - 8);
+    startY += headerHeight;
+    fillStripes(graphics, 4, startY, 800 - 8, panelHeight, true);
+    graphics.setColor(5570560);
+    graphics.drawRect(4, startY - 1, 791, panelHeight);
+    graphics.drawRect(5, startY - 1, 789, panelHeight - 1);
+    graphics.setClip(0, 0, 800, 480);
+
+    int lineY = startY + 8;
+    for ( int i = 0; i < lines.size(); i++ )
+    {
+      String line = (String) lines.elementAt(i);
+      // Anchor 17 is TOP|HCENTER, so lines are centered on x 400.
+      Font.small.drawString(line, 400, lineY, graphics, 17);
+      lineY += Font.small.height + 4;
+    }
+  }
+
+  /**
+   * The chosen index is stored in a one-element array, so handleKey can update it in place.
+   */
+  public final void addOption(String label, String[] options, int index)
+  {
+    this.options.addElement(options);
+    optionIndices.addElement(new int[]
+    {
+      index
+    });
+    optionLabels.addElement(label);
+  }
+
+  public final int getOptionIndex(int option)
+  {
+    return ((int[]) (int[]) optionIndices.elementAt(option))[0];
+  }
+
+  private void drawOptions(Graphics graphics)
+  {
+    int top = titleTop;
+    if ( title != null )
+    {
+      top += drawTitle(graphics);
+    }
+    int boxHeight = Font.small.height + 28 + getHeaderHeight();
+    int y = top + (480 - top - 46 - (boxHeight * options.size() + 16 * (options.size() - 1))) / 2;
+    Image leftArrow = Assets.getImage(45);
+    Image rightArrow = Assets.getImage(46);
+    int textArea = 764 - leftArrow.getWidth() - rightArrow.getWidth();
+
+    for ( int index = 0; index < options.size(); index++ )
+    {
+      String label = (String) optionLabels.elementAt(index);
+      int headerHeight = drawHeaderBar(graphics, 4, y, 792);
+      drawCenteredText(graphics, label, 4, y, 792);
+      int panelTop = y + headerHeight;
+      int panelHeight = boxHeight - headerHeight;
+      fillStripes(graphics, 4, panelTop, 792, panelHeight, true);
+      graphics.setColor(5570560);
+      graphics.drawRect(4, panelTop - 1, 791, panelHeight);
+      graphics.drawRect(5, panelTop - 1, 789, panelHeight - 1);
+      graphics.setClip(0, 0, 800, 480);
+      String[] opts = (String[]) options.elementAt(index);
+      int[] indices = (int[]) (int[]) optionIndices.elementAt(index);
+      String text = opts[indices[0]];
+      int textWidth = Font.small.stringWidth(text);
+      // The width is capped so the arrows stay beside the text area when the text marquees.
+      if ( textWidth > textArea )
+      {
+        textWidth = textArea;
+      }
+      drawScrollingText(graphics, text, (800 - textArea) / 2, panelTop + 7 - 2, textArea, Font.small);
+      if ( debugOverlay )
+      {
+        Display2.drawDebugRow(0, panelTop + 7 - 2, 400, panelHeight, index << 1);
+        Display2.drawDebugRow(400, panelTop, 400, panelHeight, (index << 1) + 1);
+      }
+      if ( currentOption == index )
+      {
+        graphics.setClip(0, 0, 800, 480);
+        graphics.drawImage(leftArrow, (800 - textWidth) / 2 - 7 - leftArrow.getWidth(), panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, 20);
+        graphics.drawImage(rightArrow, (textWidth + 800) / 2 + 7 - 1, panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, 20);
+      }
+      y = panelTop + (boxHeight - headerHeight + 8);
+    }
+  }
+
+  /**
+   * The first wrapped line becomes the message box title, and the rest are centered below it. All
+   * items are drawn with no paging.
+   */
+  private void drawMenuItems(Graphics graphics)
+  {
+    int top = titleTop;
+    if ( title != null )
+    {
+      top += drawTitle(graphics);
+    }
+
+    if ( lines != null )
+    {
+      int dialogHeight = (lines.size() - 1) * Font.regular.height + 8 + 8;
+      drawDialog(graphics, (String)lines.elementAt(0), null, 16, top, 800 - 16*2, dialogHeight+Assets.getImage(33).getHeight());
+
+      graphics.setClip(0, 0, 800, 480);
+      top += Assets.getImage(33).getHeight() + 8;
+
+      for ( int line = 1; line < lines.size(); line++ )
+      {
+        Font.small.drawString((String) lines.elementAt(line), 800 - Font.small.stringWidth((String) lines.elementAt(line)) >> 1, top, graphics);
+        top += 8 + Font.small.height;
+      }
+      top += 8;
+    }
+
+    for ( int i = 0; i < items.size(); i++ )
+    {
+      int[] state = (int[]) (int[]) itemStates.elementAt(i);
+      drawRow(graphics, top, i == selected, state);
+      if ( debugOverlay )
+      {
+        Display2.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(i));
+      }
+      String text = (String) items.elementAt(i);
+      Font font = i == selected ? Font.bold : Font.regular;
+      font.drawString(text, 400 - font.stringWidth(text) / 2, top + (rowHeight - Font.regular.height) / 2 + 1, graphics);
+      top += rowHeight + 4;
+    }
+
+  }
+
+  public final void renderMenu(Graphics graphics)
+  {
+    drawBackdrop(graphics, true);
+    switch ( mode )
+    {
+    case 4:
+      drawTextPage(graphics);
+      break;
+
+    case 6:
+      drawMenuItems(graphics);
+      break;
+
+    case 5:
+      drawOptions(graphics);
+      break;
+
+    case 2:
+      drawPlainList(graphics);
+      break;
+
+    case 1:
+    {
+      int top = titleTop;
+      if ( title != null )
+      {
+        top += drawTitle(graphics);
+      }
+      int panelTop = top;
+      top += 14;
+      int listHeight = 480 - panelTop - 46 - (buttonPadding << 1);
+      int viewportHeight = listHeight - 21;
+      int totalTextHeight = lines.size() * (Font.small.height + 2);
+      int overflow = totalTextHeight < viewportHeight ? 0 : totalTextHeight - viewportHeight;
+      fillStripes(graphics, 93, panelTop, 614, listHeight, true);
+      graphics.setClip(0, 0, 800, 480);
+      graphics.setColor(5570560);
+      graphics.drawRect(93, panelTop, 614, listHeight);
+      graphics.drawRect(92, panelTop - 1, 616, listHeight + 2);
+      if ( scrollOffset < 0 )
+      {
+        scrollOffset = 0;
+      }
+      if ( scrollOffset > overflow )
+      {
+        scrollOffset = overflow;
+      }
+      if ( overflow > 0 )
+      {
+        graphics.setColor(5570560);
+        graphics.drawRect(707, panelTop, 6, listHeight);
+        graphics.drawRect(707, panelTop - 1, 7, listHeight + 2);
+        graphics.setColor(16777215);
+        graphics.fillRect(709, panelTop + 1, 4, listHeight - 1);
+        int scrollRegion = listHeight - 3;
+        int arrowOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
+        graphics.setColor(5570560);
+        graphics.fillRect(710, panelTop + 2 + arrowOffset, 2, 32);
+      }
+      // Two extra lines cover the partly visible lines at the top and bottom. Example: line stride
+      // 22 and offset 50 give first line 2 shifted up by 6 px.
+      int visibleLines = viewportHeight / (Font.small.height + 2) + 2;
+      int firstLine = scrollOffset / (Font.small.height + 2);
+      int lineShift = scrollOffset % (Font.small.height + 2);
+      graphics.setClip(93 + 8, top - 7, 604, viewportHeight + 7 - 1);
+      for ( int j = 0; j < visibleLines; j++ )
+      {
+        if ( j + firstLine < lines.size() )
+        {
+          String line = (String) lines.elementAt(j + firstLine);
+          Font.small.drawString(line, 93 + 8, top - lineShift + j * (Font.small.height + 2), graphics);
+          continue;
+        }
+        break;
+      }
+
+      graphics.setClip(0, 0, 800, 480);
+      switch ( scrollState )
+      {
+      case 1:
+      {
+        if ( scrollOffset > 0 )
+        {
+          scrollOffset -= 4;
+          if ( scrollOffset < 0 )
+          {
+            scrollOffset = 0;
+          }
+        }
+        else
+        {
+          scrollState = 0;
+        }
+        break;
+      }
+
+      case 2:
+      {
+        if ( scrollOffset < overflow )
+        {
+          scrollOffset += 4;
+          if ( scrollOffset > overflow )
+          {
+            scrollOffset = overflow;
+          }
+        }
+        else
+        {
+          scrollState = 0;
+        }
+        break;
+      }
+
+      }
+      break;
+    }
+
+    case 0:
+    case 3:
+    {
+      int top1 = titleTop;
+      if ( title != null )
+      {
+        top1 += drawTitle(graphics);
+      }
+
+      int available = 480 - top1 - 46;
+      int maxVisible = (available - 16) / (rowHeight + 8);
+      // When not every item fits, one row fewer is shown, which leaves room for the arrows.
+      int visibleCount = maxVisible < items.size() ? maxVisible - 1 : items.size();
+      if ( visibleCount != 0 )
+      {
+        if ( mode == 3 )
+        {
+          int overflow = available - 16 - visibleCount * (rowHeight + 8);
+          top1 += overflow / 2;
+        }
+
+        while ( visibleCount + firstVisible < selected + 1 )
+        {
+          firstVisible++;
+          Display2.markDirty();
+          debugOverlay = true;
+        }
+        if ( firstVisible > selected )
+        {
+          firstVisible--;
+          Display2.markDirty();
+          debugOverlay = true;
+        }
+        // This is a short arrow nudge after a move. 1 runs through 2, 3, 4 and then 0, and -1 runs
+        // through -2, -3, -4 and then 0.
+        if ( pendingScroll > 0 )
+        {
+          pendingScroll = (pendingScroll + 1) % 5;
+        }
+        if ( pendingScroll < 0 )
+        {
+          pendingScroll = (pendingScroll - 1) % -5;
+        }
+        if ( visibleCount < items.size() )
+        {
+          Sprite arrow = new Sprite(Assets.getImage(40));
+          int arrowWidth = ((Layer) arrow).getWidth();
+          ((Layer) arrow).getWidth();
+          // Transform 0 is TRANS_NONE and 3 is TRANS_ROT180. Only one arrow is shown on the first
+          // or last item, and both otherwise.
+          if ( selected == 0 )
+          {
+            ((Sprite) arrow).setTransform(0);
+            int arrowY = 480 - 46 - 16 - rowHeight / 2;
+            ((Layer) arrow).setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
+            ((Sprite) arrow).paint(graphics);
+          }
+          else if ( selected == 0 || selected == items.size() - 1 )
+          {
+            if ( selected == items.size() - 1 )
+            {
+              ((Sprite) arrow).setTransform(3);
+              int arrowY = 480 - 46 - 16 - rowHeight / 2;
+              ((Layer) arrow).setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
+              ((Sprite) arrow).paint(graphics);
+            }
+          }
+          else
+          {
+            ((Sprite) arrow).setTransform(0);
+            int arrowY = 480 - 46 - 16 - rowHeight / 2;
+            ((Layer) arrow).setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
+            ((Sprite) arrow).paint(graphics);
+            ((Sprite) arrow).setTransform(3);
+            ((Layer) arrow).setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
+            ((Sprite) arrow).paint(graphics);
+          }
+          if ( debugOverlay )
+          {
+            int bandTop = 418 - rowHeight / 2;
+            Display2.drawDebugBand(0, bandTop, 400, 426, 131);
+            Display2.drawDebugBand(400, bandTop, 800, 426, 130);
+          }
+        }
+        for ( int idx = firstVisible; idx < visibleCount + firstVisible; idx++ )
+        {
+          int[] state = (int[]) (int[]) itemStates.elementAt(idx);
+          drawRow(graphics, top1, idx == selected, state);
+          if ( debugOverlay )
+          {
+            Display2.drawDebugRow(0, top1, 800, rowHeight, (Integer) itemIds.elementAt(idx));
+          }
+          String text = (String) items.elementAt(idx);
+          Font font;
+          if ( state[1] == 1 )
+          {
+            font = idx == selected ? Font.bold : Font.highlight;
+          }
+          else
+          {
+            font = idx == selected ? Font.bold : Font.regular;
+          }
+          font.drawString(text, 400 - font.stringWidth(text) / 2, top1 + (rowHeight - Font.regular.height - 4) / 2 + 1, graphics);
+          top1 += rowHeight + 8;
+        }
+      }
+      break;
+    }
+
+    }
+    Display2.drawOverlay(graphics, softKeyLeft, softKeyRight);
+    // The debug overlay lasts for only one rendered frame.
+    debugOverlay = false;
+  }
+
+  public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean flag)
+  {
+    Image left = Assets.getImage(23);
+    Image center = Assets.getImage(24);
+    Image right = Assets.getImage(25);
+    graphics.drawImage(left, 100, y, 20);
+    int segmentX = 100 + left.getWidth();
+    int segmentEnd = segmentX + 600 - left.getWidth() - right.getWidth();
+    graphics.setClip(segmentX, y, segmentEnd - segmentX, center.getHeight());
+    for ( ; segmentX < segmentEnd; segmentX += center.getWidth() )
+    {
+      graphics.drawImage(center, segmentX, y, 20);
+    }
+    graphics.setClip(0, 0, 800, 480);
+    graphics.drawImage(right, segmentEnd, y, 20);
+    y++;
+    // max must be non-zero. Example: value 50 of 200 fills 50 * 596 / 200 = 149 px.
+    int fillWidth = value * 596 / max;
+    graphics.setClip(102, 0, fillWidth, 480);
+    Image leftFill = Assets.getImage(26);
+    Image middleFill = Assets.getImage(27);
+    Image rightFill = Assets.getImage(28);
+    graphics.drawImage(leftFill, 102, y, 20);
+    segmentX = 102 + leftFill.getWidth();
+    segmentEnd = segmentX + 596 - leftFill.getWidth() - rightFill.getWidth();
+    if ( segmentEnd > fillWidth + 102 )
+    {
+      segmentEnd = fillWidth + 102;
+    }
+    graphics.setClip(segmentX, y, segmentEnd - segmentX, middleFill.getHeight());
+    for ( ; segmentX < segmentEnd; segmentX += middleFill.getWidth() )
+    {
+      graphics.drawImage(middleFill, segmentX, y, 20);
+    }
+
+    int rightFillX = segmentEnd;
+    graphics.setClip(102, 0, fillWidth, 480);
+    graphics.drawImage(rightFill, rightFillX, y, 20);
+    graphics.setClip(0, 0, 800, 480);
+    if ( Font.regular != null && flag )
+    {
+      y -= 8 + Font.regular.height - 1;
+      Font.bold.drawString(Display2.label, 81, y, graphics);
+    }
+  }
+
+  /**
+   * Fields are [0] x, [1] horizontal step, [2] y, [3] fall step and [5] colour. Both init methods
+   * replace the one shared array.
+   */
+  public static void initLargeStars()
+  {
+    stars = new int[largeStarCount][6];
+    int i = stars.length;
+    while ( i-- > 0 )
+    {
+      int[] star = stars[i];
+      star[0] = MathUtil.nextRandom() % 1600;
+      star[1] = MathUtil.nextRandom() % 3 - 1;
+      star[2] = -480 - (MathUtil.nextRandom() % 480 << 1);
+      star[3] = MathUtil.nextRandom() % 16 + 32;
+      star[4] = MathUtil.nextRandom() % 1024 / 2 + 64;
+      star[5] = MathUtil.randomColor(16711680, MathUtil.nextRandom() % 1400, 0, 0);
+    }
+  }
+
+  public static void initSmallStars()
+  {
+    stars = new int[smallStarCount][6];
+    int i = stars.length;
+    while ( i-- > 0 )
+    {
+      int[] star = stars[i];
+      star[0] = MathUtil.nextRandom() % 810 - 5;
+      star[1] = MathUtil.nextRandom() % 3 - 1;
+      star[2] = -MathUtil.nextRandom() % 480;
+      star[3] = MathUtil.nextRandom() % 3 + 2;
+      star[5] = MathUtil.randomColor(16711680, MathUtil.nextRandom() % 1400, 0, 0);
+    }
+  }
+
+  public static void clearStars()
+  {
+    stars = null;
+  }
+
+  public static void drawStars(Graphics graphics)
+  {
+    if ( stars == null )
+    {
+      return;
+    }
+    graphics.setClip(0, 0, 800, 480);
+    int i = stars.length;
+    while ( i-- > 0 )
+    {
+      int[] star = stars[i];
+      star[0] += star[1];
+      star[2] += star[3];
+      // A star that leaves the sides or bottom respawns just above the top.
+      if ( star[0] < -5 || star[0] > 805 || star[2] > 480 )
+      {
+        star[0] = MathUtil.nextRandom() % 810 - 5;
+        star[1] = MathUtil.nextRandom() % 3 - 1;
+        star[2] = -5;
+        star[3] = MathUtil.nextRandom() % 3 + 2;
+        star[5] = MathUtil.randomColor(16728128, MathUtil.nextRandom() % 1400, 0, 0);
+      }
+      graphics.setColor(star[5]);
+      int x = star[0];
+      int y = star[2];
+      // triangle corner offsets oscillate with the fall position to make the flake spin
+      int spinA = star[2] / 2 % 15;
+      // Folding keeps each offset in a 0..7..0 ramp. Example: y 20 gives 10 % 15 = 10, folded to
+      // 4.
+      if ( spinA > 7 )
+      {
+        spinA = 14 - spinA;
+      }
+      int spinB = (star[2] / 2 + 4) % 15;
+      if ( spinB > 7 )
+      {
+        spinB = 14 - spinB;
+      }
+      int spinC = (star[2] / 4 + 8) % 15;
+      if ( spinC > 7 )
+      {
+        spinC = 14 - spinC;
+      }
+      int spinD = (star[2] / 4 + 12) % 15;
+      if ( spinD > 7 )
+      {
+        spinD = 14 - spinD;
+      }
+      graphics.fillTriangle(x - spinA, y - spinB, x - spinC, y + spinD, x + spinB, y + spinA);
+      graphics.fillTriangle(x - spinA, y - spinB, x + spinC, y - spinD, x + spinB, y + spinA);
+    }
+
+  }
+
+}

@@ -1,0 +1,428 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundManager implements AudioControl, Runnable {
+    public static SoundManager instance = null;
+    // per-channel command queues: {command, sound index, loop count}
+    // commands: 0 play, 1 stop all, 2 stop sound, 3 play when idle, 4 pause, 5 resume
+    private static Vector[] Queues = new Vector[2];
+    /**
+     * This holds play-when-idle requests per channel, waiting until that channel's player is gone.
+     */
+    private static Vector[] pendingCommands = new Vector[2];
+    private static Player[] players = new Player[2];
+    private static boolean paused;
+    /**
+     * -1 means nothing is playing on that channel.
+     */
+    private static int[] currentSounds = new int[2];
+    private static int[] currentPriorities = new int[2];
+    private static int[] loopCounts = new int[2];
+    private static boolean vibrationEnabled;
+    private static int soundMode;
+    private static int savedMode;
+    private static final String[] MIME_TYPES = {"audio/midi", "audio/amr", "audio/X-wav"};
+    // {resource id, mime type index, priority, keep cached, preload group, channel}
+    private static final int[][] soundTable = {{313, 2, 4, 1, 0, 0}, {314, 2, 4, 1, 0, 0}, {315, 2, 4, 1, 0, 0}, {316, 2, 4, 1, 0, 0}, {317, 2, 4, 1, 0, 0}, {318, 2, 4, 1, 0, 0}, {319, 2, 4, 1, 0, 0}, {322, 2, 0, 1, 0, 0}, {323, 2, 0, 1, 0, 0}, {324, 2, 0, 1, 1, 0}, {325, 2, 0, 1, 1, 0}, {326, 2, 0, 1, 1, 0}, {320, 2, 0, 1, 0, 0}, {321, 2, 0, 1, 0, 0}, {327, 0, 4, 0, 1, 1}, {328, 0, 4, 1, 0, 1}, {329, 0, 4, 0, 1, 1}};
+
+    public static int getModeStringId() {
+        if (soundMode == 1) {
+            return 408;
+        }
+        if (soundMode == 2) {
+            return 409;
+        }
+        // Mode 0 shares its string id with vibration off.
+        return 407;
+    }
+
+    public static int getVibrationStringId() {
+        if (vibrationEnabled) {
+            return 406;
+        }
+        return 407;
+    }
+
+    public static void cycleMode() {
+        // The mode cycles 0, 1, 2, 0. Only the wrap back to 0 stops playback.
+        if (++soundMode > 2) {
+            soundMode = 0;
+            stopAll();
+        }
+    }
+
+    public static void restoreMode() {
+        if (soundMode == 0) {
+            // A saved mode of 0 restores as mode 2, which allows every sound.
+            soundMode = savedMode == 0 ? 2 : savedMode;
+        }
+    }
+
+    public static void suspendMode() {
+        savedMode = soundMode;
+        soundMode = 0;
+        stopAll();
+    }
+
+    public static void toggleVibration() {
+        if (vibrationEnabled = !vibrationEnabled) {
+            vibrate2(500);
+        }
+    }
+
+    public static void enableVibrationDefault() {
+        vibrationEnabled = true;
+        savedMode = 2;
+    }
+
+    public static void loadState(DataInputStream stream) throws IOException {
+        vibrationEnabled = stream.readBoolean();
+        savedMode = stream.readInt();
+    }
+
+    public static void saveState(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(vibrationEnabled);
+        // This writes the live mode, but loadState reads the value into savedMode. The mode only
+        // takes effect when restoreMode runs.
+        stream.writeInt(soundMode);
+    }
+
+    public static void vibrate2(int millis) {
+        if (vibrationEnabled) {
+            // The duration is halved, so toggleVibration's vibrate2(500) vibrates for 250 ms.
+            Display.getDisplay(App.instance).vibrate(millis / 2);
+        }
+    }
+
+    public static void initialize() {
+        instance = new SoundManager();
+        int index = 2;
+        while (index-- > 0) {
+            currentSounds[index] = -1;
+            Queues[index] = new Vector();
+            pendingCommands[index] = new Vector();
+        }
+        paused = false;
+        soundMode = 0;
+        new Thread(instance).start();
+    }
+
+    public static void preloadFirstGroup() {
+        if (soundMode == 0) {
+            return;
+        }
+        Assets.prepare(1048889, 3);
+        int length = soundTable.length;
+        while (--length >= 0) {
+            // Column 4 chooses the preload group. The second-group method loads the entries marked
+            // 1.
+            if (soundTable[length][4] == 0 && isSoundAllowed(length)) {
+                Assets.request(soundTable[length][0], 1);
+            }
+        }
+        try {
+            Assets.loadRequested();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void preloadSecondGroup() {
+        if (soundMode == 0) {
+            return;
+        }
+        Assets.prepare(1048889, 3);
+        int length = soundTable.length;
+        while (--length >= 0) {
+            if (soundTable[length][4] == 1 && isSoundAllowed(length)) {
+                Assets.request(soundTable[length][0], 1);
+            }
+        }
+        try {
+            Assets.loadRequested();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void shutdown() {
+        stopAll();
+        instance = null;
+    }
+
+    public static void releaseCachedSounds() {
+        int length = soundTable.length;
+        while (--length >= 0) {
+            if (soundTable[length][3] == 1) {
+                Assets.release(soundTable[length][0], 3);
+            }
+        }
+    }
+
+    private static boolean isSoundAllowed(int id) {
+        if (soundMode == 0) {
+            return false;
+        }
+        // Mode 1 blocks sounds 14 and 15, which are both on channel 1. Mode 2 allows every sound,
+        // and mode 0 allows none.
+        if (soundMode == 1 && (id == 15 || id == 14)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void playSound(int id, boolean loop) {
+        if (!isSoundAllowed(id)) {
+            return;
+        }
+        synchronized (Queues) {
+            // A loop count of -1 makes MMAPI repeat the sound until stopped. A count of 1 plays it
+            // once.
+            Queues[soundTable[id][5]].addElement(new int[]{0, id, loop ? -1 : 1});
+            Queues.notify();
+        }
+    }
+
+    public static void enqueueSound(int id, boolean loop) {
+        if (!isSoundAllowed(id)) {
+            return;
+        }
+        synchronized (Queues) {
+            // The loop argument is ignored here. A sound queued this way always has loop count -1
+            // and repeats until stopped.
+            Queues[soundTable[id][5]].addElement(new int[]{3, id, -1});
+            Queues.notify();
+        }
+    }
+
+    public static void stopAll() {
+        synchronized (Queues) {
+            int index = 2;
+            while (index-- > 0) {
+                // Stop-all is also queued so the worker clears its play-when-idle requests and its
+                // working sound and priority.
+                Queues[index].addElement(new int[]{1, -1, -1});
+                try {
+                    players[index].stop();
+                    players[index].close();
+                    players[index] = null;
+                    loopCounts[index] = 0;
+                    currentSounds[index] = -1;
+                    currentPriorities[index] = -1;
+                } catch (Exception e) {
+                }
+            }
+            Queues.notify();
+        }
+    }
+
+    public static void stopSound(int id) {
+        synchronized (Queues) {
+            Queues[soundTable[id][5]].addElement(new int[]{2, id, -1});
+            Queues.notify();
+        }
+    }
+
+    public static void pauseAll() {
+        if (instance == null) {
+            return;
+        }
+        synchronized (Queues) {
+            int index = 2;
+            while (index-- > 0) {
+                Queues[index].addElement(new int[]{4, -1, -1});
+            }
+            Queues.notify();
+        }
+    }
+
+    public static void resumeAll() {
+        if (instance == null) {
+            return;
+        }
+        synchronized (Queues) {
+            int index = 2;
+            while (index-- > 0) {
+                Queues[index].addElement(new int[]{5, -1, -1});
+            }
+            Queues.notify();
+        }
+    }
+
+    private static void stopPlayer(int channel) {
+        if (players[channel] != null) {
+            try {
+                players[channel].stop();
+                players[channel].close();
+                players[channel] = null;
+                loopCounts[channel] = 0;
+                currentSounds[channel] = -1;
+                currentPriorities[channel] = -1;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void run() {
+        // The thread ends once shutdown clears instance. Any pass already under way finishes
+        // first.
+        while (instance != null) {
+            int index = 2;
+            while (index-- > 0) {
+                int channel = index;
+                int nextAction = -1;
+                int currentSound = currentSounds[channel];
+                int currentPriority = currentPriorities[channel];
+                int loops = 1;
+                synchronized (Queues) {
+                    try {
+                        // All channels wait on the one Queues monitor. An empty channel blocks for
+                        // at most 200 ms, so the other channel is still polled.
+                        if (Queues[channel].size() == 0) {
+                            Queues.wait(200L);
+                        }
+                    } catch (InterruptedException e) {
+                    }
+                    int stopFlag = 0;
+                    while (Queues[channel].size() > 0 && stopFlag == 0) {
+                        int[] cmd = (int[]) ((int[]) Queues[channel].firstElement());
+                        Queues[channel].removeElementAt(0);
+                        switch (cmd[0]) {
+                            case 0:
+                                // A play request wins only if its priority is at least the
+                                // channel's current one. An idle or stopped channel has priority
+                                // -1, so any sound starts there.
+                                if (soundTable[cmd[1]][2] >= currentPriority) {
+                                    pendingCommands[channel].removeAllElements();
+                                    currentSound = cmd[1];
+                                    currentPriority = soundTable[cmd[1]][2];
+                                    loops = cmd[2];
+                                    boolean loopGroup;
+                                    switch (currentSound) {
+                                        case 8:
+                                        case 9:
+                                        case 10:
+                                        case 11:
+                                            loopGroup = true;
+                                            break;
+                                        default:
+                                            loopGroup = false;
+                                            break;
+                                    }
+                                    // Sounds 8 to 11 always restart. Any other sound that is
+                                    // already playing on this channel is left running rather than
+                                    // restarted.
+                                    if (loopGroup || currentSound != currentSounds[channel]) {
+                                        nextAction = 0;
+                                    } else {
+                                        nextAction = -1;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                pendingCommands[channel].removeAllElements();
+                                currentSound = -1;
+                                currentPriority = -1;
+                                loops = cmd[2];
+                                nextAction = 1;
+                                break;
+                            case 2:
+                                if (currentSound == cmd[1]) {
+                                    currentPriority = -1;
+                                    currentSound = -1;
+                                    loops = cmd[2];
+                                    nextAction = 1;
+                                }
+                                break;
+                            case 3:
+                                // The command stays parked until this channel has no player. Any
+                                // play or stop-all command on this channel discards it.
+                                pendingCommands[channel].addElement(cmd);
+                                break;
+                            case 4:
+                                paused = true;
+                                nextAction = 4;
+                                // Pause and resume stop the draining of the queue. Commands behind
+                                // them stay queued for the next pass, so they are handled after
+                                // the pause state changes.
+                                stopFlag = 1;
+                                break;
+                            case 5:
+                                paused = false;
+                                nextAction = 5;
+                                stopFlag = 1;
+                                break;
+                        }
+                    }
+                }
+                // While paused, play and stop commands are used up with no effect on any player.
+                if (!paused && (nextAction == 0 || nextAction == 1)) {
+                    stopPlayer(channel);
+                    if (nextAction == 0) {
+                        try {
+                            byte[] data = null;
+                            try {
+                                // A sound that was not preloaded is loaded here on the playback
+                                // thread.
+                                if (Assets.getData(soundTable[currentSound][0]) == null) {
+                                    Assets.loadRequested();
+                                    Assets.request(soundTable[currentSound][0], 1);
+                                    Assets.loadRequested();
+                                }
+                                data = Assets.getData(soundTable[currentSound][0]);
+                                // Entries with keep-cached set to 0 are released as soon as their
+                                // bytes are read. They are loaded again the next time they play.
+                                if (soundTable[currentSound][3] == 0) {
+                                    Assets.release(soundTable[currentSound][0], 1);
+                                }
+                            } catch (Exception e) {
+                            }
+                            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                            Player player = Manager.createPlayer(stream, MIME_TYPES[soundTable[currentSound][1]]);
+                            player.realize();
+                            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+                            player.setLoopCount(loops);
+                            player.prefetch();
+                            player.start();
+                            loopCounts[channel] = loops;
+                            players[channel] = player;
+                            currentSounds[channel] = currentSound;
+                            currentPriorities[channel] = soundTable[currentSound][2];
+                        } catch (Exception e2) {
+                        }
+                    }
+                } else if (nextAction == 4) {
+                    // Pausing closes the player rather than halting it, so resuming does not bring
+                    // the sound back.
+                    stopPlayer(channel);
+                } else if (nextAction == 5) {
+                    // resume case - nothing needed
+                } else if (nextAction == -1) {
+                    // a sound played once is released when it is back in the PREFETCHED state
+                    if (players[channel] != null && loopCounts[channel] == 1 && players[channel].getState() == 300) {
+                        stopPlayer(channel);
+                    }
+                    // A play-when-idle request becomes a normal play command and goes back into
+                    // the queue. The next pass then applies the priority check to it.
+                    if (players[channel] == null && pendingCommands[channel].size() > 0 && !paused) {
+                        int[] cmd = (int[]) ((int[]) pendingCommands[channel].firstElement());
+                        cmd[0] = 0;
+                        Queues[channel].addElement(cmd);
+                        pendingCommands[channel].removeElementAt(0);
+                    }
+                }
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e3) {
+            }
+        }
+    }
+}
