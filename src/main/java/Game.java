@@ -1370,8 +1370,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 21: {
                         try {
-                            ResourceCache.unload(20, 2);
-                            ResourceCache.unload(21, 2);
+                            ResourceCache.release(20, 2);
+                            ResourceCache.release(21, 2);
                             ResourceCache.load();
                         } catch (Exception e) {
                         }
@@ -1728,7 +1728,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     rankTable = null;
                     try {
                         ResourceCache.releaseGroup(852289, 3);
-                        ResourceCache.unload(334, 1);
+                        ResourceCache.release(334, 1);
                         ResourceCache.load();
                     } catch (Exception e) {
                     }
@@ -1741,7 +1741,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 263) {
                 try {
                     ResourceCache.releaseGroup(852289, 3);
-                    ResourceCache.unload(334, 1);
+                    ResourceCache.release(334, 1);
                     ResourceCache.load();
                 } catch (Exception e) {
                 }

@@ -1,0 +1,5 @@
+/**
+ * Marker interface that TrackSegment implements; it has no members.
+ */
+public interface Constants {
+}
