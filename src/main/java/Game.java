@@ -49,6 +49,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static Vector pendingKeys = new Vector();
     /** Shared ARGB buffer of screen size. */
     public static int[] framePixels;
+    /** Pointer drag distance in pixels, consumed by MenuScreen with key 0x80FF (33023). */
+    public static int scrollDelta;
+    /**
+     * Touch zones {x, y, width, height, code} registered by the menu being drawn; see
+     * pointerReleased.
+     */
+    private static Vector touchZones = new Vector();
+    private static int pointerY;
     private static MenuScreen mainMenu;
     private static MenuScreen infoMenu;
     private MenuScreen titleMenu;
@@ -644,6 +652,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static void setScreen(int state) {
         pendingKeys.removeAllElements();
+        markDirty();
         screenState = state;
         idleFrames = 0;
     }
@@ -1173,7 +1182,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 } catch (Exception e) {
                 }
                 // 128 x 160 pixels, for the full-screen splash overlay and the two 128-wide bands
-                // of a reward image.
+                // of a reward image. MenuScreen fills 800 x 16 of it for its stripes and 600 x
+                // rowHeight for the shimmer of a selected row, which fits while image 15 is at
+                // most 34 rows tall.
                 framePixels = new int[20480];
                 try {
                     ResourceCache.queueGroup(13893984, 3);
@@ -1404,6 +1415,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         System.gc();
         Thread.yield();
         painting = false;
+        repaint();
     }
 
     /**
@@ -4489,6 +4501,65 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int action;
         if ((action = mapGameAction(keyCode)) != 0 && key != 10) {
             pendingKeys.addElement(new Integer(action | 0x400));
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerY = y;
+    }
+
+    /**
+     * Dragging up by n pixels scrolls a text menu down by n (key 0x80FF with scrollDelta).
+     */
+    protected final void pointerDragged(int x, int y) {
+        scrollDelta += pointerY - y;
+        pointerY = y;
+        pendingKeys.addElement(new Integer(33023));
+    }
+
+    /**
+     * A tap queues 0x4000 | code of the last registered zone under it: MenuScreen.handleKey then
+     * selects the item with that id, or steps option code / 2.
+     */
+    protected final void pointerReleased(int x, int y) {
+        int i = touchZones.size();
+        while (--i >= 0) {
+            int[] zone = (int[]) touchZones.elementAt(i);
+            if (x >= zone[0] && y >= zone[1] && x < zone[0] + zone[2] && y < zone[1] + zone[3]) {
+                pendingKeys.addElement(new Integer(0x4000 | zone[4]));
+                return;
+            }
+        }
+    }
+
+    public static void drawDebugRow(int x, int y, int width, int height, int code) {
+        touchZones.addElement(new int[]{x, y, width, height, code});
+    }
+
+    public static void drawDebugBand(int left, int top, int right, int bottom, int code) {
+        drawDebugRow(left, top, right - left, bottom - top, code);
+    }
+
+    /**
+     * Drops the touch zones, on a screen change or a menu scroll; the menu drawn next registers
+     * its zones again.
+     */
+    public static void markDirty() {
+        touchZones.removeAllElements();
+        MenuScreen.enableDebug();
+    }
+
+    /**
+     * Draws a menu's soft-key labels in its bottom bar (y 434..480), as Game draws its own: in
+     * Font.label, MenuScreen.margin in from the corners. A null label is not drawn.
+     */
+    public static void drawOverlay(Graphics g, String left, String right) {
+        if (left != null) {
+            Font.label.draw(left, MenuScreen.margin, 480 - MenuScreen.margin - Font.label.height, g);
+        }
+        if (right != null) {
+            Font.label.draw(right, 800 - MenuScreen.margin - Font.label.stringWidth(right),
+                    480 - MenuScreen.margin - Font.label.height, g);
         }
     }
 

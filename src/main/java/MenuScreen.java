@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * centered text page, 5 is a set of choice cyclers, and 6 is items below a message box. Static
  * fields hold images and sizes shared by all screens, and are set by the load methods.
  */
-public final class MenuScreen implements AudioControl
+public final class MenuScreen implements Drawable
 {
 
   private int selected;
@@ -38,7 +38,7 @@ public final class MenuScreen implements AudioControl
   private static int midShadowWidth;
   private static int[] bottomShadow;
   private static int bottomShadowWidth;
-  public static int buttonPadding;
+  public static int margin;
   private static int halfIconWidth;
   private static int titleTop;
   private static int rowHeight;
@@ -58,13 +58,13 @@ public final class MenuScreen implements AudioControl
    * Only the alpha channel of the three shadow images is kept. The images are released once their
    * pixels are copied. If any step throws, the remaining sizes keep their previous values.
    */
-  public static void loadImages()
+  public static void loadAssets()
   {
     try
     {
-      Assets.load(786439, 2);
-      Assets.commit();
-      Image shade = Assets.getImage(17);
+      ResourceCache.queueGroup(786439, 2);
+      ResourceCache.load();
+      Image shade = ResourceCache.getImage(17);
       shadowWidth = shade.getWidth();
       topShadow = new int[shadowWidth * shade.getHeight()];
       shade.getRGB(topShadow, 0, shadowWidth, 0, 0, shadowWidth, shade.getHeight());
@@ -73,8 +73,8 @@ public final class MenuScreen implements AudioControl
       {
         topShadow[i] = topShadow[i] & 0xFF000000;
       }
-      Assets.release(17, 3);
-      shade = Assets.getImage(18);
+      ResourceCache.release(17, 3);
+      shade = ResourceCache.getImage(18);
       midShadowWidth = shade.getWidth();
       midShadow = new int[midShadowWidth * shade.getHeight()];
       shade.getRGB(midShadow, 0, midShadowWidth, 0, 0, midShadowWidth, shade.getHeight());
@@ -83,8 +83,8 @@ public final class MenuScreen implements AudioControl
       {
         midShadow[i] = midShadow[i] & 0xFF000000;
       }
-      Assets.release(18, 3);
-      shade = Assets.getImage(19);
+      ResourceCache.release(18, 3);
+      shade = ResourceCache.getImage(19);
       bottomShadowWidth = shade.getWidth();
       bottomShadow = new int[bottomShadowWidth * shade.getHeight()];
       shade.getRGB(bottomShadow, 0, bottomShadowWidth, 0, 0, bottomShadowWidth, shade.getHeight());
@@ -93,21 +93,21 @@ public final class MenuScreen implements AudioControl
       {
         bottomShadow[i] = bottomShadow[i] & 0xFF000000;
       }
-      Assets.release(19, 3);
-      rowHeight = Assets.getImage(15).getHeight();
-      titleTop = Assets.getImage(7).getHeight() + 7;
+      ResourceCache.release(19, 3);
+      rowHeight = ResourceCache.getImage(15).getHeight();
+      titleTop = ResourceCache.getImage(7).getHeight() + 7;
       // This centers regular text in the 46 px bottom bar. For example, a font height of 20 gives
       // 13.
-      buttonPadding = (46 - Font.regular.height) / 2;
+      margin = (46 - Font.regular.height) / 2;
     }
     catch ( Exception e ) { }
   }
 
-  public static void loadStripes()
+  public static void loadTiles()
   {
     try
     {
-      int[] buffer = Display2.buffer;
+      int[] buffer = Game.framePixels;
       // 12800 = 800 * 16 pixels, which is one full-width stripe tile. The 0xD0 alpha makes both
       // stripes semi-transparent over the backdrop.
       int i = 12800;
@@ -122,23 +122,23 @@ public final class MenuScreen implements AudioControl
         buffer[i] = 0xD066666A;
       }
       stripeDark = Image.createRGBImage(buffer, 800, 16, true);
-      Assets.load(1769501, 2);
-      Assets.load(459302, 2);
-      Assets.commit();
+      ResourceCache.queueGroup(1769501, 2);
+      ResourceCache.queueGroup(459372, 2);
+      ResourceCache.load();
       // Half the header bar's left cap width is used as the side margin for dialog titles.
-      halfIconWidth = Assets.getImage(32).getWidth() / 2;
+      halfIconWidth = ResourceCache.getImage(32).getWidth() / 2;
     }
     catch ( Exception e ) { }
   }
 
-  public static void releaseImages()
+  public static void releaseResources()
   {
     try
     {
       stripeLight = null;
-      Assets.unload(1769501, 3);
-      Assets.unload(459302, 3);
-      Assets.commit();
+      ResourceCache.releaseGroup(1769501, 3);
+      ResourceCache.releaseGroup(459372, 3);
+      ResourceCache.load();
     }
     catch ( Exception e ) { }
   }
@@ -193,7 +193,7 @@ public final class MenuScreen implements AudioControl
   /**
    * Headers stay selectable (state 0) and share id 6.
    */
-  public final void addHeader(String text)
+  public final void addHeading(String text)
   {
     items.addElement(text);
     itemIds.addElement(new Integer(6));
@@ -324,7 +324,7 @@ public final class MenuScreen implements AudioControl
     }
   }
 
-  public final void addWrappedLine(String input)
+  public final void addText(String input)
   {
     if ( lines == null )
     {
@@ -333,12 +333,12 @@ public final class MenuScreen implements AudioControl
     wrapText(input, lines, 600, Font.small);
   }
 
-  public final void setSoftKeyRight(String text)
+  public final void setRightLabel(String text)
   {
     softKeyRight = text;
   }
 
-  public final void setSoftKeyLeft(String text)
+  public final void setLeftLabel(String text)
   {
     softKeyLeft = text;
   }
@@ -373,7 +373,7 @@ public final class MenuScreen implements AudioControl
     return false;
   }
 
-  public final void setTitle(String title)
+  public final void setCaption(String title)
   {
     this.title = title;
   }
@@ -415,7 +415,7 @@ public final class MenuScreen implements AudioControl
         }
         else
         {
-          SoundManager.playSound(11, false);
+          Sound.play(11, false);
           pendingScroll = 1;
         }
       }
@@ -452,7 +452,7 @@ public final class MenuScreen implements AudioControl
         }
         else
         {
-          SoundManager.playSound(11, false);
+          Sound.play(11, false);
           pendingScroll = -1;
         }
       }
@@ -488,7 +488,7 @@ public final class MenuScreen implements AudioControl
         // Adding the length before % keeps the index non-negative: choice 0 of 3 steps back to 2.
         // Restarting the timer makes the new choice's marquee start from the left.
         cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
-        startTimer();
+        resetAnimTimer();
       }
       break;
 
@@ -498,7 +498,7 @@ public final class MenuScreen implements AudioControl
         int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
         String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
         cycleState[0] = (cycleState[0] + 1) % options.length;
-        startTimer();
+        resetAnimTimer();
       }
       break;
 
@@ -507,8 +507,8 @@ public final class MenuScreen implements AudioControl
       {
         // The drag distance is consumed so each delta is applied only once. The draw code clamps
         // the offset afterwards.
-        scrollOffset += Display2.scrollDelta;
-        Display2.scrollDelta = 0;
+        scrollOffset += Game.scrollDelta;
+        Game.scrollDelta = 0;
       }
       break;
 
@@ -518,7 +518,7 @@ public final class MenuScreen implements AudioControl
         int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
         String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
         cycleState[0] = (cycleState[0] + 1) % options.length;
-        startTimer();
+        resetAnimTimer();
       }
       break;
 
@@ -549,7 +549,7 @@ public final class MenuScreen implements AudioControl
         {
           cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
         }
-        startTimer();
+        resetAnimTimer();
       }
     }
   }
@@ -572,7 +572,7 @@ public final class MenuScreen implements AudioControl
    * Lookups by id scan from the end, so with duplicate ids (every header uses 6) the last-added
    * item wins. disableItem and setItemText behave the same way.
    */
-  public final void selectById(int id)
+  public final void selectItemById(int id)
   {
     for ( int index = itemIds.size(); index-- > 0; )
     {
@@ -616,17 +616,17 @@ public final class MenuScreen implements AudioControl
   {
     int id = selectedItem ? 11 : 14;
     Image leftCap, middle, rightCap;
-    leftCap = Assets.getImage(id);
+    leftCap = ResourceCache.getImage(id);
     id = selectedItem ? 12 : 15;
-    middle = Assets.getImage(id);
+    middle = ResourceCache.getImage(id);
     id = selectedItem ? 13 : 16;
-    rightCap = Assets.getImage(id);
+    rightCap = ResourceCache.getImage(id);
     // Disabled rows use images 29-31 whether or not they are selected.
     if ( itemState[0] == -1 )
     {
-      leftCap = Assets.getImage(29);
-      middle = Assets.getImage(30);
-      rightCap = Assets.getImage(31);
+      leftCap = ResourceCache.getImage(29);
+      middle = ResourceCache.getImage(30);
+      rightCap = ResourceCache.getImage(31);
     }
     graphics.drawImage(leftCap, 100, y, 20);
     int i = 100 + leftCap.getWidth();
@@ -644,7 +644,7 @@ public final class MenuScreen implements AudioControl
     if ( selectedItem )
     {
       // animated shimmer over the selected row, built from the shadow alpha masks
-      int[] framePixels = Display2.buffer;
+      int[] framePixels = Game.framePixels;
       int srcTopPos = 0;
       int srcBottomPos = 0;
       int customShadow1D = 0;
@@ -683,7 +683,7 @@ public final class MenuScreen implements AudioControl
         }
 
         // Each row writes shadowWidth + pixelDelta + bottomShadowWidth = 600 pixels, which matches
-        // the 600 scan length used in drawRGB. So Display2.buffer must hold 600 * rowHeight ints,
+        // the 600 scan length used in drawRGB. So Game.framePixels must hold 600 * rowHeight ints,
         // and the top and bottom masks must have at least rowHeight rows, because they are read in
         // sequence.
         scanI = pixelDelta;
@@ -725,9 +725,9 @@ public final class MenuScreen implements AudioControl
   }
 
 
-  public static void drawBackground(Graphics graphics)
+  public static void drawPlainBackground(Graphics graphics)
   {
-    drawBackdrop(graphics, true);
+    drawBackground(graphics, false);
   }
 
 
@@ -736,15 +736,15 @@ public final class MenuScreen implements AudioControl
    * The bottom bar always covers y 434-480 (46 px); the layouts subtract this 46 from the height.
    * A false flag forces the plain fill even when a backdrop image is enabled.
    */
-  public static void drawBackdrop(Graphics graphics, boolean flag)
+  public static void drawBackground(Graphics graphics, boolean flag)
   {
     graphics.setClip(0, 0, 800, 480);
-    Image topBar = Assets.getImage(7);
+    Image topBar = ResourceCache.getImage(7);
     graphics.drawImage(topBar, 0, 0, 20);
     Image bgImage = null;
-    if ( Assets.isBackdropEnabled() && flag )
+    if ( ResourceCache.isBackdropEnabled() && flag )
     {
-      bgImage = Assets.getImage(44);
+      bgImage = ResourceCache.getImage(44);
     }
     if ( bgImage != null )
     {
@@ -769,7 +769,7 @@ public final class MenuScreen implements AudioControl
    * Clips the rectangle to the current clip and leaves the clip set to the result. The 800 px
    * stripe is tiled every 16 px starting at x 0, so callers must reset the clip afterwards.
    */
-  public static void fillStripes(Graphics graphics, int x, int y, int width, int height, boolean light)
+  public static void fillPanel(Graphics graphics, int x, int y, int width, int height, boolean light)
   {
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
@@ -800,11 +800,11 @@ public final class MenuScreen implements AudioControl
     }
   }
 
-  public static int drawHeaderBar(Graphics graphics, int x, int y, int width)
+  public static int drawHeader(Graphics graphics, int x, int y, int width)
   {
-    Image left = Assets.getImage(32);
-    Image center = Assets.getImage(33);
-    Image right = Assets.getImage(34);
+    Image left = ResourceCache.getImage(32);
+    Image center = ResourceCache.getImage(33);
+    Image right = ResourceCache.getImage(34);
     graphics.setClip(x, 0, width, 480);
     graphics.drawImage(left, x, y, 20);
     int centerX = x + left.getWidth();
@@ -817,7 +817,7 @@ public final class MenuScreen implements AudioControl
 
     graphics.drawImage(right, end - right.getWidth(), y, 20);
     int shadowY = y + center.getHeight();
-    Image shadow = Assets.getImage(35);
+    Image shadow = ResourceCache.getImage(35);
     // Shadow tiles start on a multiple of their width, so the pattern lines up across bars drawn
     // at different x. The clip set above is left in place.
     for ( int shadowX = x - x % shadow.getWidth(); shadowX < end; shadowX += shadow.getWidth() )
@@ -828,7 +828,7 @@ public final class MenuScreen implements AudioControl
     return center.getHeight();
   }
 
-  public static void drawCenteredText(Graphics graphics, String text, int x, int y, int width)
+  public static void drawScrollingText(Graphics graphics, String text, int x, int y, int width)
   {
     drawScrollingText(graphics, text, x, y, width, Font.regular);
   }
@@ -840,7 +840,7 @@ public final class MenuScreen implements AudioControl
     // is centered and the clip is not touched.
     if ( (textWidth = font.stringWidth(text)) < width - 8 )
     {
-      font.drawString(text, x + width / 2 - textWidth / 2, y + 4 + 2, graphics);
+      font.draw(text, x + width / 2 - textWidth / 2, y + 4 + 2, graphics);
       return;
     }
     // The clip is left narrowed to the inner area, so callers must reset it.
@@ -854,7 +854,7 @@ public final class MenuScreen implements AudioControl
     int period = overflow + 40 << 1;
     int phase;
     int offset;
-    // scrollTicks counts milliseconds, so the text moves one pixel every 31 ms. startTimer
+    // scrollTicks counts milliseconds, so the text moves one pixel every 31 ms. resetAnimTimer
     // restarts the cycle at the left edge.
     if ( (phase = scrollTicks / 31 % period) < 40 )
     {
@@ -872,12 +872,12 @@ public final class MenuScreen implements AudioControl
     {
       offset = overflow - (phase - 80 - overflow);
     }
-    font.drawString(text, x + 5 - offset, y + 4 + 2, graphics);
+    font.draw(text, x + 5 - offset, y + 4 + 2, graphics);
   }
 
   public static int getHeaderHeight()
   {
-    return Assets.getImage(33).getHeight();
+    return ResourceCache.getImage(33).getHeight();
   }
 
   /**
@@ -885,36 +885,36 @@ public final class MenuScreen implements AudioControl
    */
   public static void drawDialog(Graphics graphics, String message, Image icon, int x, int y, int width, int height)
   {
-    int headerHeight = drawHeaderBar(graphics, 0, y, 800);
-    drawCenteredText(graphics, message, halfIconWidth, y, 800 - (halfIconWidth << 1));
+    int headerHeight = drawHeader(graphics, 0, y, 800);
+    drawScrollingText(graphics, message, halfIconWidth, y, 800 - (halfIconWidth << 1));
     y += headerHeight;
     height -= headerHeight;
     graphics.setClip(0, 0, 800, 480);
-    fillStripes(graphics, x, y, width, height, true);
+    fillPanel(graphics, x, y, width, height, true);
     graphics.setColor(5570560);
     graphics.drawRect(x, y - 1, width - 1, height);
     graphics.drawRect(x + 1, y - 1, width - 3, height - 1);
     graphics.setClip(0, 0, 800, 480);
   }
 
-  public static void startTimer()
+  public static void resetAnimTimer()
   {
     startTime = System.currentTimeMillis();
     scrollTicks = 0;
   }
 
-  public static void updateTimer()
+  public static void updateAnimTimer()
   {
     scrollTicks = (int) (System.currentTimeMillis() - startTime);
   }
 
   /**
-   * This must match drawTitle's return value (title height + 7 + 4) and drawMenuItems' row stride
+   * This must match paintOverlay's return value (title height + 7 + 4) and drawMenuItems' row stride
    * of rowHeight + 4.
    */
-  public static int getRowY(int index)
+  public static int rowY(int index)
   {
-    int listTop = titleTop + Assets.getImage(9).getHeight() + 7 + 4;
+    int listTop = titleTop + ResourceCache.getImage(9).getHeight() + 7 + 4;
     int rowStride = rowHeight + 4;
     return listTop + rowStride * index;
   }
@@ -923,7 +923,7 @@ public final class MenuScreen implements AudioControl
    * Image and text entries draw at the current y without advancing it. Only spacers move the
    * layout down and add to totalHeight.
    */
-  public final void addImageEntry(Image image)
+  public final void addImage(Image image)
   {
     entries.addElement(new Object[]
     {
@@ -934,7 +934,7 @@ public final class MenuScreen implements AudioControl
     });
   }
 
-  public final void addTextEntry(String text, int x, Font font)
+  public final void addTextRow(String text, int x, Font font)
   {
     entries.addElement(new Object[]
     {
@@ -945,7 +945,7 @@ public final class MenuScreen implements AudioControl
     });
   }
 
-  public final void addSpacer(int height)
+  public final void addSpacing(int height)
   {
     entries.addElement(new Object[]
     {
@@ -965,15 +965,15 @@ public final class MenuScreen implements AudioControl
     });
   }
 
-  public final int drawTitle(Graphics graphics)
+  public final int paintOverlay(Graphics graphics)
   {
     if ( title == null )
     {
       return 0;
     }
-    Image titleLeft = Assets.getImage(8);
-    Image titleMiddle = Assets.getImage(9);
-    Image titleRight = Assets.getImage(10);
+    Image titleLeft = ResourceCache.getImage(8);
+    Image titleMiddle = ResourceCache.getImage(9);
+    Image titleRight = ResourceCache.getImage(10);
     int titleHeight = titleMiddle.getHeight();
     int titleAccentWidth = titleWidth + (titleLeft.getWidth() / 3) - (titleRight.getWidth() / 2);
     graphics.setClip(0, titleTop, titleAccentWidth + 4, titleHeight);
@@ -986,12 +986,12 @@ public final class MenuScreen implements AudioControl
       i += titleMiddle.getWidth();
     }
     graphics.setClip(0, 0, 800, 480);
-    graphics.drawImage(Assets.getImage(10), titleAccentWidth  + 4, titleTop, 20);
+    graphics.drawImage(ResourceCache.getImage(10), titleAccentWidth  + 4, titleTop, 20);
     if ( title != null )
     {
-      Font.regular.drawString(title, titleLeft.getWidth() / 3 + 7, titleTop + (titleHeight - Font.regular.height) / 2, graphics);
+      Font.regular.draw(title, titleLeft.getWidth() / 3 + 7, titleTop + (titleHeight - Font.regular.height) / 2, graphics);
     }
-    // The 7 + 4 gap below the title is included here, and getRowY relies on the same sum.
+    // The 7 + 4 gap below the title is included here, and rowY relies on the same sum.
     return titleHeight + 7 + 4;
   }
 
@@ -1000,10 +1000,10 @@ public final class MenuScreen implements AudioControl
     int top = titleTop;
     if ( title != null )
     {
-      top += drawTitle(graphics);
+      top += paintOverlay(graphics);
     }
     int listY = top;
-    int listHeight = 480 - listY - 46 - (buttonPadding << 1);
+    int listHeight = 480 - listY - 46 - (margin << 1);
 
     graphics.setColor(5570560);
     graphics.drawRect(93, listY, 620, listHeight);
@@ -1112,11 +1112,11 @@ public final class MenuScreen implements AudioControl
           graphics.setClip(93, listY, 614, listHeight);
 
           // Sections alternate between the light and dark stripes.
-          fillStripes(graphics, 93, scrollX, 614, sectionHeight,
+          fillPanel(graphics, 93, scrollX, 614, sectionHeight,
                       (drawnSections & 1) > 0);
 
           graphics.setClip(93, listY, 614, listHeight);
-          Image divider = Assets.getImage(35);
+          Image divider = ResourceCache.getImage(35);
           for ( int x = 93; x < 707; x += divider.getWidth() )
           {
             graphics.drawImage(divider, x, scrollX, 20);
@@ -1147,7 +1147,7 @@ public final class MenuScreen implements AudioControl
       {
         String text = (String) entry[0];
         int textX = ((int[]) (int[]) entry[1])[0];
-        ((Font) entry[2]).drawString(text, 101 + textX, scrollX, graphics);
+        ((Font) entry[2]).draw(text, 101 + textX, scrollX, graphics);
       }
 
       // Drawing stops once both the current and previous y are past the viewport bottom.
@@ -1201,11 +1201,11 @@ public final class MenuScreen implements AudioControl
     int top = titleTop;
     int panelHeight = 16 + lines.size() * (Font.small.height + 7);
     int startY = top + (480 - top - 46 - (panelHeight + getHeaderHeight())) / 2;
-    int headerHeight = drawHeaderBar(graphics, 4, startY, 800 - 8);
+    int headerHeight = drawHeader(graphics, 4, startY, 800 - 8);
 
-    drawCenteredText(graphics, title, 4, startY, 800 - 8);
+    drawScrollingText(graphics, title, 4, startY, 800 - 8);
     startY += headerHeight;
-    fillStripes(graphics, 4, startY, 800 - 8, panelHeight, true);
+    fillPanel(graphics, 4, startY, 800 - 8, panelHeight, true);
     graphics.setColor(5570560);
     graphics.drawRect(4, startY - 1, 791, panelHeight);
     graphics.drawRect(5, startY - 1, 789, panelHeight - 1);
@@ -1216,7 +1216,7 @@ public final class MenuScreen implements AudioControl
     {
       String line = (String) lines.elementAt(i);
       // Anchor 17 is TOP|HCENTER, so lines are centered on x 400.
-      Font.small.drawString(line, 400, lineY, graphics, 17);
+      Font.small.drawAnchored(line, 400, lineY, graphics, 17);
       lineY += Font.small.height + 4;
     }
   }
@@ -1234,7 +1234,7 @@ public final class MenuScreen implements AudioControl
     optionLabels.addElement(label);
   }
 
-  public final int getOptionIndex(int option)
+  public final int getOptionValue(int option)
   {
     return ((int[]) (int[]) optionIndices.elementAt(option))[0];
   }
@@ -1244,22 +1244,22 @@ public final class MenuScreen implements AudioControl
     int top = titleTop;
     if ( title != null )
     {
-      top += drawTitle(graphics);
+      top += paintOverlay(graphics);
     }
     int boxHeight = Font.small.height + 28 + getHeaderHeight();
     int y = top + (480 - top - 46 - (boxHeight * options.size() + 16 * (options.size() - 1))) / 2;
-    Image leftArrow = Assets.getImage(45);
-    Image rightArrow = Assets.getImage(46);
+    Image leftArrow = ResourceCache.getImage(45);
+    Image rightArrow = ResourceCache.getImage(46);
     int textArea = 764 - leftArrow.getWidth() - rightArrow.getWidth();
 
     for ( int index = 0; index < options.size(); index++ )
     {
       String label = (String) optionLabels.elementAt(index);
-      int headerHeight = drawHeaderBar(graphics, 4, y, 792);
-      drawCenteredText(graphics, label, 4, y, 792);
+      int headerHeight = drawHeader(graphics, 4, y, 792);
+      drawScrollingText(graphics, label, 4, y, 792);
       int panelTop = y + headerHeight;
       int panelHeight = boxHeight - headerHeight;
-      fillStripes(graphics, 4, panelTop, 792, panelHeight, true);
+      fillPanel(graphics, 4, panelTop, 792, panelHeight, true);
       graphics.setColor(5570560);
       graphics.drawRect(4, panelTop - 1, 791, panelHeight);
       graphics.drawRect(5, panelTop - 1, 789, panelHeight - 1);
@@ -1276,8 +1276,8 @@ public final class MenuScreen implements AudioControl
       drawScrollingText(graphics, text, (800 - textArea) / 2, panelTop + 7 - 2, textArea, Font.small);
       if ( debugOverlay )
       {
-        Display2.drawDebugRow(0, panelTop + 7 - 2, 400, panelHeight, index << 1);
-        Display2.drawDebugRow(400, panelTop, 400, panelHeight, (index << 1) + 1);
+        Game.drawDebugRow(0, panelTop + 7 - 2, 400, panelHeight, index << 1);
+        Game.drawDebugRow(400, panelTop, 400, panelHeight, (index << 1) + 1);
       }
       if ( currentOption == index )
       {
@@ -1298,20 +1298,20 @@ public final class MenuScreen implements AudioControl
     int top = titleTop;
     if ( title != null )
     {
-      top += drawTitle(graphics);
+      top += paintOverlay(graphics);
     }
 
     if ( lines != null )
     {
       int dialogHeight = (lines.size() - 1) * Font.regular.height + 8 + 8;
-      drawDialog(graphics, (String)lines.elementAt(0), null, 16, top, 800 - 16*2, dialogHeight+Assets.getImage(33).getHeight());
+      drawDialog(graphics, (String)lines.elementAt(0), null, 16, top, 800 - 16*2, dialogHeight+ResourceCache.getImage(33).getHeight());
 
       graphics.setClip(0, 0, 800, 480);
-      top += Assets.getImage(33).getHeight() + 8;
+      top += ResourceCache.getImage(33).getHeight() + 8;
 
       for ( int line = 1; line < lines.size(); line++ )
       {
-        Font.small.drawString((String) lines.elementAt(line), 800 - Font.small.stringWidth((String) lines.elementAt(line)) >> 1, top, graphics);
+        Font.small.draw((String) lines.elementAt(line), 800 - Font.small.stringWidth((String) lines.elementAt(line)) >> 1, top, graphics);
         top += 8 + Font.small.height;
       }
       top += 8;
@@ -1323,19 +1323,19 @@ public final class MenuScreen implements AudioControl
       drawRow(graphics, top, i == selected, state);
       if ( debugOverlay )
       {
-        Display2.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(i));
+        Game.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(i));
       }
       String text = (String) items.elementAt(i);
       Font font = i == selected ? Font.bold : Font.regular;
-      font.drawString(text, 400 - font.stringWidth(text) / 2, top + (rowHeight - Font.regular.height) / 2 + 1, graphics);
+      font.draw(text, 400 - font.stringWidth(text) / 2, top + (rowHeight - Font.regular.height) / 2 + 1, graphics);
       top += rowHeight + 4;
     }
 
   }
 
-  public final void renderMenu(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
-    drawBackdrop(graphics, true);
+    drawBackground(graphics, true);
     switch ( mode )
     {
     case 4:
@@ -1359,15 +1359,15 @@ public final class MenuScreen implements AudioControl
       int top = titleTop;
       if ( title != null )
       {
-        top += drawTitle(graphics);
+        top += paintOverlay(graphics);
       }
       int panelTop = top;
       top += 14;
-      int listHeight = 480 - panelTop - 46 - (buttonPadding << 1);
+      int listHeight = 480 - panelTop - 46 - (margin << 1);
       int viewportHeight = listHeight - 21;
       int totalTextHeight = lines.size() * (Font.small.height + 2);
       int overflow = totalTextHeight < viewportHeight ? 0 : totalTextHeight - viewportHeight;
-      fillStripes(graphics, 93, panelTop, 614, listHeight, true);
+      fillPanel(graphics, 93, panelTop, 614, listHeight, true);
       graphics.setClip(0, 0, 800, 480);
       graphics.setColor(5570560);
       graphics.drawRect(93, panelTop, 614, listHeight);
@@ -1403,7 +1403,7 @@ public final class MenuScreen implements AudioControl
         if ( j + firstLine < lines.size() )
         {
           String line = (String) lines.elementAt(j + firstLine);
-          Font.small.drawString(line, 93 + 8, top - lineShift + j * (Font.small.height + 2), graphics);
+          Font.small.draw(line, 93 + 8, top - lineShift + j * (Font.small.height + 2), graphics);
           continue;
         }
         break;
@@ -1456,7 +1456,7 @@ public final class MenuScreen implements AudioControl
       int top1 = titleTop;
       if ( title != null )
       {
-        top1 += drawTitle(graphics);
+        top1 += paintOverlay(graphics);
       }
 
       int available = 480 - top1 - 46;
@@ -1474,13 +1474,13 @@ public final class MenuScreen implements AudioControl
         while ( visibleCount + firstVisible < selected + 1 )
         {
           firstVisible++;
-          Display2.markDirty();
+          Game.markDirty();
           debugOverlay = true;
         }
         if ( firstVisible > selected )
         {
           firstVisible--;
-          Display2.markDirty();
+          Game.markDirty();
           debugOverlay = true;
         }
         // This is a short arrow nudge after a move. 1 runs through 2, 3, 4 and then 0, and -1 runs
@@ -1495,7 +1495,7 @@ public final class MenuScreen implements AudioControl
         }
         if ( visibleCount < items.size() )
         {
-          Sprite arrow = new Sprite(Assets.getImage(40));
+          Sprite arrow = new Sprite(ResourceCache.getImage(40));
           int arrowWidth = ((Layer) arrow).getWidth();
           ((Layer) arrow).getWidth();
           // Transform 0 is TRANS_NONE and 3 is TRANS_ROT180. Only one arrow is shown on the first
@@ -1530,8 +1530,8 @@ public final class MenuScreen implements AudioControl
           if ( debugOverlay )
           {
             int bandTop = 418 - rowHeight / 2;
-            Display2.drawDebugBand(0, bandTop, 400, 426, 131);
-            Display2.drawDebugBand(400, bandTop, 800, 426, 130);
+            Game.drawDebugBand(0, bandTop, 400, 426, 131);
+            Game.drawDebugBand(400, bandTop, 800, 426, 130);
           }
         }
         for ( int idx = firstVisible; idx < visibleCount + firstVisible; idx++ )
@@ -1540,7 +1540,7 @@ public final class MenuScreen implements AudioControl
           drawRow(graphics, top1, idx == selected, state);
           if ( debugOverlay )
           {
-            Display2.drawDebugRow(0, top1, 800, rowHeight, (Integer) itemIds.elementAt(idx));
+            Game.drawDebugRow(0, top1, 800, rowHeight, (Integer) itemIds.elementAt(idx));
           }
           String text = (String) items.elementAt(idx);
           Font font;
@@ -1552,7 +1552,7 @@ public final class MenuScreen implements AudioControl
           {
             font = idx == selected ? Font.bold : Font.regular;
           }
-          font.drawString(text, 400 - font.stringWidth(text) / 2, top1 + (rowHeight - Font.regular.height - 4) / 2 + 1, graphics);
+          font.draw(text, 400 - font.stringWidth(text) / 2, top1 + (rowHeight - Font.regular.height - 4) / 2 + 1, graphics);
           top1 += rowHeight + 8;
         }
       }
@@ -1560,16 +1560,16 @@ public final class MenuScreen implements AudioControl
     }
 
     }
-    Display2.drawOverlay(graphics, softKeyLeft, softKeyRight);
+    Game.drawOverlay(graphics, softKeyLeft, softKeyRight);
     // The debug overlay lasts for only one rendered frame.
     debugOverlay = false;
   }
 
   public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean flag)
   {
-    Image left = Assets.getImage(23);
-    Image center = Assets.getImage(24);
-    Image right = Assets.getImage(25);
+    Image left = ResourceCache.getImage(23);
+    Image center = ResourceCache.getImage(24);
+    Image right = ResourceCache.getImage(25);
     graphics.drawImage(left, 100, y, 20);
     int segmentX = 100 + left.getWidth();
     int segmentEnd = segmentX + 600 - left.getWidth() - right.getWidth();
@@ -1584,9 +1584,9 @@ public final class MenuScreen implements AudioControl
     // max must be non-zero. Example: value 50 of 200 fills 50 * 596 / 200 = 149 px.
     int fillWidth = value * 596 / max;
     graphics.setClip(102, 0, fillWidth, 480);
-    Image leftFill = Assets.getImage(26);
-    Image middleFill = Assets.getImage(27);
-    Image rightFill = Assets.getImage(28);
+    Image leftFill = ResourceCache.getImage(26);
+    Image middleFill = ResourceCache.getImage(27);
+    Image rightFill = ResourceCache.getImage(28);
     graphics.drawImage(leftFill, 102, y, 20);
     segmentX = 102 + leftFill.getWidth();
     segmentEnd = segmentX + 596 - leftFill.getWidth() - rightFill.getWidth();
@@ -1607,7 +1607,7 @@ public final class MenuScreen implements AudioControl
     if ( Font.regular != null && flag )
     {
       y -= 8 + Font.regular.height - 1;
-      Font.bold.drawString(Display2.label, 81, y, graphics);
+      Font.bold.draw(Game.statusText, 81, y, graphics);
     }
   }
 
@@ -1615,43 +1615,43 @@ public final class MenuScreen implements AudioControl
    * Fields are [0] x, [1] horizontal step, [2] y, [3] fall step and [5] colour. Both init methods
    * replace the one shared array.
    */
-  public static void initLargeStars()
+  public static void initStars()
   {
     stars = new int[largeStarCount][6];
     int i = stars.length;
     while ( i-- > 0 )
     {
       int[] star = stars[i];
-      star[0] = MathUtil.nextRandom() % 1600;
-      star[1] = MathUtil.nextRandom() % 3 - 1;
-      star[2] = -480 - (MathUtil.nextRandom() % 480 << 1);
-      star[3] = MathUtil.nextRandom() % 16 + 32;
-      star[4] = MathUtil.nextRandom() % 1024 / 2 + 64;
-      star[5] = MathUtil.randomColor(16711680, MathUtil.nextRandom() % 1400, 0, 0);
+      star[0] = Random.next() % 1600;
+      star[1] = Random.next() % 3 - 1;
+      star[2] = -480 - (Random.next() % 480 << 1);
+      star[3] = Random.next() % 16 + 32;
+      star[4] = Random.next() % 1024 / 2 + 64;
+      star[5] = Random.blend(16711680, Random.next() % 1400, 0, 0);
     }
   }
 
-  public static void initSmallStars()
+  public static void initSnow()
   {
     stars = new int[smallStarCount][6];
     int i = stars.length;
     while ( i-- > 0 )
     {
       int[] star = stars[i];
-      star[0] = MathUtil.nextRandom() % 810 - 5;
-      star[1] = MathUtil.nextRandom() % 3 - 1;
-      star[2] = -MathUtil.nextRandom() % 480;
-      star[3] = MathUtil.nextRandom() % 3 + 2;
-      star[5] = MathUtil.randomColor(16711680, MathUtil.nextRandom() % 1400, 0, 0);
+      star[0] = Random.next() % 810 - 5;
+      star[1] = Random.next() % 3 - 1;
+      star[2] = -Random.next() % 480;
+      star[3] = Random.next() % 3 + 2;
+      star[5] = Random.blend(16711680, Random.next() % 1400, 0, 0);
     }
   }
 
-  public static void clearStars()
+  public static void clearParticles()
   {
     stars = null;
   }
 
-  public static void drawStars(Graphics graphics)
+  public static void drawCelebration(Graphics graphics)
   {
     if ( stars == null )
     {
@@ -1667,11 +1667,11 @@ public final class MenuScreen implements AudioControl
       // A star that leaves the sides or bottom respawns just above the top.
       if ( star[0] < -5 || star[0] > 805 || star[2] > 480 )
       {
-        star[0] = MathUtil.nextRandom() % 810 - 5;
-        star[1] = MathUtil.nextRandom() % 3 - 1;
+        star[0] = Random.next() % 810 - 5;
+        star[1] = Random.next() % 3 - 1;
         star[2] = -5;
-        star[3] = MathUtil.nextRandom() % 3 + 2;
-        star[5] = MathUtil.randomColor(16728128, MathUtil.nextRandom() % 1400, 0, 0);
+        star[3] = Random.next() % 3 + 2;
+        star[5] = Random.blend(16728128, Random.next() % 1400, 0, 0);
       }
       graphics.setColor(star[5]);
       int x = star[0];

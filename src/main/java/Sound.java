@@ -10,8 +10,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundManager implements AudioControl, Runnable {
-    public static SoundManager instance = null;
+public final class Sound implements Drawable, Runnable {
+    public static Sound instance = null;
     // per-channel command queues: {command, sound index, loop count}
     // commands: 0 play, 1 stop all, 2 stop sound, 3 play when idle, 4 pause, 5 resume
     private static Vector[] Queues = new Vector[2];
@@ -32,79 +32,79 @@ public final class SoundManager implements AudioControl, Runnable {
     private static int savedMode;
     private static final String[] MIME_TYPES = {"audio/midi", "audio/amr", "audio/X-wav"};
     // {resource id, mime type index, priority, keep cached, preload group, channel}
-    private static final int[][] soundTable = {{313, 2, 4, 1, 0, 0}, {314, 2, 4, 1, 0, 0}, {315, 2, 4, 1, 0, 0}, {316, 2, 4, 1, 0, 0}, {317, 2, 4, 1, 0, 0}, {318, 2, 4, 1, 0, 0}, {319, 2, 4, 1, 0, 0}, {322, 2, 0, 1, 0, 0}, {323, 2, 0, 1, 0, 0}, {324, 2, 0, 1, 1, 0}, {325, 2, 0, 1, 1, 0}, {326, 2, 0, 1, 1, 0}, {320, 2, 0, 1, 0, 0}, {321, 2, 0, 1, 0, 0}, {327, 0, 4, 0, 1, 1}, {328, 0, 4, 1, 0, 1}, {329, 0, 4, 0, 1, 1}};
+    private static final int[][] soundTable = {{600, 2, 4, 1, 0, 0}, {601, 2, 4, 1, 0, 0}, {602, 2, 4, 1, 0, 0}, {603, 2, 4, 1, 0, 0}, {604, 2, 4, 1, 0, 0}, {605, 2, 4, 1, 0, 0}, {606, 2, 4, 1, 0, 0}, {609, 2, 0, 1, 0, 0}, {610, 2, 0, 1, 0, 0}, {611, 2, 0, 1, 1, 0}, {612, 2, 0, 1, 1, 0}, {613, 2, 0, 1, 1, 0}, {607, 2, 0, 1, 0, 0}, {608, 2, 0, 1, 0, 0}, {614, 0, 4, 0, 1, 1}, {615, 0, 4, 1, 0, 1}, {616, 0, 4, 0, 1, 1}};
 
-    public static int getModeStringId() {
+    public static int getSoundLabel() {
         if (soundMode == 1) {
-            return 408;
+            return 429;
         }
         if (soundMode == 2) {
-            return 409;
+            return 430;
         }
         // Mode 0 shares its string id with vibration off.
-        return 407;
+        return 428;
     }
 
-    public static int getVibrationStringId() {
+    public static int getVibraLabel() {
         if (vibrationEnabled) {
-            return 406;
+            return 427;
         }
-        return 407;
+        return 428;
     }
 
-    public static void cycleMode() {
+    public static void toggleSound() {
         // The mode cycles 0, 1, 2, 0. Only the wrap back to 0 stops playback.
         if (++soundMode > 2) {
             soundMode = 0;
-            stopAll();
+            stop();
         }
     }
 
-    public static void restoreMode() {
+    public static void enableSound() {
         if (soundMode == 0) {
             // A saved mode of 0 restores as mode 2, which allows every sound.
             soundMode = savedMode == 0 ? 2 : savedMode;
         }
     }
 
-    public static void suspendMode() {
+    public static void disableSound() {
         savedMode = soundMode;
         soundMode = 0;
-        stopAll();
+        stop();
     }
 
-    public static void toggleVibration() {
+    public static void toggleVibra() {
         if (vibrationEnabled = !vibrationEnabled) {
-            vibrate2(500);
+            vibrate(500);
         }
     }
 
-    public static void enableVibrationDefault() {
+    public static void resetSettings() {
         vibrationEnabled = true;
         savedMode = 2;
     }
 
-    public static void loadState(DataInputStream stream) throws IOException {
+    public static void load(DataInputStream stream) throws IOException {
         vibrationEnabled = stream.readBoolean();
         savedMode = stream.readInt();
     }
 
-    public static void saveState(DataOutputStream stream) throws IOException {
+    public static void save(DataOutputStream stream) throws IOException {
         stream.writeBoolean(vibrationEnabled);
-        // This writes the live mode, but loadState reads the value into savedMode. The mode only
-        // takes effect when restoreMode runs.
+        // This writes the live mode, but load reads the value into savedMode. The mode only
+        // takes effect when enableSound runs.
         stream.writeInt(soundMode);
     }
 
-    public static void vibrate2(int millis) {
+    public static void vibrate(int millis) {
         if (vibrationEnabled) {
-            // The duration is halved, so toggleVibration's vibrate2(500) vibrates for 250 ms.
+            // The duration is halved, so toggleVibra's vibrate(500) vibrates for 250 ms.
             Display.getDisplay(App.instance).vibrate(millis / 2);
         }
     }
 
-    public static void initialize() {
-        instance = new SoundManager();
+    public static void init() {
+        instance = new Sound();
         int index = 2;
         while (index-- > 0) {
             currentSounds[index] = -1;
@@ -116,52 +116,52 @@ public final class SoundManager implements AudioControl, Runnable {
         new Thread(instance).start();
     }
 
-    public static void preloadFirstGroup() {
+    public static void loadGameSounds() {
         if (soundMode == 0) {
             return;
         }
-        Assets.prepare(1048889, 3);
+        ResourceCache.releaseGroup(1049176, 3);
         int length = soundTable.length;
         while (--length >= 0) {
             // Column 4 chooses the preload group. The second-group method loads the entries marked
             // 1.
             if (soundTable[length][4] == 0 && isSoundAllowed(length)) {
-                Assets.request(soundTable[length][0], 1);
+                ResourceCache.queue(soundTable[length][0], 1);
             }
         }
         try {
-            Assets.loadRequested();
+            ResourceCache.load();
         } catch (Exception e) {
         }
     }
 
-    public static void preloadSecondGroup() {
+    public static void loadMenuSounds() {
         if (soundMode == 0) {
             return;
         }
-        Assets.prepare(1048889, 3);
+        ResourceCache.releaseGroup(1049176, 3);
         int length = soundTable.length;
         while (--length >= 0) {
             if (soundTable[length][4] == 1 && isSoundAllowed(length)) {
-                Assets.request(soundTable[length][0], 1);
+                ResourceCache.queue(soundTable[length][0], 1);
             }
         }
         try {
-            Assets.loadRequested();
+            ResourceCache.load();
         } catch (Exception e) {
         }
     }
 
     public static void shutdown() {
-        stopAll();
+        stop();
         instance = null;
     }
 
-    public static void releaseCachedSounds() {
+    public static void releaseSounds() {
         int length = soundTable.length;
         while (--length >= 0) {
             if (soundTable[length][3] == 1) {
-                Assets.release(soundTable[length][0], 3);
+                ResourceCache.release(soundTable[length][0], 3);
             }
         }
     }
@@ -178,7 +178,7 @@ public final class SoundManager implements AudioControl, Runnable {
         return true;
     }
 
-    public static void playSound(int id, boolean loop) {
+    public static void play(int id, boolean loop) {
         if (!isSoundAllowed(id)) {
             return;
         }
@@ -190,7 +190,7 @@ public final class SoundManager implements AudioControl, Runnable {
         }
     }
 
-    public static void enqueueSound(int id, boolean loop) {
+    public static void playMusic(int id, boolean loop) {
         if (!isSoundAllowed(id)) {
             return;
         }
@@ -202,7 +202,7 @@ public final class SoundManager implements AudioControl, Runnable {
         }
     }
 
-    public static void stopAll() {
+    public static void stop() {
         synchronized (Queues) {
             int index = 2;
             while (index-- > 0) {
@@ -223,14 +223,14 @@ public final class SoundManager implements AudioControl, Runnable {
         }
     }
 
-    public static void stopSound(int id) {
+    public static void continueMusic(int id) {
         synchronized (Queues) {
             Queues[soundTable[id][5]].addElement(new int[]{2, id, -1});
             Queues.notify();
         }
     }
 
-    public static void pauseAll() {
+    public static void suspend() {
         if (instance == null) {
             return;
         }
@@ -243,7 +243,7 @@ public final class SoundManager implements AudioControl, Runnable {
         }
     }
 
-    public static void resumeAll() {
+    public static void resume() {
         if (instance == null) {
             return;
         }
@@ -259,7 +259,7 @@ public final class SoundManager implements AudioControl, Runnable {
     private static void stopPlayer(int channel) {
         if (players[channel] != null) {
             try {
-                players[channel].stop();
+                // close also stops a started player and, unlike stop, accepts a closed one.
                 players[channel].close();
                 players[channel] = null;
                 loopCounts[channel] = 0;
@@ -371,16 +371,16 @@ public final class SoundManager implements AudioControl, Runnable {
                             try {
                                 // A sound that was not preloaded is loaded here on the playback
                                 // thread.
-                                if (Assets.getData(soundTable[currentSound][0]) == null) {
-                                    Assets.loadRequested();
-                                    Assets.request(soundTable[currentSound][0], 1);
-                                    Assets.loadRequested();
+                                if (ResourceCache.getBytes(soundTable[currentSound][0]) == null) {
+                                    ResourceCache.load();
+                                    ResourceCache.queue(soundTable[currentSound][0], 1);
+                                    ResourceCache.load();
                                 }
-                                data = Assets.getData(soundTable[currentSound][0]);
+                                data = ResourceCache.getBytes(soundTable[currentSound][0]);
                                 // Entries with keep-cached set to 0 are released as soon as their
                                 // bytes are read. They are loaded again the next time they play.
                                 if (soundTable[currentSound][3] == 0) {
-                                    Assets.release(soundTable[currentSound][0], 1);
+                                    ResourceCache.release(soundTable[currentSound][0], 1);
                                 }
                             } catch (Exception e) {
                             }
@@ -405,8 +405,9 @@ public final class SoundManager implements AudioControl, Runnable {
                 } else if (nextAction == 5) {
                     // resume case - nothing needed
                 } else if (nextAction == -1) {
-                    // a sound played once is released when it is back in the PREFETCHED state
-                    if (players[channel] != null && loopCounts[channel] == 1 && players[channel].getState() == 300) {
+                    // A sound played once is released once it stops: back in PREFETCHED, or CLOSED,
+                    // where MicroEmulator's MIDI player puts itself at the end of the tune.
+                    if (players[channel] != null && loopCounts[channel] == 1 && players[channel].getState() != 400) {
                         stopPlayer(channel);
                     }
                     // A play-when-idle request becomes a normal play command and goes back into
