@@ -1567,9 +1567,10 @@ public final class MenuScreen implements Drawable
 
   public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean flag)
   {
-    Image left = ResourceCache.getImage(23);
-    Image center = ResourceCache.getImage(24);
-    Image right = ResourceCache.getImage(25);
+    // Images 22..27 are the loading group Game loads (327702): frame 22-24, fill 25-27.
+    Image left = ResourceCache.getImage(22);
+    Image center = ResourceCache.getImage(23);
+    Image right = ResourceCache.getImage(24);
     graphics.drawImage(left, 100, y, 20);
     int segmentX = 100 + left.getWidth();
     int segmentEnd = segmentX + 600 - left.getWidth() - right.getWidth();
@@ -1584,9 +1585,9 @@ public final class MenuScreen implements Drawable
     // max must be non-zero. Example: value 50 of 200 fills 50 * 596 / 200 = 149 px.
     int fillWidth = value * 596 / max;
     graphics.setClip(102, 0, fillWidth, 480);
-    Image leftFill = ResourceCache.getImage(26);
-    Image middleFill = ResourceCache.getImage(27);
-    Image rightFill = ResourceCache.getImage(28);
+    Image leftFill = ResourceCache.getImage(25);
+    Image middleFill = ResourceCache.getImage(26);
+    Image rightFill = ResourceCache.getImage(27);
     graphics.drawImage(leftFill, 102, y, 20);
     segmentX = 102 + leftFill.getWidth();
     segmentEnd = segmentX + 596 - leftFill.getWidth() - rightFill.getWidth();
