@@ -3842,7 +3842,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     if (GameScene.player.getState() == 2) {
                         Sound.play(15, true);
                     }
-                    GameScene.continueRace();
+                    GameScene.resetTimer();
                     setScreen(2);
                     return;
                 case 1:
@@ -3894,7 +3894,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         Sound.stop();
                         Sound.releaseSounds();
                         Sound.loadGameSounds();
-                        GameScene.restart();
+                        GameScene.resetState();
                         setScreen(2);
                         break;
                     case 1:
@@ -4043,7 +4043,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     setScreen(4);
                     return;
                 }
-                GameScene.skipTimer = 3000;
+                GameScene.penalties = 3000;
             }
             GameScene.handleKey(key);
         }
@@ -4078,7 +4078,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * kept, then starts job 25 on a loader thread that reaches fadeTarget 12.
      */
     public static void finishRace() {
-        GameScene.endRace();
+        GameScene.restoreImages();
         try {
             ResourceCache.queueGroup(327702, 2);
             ResourceCache.load();

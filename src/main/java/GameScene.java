@@ -50,7 +50,7 @@ public final class GameScene implements Drawable {
 
 
     public static void init() {
-        laneRanks = new int[GameState.laneTypes.length];
+        laneRanks = new int[GameState.frameDataA.length];
         // Sizes: 640 is 160 rows * 4 flags; 645 is 129 records * 5; 136 is 17 side slices * 8; 129
         // horizon entries cover rows 64 to -64.
         slicePainted = new boolean[640];
@@ -75,34 +75,34 @@ public final class GameScene implements Drawable {
             hits = 0;
             misses = 0;
             penalties = 0;
-            ResourceCache.purge();
-            Game.loadProgress++;
+            ResourceCache.load();
+            Game.frameCounter++;
             try {
-                ResourceCache.retain(0, 1);
-                ResourceCache.retain(1, 1);
-                ResourceCache.retain(2, 1);
-                ResourceCache.retain(3, 1);
-                ResourceCache.purge();
+                ResourceCache.queue(0, 1);
+                ResourceCache.queue(1, 1);
+                ResourceCache.queue(2, 1);
+                ResourceCache.queue(3, 1);
+                ResourceCache.load();
             } catch (Exception ex) {
             }
             try {
                 // Each font loads in its own try, so one failure leaves the others and the rest of
                 // the setup running.
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadBytes(0)));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(0)));
                 Font.smallFont = Font.load(6, stream, -3, false, -2, 16777215);
                 stream.close();
             } catch (Exception ex) {
             }
             ResourceCache.release(0, 3);
             try {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadBytes(1)));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(1)));
                 Font.digitFont = Font.load(8, stream, -2, false, -2, 16711744);
                 stream.close();
             } catch (Exception ex) {
             }
             ResourceCache.release(1, 3);
             try {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadBytes(2)));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(2)));
                 Font.textFont = Font.load(4, stream, -1, false, -1, 16777215);
                 // reset rewinds to the start of the byte array, so the same glyph data loads again
                 // with a different colour.
@@ -113,7 +113,7 @@ public final class GameScene implements Drawable {
             }
             ResourceCache.release(2, 3);
             try {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadBytes(3)));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(3)));
                 Font.alertFont = Font.load(10, stream, 0, false, 0, 16719904);
                 // Same rewind as above: the same data loads a second time in another colour.
                 stream.reset();
@@ -123,21 +123,21 @@ public final class GameScene implements Drawable {
             }
             ResourceCache.release(3, 3);
             messageQueue = new Vector();
-            Game.init();
-            Game.loadProgress++;
-            ResourceCache.reserve(589873, 2);
-            ResourceCache.purge();
-            Game.loadProgress++;
+            Game.buildPauseMenu();
+            Game.frameCounter++;
+            ResourceCache.queueGroup(589873, 2);
+            ResourceCache.load();
+            Game.frameCounter++;
             Player.loadAssets();
-            Game.loadProgress++;
-            loadTrack(ResourceCache.getString(Game.trackFiles[trackIndex][0]), Game.trackFiles[trackIndex][2]);
-            Game.loadProgress++;
+            Game.frameCounter++;
+            loadTrack(ResourceCache.getString(Game.trackTable[trackIndex][0]), Game.trackTable[trackIndex][2]);
+            Game.frameCounter++;
             Hazard.preloadAll();
-            Game.loadProgress++;
+            Game.frameCounter++;
             TrackSegment.preloadAll();
-            Game.loadProgress++;
+            Game.frameCounter++;
             Scenery.preloadAll();
-            Game.loadProgress++;
+            Game.frameCounter++;
             rivals = new Rival[6];
             int minSkill = 0;
             int maxSkill = 2;
@@ -159,7 +159,7 @@ public final class GameScene implements Drawable {
                 tableIdx += rankTable[tableIdx];
                 int skill = Random.next() % (maxSkill - minSkill + 1) + minSkill;
                 rivals[i] = new Rival(skill, laneOffsets[i] + startPos, tableIdx);
-                Game.loadProgress++;
+                Game.frameCounter++;
                 // Rivals are placed in pairs i and 5 - i, so three passes fill all six slots;
                 // mirror never equals i here.
                 int mirror = 5 - i;
@@ -169,10 +169,10 @@ public final class GameScene implements Drawable {
                     tableIdx += rankTable[tableIdx];
                     rivals[mirror] = new Rival(skill, laneOffsets[mirror] + startPos, tableIdx);
                 }
-                Game.loadProgress++;
+                Game.frameCounter++;
             }
             player = new Player(lane, laneRanks[lane]);
-            Game.loadProgress++;
+            Game.frameCounter++;
             sprites = new GameState[rivals.length + 1];
             int len = rivals.length;
             while (len-- > 0) {
@@ -192,7 +192,7 @@ public final class GameScene implements Drawable {
             // Track file layout: the segment count, then for each segment eight ints followed by a
             // piece list, a sprite list and a hazard list, each preceded by its count. The four
             // image ids come after all segments.
-            int segCount = (stream = new DataInputStream(trackData.getClass().getResourceAsStream(trackData))).readInt();
+            int segCount = (stream = new DataInputStream(GameScene.class.getResourceAsStream(trackData))).readInt();
             while (segCount-- > 0) {
                 int segLength = stream.readInt();
                 int segCurve = stream.readInt();
@@ -252,10 +252,10 @@ public final class GameScene implements Drawable {
         // The second lane image is read using the first one's width and height, so both must be
         // the same size; getRGB throws if the region exceeds the image.
         try {
-            ResourceCache.retain(baseImageId, 2);
-            ResourceCache.retain(baseImageId + 1, 2);
-            ResourceCache.purge();
-            Game.loadProgress++;
+            ResourceCache.queue(baseImageId, 2);
+            ResourceCache.queue(baseImageId + 1, 2);
+            ResourceCache.load();
+            Game.frameCounter++;
             imageWidth = ResourceCache.getImage(baseImageId).getWidth();
             imageHeight = ResourceCache.getImage(baseImageId).getHeight();
             leftLaneImage = new int[imageWidth * imageHeight];
@@ -264,23 +264,23 @@ public final class GameScene implements Drawable {
             ResourceCache.release(baseImageId, 3);
             ResourceCache.getImage(baseImageId + 1).getRGB(rightLaneImage, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             ResourceCache.release(baseImageId + 1, 3);
-            Game.loadProgress++;
+            Game.frameCounter++;
             // centerLaneImage is a blurred copy of leftLaneImage, used at higher speeds.
             centerLaneImage = blurLanes(leftLaneImage, imageWidth);
-            Game.loadProgress++;
+            Game.frameCounter++;
         } catch (Exception ex) {
         }
         try {
-            ResourceCache.retain(skyImageId, 2);
-            ResourceCache.retain(hillImageId, 2);
-            ResourceCache.retain(roadImageId, 2);
-            ResourceCache.purge();
-            Game.loadProgress++;
+            ResourceCache.queue(skyImageId, 2);
+            ResourceCache.queue(hillImageId, 2);
+            ResourceCache.queue(roadImageId, 2);
+            ResourceCache.load();
+            Game.frameCounter++;
         } catch (Exception ex) {
         }
         try {
             banner = TrackSegment.buildMinimap(imageSet);
-            Game.loadProgress++;
+            Game.frameCounter++;
         } catch (Exception ex) {
         }
     }
@@ -325,16 +325,23 @@ public final class GameScene implements Drawable {
         Player.trailImage = null;
         Player.dashImage = null;
         try {
-            ResourceCache.discard(327860, 3);
-            ResourceCache.discard(589873, 3);
-            ResourceCache.purge();
-            ResourceCache.purge();
+            ResourceCache.releaseGroup(327860, 3);
+            ResourceCache.releaseGroup(589873, 3);
+            ResourceCache.load();
+            ResourceCache.load();
         } catch (Exception ex) {
         }
     }
 
     public static void steer(int steer) {
         player.setSteer(steer);
+    }
+
+    /**
+     * Game hands every key code of the race screen here; the player's car takes them.
+     */
+    public static void handleKey(int key) {
+        player.signal(key);
     }
 
     public static void paint(Graphics graphics) {
@@ -346,7 +353,7 @@ public final class GameScene implements Drawable {
         // baseSpeed plus or minus 1/32 of it, rounded down to 10 ms. The finish branch below then
         // runs and keeps these times. The divisor is 0 unless topSpeed is at least 2276, and the
         // modulo needs baseSpeed of at least 16.
-        if (Game.refreshFlags[0]) {
+        if (Game.cheatFlags[0]) {
             ((GameState) player).distance = TrackSegment.getTotalLength() * 3;
             int baseSpeed = TrackSegment.getTotalLength() * 1000 / 60300 * 1000 / (player.topSpeed * 2 * 9 / 10240 * 1000 / 60 / 60);
             laneScores[0] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
@@ -355,7 +362,7 @@ public final class GameScene implements Drawable {
             laneScores[1] -= laneScores[1] % 10;
             laneScores[2] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
             laneScores[2] -= laneScores[2] % 10;
-            Game.refreshFlags[0] = false;
+            Game.cheatFlags[0] = false;
         }
         // Caps a frame's catch-up at 1000 ms, at most 33 steps of 31 ms, so a long stall does not
         // replay its whole length.
@@ -456,7 +463,7 @@ public final class GameScene implements Drawable {
                     for (int lane = 0; lane < laneScores.length; lane++) {
                         totalScore += laneScores[lane];
                     }
-                    Game.onFinish();
+                    Game.updateBestTime();
                 } else {
                     penalties += 31;
                 }
@@ -465,7 +472,7 @@ public final class GameScene implements Drawable {
             if (scrollPos < 0 && scrollPos + 31 >= 0) {
                 addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(183)}, 0, 2000);
                 Sound.play(6, false);
-                Sound.loop(15, true);
+                Sound.playMusic(15, true);
                 player.setState(2);
                 int rv = 6;
                 while (rv-- > 0) {
@@ -488,7 +495,7 @@ public final class GameScene implements Drawable {
         }
         if (penalties > 3000) {
             penalties = 0;
-            Game.gameOver();
+            Game.finishRace();
             return;
         }
         Graphics roadGfx = graphics;
@@ -560,7 +567,7 @@ public final class GameScene implements Drawable {
                 roadGfx.drawImage(segImg, imgX, seg.imageFrame, 20);
             }
         }
-        int horizonShift = seg.lane * ((8192 - Random.sin(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 3) >> 11;
+        int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 3) >> 11;
         int laneAcc = 0;
         int sliceIdx = 0;
         int clearIdx = visibleSlices.length;
@@ -634,14 +641,14 @@ public final class GameScene implements Drawable {
                 // segIdx wraps, so depths stay continuous across the lap boundary.
                 for (; zPos + cameraX > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
                     dz2 = segEnd - lastZ - cameraX;
-                    accum += (seg.curve * (8192 - Random.sin(dz2 << 11 >> 13)) >> 13) + (dz2 * lateralAcc >> 10);
-                    lateralAcc += (Random.cos(dz2 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                    accum += (seg.curve * (8192 - Random.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * lateralAcc >> 10);
+                    lateralAcc += (Random.sin(dz2 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                     lastZ = segEnd - cameraX;
                     laneAcc += seg.lane;
                     segStart += seg.duration;
                     seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
                 }
-            } while ((candRow = (horizonY - ((seg.lane * (8192 - Random.sin(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) > row && zPos < 8192);
+            } while ((candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) > row && zPos < 8192);
             if (zPos >= 8192) {
                 break;
             }
@@ -650,7 +657,7 @@ public final class GameScene implements Drawable {
             // startZ projects below the row and hiZ at or above it. The loop ends on an exact row,
             // a one-unit interval or the draw distance. The update clause sets the midpoint depth
             // and its row before the next test.
-            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.lane * (8192 - Random.sin(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) {
+            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) {
                 if (candRow > row) {
                     startZ = zPos;
                 } else {
@@ -662,15 +669,15 @@ public final class GameScene implements Drawable {
             // the partial bend of the current segment up to zPos.
             for (; zPos + cameraX > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
                 dz3 = segEnd - lastZ - cameraX;
-                accum += (seg.curve * (8192 - Random.sin(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
-                lateralAcc += (Random.cos(dz3 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                accum += (seg.curve * (8192 - Random.cos(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
+                lateralAcc += (Random.sin(dz3 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                 lastZ = segEnd - cameraX;
                 laneAcc += seg.lane;
                 segStart += seg.duration;
                 seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
             }
             dz3 = zPos - lastZ;
-            prevY = accum + (seg.curve * (8192 - Random.sin(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
+            prevY = accum + (seg.curve * (8192 - Random.cos(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
         }
         // Entries below the last recorded row belong to rows no depth reached this frame, so they
         // are cleared. If no row was recorded, paintedEnd keeps its initial 160.
@@ -678,7 +685,7 @@ public final class GameScene implements Drawable {
             slicePainted[paintedEnd] = false;
         }
         Graphics roadGfx2 = roadGfx;
-        int[] pixels = Game.pixels;
+        int[] pixels = Game.framePixels;
         int startX = 0;
         int clipBottom = 159;
         int sIdx = visibleSlices.length - 1;
@@ -697,7 +704,7 @@ public final class GameScene implements Drawable {
                 if (tiltY < clipBottom) {
                     clipBottom = tiltY;
                 }
-                // Game.pixels is a 128-wide frame buffer: index = y * 128 + x.
+                // Game.framePixels is a 128-wide frame buffer: index = y * 128 + x.
                 int cursor = tiltY << 7;
                 int worldZ = cameraX + sz;
                 int halfW = scale * 1280 >> 10;
@@ -731,15 +738,15 @@ public final class GameScene implements Drawable {
                     }
                     // With this colour only the halfW pixels next to the band are painted; the
                     // rest of the row keeps what the buffer already holds.
-                    if (sliceSeg.darkColor == -205450) {
+                    if (sliceSeg.fillColor == -205450) {
                         for (; cursor < edgeEnd; cursor++) {
                             if (cursor > edgeEnd - halfW) {
-                                pixels[cursor] = sliceSeg.darkColor;
+                                pixels[cursor] = sliceSeg.fillColor;
                             }
                         }
                     } else {
                         while (cursor < edgeEnd) {
-                            pixels[cursor++] = sliceSeg.darkColor;
+                            pixels[cursor++] = sliceSeg.fillColor;
                         }
                     }
                     // A band halfW / 8 wide in a fixed colour sits on each side of the textured
@@ -823,7 +830,7 @@ public final class GameScene implements Drawable {
         }
         roadGfx2.drawRGB(pixels, clipBottom << 7, 128, 0, clipBottom, 128, 160 - clipBottom, true);
         Graphics sideGfx = roadGfx;
-        int[] pixels2 = Game.pixels;
+        int[] pixels2 = Game.framePixels;
         int segIdx2 = 0;
         TrackSegment seg2 = TrackSegment.getSegment(0);
         int segStart2 = 0;
@@ -839,7 +846,7 @@ public final class GameScene implements Drawable {
             seg2 = TrackSegment.getSegment(segIdx2 = (segIdx2 + 1) % TrackSegment.getSegmentCount());
             segEnd2 = segStart2 + seg2.duration;
         }
-        int horizonShift2 = seg2.lane * ((8192 - Random.sin(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 3) >> 11;
+        int horizonShift2 = seg2.lane * ((8192 - Random.cos(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 3) >> 11;
         int laneAcc2 = 0;
         int curveAcc2 = 0;
         int gIdx = 0;
@@ -856,7 +863,7 @@ public final class GameScene implements Drawable {
         sd2[2] = -cameraY;
         int[] sd3 = sliceData;
         gIdx++;
-        sd3[3] = horizonY - ((seg2.lane * (8192 - Random.sin(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2);
+        sd3[3] = horizonY - ((seg2.lane * (8192 - Random.cos(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2);
         int[] sd4 = sliceData;
         gIdx++;
         sd4[4] = segIdx2;
@@ -873,8 +880,8 @@ public final class GameScene implements Drawable {
         while (nextZ < 8192) {
             while (nextZ + cameraX > segEnd2 && nextZ < 8192) {
                 int dz = segEnd2 - zPos2 - cameraX;
-                accum2 += (seg2.curve * (8192 - Random.sin(dz << 11 >> 13)) >> 13) + (dz * lateralAcc2 >> 10);
-                lateralAcc2 += (Random.cos(dz << 11 >> 13) >> 3) * seg2.curve << 1 >> 13;
+                accum2 += (seg2.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc2 >> 10);
+                lateralAcc2 += (Random.sin(dz << 11 >> 13) >> 3) * seg2.curve << 1 >> 13;
                 zPos2 = segEnd2 - cameraX;
                 laneAcc2 += seg2.lane;
                 curveAcc2 -= (((seg2.curve << 11 >> 10) * dz >> 3) / 8192);
@@ -883,8 +890,8 @@ public final class GameScene implements Drawable {
                 segEnd2 = segStart2 + seg2.duration;
             }
             int dz4 = nextZ - zPos2;
-            int accumNow = accum2 + (seg2.curve * (8192 - Random.sin(dz4 << 11 >> 13)) >> 13) + (dz4 * lateralAcc2 >> 10);
-            int heightNow = horizonY - ((seg2.lane * (8192 - Random.sin(4096 * (nextZ + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2 + laneAcc2);
+            int accumNow = accum2 + (seg2.curve * (8192 - Random.cos(dz4 << 11 >> 13)) >> 13) + (dz4 * lateralAcc2 >> 10);
+            int heightNow = horizonY - ((seg2.lane * (8192 - Random.cos(4096 * (nextZ + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2 + laneAcc2);
             int curveNow = curveAcc2 - (((seg2.curve << 11 >> 10) * dz4 >> 3) / 8192);
             int slope = heightNow * 42 / nextZ;
             // The depth is stored negative when a nearer slice already reached a higher screen
@@ -903,7 +910,7 @@ public final class GameScene implements Drawable {
             }
             nextZ += 512;
         }
-        // The road has already been blitted, so Game.pixels is reused here. Zeroed, it is fully
+        // The road has already been blitted, so Game.framePixels is reused here. Zeroed, it is fully
         // transparent to the alpha-processing drawRGB below, and only pixels written during this
         // pass show.
         int clr2 = pixels2.length;
@@ -1055,7 +1062,7 @@ public final class GameScene implements Drawable {
         }
         player.draw(roadGfx, cameraX, -cameraY);
         if (playerIndex == 1 && player.getState() == 3) {
-            MenuScreen.drawStars(roadGfx);
+            MenuScreen.drawCelebration(roadGfx);
         }
         Graphics hud = roadGfx;
         int unusedHud = 0;
@@ -1065,7 +1072,7 @@ public final class GameScene implements Drawable {
         int badgeH = badge.getHeight();
         hud.drawImage(badge, 128 - badgeW, 2, 20);
         int y1 = 2 + badgeH;
-        int yEnd1 = y1 + 6 + Font.titleFont.lineHeight + Font.digitFont.lineHeight;
+        int yEnd1 = y1 + 6 + Font.title.height + Font.digitFont.height;
         hud.setClip(0, y1, 128, yEnd1 - y1);
         int yStart1 = y1;
         while (y1 < yEnd1) {
@@ -1075,7 +1082,7 @@ public final class GameScene implements Drawable {
         int titleY1 = yStart1 + 2;
         hud.setClip(0, 0, 128, 160);
         Font.textFont.draw(ResourceCache.getString(562), 128 - badgeW + 4, titleY1, hud);
-        int rowY2 = titleY1 + Font.textFont.lineHeight + 2;
+        int rowY2 = titleY1 + Font.textFont.height + 2;
         int labelX = 128 - Font.smallFont.charWidth * 3;
         int position = 0;
         int n2b = sprites.length;
@@ -1093,13 +1100,13 @@ public final class GameScene implements Drawable {
         }
         int total = sprites.length;
         String posStr = Integer.toString(position);
-        Font.digitFont.draw(posStr, labelX - Font.digitFont.measure(posStr), rowY2 + 3, hud);
+        Font.digitFont.draw(posStr, labelX - Font.digitFont.stringWidth(posStr), rowY2 + 3, hud);
         String totalStr = "/" + total;
-        Font.smallFont.draw(totalStr, labelX, rowY2 + Font.digitFont.lineHeight - Font.smallFont.lineHeight + 3, hud);
-        int rowY3 = rowY2 + Font.digitFont.lineHeight + 2;
+        Font.smallFont.draw(totalStr, labelX, rowY2 + Font.digitFont.height - Font.smallFont.height + 3, hud);
+        int rowY3 = rowY2 + Font.digitFont.height + 2;
         hud.drawImage(badge, 128 - badgeW, rowY3, 20);
         int yA = rowY3 + badgeH;
-        int yEndA = yA + 10 + Font.textFont.lineHeight * 3 + Font.textFont.lineHeight;
+        int yEndA = yA + 10 + Font.textFont.height * 3 + Font.textFont.height;
         hud.setClip(0, yA, 128, yEndA - yA);
         int yStartA = yA;
         while (yA < yEndA) {
@@ -1109,7 +1116,7 @@ public final class GameScene implements Drawable {
         int titleYA = yStartA + 2;
         hud.setClip(0, 0, 128, 160);
         Font.textFont.draw(ResourceCache.getString(450), 128 - badgeW + 4, titleYA, hud);
-        int rowYA = titleYA + Font.textFont.lineHeight + 2;
+        int rowYA = titleYA + Font.textFont.height + 2;
         int bestTime = Integer.MAX_VALUE;
         int bestIdx = -1;
         int lapCount;
@@ -1133,15 +1140,15 @@ public final class GameScene implements Drawable {
             if ((timeVal = laneScores[rank] < 0 ? 0 : laneScores[rank]) != 0) {
                 formatTime(timeVal);
             } else {
-                timeBuffer.append(Game.blankTime);
+                timeBuffer.append(Game.blankText);
             }
             Font lt;
             (lt = rank == bestIdx ? Font.highlightFont : Font.textFont).draw(timeBuffer.toString(), 128 - lt.charWidth * 7, rowYA, hud);
-            rowYA += lt.lineHeight + 2;
+            rowYA += lt.height + 2;
         }
         hud.drawImage(badge, 128 - badgeW, rowYA, 20);
         int yB = rowYA + badgeH;
-        int yEndB = yB + 6 + Font.textFont.lineHeight + Player.speedBar.getHeight();
+        int yEndB = yB + 6 + Font.textFont.height + Player.speedBar.getHeight();
         hud.setClip(0, yB, 128, yEndB - yB);
         int yStartB = yB;
         while (yB < yEndB) {
@@ -1151,7 +1158,7 @@ public final class GameScene implements Drawable {
         int titleYB = yStartB + 2;
         hud.setClip(0, 0, 128, 160);
         Font.textFont.draw(ResourceCache.getString(449), 128 - badgeW + 4, titleYB, hud);
-        int rowYB = titleYB + Font.textFont.lineHeight + 2;
+        int rowYB = titleYB + Font.textFont.height + 2;
         player.drawHud(hud, rowYB);
         hud.drawImage(badge, 128 - badgeW, rowYB + Player.speedBar.getHeight() + 2, 20);
         Image lapImg;
@@ -1173,7 +1180,7 @@ public final class GameScene implements Drawable {
             displaySpeed = ((GameState) player).speed << 1;
         }
         String speedStr = Integer.toString(displaySpeed >> 10);
-        scoreFont.draw(speedStr, 128 - lapW + 35 - scoreFont.measure(speedStr), 160 - lapH - 3 + 16, hud);
+        scoreFont.draw(speedStr, 128 - lapW + 35 - scoreFont.stringWidth(speedStr), 160 - lapH - 3 + 16, hud);
         scoreFont.draw(player.gear == 0 ? "N" : Integer.toString(player.gear), 128 - lapW + 51, 160 - lapH - 3 + 4, hud);
         hud.drawImage(banner, 2, 2, 20);
         // nearest is the leading car, or the second car when the player leads.
@@ -1392,8 +1399,8 @@ public final class GameScene implements Drawable {
             if (msg instanceof String) {
                 String text = (String) msg;
                 Font titleFont;
-                int x = 128 - (titleFont = Font.titleFont).measure(text) >> 1;
-                titleFont.draw(text, x, 160 - titleFont.lineHeight >> 1, graphics);
+                int x = 128 - (titleFont = Font.title).stringWidth(text) >> 1;
+                titleFont.draw(text, x, 160 - titleFont.height >> 1, graphics);
                 return;
             }
             if (msg instanceof Image) {

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameState implements Drawable {
 
-	public int centerX;
-	public int speedX;
-	public int speedY;
-	public int centerY;
+	public int distance;
+	public int swerve;
+	public int lateralSpeed;
+	public int lateral;
 	protected int anchorX;
 	protected int anchorY;
 	private int clipRight;
 	private int clipLeft;
-	public int top;
-	public int bottom;
-	public int prevClipRight;
-	public int prevClipLeft;
-	public int prevTop;
-	public int prevBottom;
+	public int leftEdge;
+	public int rightEdge;
+	public int frontEdge;
+	public int rearEdge;
+	public int prevLeftEdge;
+	public int prevRightEdge;
 	protected int speed;
 	protected int baseStep;
 	protected int frameTick;
@@ -52,6 +52,13 @@ public abstract class GameState implements Drawable {
 	protected int hitBottom;
 	protected int hitTimer;
 	protected int combo = 0;
+	// 1 on the grid, 2 racing, 3 finished
+	protected int state;
+	// Side of the last hard hit, shown by the sparks while hitTimer runs
+	protected boolean hitFromRight;
+	// Start within the lap and summed rise of the segments before, of the segment segmentAt gave last
+	protected static int segmentStart;
+	protected static int segmentRise;
 	private static int[] scaleTable = new int[] { 1024, 896, 640, 384, 1, 0};
 	public static final int[][] frameDataA = new int[][]{new int[] { 186, 458988, 0, 0, 131277, 388, 308, 7}, new int[] { 187, 458996, 0, 0, 131277, 389, 309, 2}, new int[] { 188, 459004, 1, 1, 131277, 387, 310, 3}, new int[] { 192, 458988, 0, 0, 131277, 388, 308, 4}, new int[] { 193, 458996, 0, 0, 131277, 389, 309, 5}, new int[] { 194, 459004, 1, 1, 131277, 387, 310, 6}, new int[] { 192, 459012, 0, 0, 131277, 390, 311, 10}, new int[] { 193, 459020, 0, 0, 131277, 392, 313, 1}, new int[] { 194, 459028, 1, 2, 131277, 391, 312, 9}, new int[] { 198, 458988, 0, 0, 131277, 388, 308, 8}, new int[] { 199, 458996, 0, 0, 131277, 389, 309, 9}, new int[] { 200, 459004, 1, 1, 131277, 387, 310, 7}, new int[] { 198, 459012, 0, 0, 131277, 390, 311, 1}, new int[] { 199, 459020, 0, 0, 131277, 392, 313, 2}, new int[] { 200, 459028, 1, 2, 131277, 391, 312, 3}, new int[] { 199, 459036, 0, 0, 131277, 393, 314, 4}, new int[] { 198, 459044, 0, 0, 131277, 394, 315, 5}, new int[] { 200, 459052, 1, 1, 131277, 395, 316, 6}};
 	public static final int[][] frameDataB = new int[][]{new int[] { 189, 458988, 0, 0, 131277, 388, 308, 7}, new int[] { 190, 458996, 0, 0, 131277, 389, 309, 2}, new int[] { 191, 459004, 1, 1, 131277, 387, 310, 3}, new int[] { 195, 458988, 0, 0, 131277, 388, 308, 4}, new int[] { 196, 458996, 0, 0, 131277, 389, 309, 5}, new int[] { 197, 459004, 1, 1, 131277, 387, 310, 6}, new int[] { 195, 459012, 0, 0, 131277, 390, 311, 10}, new int[] { 196, 459020, 0, 0, 131277, 392, 313, 1}, new int[] { 197, 459028, 1, 2, 131277, 391, 312, 9}, new int[] { 201, 458988, 0, 0, 131277, 388, 308, 8}, new int[] { 202, 458996, 0, 0, 131277, 389, 309, 0}, new int[] { 203, 459004, 1, 1, 131277, 387, 310, 7}, new int[] { 201, 459012, 0, 0, 131277, 390, 311, 1}, new int[] { 202, 459020, 0, 0, 131277, 392, 313, 2}, new int[] { 203, 459028, 1, 2, 131277, 391, 312, 3}, new int[] { 202, 459036, 0, 0, 131277, 393, 314, 4}, new int[] { 201, 459044, 0, 0, 131277, 394, 315, 5}, new int[] { 203, 459052, 1, 1, 131277, 395, 316, 6}};
@@ -84,38 +91,38 @@ public abstract class GameState implements Drawable {
 	 * wide and 149 otherwise; the half width is always 128.
 	 */
 	protected void updateBounds() {
-		this.prevTop = this.top;
-		this.top = this.centerY - (this.isWide?192:149);
-		this.prevBottom = this.bottom;
-		this.bottom = this.centerY + (this.isWide?192:149);
-		this.prevClipRight = this.clipRight;
-		this.clipRight = this.centerX + 128;
-		this.prevClipLeft = this.clipLeft;
-		this.clipLeft = this.centerX - 128;
+		this.prevLeftEdge = this.leftEdge;
+		this.leftEdge = this.lateral - (this.isWide?192:149);
+		this.prevRightEdge = this.rightEdge;
+		this.rightEdge = this.lateral + (this.isWide?192:149);
+		this.frontEdge = this.clipRight;
+		this.clipRight = this.distance + 128;
+		this.rearEdge = this.clipLeft;
+		this.clipLeft = this.distance - 128;
 	}
 
-	public abstract void updateLeftRight(boolean leftPressed, boolean rightPressed);
+	public abstract void bounce(boolean right, boolean behind);
 
-	public abstract void updateJump(boolean pressed, boolean held);
+	public abstract void bounceSide(boolean right, boolean behind);
 
-	public abstract void drawAt(Graphics g, int x, int y);
+	public abstract void draw(Graphics g, int camDistance, int negCamLateral);
 
 	public static int[] loadIntArray(int id) {
 		try {
 			int[] value = new int[8];
-			// Loads anything already pending before queuing this id, so the getData below sees it
+			// Loads anything already pending before queuing this id, so the getBytes below sees it
 			// loaded.
-			ResourceCache.loadQueued();
-			ResourceCache.queueResource(id, 1);
-			ResourceCache.loadQueued();
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(id)));
+			ResourceCache.load();
+			ResourceCache.queue(id, 1);
+			ResourceCache.load();
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(id)));
 
 			for(int i = 0; i < 8; ++i) {
 				value[i] = stream.readInt();
 			}
 
 			stream.close();
-			ResourceCache.releaseResource(id, 3);
+			ResourceCache.release(id, 3);
 			return value;
 		} catch (Exception ignored) {
 			// Returns null on any failure, including data shorter than 8 ints.
@@ -197,7 +204,7 @@ public abstract class GameState implements Drawable {
 			int[][] packedArray = new int[][] { { 168, 169, 170}, { 168, 169, 170}, { 167}, { 166}, { 164, 165}, { 161, 162, 163}};
 			frameImages = new Image[11][];
 			frameOffsets = new int[11][];
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(171)));
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(171)));
 
 			// rows 0..5 are loaded, rows 10..6 hold their mirrored copies
 			for(int i = 0; i < 6; ++i) {
@@ -229,7 +236,7 @@ public abstract class GameState implements Drawable {
 
 			stream.close();
 			ResourceCache.releaseGroup(655521, 3);
-			ResourceCache.loadQueued();
+			ResourceCache.load();
 		}catch (Throwable cause) {
 			throw rethrow(cause);
 		}
@@ -240,8 +247,8 @@ public abstract class GameState implements Drawable {
 		g.drawImage(frameImages[row][frame], x - frameOffsets[row][frame << 1], y - frameOffsets[row][(frame << 1) + 1], 20);
 	}
 
-	private static void loadEffectImages() throws IOException {
-		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(175)));
+	private static void loadEffectImages() throws Exception {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(175)));
 		int[] packedArray = new int[] { 172, 173, 174};
 		effectImages = new Image[packedArray.length];
 		effectOffsets = new int[packedArray.length << 1];
@@ -254,7 +261,7 @@ public abstract class GameState implements Drawable {
 
 		stream.close();
 		ResourceCache.releaseGroup(196780, 3);
-		ResourceCache.loadQueued();
+		ResourceCache.load();
 	}
 
 	public static void drawEffect(Graphics g, int x, int y, int frame) {
@@ -262,7 +269,7 @@ public abstract class GameState implements Drawable {
 		g.drawImage(effectImages[frame], x - effectOffsets[frame << 1], y - effectOffsets[(frame << 1) + 1], 20);
 	}
 
-	private static void loadShadowImages() {
+	private static void loadShadowImages() throws Exception {
 		int[] packedArray = new int[] { 176, 177, 178, 179};
 		shadowImages = new Image[packedArray.length << 1];
 		shadowOffsets = new int[shadowImages.length << 1];
@@ -280,7 +287,7 @@ public abstract class GameState implements Drawable {
 		}
 
 		ResourceCache.releaseGroup(196784, 3);
-		ResourceCache.loadQueued();
+		ResourceCache.load();
 	}
 
 	public static void drawMirrored(Graphics g, int x, int y, int frame, boolean mirrored) {
@@ -297,22 +304,22 @@ public abstract class GameState implements Drawable {
 
 	public static void loadAllImages() {
 		try {
-			// Every group and resource is queued before the single loadQueued, because getData and
+			// Every group and resource is queued before the single load, because getBytes and
 			// getImage below expect them already loaded.
 			ResourceCache.queueGroup(327835, 2);
-			ResourceCache.queueResource(160, 1);
+			ResourceCache.queue(160, 1);
 			ResourceCache.queueGroup(655521, 2);
-			ResourceCache.queueResource(171, 1);
+			ResourceCache.queue(171, 1);
 			ResourceCache.queueGroup(196780, 2);
-			ResourceCache.queueResource(175, 1);
+			ResourceCache.queue(175, 1);
 			ResourceCache.queueGroup(196784, 2);
-			ResourceCache.queueResource(204, 2);
-			ResourceCache.loadQueued();
+			ResourceCache.queue(204, 2);
+			ResourceCache.load();
 			scaledFrames = new Image[4][2];
 			scaledOffsets = new int[4][2][];
 			altFrames = new Image[4][3];
 			altOffsets = new int[4][3][];
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getData(160)));
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(160)));
 			scaledFrames[0][0] = ResourceCache.getImage(158);
 			scaledOffsets[0][0] = new int[] { stream.readInt(), stream.readInt()};
 			scaledFrames[0][1] = ResourceCache.getImage(159);
@@ -327,7 +334,7 @@ public abstract class GameState implements Drawable {
 			// Releasing the group is done only after the base images have been fetched; scaling
 			// below works from the Image references.
 			ResourceCache.releaseGroup(327835, 3);
-			ResourceCache.loadQueued();
+			ResourceCache.load();
 			// scale factors in 1/1024 units
 			int[] scales = new int[] {1024, 682, 512, 256};
 
@@ -404,7 +411,7 @@ public abstract class GameState implements Drawable {
 	}
 
 	public static Image loadImage(int id, int mapIndex) {
-		byte[] ptr = ResourceCache.getData(id);
+		byte[] ptr = ResourceCache.getBytes(id);
 		// The cached byte array itself is passed to decode, using the three values of the
 		// trackTable row, before the image is built from it.
 		Random.decode(ptr, GameScene.trackTable[mapIndex][0], GameScene.trackTable[mapIndex][1], GameScene.trackTable[mapIndex][2]);
@@ -417,6 +424,131 @@ public abstract class GameState implements Drawable {
 	 */
 	private static <T extends java.lang.Throwable> RuntimeException rethrow(Throwable x) throws T{
 		throw (T)x;
+	}
+
+	public int getState() {
+		return this.state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	/**
+	 * Returns the segment under a race distance, which wraps at the lap length.
+	 */
+	protected static TrackSegment segmentAt(int distance) {
+		distance %= TrackSegment.getTotalLength();
+		int index = 0;
+		TrackSegment segment = TrackSegment.getSegment(0);
+		segmentStart = 0;
+		segmentRise = 0;
+		while(segmentStart + segment.duration <= distance) {
+			segmentStart += segment.duration;
+			segmentRise += segment.lane;
+			segment = TrackSegment.getSegment(++index);
+		}
+
+		return segment;
+	}
+
+	/**
+	 * Loads a car's sprite group (frameDataA column 1, 8 images) in the paint of a
+	 * GameScene.trackTable row: images 0..3 show the car from behind at the sizes 1024, 682, 512
+	 * and 256 of 1024 (the rows of the shared sets), 4..7 the same turning right.
+	 */
+	protected static Image[] loadCarImages(int car, int colourRow) throws Exception {
+		int group = frameDataA[car][1];
+		Image[] images = new Image[(group >> 16) + 1];
+		ResourceCache.load();
+		ResourceCache.queueGroup(group, 1);
+		ResourceCache.load();
+
+		for(int i = 0; i < images.length; ++i) {
+			images[i] = loadImage((group & 0xFFFF) + i, colourRow);
+		}
+
+		// Released before the next car, since loadImage recolours the cached bytes in place.
+		ResourceCache.releaseGroup(group, 3);
+		ResourceCache.load();
+		return images;
+	}
+
+	/**
+	 * Draws the car on the road. The segments are walked to the car's depth as GameScene's road
+	 * pass walks them, which gives the screen point under the car; the size row follows the depth.
+	 * Then come the wheels (altFrames, turning with the distance), the body (turn < 0 mirrors the
+	 * turning image), the lights (scaledFrames, frame 1 when braking), dust off the road and the
+	 * sparks of a hit. A car past the last road row (behind a crest) is clipped at that row.
+	 */
+	protected final void drawCar(Graphics g, int camDistance, int negCamLateral, Image[] images, int turn, boolean braking) {
+		int z = TrackSegment.wrapDistance(camDistance, this.distance);
+
+		// Past 3072 even the smallest row would be drawn three times too large.
+		if(z < GameScene.viewX || z >= 3072) {
+			return;
+		}
+
+		int zPos = GameScene.viewX;
+		int lastZ = zPos;
+		int segIdx = 0;
+		TrackSegment seg = TrackSegment.getSegment(0);
+		int segStart = 0;
+		int segEnd = seg.duration;
+
+		while(zPos + camDistance > segEnd) {
+			segStart = segEnd;
+			seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
+			segEnd = segStart + seg.duration;
+		}
+
+		int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + camDistance - segStart) / seg.duration)) >> 3) >> 11;
+		int accum = 0;
+		int lateralAcc = 0;
+		int laneAcc = 0;
+
+		while(z + camDistance > segEnd) {
+			int dz = segEnd - lastZ - camDistance;
+			accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
+			lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+			lastZ = segEnd - camDistance;
+			laneAcc += seg.lane;
+			segStart = segEnd;
+			seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
+			segEnd = segStart + seg.duration;
+		}
+
+		int dz = z - lastZ;
+		int x = 64 + (negCamLateral + this.lateral + accum + (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10)) * 42 / z;
+		int y = 96 + (GameScene.horizonY - ((seg.lane * (8192 - Random.cos(4096 * (z + camDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / z;
+		int row = z < 320 ? 0 : z < 448 ? 1 : z < 768 ? 2 : 3;
+
+		if(z > GameScene.depth) {
+			g.setClip(0, 0, 128, GameScene.tilt);
+		}
+
+		drawAltFrameRow(g, x, y, this.distance >> 7, row);
+		Image body = images[(turn != 0 ? 4 : 0) + row];
+
+		if(turn < 0) {
+			// Transform 2 is Sprite.TRANS_MIRROR.
+			g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), 2, x - body.getWidth() / 2, y - body.getHeight(), 20);
+		} else {
+			g.drawImage(body, x - body.getWidth() / 2, y - body.getHeight(), 20);
+		}
+
+		drawScaledFrameRow(g, x, y, braking?1:0, row);
+
+		if((this.lateral > 1440 || this.lateral < -1440) && this.speed > 0) {
+			drawEffect(g, x, y, this.distance >> 8);
+		}
+
+		if(this.hitTimer > 0) {
+			int half = (this.isWide?192:149) * 42 / z;
+			drawMirrored(g, this.hitFromRight?x + half:x - half, y - half / 2, this.hitTimer, this.hitFromRight);
+		}
+
+		g.setClip(0, 0, 128, 160);
 	}
 
 }

@@ -57,21 +57,21 @@ public final class TrackSegment implements Constants, Drawable {
 
     public static void preloadAll() {
         try {
-            ResourceCache.flush();
+            ResourceCache.load();
             int count = imageRecords.size();
             while (count-- > 0) {
                 int[][] record = (int[][]) imageRecords.elementAt(count);
-                ResourceCache.request(record[0][0], 1);
+                ResourceCache.queue(record[0][0], 1);
             }
             int segmentIndex = segments.size();
             while (segmentIndex-- > 0) {
                 TrackSegment segment;
                 if ((segment = (TrackSegment) segments.elementAt(segmentIndex)).imageId != -1) {
-                    ResourceCache.request(segment.imageId, 2);
+                    ResourceCache.queue(segment.imageId, 2);
                 }
             }
-            // Everything is requested before this flush, and getBytes is read only after it.
-            ResourceCache.flush();
+            // Everything is requested before this load, and getBytes is read only after it.
+            ResourceCache.load();
             int remaining = imageRecords.size();
             while (remaining-- > 0) {
                 int[][] record;
@@ -92,13 +92,13 @@ public final class TrackSegment implements Constants, Drawable {
         // This separate try lets shape data still load when decoding an image throws. Any
         // exception ends only the pass it occurs in, leaving later records undecoded.
         try {
-            ResourceCache.flush();
+            ResourceCache.load();
             int count = dataRecords.size();
             while (count-- > 0) {
                 int[][] record = (int[][]) dataRecords.elementAt(count);
-                ResourceCache.request(record[0][0], 1);
+                ResourceCache.queue(record[0][0], 1);
             }
-            ResourceCache.flush();
+            ResourceCache.load();
             int remaining = dataRecords.size();
             while (remaining-- > 0) {
                 int[][] record = (int[][]) dataRecords.elementAt(remaining);
@@ -156,7 +156,7 @@ public final class TrackSegment implements Constants, Drawable {
      * one prior addSegment.
      */
     public static void addSegment(TrackSegment segment) {
-        Game.segmentsAdded++;
+        Game.frameCounter++;
         if (segments == null) {
             segments = new Vector();
             imageRecords = new Vector();
@@ -273,7 +273,7 @@ public final class TrackSegment implements Constants, Drawable {
             int[] typeInfo;
             if ((typeInfo = typeTable[piece[0]])[0] == 0) {
                 int[][] record = (int[][]) imageRecords.elementAt(piece[2]);
-                int[] buffer = Game.pixelBuffer;
+                int[] buffer = Game.framePixels;
                 int offset;
                 if (side == 1) {
                     offset = -1280;
@@ -288,11 +288,11 @@ public final class TrackSegment implements Constants, Drawable {
                 // edge 1280 * 64 >> 10 = 80 pixels.
                 int nearEdge = startNear + (offset * nearScale >> 10);
                 int farEdge = startFar + (offset * farScale >> 10);
-                // rowFlags holds four entries per screen row: slot 0 is checked for side 1 and
+                // slicePainted holds four entries per screen row: slot 0 is checked for side 1 and
                 // slot 1 for side 2. The row is clamped to 159. A wall is drawn only when its far
                 // edge lies on the inner side of its near edge.
-                if ((side == 1 ? GameScene.rowFlags[(nearY + 1 >= 160 ? 159 : nearY + 1) << 2]
-                        : GameScene.rowFlags[((nearY + 1 >= 160 ? 159 : nearY + 1) << 2) + 1]) && (side != 1 || farEdge >= nearEdge)
+                if ((side == 1 ? GameScene.slicePainted[(nearY + 1 >= 160 ? 159 : nearY + 1) << 2]
+                        : GameScene.slicePainted[((nearY + 1 >= 160 ? 159 : nearY + 1) << 2) + 1]) && (side != 1 || farEdge >= nearEdge)
                         && (side != 2 || farEdge <= nearEdge)) {
                     int width = farEdge > nearEdge ? farEdge - nearEdge : nearEdge - farEdge;
                     int nearHeight = typeInfo[2] * nearScale >> 10;
@@ -514,9 +514,9 @@ public final class TrackSegment implements Constants, Drawable {
             // Within a segment the heading turns linearly with distance into it.
             int direction = angle + ((segment.curve << 11 >> 10) * (distance - segmentStart) >> 3) / 8192;
             // Java masks an int shift distance to its low five bits, so >> 1027 shifts by 3; each
-            // 512-unit step moves x and y by sin and cos times 64.
-            x += Random.sin(direction) << 9 >> 1027;
-            y += Random.cos(direction) << 9 >> 1027;
+            // 512-unit step moves x and y by cos and sin times 64.
+            x += Random.cos(direction) << 9 >> 1027;
+            y += Random.sin(direction) << 9 >> 1027;
             if (x < minX) {
                 minX = x;
             }
@@ -558,7 +558,7 @@ public final class TrackSegment implements Constants, Drawable {
         }
         int imageWidth = mapWidth + 8;
         int imageHeight = mapHeight + 8;
-        int[] buffer = Game.pixelBuffer;
+        int[] buffer = Game.framePixels;
         // The track is drawn at double resolution first, then averaged down
         int clearCount = imageWidth * imageHeight << 2;
         // This clears the double-resolution area, which is four times the image.
@@ -634,8 +634,8 @@ public final class TrackSegment implements Constants, Drawable {
         int startRow = (pathPoints[1] - minY >> 10) * mapHeight / spanY + 8;
         int startColumn = (pathPoints[0] - minX >> 10) * mapWidth / spanX + 8;
         int startAngle;
-        int crossRow = Random.sin(startAngle = heading - 2048) * 7 >> 13;
-        int crossColumn = Random.cos(startAngle) * 7 >> 13;
+        int crossRow = Random.cos(startAngle = heading - 2048) * 7 >> 13;
+        int crossColumn = Random.sin(startAngle) * 7 >> 13;
         // The start line is stamped outward in both directions from the start point.
         for (int step = 1; step < 8; step++) {
             int offsetRow = crossRow * step >> 3;
