@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A roadside decoration. The object only reads its record from the track file; the segment keeps
  * it as {{imageId, offset, elevation, kind}, {lateral, width, height}} and the static draw paints
- * it. Elevation 0 stands on the ground and is drawn before the walls; above 0 the image's bottom
- * is raised that far (on top of a wall, say) and is drawn after them.
+ * it. Elevation 0 stands on the ground and is drawn under the walls and hazards; above 0 the
+ * image's bottom is raised that far (on top of a wall, say) and it is drawn over them.
  *
  * Sizes and positions are world units, as for Hazard: the road is 1280 either side of its centre.
  */
