@@ -1686,7 +1686,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
         int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
         if (levelSelection > unlockedLevel) {
-            g.drawRGB(pixelBuffer, 0, 120, 4, panelTop + MenuScreen.getHeaderHeight(), 120, panelH - MenuScreen.getHeaderHeight(), true);
+            drawRGB(g, pixelBuffer, 0, 120, 4, panelTop + MenuScreen.getHeaderHeight(), 120, panelH - MenuScreen.getHeaderHeight());
             Image lock = ResourceCache.getImage(40);
             g.drawImage(lock, 123 - lock.getWidth(), panelTop + MenuScreen.getHeaderHeight() + 1, 20);
         } else {
@@ -1976,7 +1976,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         g.drawImage(barBottom, stripX, stripBottomY - 2, 20);
         if (trackLocked[courseIndex]) {
             int overlayY = menuTop + 2 + Font.normal.height;
-            g.drawRGB(pixelBuffer, 0, 122, 3, overlayY, 122, 142 - overlayY - 2, true);
+            drawRGB(g, pixelBuffer, 0, 122, 3, overlayY, 122, 142 - overlayY - 2);
             Image lock = ResourceCache.getImage(40);
             g.drawImage(lock, 5, 141 - lock.getHeight() - 2 - 1, 20);
         }
@@ -2140,7 +2140,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
         int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
         if (isLevelLocked(levelIndex)) {
-            g.drawRGB(pixelBuffer, 0, titleImg.getWidth(), panelLeft, imageY, titleImg.getWidth(), titleImg.getHeight(), true);
+            drawRGB(g, pixelBuffer, 0, titleImg.getWidth(), panelLeft, imageY, titleImg.getWidth(), titleImg.getHeight());
             Image lock = ResourceCache.getImage(40);
             g.drawImage(lock, panelLeft + panelW - 1 - lock.getWidth(), imageY + titleImg.getHeight() - 1 - lock.getHeight(), 20);
         }
@@ -3228,7 +3228,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             }
                             framePixels[i] = elapsed * 255 / 1500 << 24 | fadeColor;
                         }
-                        g.drawRGB(framePixels, 0, 128, 0, 0, 128, 160, true);
+                        drawRGB(g, framePixels, 0, 128, 0, 0, 128, 160);
                         return;
                     }
                     break;
@@ -4226,7 +4226,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                 }
             }
-            g.drawRGB(framePixels, target, 128, 0, menuTop + (142 - menuTop - contentH) / 2, 128, rewardImage.getHeight(), true);
+            drawRGB(g, framePixels, target, 128, 0, menuTop + (142 - menuTop - contentH) / 2, 128, rewardImage.getHeight());
         } else {
             g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop - contentH) / 2, 20);
         }
@@ -4554,13 +4554,29 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Font.label, MenuScreen.margin in from the corners. A null label is not drawn.
      */
     public static void drawOverlay(Graphics g, String left, String right) {
+        g.setColor(16777215);
+        g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
         if (left != null) {
-            Font.label.draw(left, MenuScreen.margin, 480 - MenuScreen.margin - Font.label.height, g);
+            g.drawString(left, MenuScreen.margin, 480 - MenuScreen.margin, 36);
         }
         if (right != null) {
-            Font.label.draw(right, 800 - MenuScreen.margin - Font.label.stringWidth(right),
-                    480 - MenuScreen.margin - Font.label.height, g);
+            g.drawString(right, 800 - MenuScreen.margin, 480 - MenuScreen.margin, 40);
         }
+    }
+
+    /**
+     * Draws ARGB pixels blended by their alpha and within the clip, as drawRGB does on the phone;
+     * the emulator's drawRGB copies them over the screen unblended and unclipped.
+     */
+    public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        int[] rows = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(rgb, offset + row * scan, rows, row * width, width);
+        }
+        g.drawImage(Image.createRGBImage(rows, width, height, true), x, y, 20);
     }
 
     /**

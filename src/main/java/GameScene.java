@@ -828,7 +828,7 @@ public final class GameScene implements Drawable {
                 }
             }
         }
-        roadGfx2.drawRGB(pixels, clipBottom << 7, 128, 0, clipBottom, 128, 160 - clipBottom, true);
+        Game.drawRGB(roadGfx2, pixels, clipBottom << 7, 128, 0, clipBottom, 128, 160 - clipBottom);
         Graphics sideGfx = roadGfx;
         int[] pixels2 = Game.framePixels;
         int segIdx2 = 0;
@@ -1007,7 +1007,7 @@ public final class GameScene implements Drawable {
             prevTilt = latF;
             prevCenter = yF;
         }
-        sideGfx.drawRGB(pixels2, 0, 128, 0, 0, 128, 160, true);
+        Game.drawRGB(sideGfx, pixels2, 0, 128, 0, 0, 128, 160);
         int rIdx = endIdx;
         rIdx--;
         rIdx--;

@@ -720,7 +720,7 @@ public final class MenuScreen implements Drawable
         }
       }
 
-      graphics.drawRGB(framePixels, 0, 600, 100, y, 600, rowHeight, true);
+      Game.drawRGB(graphics, framePixels, 0, 600, 100, y, 600, rowHeight);
     }
   }
 
