@@ -4518,6 +4518,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
+     * The value without leading and trailing blanks; null stays null.
+     */
+    public static String normalize(String value) {
+        return value == null ? null : value.trim();
+    }
+
+    /**
      * selectedIndex must be 0..6 here; it is -1 until a language is chosen.
      */
     public final String getLanguageCode() {

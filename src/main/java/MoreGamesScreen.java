@@ -361,7 +361,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public MoreGamesScreen() {
 
-        gsMode = Display2.normalize(((String)
+        gsMode = Game.normalize(((String)
                 AppResources.getResource(34, true)));
 
         if (gsMode != null && gsMode.length() != 0) {
@@ -380,10 +380,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         String tmp;
 
         if ((tmp = (String)AppResources.getResource(28, true)) != null) {
-            serverUrl = Display2.normalize(tmp);
+            serverUrl = Game.normalize(tmp);
         }
 
-        serverPath = Display2.normalize(((String)
+        serverPath = Game.normalize(((String)
                 AppResources.getResource(37, true)));
 
         // The remote list is used only with a non-empty server address that is not "off" and a
@@ -407,7 +407,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             menuGroups.length > 0;
 
         // The reward feature is on only for "Y" or "y".
-        if ((tmp = Display2.normalize((String)AppResources.getResource(29, true))) != null &&
+        if ((tmp = Game.normalize((String)AppResources.getResource(29, true))) != null &&
                 "Y".toLowerCase().equals(tmp.toLowerCase())) {
             featureEnabled = true;
         } else
@@ -2161,7 +2161,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (popupMsg != null && popupMsg.length() > 0 &&
                             urlVal != null && urlVal.length() > 0)
                     {
-                        rec[3] = Display2.normalize(popupMsg);
+                        rec[3] = Game.normalize(popupMsg);
 
                         if ("".equals(rec[3]))
                             rec[3] = null;
