@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts the game (App) in MicroEmulator without a window, as the tests' player, and
+ * drives Game with the key codes a phone sends. Each test class runs in a JVM of its own.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static Game game;
+
+    /** Starts App with the properties of jad and a record store kept in memory. */
+    static Game start(String jad) throws Exception {
+        final String[] args = {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "800", "480", "--propertiesjad", jad, "App"};
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (game == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            if (App.instance != null && Display.getDisplay(App.instance).getCurrent() instanceof Game) {
+                game = (Game) Display.getDisplay(App.instance).getCurrent();
+            }
+        }
+        if (game == null) {
+            throw new AssertionError("Game never became the current screen");
+        }
+        return game;
+    }
+
+    /** Starts the game and answers the first start: language 0, sound off, the title. */
+    static Game startToTitle(String jad) throws Exception {
+        start(jad);
+        waitScreen(40);
+        press(FIRE);
+        waitScreen(41);
+        press(RIGHT_SOFT);
+        waitScreen(42);
+        pressUntil(FIRE, 5);
+        return game;
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Presses keyCode every half second until the screen is state (a splash takes a while). */
+    static void pressUntil(int keyCode, int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (screen() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + " never became " + state);
+            }
+            press(keyCode);
+            Thread.sleep(350);
+        }
+    }
+
+    /** Game's current screen (screenState). */
+    static int screen() throws Exception {
+        return ((Integer) get("screenState")).intValue();
+    }
+
+    static void waitScreen(int state) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + " never became " + state);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    /** A static or instance field of Game, whatever its access. */
+    static Object get(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(game, value);
+    }
+
+    /** Calls a private method of Game without arguments. */
+    static Object call(String name) throws Exception {
+        Method method = Game.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(game);
+    }
+
+    /** The selected id of one of Game's menus. */
+    static int selected(String menu) throws Exception {
+        return ((MenuScreen) get(menu)).getSelectedId();
+    }
+}
