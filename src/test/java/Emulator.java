@@ -29,7 +29,7 @@ final class Emulator {
         });
         emulator.setDaemon(true);
         emulator.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (game == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             if (App.instance != null && Display.getDisplay(App.instance).getCurrent() instanceof Game) {
