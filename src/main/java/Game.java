@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 25: {
-                // Stored for prepareResults, which runs after the race resources below are
+                // Stored for prepareResults and counter 2, used after the race resources below are
                 // released.
                 playTicks = TrackSegment.getTotalLength();
                 GameScene.releaseResources();
@@ -508,7 +508,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 // one race jumps well past a threshold. The int passes 2^31 after about 35,600
                 // units of 60300.
                 int prevDistance = progressCounters[2];
-                progressCounters[2] = progressCounters[2] + TrackSegment.getTotalLength();
+                progressCounters[2] = progressCounters[2] + playTicks;
                 if (prevDistance / 60300 < 500 && progressCounters[2] / 60300 >= 500) {
                     pendingAwards.addElement(new int[]{318, 487});
                 }
@@ -3386,9 +3386,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         drawPopup(progressCounters[1] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(484));
                         drawPopup(progressCounters[1] >= 5 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(485));
                         drawPopup(progressCounters[1] >= 10 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(486));
-                        drawPopup(progressCounters[2] >= 500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(487));
-                        drawPopup(progressCounters[2] >= 1000 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(488));
-                        drawPopup(progressCounters[2] >= 3000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(489));
+                        drawPopup(progressCounters[2] / 60300 >= 500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(487));
+                        drawPopup(progressCounters[2] / 60300 >= 1000 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(488));
+                        drawPopup(progressCounters[2] / 60300 >= 3000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(489));
                         drawPopup(progressCounters[3] >= 301500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(490));
                         drawPopup(progressCounters[3] >= 1507500 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(491));
                         drawPopup(progressCounters[3] >= 3015000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(492));
