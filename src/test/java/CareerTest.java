@@ -20,39 +20,10 @@ public class CareerTest {
         ((Vector) Emulator.get("pendingAwards")).removeAllElements();
     }
 
-    /**
-     * Emulator.startToTitle once per JVM, but waiting for App's own game field instead of asking
-     * Display: MicroEmulator's Display.getDisplay creates a Display when it finds none, without a
-     * lock, so a test thread that asks while App.startApp runs can leave the game on a Display
-     * that is never current (seen under load as "Game never became the current screen").
-     */
     static void title() throws Exception {
-        if (Emulator.game != null) {
-            return;
+        if (Emulator.game == null) {
+            Emulator.startToTitle("game.jad");
         }
-        final String[] args = {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "800", "480", "--propertiesjad", "game.jad", "App"};
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(args);
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        Field field = App.class.getDeclaredField("game");
-        field.setAccessible(true);
-        long end = System.currentTimeMillis() + 60000;
-        while (App.instance == null || field.get(App.instance) == null) {
-            assertTrue("App never made its Game", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-        Emulator.game = (Game) field.get(App.instance);
-        Emulator.waitScreen(40);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(41);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitScreen(42);
-        Emulator.pressUntil(Emulator.FIRE, 5);
     }
 
     static Object call(String name, int arg) throws Exception {

@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-
 /**
  * Test helper: starts the game (App) in MicroEmulator without a window, as the tests' player, and
  * drives Game with the key codes a phone sends. Each test class runs in a JVM of its own.
@@ -29,16 +27,20 @@ final class Emulator {
         });
         emulator.setDaemon(true);
         emulator.start();
+        // Display is not asked before App has made its Game: MicroEmulator's Display.getDisplay
+        // makes a Display when it finds none, without a lock, and one made by this thread while
+        // startApp runs would leave the game on a Display that is never current.
+        Field field = App.class.getDeclaredField("game");
+        field.setAccessible(true);
         long end = System.currentTimeMillis() + 60000;
-        while (game == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            if (App.instance != null && Display.getDisplay(App.instance).getCurrent() instanceof Game) {
-                game = (Game) Display.getDisplay(App.instance).getCurrent();
+        while (App.instance == null || field.get(App.instance) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("App never made its Game");
             }
+            Thread.sleep(50);
         }
-        if (game == null) {
-            throw new AssertionError("Game never became the current screen");
-        }
+        Thread.sleep(500);
+        game = (Game) field.get(App.instance);
         return game;
     }
 
