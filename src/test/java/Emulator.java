@@ -72,6 +72,7 @@ final class Emulator {
             press(keyCode);
             Thread.sleep(350);
         }
+        waitScreen(state);
     }
 
     /** Game's current screen (screenState). */
@@ -85,6 +86,10 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + screen() + " never became " + state);
             }
+            Thread.sleep(50);
+        }
+        // The title drops every key for its first four frames.
+        while (state == 5 && ((Integer) get("idleFrames")).intValue() < 4) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
