@@ -2450,6 +2450,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     storeSession = new Connection(this);
                 }
                 storeSession.login();
+                // A login cut short (back or a failure) may have left the second step pending.
+                confirmPending = false;
                 loginMenu = null;
                 setShowAlt(false);
                 pendingState = 327683;
@@ -2576,7 +2578,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         pendingKeys.removeAllElements();
                         // An empty friends list (category type 2) gets its own message instead of
                         // an empty table.
-                        if (2 == ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue() &&
+                        if (pendingState == 2228224 && 2 == ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue() &&
                                 rankingRecords.length == 0) {
                             Game dev = this;
                             dev.emptyListMenu = new MenuScreen(ResourceCache.getString(499), 1);
