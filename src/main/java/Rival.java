@@ -35,7 +35,7 @@ public final class Rival extends GameState {
     /**
      * One 31 ms step. While racing (state 2) the car heads for the inside of the bend 2048 units
      * ahead at its top speed changed by the handicap, up to 1/8 slower in sharp bends. It moves
-     * aside when the car ahead (null for the leader) blocks that line and keeps behind it while
+     * aside, on its own side, when the car ahead (null for the leader) blocks that line and keeps behind it while
      * they overlap. It speeds up through its gears like the player's car, drag included.
      */
     public void update(GameState ahead, Player player) {
@@ -58,7 +58,7 @@ public final class Rival extends GameState {
             if (ahead != null) {
                 int gap = TrackSegment.wrapDistance(this.distance, ahead.distance);
                 if (gap > 0 && gap < 1024 && ahead.lateral - line < 400 && line - ahead.lateral < 400) {
-                    line = ahead.lateral + (ahead.lateral > 0 ? -450 : 450);
+                    line = ahead.lateral + (this.lateral < ahead.lateral ? -450 : 450);
                 }
                 if (gap > 0 && gap < 512 && ahead.lateral - this.lateral < 320 && this.lateral - ahead.lateral < 320 && target > ahead.speed) {
                     target = ahead.speed;
