@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quick race (job 2) and its pause menu (job 11), from App's start with game.jad, and the rules
+ * they rest on. The methods run in name order on one game: a_ ends in a replayed race, b_ to d_
+ * go on in it, d_ ends on the title.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        startToTitle("game.jad");
+    }
+
+    /**
+     * Starts App and answers the first start as Emulator.startToTitle does. The game is taken
+     * from App itself: asking Display for it while App's startApp asks too can make the emulator
+     * create two displays, and the one asked here then never shows Game.
+     */
+    static void startToTitle(String jad) throws Exception {
+        final String[] args = {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "800", "480", "--propertiesjad", jad, "App"};
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        java.lang.reflect.Field game = App.class.getDeclaredField("game");
+        game.setAccessible(true);
+        long end = System.currentTimeMillis() + 20000;
+        while ((App.instance == null || game.get(App.instance) == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Emulator.game = (Game) game.get(App.instance);
+        Emulator.waitScreen(40);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(41);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(42);
+        Emulator.pressUntil(Emulator.FIRE, 5);
+    }
+
+    /** Waits until the player's car is in state (1 grid, 2 racing, 3 finished). */
+    static void waitState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScene.player.getState() != state) {
+            assertTrue("player state " + GameScene.player.getState(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Skips the wait after the finish with the left soft key and answers the award and unlock
+     * popups until the results (14) show.
+     */
+    static void waitResults() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Emulator.screen() != 14) {
+            assertTrue("screen " + Emulator.screen(), System.currentTimeMillis() < end);
+            Player player = GameScene.player;
+            if (Emulator.screen() == 2 && player != null && player.getState() == 3) {
+                Emulator.press(Emulator.LEFT_SOFT);
+            }
+            if (Emulator.screen() == 19 || Emulator.screen() == 23) {
+                Emulator.press(Emulator.FIRE);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * Job 2: course 1 with another colour (locked course 3 and track 1 can't be taken), the
+     * countdown, the car speeding up through the gears, the race's end, the results with the
+     * lap times, the best time kept for track 0 with its course, and replay from the after-race
+     * menu.
+     */
+    @Test
+    public void a_quickRaceFromTheChoicesToResultsAndReplay() throws Exception {
+        Emulator.pressUntil(Emulator.FIRE, 11);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(12);
+        int[] colours = (int[]) Emulator.get("trackSpeeds");
+        int colour = colours[1];
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(3, ((Integer) Emulator.get("courseIndex")).intValue());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(12, Emulator.screen());
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(11);
+        assertEquals(1, ((Integer) Emulator.get("courseIndex")).intValue());
+        assertEquals((colour + 1) % GameScene.trackTable.length, GameScene.laneRanks[1]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(15);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(15, Emulator.screen());
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(11);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(6);
+        Emulator.pressUntil(Emulator.FIRE, 2);
+        assertTrue(GameScene.scrollPos < 0);
+        waitState(2);
+        Emulator.game.keyPressed(Emulator.UP);
+        Thread.sleep(2000);
+        Emulator.game.keyReleased(Emulator.UP);
+        assertTrue(GameScene.player.speed > 0);
+        assertTrue(GameScene.player.gear >= 2);
+        Game.cheatFlags[0] = true;
+        waitResults();
+        int total = 0;
+        String[][] rows = (String[][]) Emulator.get("resultRows");
+        for (int lap = 0; lap < 3; lap++) {
+            assertTrue(GameScene.laneScores[lap] > 0);
+            assertEquals(GameScene.formatTime(GameScene.laneScores[lap]).toString(), rows[lap][1]);
+            total += GameScene.laneScores[lap];
+        }
+        assertEquals(total, GameScene.totalScore);
+        int[][] best = (int[][]) Emulator.get("trackProgress");
+        assertEquals(total, best[0][0]);
+        assertEquals(1, best[0][1]);
+        Emulator.pressUntil(Emulator.FIRE, 24);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, Emulator.selected("saveMenu"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(6);
+        Emulator.pressUntil(Emulator.FIRE, 2);
+        assertEquals(1, GameScene.player.getState());
+        assertTrue(GameScene.scrollPos < 0);
+        assertEquals(0, GameScene.laneScores[2]);
+    }
+
+    /**
+     * The race keys through Game's queue: RIGHT and LEFT steer while held, DOWN brakes, FIRE
+     * accelerates like UP, and the pause menu lets go of a key still held.
+     */
+    @Test
+    public void b_keysDriveThePlayersCar() throws Exception {
+        waitState(2);
+        Player player = GameScene.player;
+        Emulator.game.keyPressed(Emulator.UP);
+        Thread.sleep(1500);
+        int lateral = player.lateral;
+        Emulator.game.keyPressed(Emulator.RIGHT);
+        Thread.sleep(400);
+        Emulator.game.keyReleased(Emulator.RIGHT);
+        assertTrue(player.lateral > lateral + 30);
+        lateral = player.lateral;
+        Emulator.game.keyPressed(Emulator.LEFT);
+        Thread.sleep(600);
+        Emulator.game.keyReleased(Emulator.LEFT);
+        assertTrue(player.lateral < lateral - 30);
+        Emulator.game.keyReleased(Emulator.UP);
+        int speed = player.speed;
+        Emulator.game.keyPressed(Emulator.DOWN);
+        Thread.sleep(300);
+        Emulator.game.keyReleased(Emulator.DOWN);
+        assertTrue(player.speed < speed - 5000);
+        speed = player.speed;
+        Emulator.game.keyPressed(Emulator.FIRE);
+        Thread.sleep(400);
+        assertTrue(player.speed > speed);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(4);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(2);
+        speed = player.speed;
+        Thread.sleep(400);
+        assertTrue(player.speed < speed);
+        Emulator.game.keyReleased(Emulator.FIRE);
+    }
+
+    /**
+     * A rival blocked by the car ahead moves aside on its own side, even when that car sways
+     * across the middle of the road (checked step by step while the race is paused).
+     */
+    @Test
+    public void c_rivalPassesOnItsOwnSide() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(4);
+        java.lang.reflect.Field field = GameScene.class.getDeclaredField("rivals");
+        field.setAccessible(true);
+        Rival rival = ((Rival[]) field.get(null))[0];
+        Player ahead = GameScene.player;
+        rival.distance = 2000;
+        rival.lateral = -300;
+        rival.speed = 40000;
+        ahead.distance = 2500;
+        for (int step = 0; step < 20; step++) {
+            ahead.lateral = (step & 1) == 0 ? 2 : -2;
+            rival.update(ahead, ahead);
+        }
+        assertTrue(rival.lateral < -380);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(2);
+    }
+
+    /**
+     * Job 11: continue goes on where the race stopped, options offer sound and vibration only,
+     * restart goes back to the countdown, quit confirms and unloads the race for the title.
+     */
+    @Test
+    public void d_pauseMenuContinueOptionsRestartQuit() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(4);
+        int clock = GameScene.scrollPos;
+        Thread.sleep(2000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(2);
+        assertTrue(GameScene.scrollPos - clock < 1000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(4);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(20);
+        assertEquals(1, Emulator.selected("clearMenu"));
+        Emulator.press(Emulator.UP);
+        assertEquals(1, Emulator.selected("clearMenu"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(4);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(26);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(2);
+        assertTrue(GameScene.scrollPos < -6000);
+        assertEquals(1, GameScene.player.getState());
+        assertEquals(512, GameScene.player.distance);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(4);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(13);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(5);
+        assertNull(GameScene.player);
+    }
+
+    /**
+     * A race's total becomes the track's best, with its course, only when the track has none
+     * or the total is lower; trialLocked tells the results whether it did.
+     */
+    @Test
+    public void e_bestTimeOnlyReplacedByALowerTotal() throws Exception {
+        int[][] best = (int[][]) Emulator.get("trackProgress");
+        Emulator.set("levelIndex", new Integer(2));
+        Emulator.set("courseIndex", new Integer(4));
+        best[2][0] = -1;
+        GameScene.totalScore = 90000;
+        Game.updateBestTime();
+        assertEquals(90000, best[2][0]);
+        assertEquals(4, best[2][1]);
+        assertTrue(((Boolean) Emulator.get("trialLocked")).booleanValue());
+        Emulator.set("courseIndex", new Integer(5));
+        GameScene.totalScore = 90000;
+        Game.updateBestTime();
+        GameScene.totalScore = 95000;
+        Game.updateBestTime();
+        assertEquals(90000, best[2][0]);
+        assertEquals(4, best[2][1]);
+        assertFalse(((Boolean) Emulator.get("trialLocked")).booleanValue());
+        GameScene.totalScore = 89990;
+        Game.updateBestTime();
+        assertEquals(89990, best[2][0]);
+        assertEquals(5, best[2][1]);
+    }
+
+    /** Without Cheats-Enabled the title's unlock sequence does nothing. */
+    @Test
+    public void f_cheatSequencesNeedTheProperty() throws Exception {
+        int[] keys = {55, 51, 49, 57};
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.press(keys[i]);
+        }
+        assertFalse(Game.cheatFlags[1]);
+        assertTrue(((boolean[]) Emulator.get("levelLocked"))[1]);
+    }
+}
