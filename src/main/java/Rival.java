@@ -35,8 +35,9 @@ public final class Rival extends GameState {
     /**
      * One 31 ms step. While racing (state 2) the car heads for the inside of the bend 2048 units
      * ahead at its top speed changed by the handicap, up to 1/8 slower in sharp bends. It moves
-     * aside, on its own side, when the car ahead (null for the leader) blocks that line and keeps behind it while
-     * they overlap. It speeds up through its gears like the player's car, drag included.
+     * aside, to its own side, when the car ahead (null for the leader) blocks that line and keeps
+     * behind it while they overlap. It speeds up through its gears like the player's car, drag
+     * included.
      */
     public void update(GameState ahead, Player player) {
         int before = this.speed;
