@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class CheatTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        RaceTest.startToTitle("src/test/resources/cheats.jad");
+        Emulator.startToTitle("src/test/resources/cheats.jad");
     }
 
     /** Presses the keys of Canvas key codes (49..57 are the digits 1..9). */

@@ -17,37 +17,7 @@ import org.junit.runners.MethodSorters;
 public class RaceTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        startToTitle("game.jad");
-    }
-
-    /**
-     * Starts App and answers the first start as Emulator.startToTitle does. The game is taken
-     * from App itself: asking Display for it while App's startApp asks too can make the emulator
-     * create two displays, and the one asked here then never shows Game.
-     */
-    static void startToTitle(String jad) throws Exception {
-        final String[] args = {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "800", "480", "--propertiesjad", jad, "App"};
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(args);
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        java.lang.reflect.Field game = App.class.getDeclaredField("game");
-        game.setAccessible(true);
-        long end = System.currentTimeMillis() + 20000;
-        while ((App.instance == null || game.get(App.instance) == null) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Emulator.game = (Game) game.get(App.instance);
-        Emulator.waitScreen(40);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(41);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitScreen(42);
-        Emulator.pressUntil(Emulator.FIRE, 5);
+        Emulator.startToTitle("game.jad");
     }
 
     /** Waits until the player's car is in state (1 grid, 2 racing, 3 finished). */
