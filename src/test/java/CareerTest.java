@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -51,20 +50,6 @@ public class CareerTest {
         return s.toString().trim();
     }
 
-    static Object menuField(String menu, String field) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(Emulator.get(menu));
-    }
-
-    static void choose(String menu, int id) throws Exception {
-        for (int i = 0; i < 16 && Emulator.selected(menu) != id; i++) {
-            Emulator.press(i < 8 ? Emulator.DOWN : Emulator.UP);
-            Thread.sleep(100);
-        }
-        assertEquals(id, Emulator.selected(menu));
-    }
-
     /**
      * Level select shows level 2 locked (no confirm), level 1 races; the win opens track 6, cars
      * 3..5 and level 2 with their popups, then the awards whose counters cross a threshold in this
@@ -78,15 +63,15 @@ public class CareerTest {
         counters[1] = 10;              // wins: 10 was reached before, nothing fires again
         counters[2] = 1000 * 60300 - 1; // distance: crosses 1000 units (488), 500 was passed
         counters[4] = 49;              // races: 50 fires 493
-        choose("titleMenu", 1);
+        Emulator.choose("titleMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(22);
-        assertNotNull(menuField("levelMenu", "softKeyLeft"));
+        assertNotNull(Emulator.field(Emulator.get("levelMenu"), "softKeyLeft"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals(22, Emulator.screen());
         assertEquals(1, ((Integer) Emulator.get("levelSelection")).intValue());
-        assertNull(menuField("levelMenu", "softKeyLeft"));
+        assertNull(Emulator.field(Emulator.get("levelMenu"), "softKeyLeft"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(11);
@@ -103,11 +88,11 @@ public class CareerTest {
         Emulator.pressUntil(Emulator.LEFT_SOFT, 14);
         Emulator.pressUntil(Emulator.LEFT_SOFT, 24);
         assertEquals(1, ((Integer) Emulator.get("unlockedLevel")).intValue());
-        choose("saveMenu", 4);
+        Emulator.choose("saveMenu", 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(22);
         assertEquals(1, ((Integer) Emulator.get("levelSelection")).intValue());
-        assertNotNull(menuField("levelMenu", "softKeyLeft"));
+        assertNotNull(Emulator.field(Emulator.get("levelMenu"), "softKeyLeft"));
         Emulator.pressUntil(Emulator.RIGHT_SOFT, 5);
     }
 

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 /**
  * Test helper: starts the game (App) in MicroEmulator without a window, as the tests' player, and
@@ -113,6 +114,27 @@ final class Emulator {
         Method method = Game.class.getDeclaredMethod(name);
         method.setAccessible(true);
         return method.invoke(game);
+    }
+
+    /** A field of object, whatever its access. */
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** Moves the selection of one of Game's menus to item id with up and down. */
+    static void choose(String menu, int id) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (selected(menu) != id) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no item " + id + " in " + menu);
+            }
+            Vector ids = (Vector) field(get(menu), "itemIds");
+            int from = ids.indexOf(new Integer(selected(menu)));
+            press(from < ids.indexOf(new Integer(id)) ? DOWN : UP);
+            Thread.sleep(100);
+        }
     }
 
     /** The selected id of one of Game's menus. */

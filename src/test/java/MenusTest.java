@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -48,8 +47,8 @@ public class MenusTest {
         Emulator.start("game.jad");
         Emulator.waitScreen(40);
         // Only the languages of NAMCO-LANG-PACK (en,fr) are offered.
-        assertEquals("[0, 1]", field(menu("trackChoiceMenu"), "itemIds").toString());
-        moveTo("trackChoiceMenu", 1);
+        assertEquals("[0, 1]", Emulator.field(menu("trackChoiceMenu"), "itemIds").toString());
+        Emulator.choose("trackChoiceMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(41);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -85,7 +84,7 @@ public class MenusTest {
         assertEquals("Quick race", text("titleMenu", 0));
 
         open("titleMenu", 4, 20);
-        moveTo("clearMenu", 1);
+        Emulator.choose("clearMenu", 1);
         String[] modes = {"Effects only", "All", "Off"};
         for (int i = 0; i < modes.length; i++) {
             Emulator.press(Emulator.FIRE);
@@ -94,7 +93,7 @@ public class MenusTest {
                 assertEquals(1, record().readInt(85));
             }
         }
-        moveTo("clearMenu", 2);
+        Emulator.choose("clearMenu", 2);
         Emulator.press(Emulator.FIRE);
         waitText("clearMenu", 2, "Vibration: Off");
         assertEquals(0, record().bytes[84]);
@@ -141,11 +140,11 @@ public class MenusTest {
     public void c_job7_helpHasSevenPagesTheLastWithTheVersion() throws Exception {
         open("titleMenu", 5, 7);
         int[] titles = {453, 454, 455, 456, 457, 377, 458};
-        assertEquals("[0, 1, 2, 3, 4, 5, 6]", field(menu("shopMenu"), "itemIds").toString());
+        assertEquals("[0, 1, 2, 3, 4, 5, 6]", Emulator.field(menu("shopMenu"), "itemIds").toString());
         for (int id = 0; id < 7; id++) {
             open("shopMenu", id, 8);
-            assertEquals(ResourceCache.getString(titles[id]), field(menu("aboutMenu"), "title"));
-            Vector lines = (Vector) field(menu("aboutMenu"), "lines");
+            assertEquals(ResourceCache.getString(titles[id]), Emulator.field(menu("aboutMenu"), "title"));
+            Vector lines = (Vector) Emulator.field(menu("aboutMenu"), "lines");
             assertEquals(id == 6, "V1.0.0".equals(lines.elementAt(0)));
             Emulator.press(Emulator.RIGHT_SOFT);
             Emulator.waitScreen(7);
@@ -183,7 +182,7 @@ public class MenusTest {
         key(host, Emulator.RIGHT_SOFT);
         waitCurrent(Emulator.game);
         Emulator.waitScreen(5);
-        moveTo("titleMenu", 3);
+        Emulator.choose("titleMenu", 3);
     }
 
     @Test
@@ -192,11 +191,11 @@ public class MenusTest {
         for (int i = 0; i < cases.length; i++) {
             invoke("loadEnabledTracks", String.class, cases[i][0]);
             invoke("buildTrackChoice", int.class, new Integer(41));
-            assertEquals(cases[i][0], cases[i][1], field(menu("trackChoiceMenu"), "itemIds").toString());
-            assertNull(field(menu("trackChoiceMenu"), "softKeyRight"));
+            assertEquals(cases[i][0], cases[i][1], Emulator.field(menu("trackChoiceMenu"), "itemIds").toString());
+            assertNull(Emulator.field(menu("trackChoiceMenu"), "softKeyRight"));
         }
         invoke("buildTrackChoice", int.class, new Integer(20));
-        assertNotNull(field(menu("trackChoiceMenu"), "softKeyRight"));
+        assertNotNull(Emulator.field(menu("trackChoiceMenu"), "softKeyRight"));
     }
 
     /** The saved mode comes back with the sound prompt's yes; all sound when it was off. */
@@ -233,9 +232,9 @@ public class MenusTest {
         assertEquals(13, screen.state);
         key(host, Emulator.FIRE);
         assertEquals(10, screen.state);
-        TextBox box = (TextBox) field(screen, "numberInputBox");
+        TextBox box = (TextBox) Emulator.field(screen, "numberInputBox");
         waitCurrent(box);
-        final Command ok = (Command) field(screen, "okCommand");
+        final Command ok = (Command) Emulator.field(screen, "okCommand");
         int sent = TextMessages.sent.size();
         Runnable submit = new Runnable() {
             public void run() {
@@ -272,7 +271,7 @@ public class MenusTest {
         settle();
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(9);
-        moveTo("extrasMenu", 0);
+        Emulator.choose("extrasMenu", 0);
         Emulator.press(Emulator.FIRE);
         waitQuit();
     }
@@ -286,7 +285,7 @@ public class MenusTest {
     }
 
     static MoreGamesScreen openMoreGames() throws Exception {
-        moveTo("titleMenu", 6);
+        Emulator.choose("titleMenu", 6);
         Emulator.press(Emulator.FIRE);
         waitCurrent(AppResources.display);
         MoreGamesScreen screen = (MoreGamesScreen) AppResources.display.screen;
@@ -345,7 +344,7 @@ public class MenusTest {
     /** From the options (20): the language list (40), a language, the loader (27), back on 20. */
     static void chooseLanguage(int index) throws Exception {
         open("clearMenu", 0, 40);
-        moveTo("trackChoiceMenu", index);
+        Emulator.choose("trackChoiceMenu", index);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(20);
         assertEquals(new Integer(index), Emulator.get("selectedIndex"));
@@ -354,21 +353,9 @@ public class MenusTest {
 
     /** Moves a menu's selection to id with up and down, then selects it and waits for screen. */
     static void open(String menu, int id, int screen) throws Exception {
-        moveTo(menu, id);
+        Emulator.choose(menu, id);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(screen);
-    }
-
-    static void moveTo(String menu, int id) throws Exception {
-        settle();
-        long end = System.currentTimeMillis() + 20000;
-        while (Emulator.selected(menu) != id) {
-            assertTrue("no item " + id + " in " + menu, System.currentTimeMillis() < end);
-            Vector ids = (Vector) field(menu(menu), "itemIds");
-            int from = ids.indexOf(new Integer(Emulator.selected(menu)));
-            Emulator.press(from < ids.indexOf(new Integer(id)) ? Emulator.DOWN : Emulator.UP);
-            Thread.sleep(100);
-        }
     }
 
     /** The title drops the keys of its first four frames. */
@@ -392,14 +379,8 @@ public class MenusTest {
 
     static String text(String menu, int id) throws Exception {
         MenuScreen m = menu(menu);
-        int index = ((Vector) field(m, "itemIds")).indexOf(new Integer(id));
-        return (String) ((Vector) field(m, "items")).elementAt(index);
-    }
-
-    static Object field(Object object, String name) throws Exception {
-        Field f = object.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(object);
+        int index = ((Vector) Emulator.field(m, "itemIds")).indexOf(new Integer(id));
+        return (String) ((Vector) Emulator.field(m, "items")).elementAt(index);
     }
 
     static Object invoke(String name, Class type, Object arg) throws Exception {

@@ -34,7 +34,7 @@ public class OnlineRulesTest {
     /** A failed request shows the error screen (32); confirm returns to where it came from. */
     @Test
     public void failuresShowTheErrorScreenAndReturn() throws Exception {
-        OnlineTest.select("titleMenu", 3);
+        Emulator.choose("titleMenu", 3);
         Emulator.pressUntil(Emulator.FIRE, 30);
         fail(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -42,7 +42,7 @@ public class OnlineRulesTest {
         assertEquals(3, Emulator.selected("titleMenu"));
 
         OnlineTest.login();
-        OnlineTest.select("trackMenu", 1);
+        Emulator.choose("trackMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(34);
         fail(Emulator.LEFT_SOFT);
@@ -57,7 +57,7 @@ public class OnlineRulesTest {
     @Test
     public void filtersListTheMatchingScoresBestFirst() throws Exception {
         OnlineTest.login();
-        OnlineTest.select("trackMenu", 1);
+        Emulator.choose("trackMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(34);
         // Track option 1 asks for "Track2/%".
@@ -85,7 +85,7 @@ public class OnlineRulesTest {
         progress[0][0] = 100000;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(10);
-        OnlineTest.select("trackMenu", 0);
+        Emulator.choose("trackMenu", 0);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(33);
         assertEquals(0, ((ScoreEntry[]) Emulator.get("rankingRecords")).length);
@@ -102,7 +102,7 @@ public class OnlineRulesTest {
      */
     @Test
     public void loginKeepsTheClassicTopTenAfterALoginCutShort() throws Exception {
-        OnlineTest.select("titleMenu", 3);
+        Emulator.choose("titleMenu", 3);
         Emulator.pressUntil(Emulator.FIRE, 30);
         Emulator.press(Emulator.LEFT_SOFT);
         long end = System.currentTimeMillis() + 5000;
@@ -120,7 +120,7 @@ public class OnlineRulesTest {
             assertEquals(100000 + i * 1000, top[i].score);
         }
         assertEquals("P11", top[0].name.trim());
-        OnlineTest.select("trackMenu", 2);
+        Emulator.choose("trackMenu", 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(33);
         assertEquals(top, Emulator.get("rankingRecords"));
@@ -137,7 +137,7 @@ public class OnlineRulesTest {
     @Test
     public void nameEntryTypesByMultiTapAndNeedsFourCharacters() throws Exception {
         OnlineTest.login();
-        OnlineTest.select("trackMenu", 3);
+        Emulator.choose("trackMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(36);
         assertEquals("ALICE", name());

@@ -15,7 +15,7 @@ public class OnlineTest {
         Emulator.startToTitle("game.jad");
         login();
         // Player name (online item 3): J O H N by multi-tap.
-        select("trackMenu", 3);
+        Emulator.choose("trackMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(36);
         keys(new int[] {K5, K6, K6, K6, K4, K4, K6, K6});
@@ -29,7 +29,7 @@ public class OnlineTest {
         // Quick race, ended by the game's cheat once the countdown is over (set during the
         // countdown, the start puts the player back in the race and the finish runs again, which
         // then finds the time equal to the new best).
-        select("titleMenu", 0);
+        Emulator.choose("titleMenu", 0);
         Emulator.pressUntil(Emulator.FIRE, 11);
         Emulator.press(Emulator.FIRE);
         Emulator.pressUntil(Emulator.FIRE, 2);
@@ -50,7 +50,7 @@ public class OnlineTest {
         Emulator.waitScreen(38);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(24);
-        select("saveMenu", 3);
+        Emulator.choose("saveMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(5);
 
@@ -68,7 +68,7 @@ public class OnlineTest {
 
     /** Title -> online (30) -> confirm -> waiting (31) -> online menu (10). */
     static void login() throws Exception {
-        select("titleMenu", 3);
+        Emulator.choose("titleMenu", 3);
         Emulator.pressUntil(Emulator.FIRE, 30);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(10);
@@ -78,20 +78,6 @@ public class OnlineTest {
      * Moves through one of Game's menus to the item id, turning back where the selection stops
      * (an end of the menu, or a press the title drops in its first frames).
      */
-    static void select(String menu, int id) throws Exception {
-        int key = Emulator.DOWN;
-        for (int i = 0; Emulator.selected(menu) != id; i++) {
-            if (i == 20) {
-                throw new AssertionError(menu + " never selected " + id);
-            }
-            int before = Emulator.selected(menu);
-            Emulator.press(key);
-            if (Emulator.selected(menu) == before) {
-                key = key == Emulator.DOWN ? Emulator.UP : Emulator.DOWN;
-            }
-        }
-    }
-
     static void keys(int[] codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
             Emulator.press(codes[i]);

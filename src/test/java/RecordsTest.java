@@ -26,20 +26,6 @@ public class RecordsTest {
         f.set(null, value);
     }
 
-    static Vector entries(String menu) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField("entries");
-        f.setAccessible(true);
-        return (Vector) f.get(Emulator.get(menu));
-    }
-
-    static void choose(String menu, int id) throws Exception {
-        for (int i = 0; i < 16 && Emulator.selected(menu) != id; i++) {
-            Emulator.press(i < 8 ? Emulator.DOWN : Emulator.UP);
-            Thread.sleep(100);
-        }
-        assertEquals(id, Emulator.selected(menu));
-    }
-
     static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("parameters", false);
         byte[] data = store.getRecord(1);
@@ -61,13 +47,13 @@ public class RecordsTest {
         int[] counters = (int[]) Emulator.get("progressCounters");
         counters[0] = 1;
         counters[2] = 1000 * 60300;
-        choose("titleMenu", 2);
+        Emulator.choose("titleMenu", 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(16);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(17);
         StringBuffer rows = new StringBuffer();
-        Vector list = entries("pendingMenu");
+        Vector list = (Vector) Emulator.field(Emulator.get("pendingMenu"), "entries");
         for (int i = 0; i < list.size(); i++) {
             Object item = ((Object[]) list.elementAt(i))[0];
             if (item instanceof String) {
@@ -78,13 +64,13 @@ public class RecordsTest {
         assertTrue(rows.toString(), rows.toString().indexOf("|Desert Run|Tarsa Class 2|02'54\"53|Old Town|") > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(16);
-        choose("cheatMenu", 1);
+        Emulator.choose("cheatMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(18);
         // One badge per award row, 481..497 in order: 1 is earned after one race without a hit,
         // and 487, 488 (not 489) once counter 2 holds 1000 units of 60300.
         StringBuffer badges = new StringBuffer();
-        list = entries("popupMenu");
+        list = (Vector) Emulator.field(Emulator.get("popupMenu"), "entries");
         for (int i = 0; i < list.size(); i++) {
             Object item = ((Object[]) list.elementAt(i))[0];
             if (item instanceof Image) {
@@ -108,10 +94,10 @@ public class RecordsTest {
     @Test
     public void settingsAreSavedAndRestoredAtTheNextStart() throws Exception {
         CareerTest.title();
-        choose("titleMenu", 4);
+        Emulator.choose("titleMenu", 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(20);
-        choose("clearMenu", 2);
+        Emulator.choose("clearMenu", 2);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, sound("vibrationEnabled"));

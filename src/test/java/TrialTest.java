@@ -10,8 +10,8 @@ public class TrialTest {
     public void job9_trialDisablesItemsAndItsPageOpensTheUrlAndQuits() throws Exception {
         Emulator.startToTitle("game-trial.jad");
         MenuScreen title = MenusTest.menu("titleMenu");
-        Vector ids = (Vector) MenusTest.field(title, "itemIds");
-        Vector states = (Vector) MenusTest.field(title, "itemStates");
+        Vector ids = (Vector) Emulator.field(title, "itemIds");
+        Vector states = (Vector) Emulator.field(title, "itemStates");
         int[] disabled = {1, 2, 3};
         for (int i = 0; i < disabled.length; i++) {
             assertEquals(-1, ((int[]) states.elementAt(ids.indexOf(new Integer(disabled[i]))))[0]);
