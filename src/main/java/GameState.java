@@ -101,9 +101,25 @@ public abstract class GameState implements Drawable {
 		this.clipLeft = this.distance - 128;
 	}
 
-	public abstract void bounce(boolean right, boolean behind);
+	/**
+	 * A hard side hit: sparks on that side, and the car behind loses speed.
+	 */
+	public void bounce(boolean right, boolean behind) {
+		this.hitTimer = 8;
+		this.hitFromRight = right;
+		if(behind) {
+			this.speed -= this.speed >> 4;
+		}
+	}
 
-	public abstract void bounceSide(boolean right, boolean behind);
+	/**
+	 * Pushed apart from an overlapping car: the steering stops pressing towards it.
+	 */
+	public void bounceSide(boolean right, boolean behind) {
+		if(right ? this.swerve > 0 : this.swerve < 0) {
+			this.swerve = 0;
+		}
+	}
 
 	public abstract void draw(Graphics g, int camDistance, int negCamLateral);
 

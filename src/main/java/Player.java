@@ -177,24 +177,11 @@ public final class Player extends GameState {
     }
 
     /**
-     * A hard side hit: a camera kick, sparks on that side, and the car behind loses speed.
+     * A hard side hit also kicks the camera.
      */
     public void bounce(boolean right, boolean behind) {
         GameScene.shake = 24;
-        this.hitTimer = 8;
-        this.hitFromRight = right;
-        if (behind) {
-            this.speed -= this.speed >> 4;
-        }
-    }
-
-    /**
-     * Pushed apart from an overlapping car: the steering stops pressing towards it.
-     */
-    public void bounceSide(boolean right, boolean behind) {
-        if (right ? this.swerve > 0 : this.swerve < 0) {
-            this.swerve = 0;
-        }
+        super.bounce(right, behind);
     }
 
     public void draw(Graphics g, int camDistance, int negCamLateral) {

@@ -109,20 +109,6 @@ public final class Rival extends GameState {
         this.updateBounds();
     }
 
-    public void bounce(boolean right, boolean behind) {
-        this.hitTimer = 8;
-        this.hitFromRight = right;
-        if (behind) {
-            this.speed -= this.speed >> 4;
-        }
-    }
-
-    public void bounceSide(boolean right, boolean behind) {
-        if (right ? this.swerve > 0 : this.swerve < 0) {
-            this.swerve = 0;
-        }
-    }
-
     public void draw(Graphics g, int camDistance, int negCamLateral) {
         drawCar(g, camDistance, negCamLateral, this.images, this.swerve > 6 ? 1 : this.swerve < -6 ? -1 : 0, this.braking);
     }
