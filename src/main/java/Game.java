@@ -3538,7 +3538,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Settings. Sound and vibration toggles are saved immediately. Back goes to returnScreen: the
-     * title with item 4 reselected, or the pause menu, whose music continues.
+     * title with item 4 reselected, or the pause menu, where the preview music stops.
      */
     private void drawPlayMenu(Graphics g) {
         clearMenu.paint(g);
@@ -3828,7 +3828,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Pause menu. Keys are handled before painting, so a selection that leaves returns before the
-     * menu is drawn. Back reloads the race sounds and returns without calling continueRace; item 0
+     * menu is drawn. Back reloads the race sounds and returns without calling resetTimer; item 0
      * calls it.
      */
     private void drawMainMenu(Graphics g) {
@@ -4039,7 +4039,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Race screen. 262 opens the pause menu with menu sounds loaded, unless the player is in state
-     * 3, where it sets GameScene.skipTimer to 3000 instead. Every key is also passed to
+     * 3, where it sets GameScene.penalties to 3000 instead. Every key is also passed to
      * GameScene.handleKey.
      */
     private static void drawStatsScreen(Graphics g) {
@@ -4552,8 +4552,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Draws a menu's soft-key labels in its bottom bar (y 434..480), as Game draws its own: in
-     * Font.label, MenuScreen.margin in from the corners. A null label is not drawn.
+     * Draws a menu's soft-key labels in white in its bottom bar (y 434..480), MenuScreen.margin in
+     * from the corners. A null label is not drawn.
      */
     public static void drawOverlay(Graphics g, String left, String right) {
         g.setColor(16777215);
