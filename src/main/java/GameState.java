@@ -102,6 +102,21 @@ public abstract class GameState implements Drawable {
 	}
 
 	/**
+	 * Stopped at distance and lateral on the grid. Bounds are set twice so that the previous
+	 * step's bounds match too.
+	 */
+	public void reset(int distance, int lateral) {
+		this.distance = distance;
+		this.lateral = lateral;
+		this.speed = 0;
+		this.swerve = 0;
+		this.lateralSpeed = 0;
+		this.hitTimer = 0;
+		this.updateBounds();
+		this.updateBounds();
+	}
+
+	/**
 	 * A hard side hit: sparks on that side, and the car behind loses speed.
 	 */
 	public void bounce(boolean right, boolean behind) {

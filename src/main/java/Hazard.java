@@ -101,18 +101,8 @@ public final class Hazard {
         int left = x + (lateral * scale >> 10) - (w >> 1);
         int bottom = y - (elevation * scale >> 10);
         int top = bottom - h;
-        int[] pixels = Game.framePixels;
         for (int row = top < 0 ? 0 : top; row < bottom && row < clipBottom; row++) {
-            for (int column = left < 0 ? 0 : left; column < left + w && column < 128; column++) {
-                int pixel = color;
-                if (texture != null) {
-                    pixel = texture[1][(row - top) * texture[0][1] / h * texture[0][0] + (column - left) * texture[0][0] / w];
-                }
-                // Transparent texels keep what the buffer holds.
-                if (pixel >>> 24 != 0) {
-                    pixels[(row << 7) + column] = pixel;
-                }
-            }
+            drawRow(row, left, w, row - top, h);
         }
     }
 
@@ -122,19 +112,26 @@ public final class Hazard {
      */
     public void draw(int nearScale, int nearX, int nearY, int farScale, int farX, int farY, int clipBottom) {
         int rows = nearY - farY;
-        int[] pixels = Game.framePixels;
         for (int row = farY < 0 ? 0 : farY; row < nearY && row < clipBottom; row++) {
             int scale = farScale + (nearScale - farScale) * (row - farY) / rows;
             int w = width * scale >> 10;
-            int left = farX + (nearX - farX) * (row - farY) / rows + (lateral * scale >> 10) - (w >> 1);
-            for (int column = left < 0 ? 0 : left; column < left + w && column < 128; column++) {
-                int pixel = color;
-                if (texture != null) {
-                    pixel = texture[1][(row - farY) * texture[0][1] / rows * texture[0][0] + (column - left) * texture[0][0] / w];
-                }
-                if (pixel >>> 24 != 0) {
-                    pixels[(row << 7) + column] = pixel;
-                }
+            drawRow(row, farX + (nearX - farX) * (row - farY) / rows + (lateral * scale >> 10) - (w >> 1), w, row - farY, rows);
+        }
+    }
+
+    /**
+     * Writes screen row row of the object, w pixels from left, into the frame buffer: the colour,
+     * or the texture row at step of steps down it stretched over w. Transparent texels keep what
+     * the buffer holds.
+     */
+    private void drawRow(int row, int left, int w, int step, int steps) {
+        for (int column = left < 0 ? 0 : left; column < left + w && column < 128; column++) {
+            int pixel = color;
+            if (texture != null) {
+                pixel = texture[1][step * texture[0][1] / steps * texture[0][0] + (column - left) * texture[0][0] / w];
+            }
+            if (pixel >>> 24 != 0) {
+                Game.framePixels[(row << 7) + column] = pixel;
             }
         }
     }

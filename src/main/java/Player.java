@@ -74,18 +74,11 @@ public final class Player extends GameState {
      * Back on the grid, one slot behind the rivals' first (GameScene.resetState places them).
      */
     public void reset() {
-        this.distance = 512;
-        this.lateral = 640;
-        this.speed = 0;
-        this.swerve = 0;
-        this.lateralSpeed = 0;
         this.gear = 0;
         this.score = 100;
         this.steer = 0;
         this.keys = 0;
-        this.hitTimer = 0;
-        this.updateBounds();
-        this.updateBounds();
+        reset(512, 640);
     }
 
     /**

@@ -21,17 +21,6 @@ public final class Rival extends GameState {
         this.images = loadCarImages(car, paintRow);
     }
 
-    public void reset(int distance, int lateral) {
-        this.distance = distance;
-        this.lateral = lateral;
-        this.speed = 0;
-        this.swerve = 0;
-        this.lateralSpeed = 0;
-        this.hitTimer = 0;
-        this.updateBounds();
-        this.updateBounds();
-    }
-
     /**
      * One 31 ms step. While racing (state 2) the car heads for the inside of the bend 2048 units
      * ahead at its top speed changed by the handicap, up to 1/8 slower in sharp bends. It moves
