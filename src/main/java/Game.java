@@ -303,6 +303,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
     };
     private static boolean menuPaused = false;
     private static boolean painting = false;
+    /** The screen the last paint drew; a change clears the whole 800x480 screen once. */
+    private static int paintedScreen = -1;
     private static long awardStartTime;
     private static long messagePageStart;
     private static int messagePage;
@@ -1160,6 +1162,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 Sound.playMusic(15, true);
             }
             needsRefresh = false;
+        }
+        // The race and the splash draw only their 128x160 area and the menus leave row 0 (the
+        // blank top bar) as it was, so a new screen starts on a plain black screen.
+        if (paintedScreen != screenState) {
+            paintedScreen = screenState;
+            g.setClip(0, 0, 800, 480);
+            g.setColor(0);
+            g.fillRect(0, 0, 800, 480);
         }
         switch (screenState) {
             // The first paint bootstraps: it loads language 0 and the text group so the splash can

@@ -3,10 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Quick race (job 2) and its pause menu (job 11), from App's start with game.jad, and the rules
@@ -45,6 +49,18 @@ public class RaceTest {
                 Emulator.press(Emulator.FIRE);
             }
             Thread.sleep(200);
+        }
+    }
+
+    /** Nothing but one plain colour is drawn beside the race's 128x160 area. */
+    static void assertPlainBesideTheRace() {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage()).getImage();
+        int[] pixels = screen.getRGB(0, 0, 800, 480, null, 0, 800);
+        for (int i = 0; i < pixels.length; i++) {
+            if (i % 800 >= 128 || i >= 160 * 800) {
+                assertEquals("pixel " + i % 800 + "," + i / 800, pixels[799], pixels[i]);
+            }
         }
     }
 
@@ -187,7 +203,8 @@ public class RaceTest {
 
     /**
      * Job 11: continue goes on where the race stopped, options offer sound and vibration only,
-     * restart goes back to the countdown, quit confirms and unloads the race for the title.
+     * restart goes back to the countdown, quit confirms and unloads the race for the title; the
+     * pause menu and the restart's question are not left beside the race.
      */
     @Test
     public void d_pauseMenuContinueOptionsRestartQuit() throws Exception {
@@ -198,6 +215,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(2);
         assertTrue(GameScene.scrollPos - clock < 1000);
+        assertPlainBesideTheRace();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
         Emulator.press(Emulator.DOWN);
@@ -218,6 +236,7 @@ public class RaceTest {
         assertTrue(GameScene.scrollPos < -6000);
         assertEquals(1, GameScene.player.getState());
         assertEquals(512, GameScene.player.distance);
+        assertPlainBesideTheRace();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
         Emulator.press(Emulator.DOWN);

@@ -24,8 +24,8 @@ public class StartTest {
 
     /**
      * The resource rules as the first start uses them: groups cover both ends of their range, a
-     * release of a few ids of a group (the menu's masks) keeps the rest once committed, and a
-     * language change reloads the texts.
+     * release of a few ids of a group (the menu's masks) keeps the rest once committed, a
+     * language change reloads the texts, and the splash after it is opaque.
      */
     @Test
     public void b_resourcesAsTheFirstStartLoadsThem() throws Exception {
@@ -41,6 +41,12 @@ public class StartTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(41);
+        // The splash after the sound prompt is opaque, so its black key prompt shows and blinks.
+        int[] splash = new int[128 * 160];
+        ResourceCache.getImage(21).getRGB(splash, 0, 128, 0, 0, 128, 160);
+        for (int i = 0; i < splash.length; i++) {
+            assertEquals(0xFF, splash[i] >>> 24);
+        }
         assertEquals("Menu principal", ResourceCache.getString(372));
         assertEquals("/tracks/1.bin", ResourceCache.getString(352));
     }
