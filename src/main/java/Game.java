@@ -4702,10 +4702,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     private static void loadProgress() {
+        RecordStore store = null;
         try {
             // The store is created if absent. A new store has no record 1, so getRecord throws and
             // the defaults in the catch block apply.
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int i = trackProgress.length;
             while (--i >= 0) {
@@ -4748,6 +4749,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
             resetProgress();
             Sound.resetSettings();
             selectedIndex = -1;
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return;
         }
     }
@@ -4760,8 +4765,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * record is then misread or, when too short, makes loading throw and reset all progress.
      */
     private static void saveProgress() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
             int i = trackProgress.length;
@@ -4808,6 +4814,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
         } catch (Exception e) {
             // A failure before the write leaves the stored record unchanged and is not reported.
             // The session's progress stays in memory only.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return;
         }
     }

@@ -1437,7 +1437,7 @@ public final class GameScene implements Drawable {
             int rs;
             int gs;
             int bs;
-            while ((idx -= width) > 0) {
+            while ((idx -= width) >= 0) {
                 rc = src[idx] >> 16 & 0xff;
                 gc = src[idx] >> 8 & 0xff;
                 bc = src[idx] & 0xff;

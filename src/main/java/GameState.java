@@ -430,7 +430,7 @@ public abstract class GameState implements Drawable {
 		src.getRGB(framePixels, p, sw, 0, 0, sw, sh);
 
 		for(int i = 0; i < h; ++i) {
-			int s = p + i * sw / w * sw;
+			int s = p + i * sh / h * sw;
 			int o = i * w;
 
 			for(int j = 0; j < w; ++j) {

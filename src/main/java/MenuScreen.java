@@ -253,7 +253,7 @@ public final class MenuScreen implements Drawable
       char ch = input.charAt(i);
       if ( ch == '\r' || ch == '\n' || ch == '|' )
       {
-        if ( input.charAt(i) == '\r' && input.charAt(i + 1) == '\n' )
+        if ( input.charAt(i) == '\r' && i + 1 < textLength && input.charAt(i + 1) == '\n' )
         {
           i++;
         }
@@ -275,7 +275,7 @@ public final class MenuScreen implements Drawable
         word = line = paragraphEnd = "";
         lineWidth = wordLength = 0;
       }
-      else if ( ch == ' ' && input.charAt(i - 1) != '«' && i < textLength - 1 && input.charAt(i + 1) != '»' )
+      else if ( ch == ' ' && (i == 0 || input.charAt(i - 1) != '«') && i < textLength - 1 && input.charAt(i + 1) != '»' )
       {
         if ( lineWidth + wordLength + spaceWidth > width )
         {
@@ -376,6 +376,10 @@ public final class MenuScreen implements Drawable
   public final void setCaption(String title)
   {
     this.title = title;
+    if ( title != null )
+    {
+      titleWidth = Font.regular.stringWidth(title) + 7;
+    }
   }
 
   public final void handleKey(int key)

@@ -1662,7 +1662,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // text block.
                     g.setClip(itemTextX, zx, maxIconWidth, itemHeights[i]);
                     g.drawImage(itemIcons[i], // image
-                            itemTextX + maxIconHeight / 2, // x
+                            itemTextX + maxIconWidth / 2, // x
                             zx + itemHeights[i] / 2, // y
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -2346,6 +2346,8 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         // join if possible
 
+        menuGroups = sortedGroups;
+
         if (selectedId != null) {
 
             // If the previous group still exists, its new index is kept and the list is the return
@@ -2353,7 +2355,6 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < sortedGroups.length; ++i)
                 if (selectedId.equals(sortedGroups[i][0])) {
 
-                    menuGroups = sortedGroups;
                     selectedGroup = i;
 
                     returnState = 2;
@@ -2595,7 +2596,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 if (hasPopup && popupLines == null) {
 
                     String text = (String)AppResources.getResource(19, false);
-                    popupLines = AppResources.display.wrapText(text, textAreaWidth, bodyFontId);
+                    popupLines = AppResources.display.wrapText(text, textAreaWidth, titleFontId);
                     popupXs = new int[popupLines.length];
 
                     int maxLineWidth = 0;
@@ -3065,7 +3066,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                                 itemIcons[i].getWidth() : maxIconWidth;
 
                             maxIconHeight = (itemIcons[i].getHeight() > maxIconHeight) ?
-                                itemIcons[i].getWidth() : maxIconHeight;
+                                itemIcons[i].getHeight() : maxIconHeight;
 
                             hasIcons = true;
                     }
@@ -3366,8 +3367,9 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             if (canScrollDown || canScrollUp) {
 
-                // The offset is taken against touchY, the y recorded on press.
+                // The offset is taken against touchY, the y of the press or the last drag.
                 scrollY += touchY - y;
+                touchY = y;
 
                 if (scrollY >= scrollMax)
                 {

@@ -1524,7 +1524,7 @@ public final class RaceScene implements AudioControl
         int l2 = bpa.length;
         int abpa[] = new int[l2];
         for(int k2 = width; k2-- > 0;)
-            for(int l10 = l2 + k2; (l10 -= width) > 0;)
+            for(int l10 = l2 + k2; (l10 -= width) >= 0;)
             {
                 int l3 = bpa[l10] >> 16 & 0xff;
                 int l16 = bpa[l10] >> 8 & 0xff;

@@ -366,6 +366,7 @@ public final class Sound implements Drawable, Runnable {
                 if (!paused && (nextAction == 0 || nextAction == 1)) {
                     stopPlayer(channel);
                     if (nextAction == 0) {
+                        Player player = null;
                         try {
                             byte[] data = null;
                             try {
@@ -385,7 +386,7 @@ public final class Sound implements Drawable, Runnable {
                             } catch (Exception e) {
                             }
                             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                            Player player = Manager.createPlayer(stream, MIME_TYPES[soundTable[currentSound][1]]);
+                            player = Manager.createPlayer(stream, MIME_TYPES[soundTable[currentSound][1]]);
                             player.realize();
                             ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
                             player.setLoopCount(loops);
@@ -396,6 +397,10 @@ public final class Sound implements Drawable, Runnable {
                             currentSounds[channel] = currentSound;
                             currentPriorities[channel] = soundTable[currentSound][2];
                         } catch (Exception e2) {
+                            // A player that failed before it was stored is closed here.
+                            if (player != null) {
+                                player.close();
+                            }
                         }
                     }
                 } else if (nextAction == 4) {
@@ -407,7 +412,9 @@ public final class Sound implements Drawable, Runnable {
                 } else if (nextAction == -1) {
                     // A sound played once is released once it stops: back in PREFETCHED, or CLOSED,
                     // where MicroEmulator's MIDI player puts itself at the end of the tune.
-                    if (players[channel] != null && loopCounts[channel] == 1 && players[channel].getState() != 400) {
+                    // stop() may clear the slot from another thread, so it is read once.
+                    Player playing = players[channel];
+                    if (playing != null && loopCounts[channel] == 1 && playing.getState() != 400) {
                         stopPlayer(channel);
                     }
                     // A play-when-idle request becomes a normal play command and goes back into

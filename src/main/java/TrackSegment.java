@@ -495,7 +495,7 @@ public final class TrackSegment implements Constants, Drawable {
      */
     public static Image buildMinimap(int heading) {
         int distance = 0;
-        pathPoints = new int[totalLength / 512 << 1];
+        pathPoints = new int[(totalLength + 511) / 512 << 1];
         int x = 1024;
         int y = 1024;
         maxX = Integer.MIN_VALUE;

@@ -990,7 +990,7 @@ public abstract class Vehicle implements AudioControl {
 		int dstOffset = 0;
 		for (int y = 0; y < newHeight; y++)
 		{
-			int srcOffset = srcBase + y * iRow / newWidth * iRow;
+			int srcOffset = srcBase + y * row / newHeight * iRow;
 			dstOffset = y * newWidth;
 			for (int x = 0; x < newWidth; x++)
 			{

@@ -156,8 +156,8 @@ public class MenusTest {
 
     @Test
     public void d_job8_moreGamesOpensFromTheTitleAndGoesBack() throws Exception {
-        MoreGamesScreen screen = openMoreGames();
-        HostCanvas host = AppResources.display;
+        final MoreGamesScreen screen = openMoreGames();
+        final HostCanvas host = AppResources.display;
         assertEquals("own", group(screen));
         key(host, Emulator.RIGHT);
         assertEquals("g1", group(screen));
@@ -168,9 +168,26 @@ public class MenusTest {
         key(host, Emulator.RIGHT);
         key(host, Emulator.RIGHT);
         key(host, Emulator.DOWN);
+        String longText = "Small karts, big races.";
+        for (int i = 0; i < 7; i++) {
+            longText = longText + " " + longText;
+        }
+        ((Object[]) screen.gameEntries.get("a3"))[2] = longText;
         key(host, Emulator.FIRE);
         assertEquals(3, screen.state);
         assertEquals("a3", screen.menuGroups[screen.selectedGroup][screen.selectedItem]);
+        // Its long text scrolls by each drag's own move, not by the whole move since the press.
+        final int y = (((Integer) Emulator.field(screen, "textTop")).intValue()
+                + ((Integer) Emulator.field(screen, "textBottom")).intValue()) / 2;
+        int top = ((Integer) Emulator.field(screen, "scrollY")).intValue();
+        onEvents(new Runnable() {
+            public void run() {
+                host.pointerPressed(400, y);
+                host.pointerDragged(400, y + 10);
+                host.pointerDragged(400, y + 20);
+            }
+        });
+        assertEquals(top - 20, ((Integer) Emulator.field(screen, "scrollY")).intValue());
         // Its launch page asks the platform to open the game's page.
         key(host, Emulator.FIRE);
         assertEquals(4, screen.state);
@@ -179,10 +196,28 @@ public class MenusTest {
         key(host, Emulator.RIGHT_SOFT);
         key(host, Emulator.RIGHT_SOFT);
         assertEquals(2, screen.state);
+        // A downloaded list without the shown group (g1) replaces the list, on its first group.
+        onEvents(new Runnable() {
+            public void run() {
+                screen.mergeGameLists(null, null, "g2", new Object[] {"g2,a4,a5"});
+                screen.changeState((byte) 2);
+            }
+        });
+        assertEquals(1, screen.menuGroups.length);
+        assertEquals("g2", group(screen));
         key(host, Emulator.RIGHT_SOFT);
         waitCurrent(Emulator.game);
         Emulator.waitScreen(5);
         Emulator.choose("titleMenu", 3);
+    }
+
+    /** Wrapping takes a text that starts with a space, and one that ends with a carriage return. */
+    @Test
+    public void h_wrapTextTakesALeadingSpaceAndALastReturn() throws Exception {
+        Vector lines = new Vector();
+        MenuScreen.wrapText(" Go", lines, 100, Font.normal);
+        MenuScreen.wrapText("Go\r", lines, 100, Font.normal);
+        assertEquals("[Go, Go, ]", lines.toString());
     }
 
     @Test

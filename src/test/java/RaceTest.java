@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -288,5 +292,31 @@ public class RaceTest {
         }
         assertFalse(Game.cheatFlags[1]);
         assertTrue(((boolean[]) Emulator.get("levelLocked"))[1]);
+    }
+
+    /**
+     * A car frame scaled to half takes every second row, also when its width and height round
+     * differently (3x10 to 1x5); the minimap samples a track of any length, 1000 included.
+     */
+    @Test
+    public void g_scaledFrameRowsAndMinimapOfAnyLength() throws Exception {
+        int[] rows = new int[30];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = 0xFF000000 | i / 3;
+        }
+        Method scale = GameState.class.getDeclaredMethod("scaleImage", new Class[] {Image.class, int.class});
+        scale.setAccessible(true);
+        Image half = (Image) scale.invoke(null, new Object[] {Image.createRGBImage(rows, 3, 10, true), new Integer(512)});
+        int[] pixels = new int[5];
+        half.getRGB(pixels, 0, 1, 0, 0, 1, 5);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0xFF000000 | 2 * i, pixels[i]);
+        }
+
+        TrackSegment.reset();
+        TrackSegment.addSegment(new TrackSegment(1000, 0, 0));
+        assertNotNull(TrackSegment.buildMinimap(0));
+        assertNotNull(TrackSegment.getMapPosition(999));
+        TrackSegment.reset();
     }
 }
