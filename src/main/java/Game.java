@@ -26,10 +26,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /** Placeholder shown where no best time exists. */
     public static String blankText = "--'--\"--";
     /**
-     * Passed to the loading background and bar drawing; set by beginLoading.
+     * Whether the loading background draws its backdrop and the bar its status text; set by
+     * beginLoading.
      */
-    private static boolean fadeIn;
-    private static boolean fadeOutFlag;
+    private static boolean showBackdrop;
+    private static boolean showStatus;
     public static String statusText;
     /**
      * Current screen. paint dispatches on it, and run picks its loader job from it.
@@ -57,8 +58,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static Vector touchZones = new Vector();
     private static int pointerY;
-    private static MenuScreen mainMenu;
-    private static MenuScreen infoMenu;
+    private static MenuScreen pauseMenu;
+    private static MenuScreen restartMenu;
     private MenuScreen titleMenu;
 
     static {
@@ -69,10 +70,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
     public static int frameCounter;
     /**
      * Bar position actually shown; it chases frameCounter one step per frame until both reach
-     * fadeTarget.
+     * progressTarget.
      */
-    private static int fadeCounter;
-    private static int fadeTarget;
+    private static int shownProgress;
+    private static int progressTarget;
     private static Vector messageLines;
     private MenuScreen shopMenu;
     private MenuScreen aboutMenu;
@@ -84,12 +85,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Track (trackTable row) played next in mode 1.
      */
-    private static int selectedTrackSlot = 0;
+    private static int nextLevelTrack = 0;
     /**
      * Last course and track chosen in mode 0.
      */
     private static int savedCourse = 0;
-    private static int savedLevel = 0;
+    private static int savedTrack = 0;
     /** Selected course index. */
     private static int courseIndex;
     /** Selected track index. */
@@ -100,35 +101,35 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private int[] shadowBuffer;
     /** Pixel buffer for locked/dim overlays. */
     private int[] pixelBuffer;
-    /** Current level selection and the level being played. */
+    /** Level shown in the level list. */
     private static int levelSelection;
     /**
      * Level being played; index into levelTracks and the tables parallel to it.
      */
     private static int trackSelection;
-    private MenuScreen previewMenu;
+    private MenuScreen coursePickerMenu;
     /** Cached stats array for the selected course. */
-    private static int[] trackStats;
-    private String trackTitle;
-    private String trackDifficulty;
-    private String trackDetail;
+    private static int[] courseStats;
+    private String courseGroup;
+    private String courseDifficulty;
+    private String courseDetail;
     private int scrollOffset;
-    private int savedSelection;
-    private Image trackImage;
+    private int savedCourseChoice;
+    private Image courseImage;
     /**
      * Per-course colour index edited in the course preview; copied to and from
      * GameScene.laneRanks.
      */
     private static int[] trackSpeeds;
-    private MenuScreen levelConfirmMenu;
-    private int savedLevelKey;
-    private MenuScreen extraMenu;
+    private MenuScreen trackPickerMenu;
+    private int savedTrackChoice;
+    private MenuScreen quitRaceMenu;
     private static MenuScreen resultMenu;
     private static String resultLabel;
     private static String[][] resultRows;
     /** True when the last race set a new best time. */
     private static boolean trialLocked;
-    private static int playTicks;
+    private static int trackLength;
     /** Timing and stage of the results reveal animation. */
     private static long resultStartTime;
     private static int resultStage;
@@ -149,8 +150,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private MenuScreen sortMenu;
     private int sortSelection = 0;
     private int rankingTrack = 0;
-    private Vector scoreValues;
-    private Vector scoreIds;
+    private Vector scoreListTypes;
+    private Vector scoreListLabels;
     private static boolean friendsAvailable = false;
     private int scrollPosition = 0;
     /**
@@ -182,22 +183,22 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private ScoreEntry[] savedRecords = null;
     /** Score list currently displayed. */
     private ScoreEntry[] rankingRecords = null;
-    private MenuScreen nameSubmitMenu;
-    private MenuScreen nameDoneMenu;
+    private MenuScreen nameSavedMenu;
+    private MenuScreen namePromptMenu;
     private MenuScreen scoreSaveMenu;
     private MenuScreen trackChoiceMenu;
     /** Screen to return to after the language choice. */
     private int choiceReturnScreen;
-    private Vector enabledTracks;
-    private Vector trackNames;
-    private MenuScreen storyMenu;
+    private Vector enabledLanguages;
+    private Vector languageCodes;
+    private MenuScreen soundMenu;
     private long screenTimer = -1L;
-    /** Splash target screen. */
-    private int transitionTarget = -1;
+    /** Splash image id, which screen 43 also dispatches on when the splash ends. */
+    private int transitionImageId = -1;
     /** True when the splash waits for a key press. */
     private boolean skipAllowed = false;
     /** Fade colour of the splash. */
-    private int transitionParam;
+    private int transitionFadeColor;
     /** Background colour of the splash. */
     private int transitionColor = 0;
     /** Splash phase: fade in, hold, fade out, done. */
@@ -215,15 +216,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static MenuScreen resultPopupMenu;
     private static Image rewardImage;
     private static Image rewardBadge;
-    private static int rewardCountdown;
+    private static int slideInPending;
     /** Per-row slide offsets for the reward image. */
-    private static int[] confettiColumns;
+    private static int[] rowOffsets;
     private static MenuScreen clearMenu;
     private int returnScreen;
-    private MenuScreen confirmExitMenu;
+    private MenuScreen resetConfirmMenu;
     /**
      * One row per track: column 1 is its image, 4 its name string, 5 its title image. Row 6 equals
-     * row 0 except column 4 (413), which isDisabledKey and the summary screens treat specially.
+     * row 0 except column 4 (413), which isCourseBarred and the summary screens treat specially.
      */
     public static int[][] trackTable = {{352, 322, -2048, 171520, 407, 328}, {353, 323, 1024, 203776, 408, 329},
             {354, 324, -1024, 325120, 409, 330}, {355, 325, -2048, 265216, 410, 331},
@@ -252,7 +253,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static int[][] levelTracks = {{0}, {1, 2}, {3, 1}, {3, 4}, {2, 5}};
     private static int[][] levelScores = {{-10}, {-10, -10}, {-10, -10}, {-5, -5}, {-5, -5}};
     /**
-     * 1..3 per level; limits the courses isDisabledKey allows.
+     * 1..3 per level; limits the courses isCourseBarred lets through.
      */
     private static int[] levelDifficulty = {3, 2, 2, 1, 1};
     /**
@@ -282,9 +283,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static Vector pendingPopups = new Vector();
     private static Connection storeSession = null;
     /** Result code reported by the score server while waiting. */
-    private static int requestedAction = -1;
+    private static int requestResult = -1;
     /** Index of the shown loading tip. */
-    private static int randomSlot = 0;
+    private static int tipIndex = 0;
     /**
      * Cheat flags toggled by key sequences.
      */
@@ -294,18 +295,18 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static int cheatKeyIndex = 0;
     /**
-     * Raw key codes, compared before mapping; 49..57 are the Canvas codes of digit keys 1..9.
+     * Raw key codes of digit keys, compared before mapping.
      */
     private static final int[][] cheatSequences = {
-            {49, 49, 57, 55},
-            {55, 51, 49, 57},
-            {57, 57, 55, 49}
+            {Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM7},
+            {Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM9},
+            {Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM1}
     };
-    private static boolean menuPaused = false;
+    private static boolean paused = false;
     private static boolean painting = false;
     /** The screen the last paint drew; a change clears the whole 800x480 screen once. */
     private static int paintedScreen = -1;
-    private static long awardStartTime;
+    private static long raceLoadStart;
     private static long messagePageStart;
     private static int messagePage;
     private static int idleFrames;
@@ -323,21 +324,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static final int[] keyMap = {
             -5, 5, -6, 6, -7, 7, -8, 8, -10, 10,
-            48, 11, 49, 12, 50, 13, 51, 14, 52, 15,
-            53, 16, 54, 17, 55, 18, 56, 19, 57, 20,
-            42, 21, 35, 22
+            Canvas.KEY_NUM0, 11, Canvas.KEY_NUM1, 12, Canvas.KEY_NUM2, 13, Canvas.KEY_NUM3, 14, Canvas.KEY_NUM4, 15,
+            Canvas.KEY_NUM5, 16, Canvas.KEY_NUM6, 17, Canvas.KEY_NUM7, 18, Canvas.KEY_NUM8, 19, Canvas.KEY_NUM9, 20,
+            Canvas.KEY_STAR, 21, Canvas.KEY_POUND, 22
     };
     /**
-     * Pairs of (Canvas game action, mapped code), used only for keys not found in keyMap. LEFT=2,
-     * RIGHT=5, UP=1, DOWN=6 and FIRE=8 become 1..5.
+     * Pairs of (Canvas game action, mapped code), used only for keys not found in keyMap. LEFT,
+     * RIGHT, UP, DOWN and FIRE become 1..5.
      */
-    private static final int[] gameActionMap = {2, 1, 5, 2, 1, 3, 6, 4, 8, 5};
+    private static final int[] gameActionMap = {Canvas.LEFT, 1, Canvas.RIGHT, 2, Canvas.UP, 3, Canvas.DOWN, 4, Canvas.FIRE, 5};
     /**
      * Pairs of (Canvas game action, code). On press these become 384 LEFT, 385 RIGHT, 386 UP, 387
      * DOWN and 388 FIRE. With the repeat bit UP and DOWN become 1154 and 1155, which the ranking
      * list scrolls on.
      */
-    private static final int[] softKeyMap = {2, 128, 5, 129, 1, 130, 6, 131, 8, 132};
+    private static final int[] actionCodeMap = {Canvas.LEFT, 128, Canvas.RIGHT, 129, Canvas.UP, 130, Canvas.DOWN, 131, Canvas.FIRE, 132};
     private int lastKeyCode;
     private long lastKeyPressTime;
 
@@ -349,12 +350,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
         instance = this;
         setFullScreenMode(true);
         String prop = null;
-        if ((prop = ((MIDlet) App.instance).getAppProperty("Cheats-Enabled")) != null &&
+        if ((prop = App.instance.getAppProperty("Cheats-Enabled")) != null &&
                 prop != "") {
             cheatsEnabled = "TRUE".equals(prop.toUpperCase());
         }
         prop = null;
-        if ((prop = ((MIDlet) App.instance).getAppProperty("FPS-Enabled")) != null &&
+        if ((prop = App.instance.getAppProperty("FPS-Enabled")) != null &&
                 prop != "") {
             showFps = "TRUE".equals(prop.toUpperCase());
         }
@@ -362,7 +363,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Loader run on a new thread; screenState at start picks the job. Each job raises frameCounter
-     * as it goes and finally sets it to fadeTarget, which the paint side takes as completion. Job
+     * as it goes and finally sets it to progressTarget, which the paint side takes as completion. Job
      * 1 is the first start, 6 the race start, 25 the post-race work, 27 the language change and 28
      * the return to the title.
      */
@@ -371,16 +372,16 @@ public final class Game extends Canvas implements Drawable, Runnable {
             case 1: {
                 Game loader = this;
                 Sound.init();
-                String hiScoreProp = ((MIDlet) App.instance).getAppProperty("NAMCO-HISCORE-VIEW");
+                String hiScoreProp = App.instance.getAppProperty("NAMCO-HISCORE-VIEW");
                 Game dev = loader;
                 int segStart = 0;
                 int segEnd = 0;
                 String segment = null;
-                dev.scoreValues = new Vector();
-                dev.scoreIds = new Vector();
+                dev.scoreListTypes = new Vector();
+                dev.scoreListLabels = new Vector();
                 // The high-score view property is a comma list. "scores" is inserted at the front
                 // so its list type 0 is always category 0; "friends" is appended as type 2.
-                // scoreValues and scoreIds stay parallel and are indexed by the category option of
+                // scoreListTypes and scoreListLabels stay parallel and are indexed by the category option of
                 // the sort menu. Unknown or empty segments add nothing, and a repeated word is
                 // added twice. An empty property skips the loop, because segEnd already equals its
                 // length.
@@ -392,19 +393,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         }
                         segment = hiScoreProp.substring(segStart, segEnd).trim();
                         if (segment.equals("scores")) {
-                            dev.scoreValues.insertElementAt(new Integer(0), 0);
-                            dev.scoreIds.insertElementAt(new Integer(543), 0);
+                            dev.scoreListTypes.insertElementAt(new Integer(0), 0);
+                            dev.scoreListLabels.insertElementAt(new Integer(543), 0);
                         }
                         if (segment.equals("friends")) {
-                            dev.scoreValues.addElement(new Integer(2));
-                            dev.scoreIds.addElement(new Integer(542));
+                            dev.scoreListTypes.addElement(new Integer(2));
+                            dev.scoreListLabels.addElement(new Integer(542));
                             friendsAvailable = true;
                         }
                         segStart = segEnd + 1;
                     }
                 }
-                String tracksProp = ((MIDlet) App.instance).getAppProperty("NAMCO-LANG-PACK");
-                dev.loadEnabledTracks(tracksProp);
+                String langPackProp = App.instance.getAppProperty("NAMCO-LANG-PACK");
+                dev.loadEnabledTracks(langPackProp);
                 // Any non-empty trial page URL turns trial mode on.
                 dev.trialHtmlUrl = ((MIDlet) App.instance).getAppProperty("NAMCO-TRIAL-HTML");
                 dev.trialMode = dev.trialHtmlUrl != null &&
@@ -443,9 +444,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 frameCounter = frameCounter + 1;
                 MenuScreen.loadTiles();
                 LicenseManager.instance.isAvailable(0);
-                // The steps counted above are fewer than fadeTarget (12), so jumping to it lets
+                // The steps counted above are fewer than progressTarget (12), so jumping to it lets
                 // the bar finish.
-                frameCounter = fadeTarget;
+                frameCounter = progressTarget;
                 break;
             }
             case 6: {
@@ -453,14 +454,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 // levelDifficulty of the chosen level.
                 GameScene.startRace(levelIndex, courseIndex, scoreFor(trackSelection, levelIndex),
                         gameMode == 0 ? GameState.levelGroup(courseIndex) : levelDifficulty[trackSelection]);
-                awardStartTime = System.currentTimeMillis();
-                frameCounter = fadeTarget;
+                raceLoadStart = System.currentTimeMillis();
+                frameCounter = progressTarget;
                 break;
             }
             case 25: {
                 // Stored for prepareResults and counter 2, used after the race resources below are
                 // released.
-                playTicks = TrackSegment.getTotalLength();
+                trackLength = TrackSegment.getTotalLength();
                 GameScene.releaseResources();
                 frameCounter = frameCounter + 1;
                 MenuScreen.clearParticles();
@@ -510,7 +511,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 // one race jumps well past a threshold. The int passes 2^31 after about 35,600
                 // units of 60300.
                 int prevDistance = progressCounters[2];
-                progressCounters[2] = progressCounters[2] + playTicks;
+                progressCounters[2] = progressCounters[2] + trackLength;
                 if (prevDistance / 60300 < 500 && progressCounters[2] / 60300 >= 500) {
                     pendingAwards.addElement(new int[]{318, 487});
                 }
@@ -564,13 +565,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
                     prepareAward();
                     nextScreen = 23;
-                    frameCounter = fadeTarget;
+                    frameCounter = progressTarget;
                     break;
                 }
                 frameCounter = frameCounter + 1;
                 if (pendingAwards.size() > 0) {
                     try {
-                        // Award images are loaded before the first award popup. drawBadgeScreen
+                        // Award images are loaded before the first award popup. drawAwardPopup
                         // releases the group after the last one.
                         ResourceCache.load();
                         ResourceCache.queueGroup(196925, 3);
@@ -581,13 +582,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     popupMenu.setLeftLabel(ResourceCache.getString(520));
                     prepareAwardPopup();
                     nextScreen = 19;
-                    frameCounter = fadeTarget;
+                    frameCounter = progressTarget;
                     break;
                 }
                 frameCounter = frameCounter + 1;
                 prepareResults();
                 nextScreen = 14;
-                frameCounter = fadeTarget;
+                frameCounter = progressTarget;
                 break;
             }
             case 27: {
@@ -596,8 +597,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     ResourceCache.load();
                     frameCounter = 9;
                     // The language is switched between releasing and re-queueing the text group,
-                    // so strings reload in the new language. frameCounter 9 of the fadeTarget 10
-                    // set by drawTrackChoice shows the bar mostly full.
+                    // so strings reload in the new language. frameCounter 9 of the progressTarget 10
+                    // set by drawLanguageMenu shows the bar mostly full.
                     ResourceCache.selectLanguage(selectedIndex);
                     ResourceCache.queueGroup(13893984, 3);
                     ResourceCache.load();
@@ -606,13 +607,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 // Persists selectedIndex, the last field of the record.
                 saveProgress();
                 trackChoiceMenu = null;
-                frameCounter = fadeTarget;
+                frameCounter = progressTarget;
                 break;
             }
             case 28: {
-                // Return to the title from the pause menu. drawLoginMenu set fadeTarget 30, and
+                // Return to the title from the pause menu. drawQuitRaceConfirm set progressTarget 30, and
                 // the steps here reach 24 before the final jump.
-                mainMenu = null;
+                pauseMenu = null;
                 frameCounter = frameCounter + 1;
                 GameScene.releaseResources();
                 frameCounter = frameCounter + 1;
@@ -622,7 +623,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 frameCounter = frameCounter + 10;
                 buildTitleMenu();
                 frameCounter = frameCounter + 1;
-                frameCounter = fadeTarget;
+                frameCounter = progressTarget;
                 break;
             }
         }
@@ -630,27 +631,27 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Value handed to GameScene.startRace. Mode 0 always gets -3276. Mode 1 takes the level's
-     * levelScores entry for the slot holding levelId and scales it by 2^14/25. -10 gives
+     * levelScores entry for the slot holding trackId and scales it by 2^14/25. -10 gives
      * -163840/25 = -6553 and -5 gives -81920/25 = -3276, since integer division truncates toward
-     * zero. A levelId outside the level uses slot 0.
+     * zero. A trackId outside the level uses slot 0.
      */
-    private static int scoreFor(int track, int levelId) {
+    private static int scoreFor(int level, int trackId) {
         if (gameMode == 0) {
             return -3276;
         }
-        int idx = 0;
+        int slot = 0;
         int i = levelTracks[trackSelection].length;
         while (i-- > 0) {
-            if (levelTracks[trackSelection][i] == levelId) {
-                idx = i;
+            if (levelTracks[trackSelection][i] == trackId) {
+                slot = i;
             }
         }
-        return (levelScores[track][idx] << 14) / 25;
+        return (levelScores[level][slot] << 14) / 25;
     }
 
     /**
      * Every screen change drops queued keys, so the press that opened a screen is not handled
-     * again by the next one. It also restarts the frame count drawTrackList uses.
+     * again by the next one. It also restarts the frame count drawTitleMenu uses.
      */
     private static void setScreen(int state) {
         pendingKeys.removeAllElements();
@@ -660,14 +661,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Resets the loading bar to 0 and loads its images. Callers set fadeTarget after this call.
+     * Resets the loading bar to 0 and loads its images. Callers set progressTarget after this call.
      */
-    private static void beginLoading(boolean autoAdvance, boolean exiting) {
-        fadeIn = autoAdvance;
-        fadeOutFlag = exiting;
+    private static void beginLoading(boolean withBackdrop, boolean withStatus) {
+        showBackdrop = withBackdrop;
+        showStatus = withStatus;
         try {
             ResourceCache.queue(7, 2);
-            if (autoAdvance) {
+            if (withBackdrop) {
                 ResourceCache.queue(43, 2);
             }
             ResourceCache.queueGroup(327702, 2);
@@ -675,12 +676,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
         } catch (Exception e) {
         }
         statusText = ResourceCache.getString(539);
-        fadeCounter = 0;
+        shownProgress = 0;
         frameCounter = 0;
     }
 
     /**
-     * Item ids are fixed because drawTrackList dispatches on them and returning screens reselect
+     * Item ids are fixed because drawTitleMenu dispatches on them and returning screens reselect
      * them by id. Trial mode disables 1, 2 and 3 and adds 7, which opens the trial screen.
      */
     private void buildTitleMenu() {
@@ -721,15 +722,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Mode 0 restores the last course and track used in mode 0. Mode 1 restores the level's saved
      * course and its current track slot.
      */
-    private void buildTrackMenu() {
+    private void buildDetailMenu() {
         int titleId = 381;
         if (gameMode == 0) {
             courseIndex = savedCourse;
-            levelIndex = savedLevel;
+            levelIndex = savedTrack;
         } else {
             titleId = 397 + trackSelection;
             courseIndex = savedTrackIndex[trackSelection];
-            levelIndex = selectedTrackSlot;
+            levelIndex = nextLevelTrack;
         }
         detailMenu = new MenuScreen(ResourceCache.getString(titleId), 0);
         detailMenu.addItem(ResourceCache.getString(382), 0);
@@ -742,7 +743,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         detailMenu.setLeftLabel(ResourceCache.getString(524));
         detailMenu.setRightLabel(ResourceCache.getString(521));
         MenuScreen.resetAnimTimer();
-        loadTrackPreview();
+        loadCoursePreview();
         try {
             ResourceCache.load();
             ResourceCache.queue(trackTable[levelIndex][1], 2);
@@ -754,13 +755,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     public static void buildPauseMenu() {
-        mainMenu = new MenuScreen(ResourceCache.getString(421), 3);
-        mainMenu.addItem(ResourceCache.getString(422), 0);
-        mainMenu.addItem(ResourceCache.getString(513), 1);
-        mainMenu.addItem(ResourceCache.getString(378), 2);
-        mainMenu.addItem(ResourceCache.getString(423), 3);
-        mainMenu.setLeftLabel(ResourceCache.getString(524));
-        mainMenu.setRightLabel(ResourceCache.getString(521));
+        pauseMenu = new MenuScreen(ResourceCache.getString(421), 3);
+        pauseMenu.addItem(ResourceCache.getString(422), 0);
+        pauseMenu.addItem(ResourceCache.getString(513), 1);
+        pauseMenu.addItem(ResourceCache.getString(378), 2);
+        pauseMenu.addItem(ResourceCache.getString(423), 3);
+        pauseMenu.setLeftLabel(ResourceCache.getString(524));
+        pauseMenu.setRightLabel(ResourceCache.getString(521));
     }
 
     /**
@@ -825,16 +826,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * The header shows the first name in savedRecords, the list fetched after login, or "-/-".
      * Item 0 is disabled while track 0 has no best time (-1).
      */
-    private void buildRankingMenu() {
+    private void buildOnlineMenu() {
         trackMenu = new MenuScreen(ResourceCache.getString(498), 6);
         String headerName = "-/-";
         if (savedRecords != null && savedRecords.length > 0) {
-            ScoreEntry topScore = savedRecords[0];
-            headerName = topScore.name;
+            headerName = savedRecords[0].name;
         }
         trackMenu.addText(ResourceCache.getString(505) + "|" + headerName);
         trackMenu.addItem(ResourceCache.getString(508), 0);
-        if (scoreValues != null && scoreValues.size() > 0) {
+        if (scoreListTypes != null && scoreListTypes.size() > 0) {
             trackMenu.addItem(ResourceCache.getString(367), 1);
         }
         trackMenu.addItem(ResourceCache.getString(509), 2);
@@ -855,7 +855,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * inside the text line where half the height difference falls. Three 9-pixel lines (27) beside
      * a 17-pixel icon give offset 5, so the icon starts 5 pixels into the first line.
      */
-    private static void drawPopup(Image icon, String message) {
+    private static void addAchievementRow(Image icon, String message) {
         Font font = Font.normal;
         int contentW = 115 - ResourceCache.getImage(320).getWidth() - 2;
         int iconH = ResourceCache.getImage(320).getHeight() + 1;
@@ -893,7 +893,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Settings menu shared by two screens. From the title (returnStatus 5) it also offers language
      * (0) and reset (3). From the pause menu (4) it offers only sound and vibration.
      */
-    private void buildResultMenu(int returnStatus) {
+    private void buildSettingsMenu(int returnStatus) {
         returnScreen = returnStatus;
         clearMenu = new MenuScreen(ResourceCache.getString(424), 3);
         if (returnStatus == 5) {
@@ -914,11 +914,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * param is the trackTable row whose name heads the list.
+     * track is the trackTable row whose name heads the list.
      */
-    private void showMessageMenu(int titleId, int param) {
+    private void buildRankingList(int titleId, int track) {
         scrollPosition = 0;
-        rankingTrack = param;
+        rankingTrack = track;
         rankingListMenu = new MenuScreen(ResourceCache.getString(titleId), -1);
         rankingListMenu.setRightLabel(ResourceCache.getString(521));
         rankingListMenu.selectItemById(1);
@@ -944,40 +944,40 @@ public final class Game extends Canvas implements Drawable, Runnable {
             trackNamesOption[j] = ResourceCache.getString(trackTable[j][4]);
         }
         sortMenu.addOption(ResourceCache.getString(547), trackNamesOption, sortSelection >> 8 & 255);
-        String[] categorySet = new String[scoreIds.size()];
-        int k = categorySet.length;
+        String[] categoryNames = new String[scoreListLabels.size()];
+        int k = categoryNames.length;
         while (--k >= 0) {
-            categorySet[k] = ResourceCache.getString(((Integer) scoreIds.elementAt(k)).intValue());
+            categoryNames[k] = ResourceCache.getString(((Integer) scoreListLabels.elementAt(k)).intValue());
         }
-        sortMenu.addOption(ResourceCache.getString(545), categorySet, sortSelection >> 16 & 255);
+        sortMenu.addOption(ResourceCache.getString(545), categoryNames, sortSelection >> 16 & 255);
         sortMenu.setLeftLabel(ResourceCache.getString(522));
         sortMenu.setRightLabel(ResourceCache.getString(521));
     }
 
     /**
-     * Keeps comma-separated entries that exactly match a trackNames entry. There is no trimming,
-     * so a space after a comma prevents a match, and trackNames must be filled first. A null,
-     * blank or unmatched list leaves enabledTracks null, which buildTrackChoice treats as all
+     * Keeps comma-separated entries that exactly match a languageCodes entry. There is no trimming,
+     * so a space after a comma prevents a match, and languageCodes must be filled first. A null,
+     * blank or unmatched list leaves enabledLanguages null, which buildTrackChoice treats as all
      * seven enabled.
      */
     private void loadEnabledTracks(String langPack) {
         if (langPack == null || langPack.trim().length() == 0) {
             return;
         }
-        enabledTracks = new Vector();
+        enabledLanguages = new Vector();
         int pos = 0;
         int end = 0;
         String key = null;
         while (end != -1) {
             end = langPack.indexOf(",", pos);
             key = langPack.substring(pos, end == -1 ? langPack.length() : end);
-            if (trackNames.indexOf(key) != -1) {
-                enabledTracks.addElement(key);
+            if (languageCodes.indexOf(key) != -1) {
+                enabledLanguages.addElement(key);
             }
             pos = end + 1;
         }
-        if (enabledTracks.size() == 0) {
-            enabledTracks = null;
+        if (enabledLanguages.size() == 0) {
+            enabledLanguages = null;
         }
     }
 
@@ -985,7 +985,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Starts a 10-cell name from the stored player name, padded with spaces. The cursor goes after
      * the trimmed name, or onto cell 9 when all ten cells are used.
      */
-    private void buildNameEntry() {
+    private void buildNamePrompt() {
         lastKey = -1;
         charIndex = -1;
         cursorMoved = false;
@@ -1006,9 +1006,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
             nameChars[i] = i > saved.length() - 1 ? ' ' : saved.charAt(i);
             i++;
         }
-        nameDoneMenu = new MenuScreen(ResourceCache.getString(507), -1);
-        nameDoneMenu.setLeftLabel(ResourceCache.getString(520));
-        nameDoneMenu.setRightLabel(ResourceCache.getString(521));
+        namePromptMenu = new MenuScreen(ResourceCache.getString(507), -1);
+        namePromptMenu.setLeftLabel(ResourceCache.getString(520));
+        namePromptMenu.setRightLabel(ResourceCache.getString(521));
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         trackChoiceMenu = new MenuScreen(ResourceCache.getString(434), 0);
         int i = -1;
         while (++i < 7) {
-            if (enabledTracks != null && enabledTracks.indexOf(trackNames.elementAt(i)) == -1) {
+            if (enabledLanguages != null && enabledLanguages.indexOf(languageCodes.elementAt(i)) == -1) {
                 continue;
             }
             trackChoiceMenu.addItem(ResourceCache.getString(i + 435), i);
@@ -1033,11 +1033,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
         choiceReturnScreen = returnScreen;
     }
 
-    private void buildStoryMenu() {
-        storyMenu = new MenuScreen(ResourceCache.getString(425), 4);
-        storyMenu.addText(ResourceCache.getString(370));
-        storyMenu.setLeftLabel(ResourceCache.getString(445));
-        storyMenu.setRightLabel(ResourceCache.getString(446));
+    private void buildSoundQuestion() {
+        soundMenu = new MenuScreen(ResourceCache.getString(425), 4);
+        soundMenu.addText(ResourceCache.getString(370));
+        soundMenu.setLeftLabel(ResourceCache.getString(445));
+        soundMenu.setRightLabel(ResourceCache.getString(446));
     }
 
     private void buildTermsMenu() {
@@ -1048,38 +1048,38 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * The points column is playTicks*60 / time; playTicks 6000 and a time of 3600 give 100. The
-     * team row uses playTicks*180 / total. Lane times and the total must be non-zero. laneScores
+     * The points column is trackLength*60 / time; trackLength 6000 and a time of 3600 give 100. The
+     * team row uses trackLength*180 / total. Lane times and the total must be non-zero. laneScores
      * must have at most 3 entries, because row 3 is the team row.
      */
     private static void prepareResults() {
         resultMenu = new MenuScreen(ResourceCache.getString(gameMode == 0 ? 381 : 374), 3);
         resultRows = new String[4][3];
-        trackStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
+        courseStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
         resultLabel = ResourceCache.getString(417);
         // Only groups 1..3 are appended to the label; any other value leaves it bare.
-        switch (trackStats[7]) {
+        switch (courseStats[7]) {
             case 1:
             case 2:
             case 3:
-                resultLabel = resultLabel + trackStats[7];
+                resultLabel = resultLabel + courseStats[7];
                 break;
         }
         resultLabel = resultLabel + " / ";
         resultLabel = resultLabel + ResourceCache.getString(GameState.frameDataA[courseIndex][5]);
         int i = 0;
         while (i < GameScene.laneScores.length) {
-            int playerScore = GameScene.laneScores[i];
-            int playerPoint = (playTicks * 30 << 1) / playerScore;
+            int laneTime = GameScene.laneScores[i];
+            int lanePoints = (trackLength * 30 << 1) / laneTime;
             resultRows[i][0] = ResourceCache.getString(414) + " " + (i + 1);
-            resultRows[i][1] = GameScene.formatTime(playerScore).toString();
-            resultRows[i][2] = playerPoint + ResourceCache.getString(416);
+            resultRows[i][1] = GameScene.formatTime(laneTime).toString();
+            resultRows[i][2] = lanePoints + ResourceCache.getString(416);
             i++;
         }
-        int teamPoint = (playTicks * 3 * 30 << 1) / GameScene.totalScore;
+        int teamPoints = (trackLength * 3 * 30 << 1) / GameScene.totalScore;
         resultRows[3][0] = ResourceCache.getString(415);
         resultRows[3][1] = GameScene.formatTime(GameScene.totalScore).toString();
-        resultRows[3][2] = teamPoint + ResourceCache.getString(416);
+        resultRows[3][2] = teamPoints + ResourceCache.getString(416);
         MenuScreen.resetAnimTimer();
         resultStartTime = System.currentTimeMillis();
         // -1 makes drawResults wait one second before the first row.
@@ -1093,7 +1093,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * this is level 4. Both are disabled unless playerIndex is 1. Upload is disabled and replay
      * preselected unless this race set a best time.
      */
-    private void buildSaveMenu() {
+    private void buildAfterRaceMenu() {
         if (storeSession == null) {
             storeSession = new Connection(this);
         }
@@ -1173,15 +1173,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
         switch (screenState) {
             // The first paint bootstraps: it loads language 0 and the text group so the splash can
-            // show, and fills trackNames from string ids 358..364. Splash image 20 then runs, and
+            // show, and fills languageCodes from string ids 358..364. Splash image 20 then runs, and
             // screen 43 starts the first-start loader.
             case 0: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 160);
                 frameCounter = 0;
-                fadeCounter = 0;
-                fadeTarget = 12;
-                Game dev = this;
+                shownProgress = 0;
+                progressTarget = 12;
                 ResourceCache.init();
                 ResourceCache.selectLanguage(0);
                 try {
@@ -1199,10 +1198,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 try {
                     ResourceCache.queueGroup(13893984, 3);
                     ResourceCache.load();
-                    dev.trackNames = new Vector();
+                    languageCodes = new Vector();
                     int i = -1;
                     while (++i < 7) {
-                        dev.trackNames.addElement(ResourceCache.getString(i + 358));
+                        languageCodes.addElement(ResourceCache.getString(i + 358));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1213,11 +1212,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 1: {
-                drawLoadingFade(g);
+                drawLoadingScreen(g);
                 break;
             }
             case 2: {
-                drawStatsScreen(g);
+                drawRace(g);
                 break;
             }
             case 3: {
@@ -1225,35 +1224,35 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 g.fillRect(0, 0, 128, 160);
                 g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
                 g.setColor(0);
-                g.drawString(null, 0, 0, 20);
+                g.drawString(null, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
-                drawMainMenu(g);
+                drawPauseMenu(g);
                 break;
             }
             case 5: {
-                drawTrackList(g);
+                drawTitleMenu(g);
                 break;
             }
             case 6: {
-                drawRecordsBoard(g);
+                drawRaceLoading(g);
                 break;
             }
             case 7: {
-                drawOptionsMenu(g);
+                drawHelpMenu(g);
                 break;
             }
             case 8: {
-                drawAboutMenu(g);
+                drawHelpText(g);
                 break;
             }
             case 9: {
-                drawExtrasMenu(g);
+                drawExitConfirm(g);
                 break;
             }
             case 10: {
-                drawRankingMenu(g);
+                drawOnlineMenu(g);
                 break;
             }
             case 11: {
@@ -1261,11 +1260,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 12: {
-                drawTrackPreview(g);
+                drawCoursePicker(g);
                 break;
             }
             case 13: {
-                drawLoginMenu(g);
+                drawQuitRaceConfirm(g);
                 break;
             }
             case 14: {
@@ -1273,31 +1272,31 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 15: {
-                drawLevelConfirm(g);
+                drawTrackPicker(g);
                 break;
             }
             case 16: {
-                drawCheatMenu(g);
+                drawRecordsMenu(g);
                 break;
             }
             case 17: {
-                drawCheatList(g);
+                drawBestTimes(g);
                 break;
             }
             case 18: {
-                drawCheatDetail(g);
+                drawAchievements(g);
                 break;
             }
             case 19: {
-                drawBadgeScreen(g);
+                drawAwardPopup(g);
                 break;
             }
             case 20: {
-                drawPlayMenu(g);
+                drawSettingsMenu(g);
                 break;
             }
             case 21: {
-                drawInfoScreen(g);
+                drawResetConfirm(g);
                 break;
             }
             case 22: {
@@ -1305,39 +1304,39 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 23: {
-                drawRewardScreen(g);
+                drawUnlockPopup(g);
                 break;
             }
             case 24: {
-                drawNameMenu(g);
+                drawAfterRaceMenu(g);
                 break;
             }
             case 25: {
-                drawLoadingFade(g);
+                drawLoadingScreen(g);
                 break;
             }
             case 26: {
-                drawStoryCredits(g);
+                drawRestartConfirm(g);
                 break;
             }
             case 27: {
-                drawLoadingFade(g);
+                drawLoadingScreen(g);
                 break;
             }
             case 28: {
-                drawLoadingFade(g);
+                drawLoadingScreen(g);
                 break;
             }
             case 30: {
-                drawSortList(g);
+                drawLoginPrompt(g);
                 break;
             }
             case 31: {
-                drawSortScreen(g);
+                drawWaitScreen(g);
                 break;
             }
             case 32: {
-                drawNameEntry(g);
+                drawErrorScreen(g);
                 break;
             }
             case 33: {
@@ -1369,11 +1368,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 40: {
-                drawTrackChoice(g);
+                drawLanguageMenu(g);
                 break;
             }
             case 41: {
-                drawStoryMenu(g);
+                drawSoundQuestion(g);
                 break;
             }
             case 42: {
@@ -1383,7 +1382,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             case 43: {
                 // Reached when a splash ends. The splash image id chooses the next step: 20 starts
                 // the first-start loader, and 21 drops both splash images and opens the title.
-                switch (transitionTarget) {
+                switch (transitionImageId) {
                     case 20: {
                         setScreen(1);
                         new Thread(this).start();
@@ -1412,14 +1411,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
         }
         if (showFps) {
-            Graphics graphics = g;
             long now = System.currentTimeMillis();
             int frameTime = (int) (now - lastFrameTime);
             lastFrameTime = now;
             // The +1 avoids dividing by zero when two frames fall in the same millisecond.
             String fpsText = Integer.toString(1000 / (frameTime + 1));
             if (Font.label != null) {
-                Font.label.draw(fpsText, 4, 0, graphics);
+                Font.label.draw(fpsText, 4, 0, g);
             }
         }
         System.gc();
@@ -1429,18 +1427,18 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * fadeCounter follows frameCounter one step per frame, so the bar moves smoothly even when the
-     * loader jumps. The screen finishes only when both have reached fadeTarget. The loading images
+     * shownProgress follows frameCounter one step per frame, so the bar moves smoothly even when the
+     * loader jumps. The screen finishes only when both have reached progressTarget. The loading images
      * are then released and the loader's follow-up screen opens.
      */
-    private void drawLoadingFade(Graphics g) {
-        MenuScreen.drawBackground(g, fadeIn);
+    private void drawLoadingScreen(Graphics g) {
+        MenuScreen.drawBackground(g, showBackdrop);
         int barY = 143 - ResourceCache.getImage(23).getHeight();
-        if (fadeCounter < frameCounter) {
-            fadeCounter++;
+        if (shownProgress < frameCounter) {
+            shownProgress++;
         }
-        MenuScreen.drawProgressBar(g, 16, barY, fadeCounter, fadeTarget, fadeOutFlag);
-        if (fadeCounter == frameCounter && frameCounter == fadeTarget) {
+        MenuScreen.drawProgressBar(g, 16, barY, shownProgress, progressTarget, showStatus);
+        if (shownProgress == frameCounter && frameCounter == progressTarget) {
             ResourceCache.release(23, 2);
             ResourceCache.release(22, 2);
             ResourceCache.release(24, 2);
@@ -1463,7 +1461,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         ResourceCache.load();
                     } catch (Exception e) {
                     }
-                    buildStoryMenu();
+                    buildSoundQuestion();
                     setScreen(41);
                     return;
                 }
@@ -1475,10 +1473,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     pendingKeys.removeAllElements();
                     setScreen(choiceReturnScreen);
                     if (choiceReturnScreen == 41) {
-                        buildStoryMenu();
+                        buildSoundQuestion();
                         return;
                     }
-                    buildResultMenu(5);
+                    buildSettingsMenu(5);
                     return;
                 }
                 case 28: {
@@ -1492,12 +1490,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Prepares the race loading screen. It picks one tip (ids 468..477, or 468..480 when the
      * friends list exists, always 468 while cheat flag 2 is on), wraps it to 110 pixels and swaps
-     * in the race sounds. fadeTarget 100 is reached when job 6 finishes.
+     * in the race sounds. progressTarget 100 is reached when job 6 finishes.
      */
-    private static void startLevelRun() {
+    private static void prepareRaceLoading() {
         try {
             ResourceCache.load();
-            randomSlot = 0;
+            tipIndex = 0;
             int messageId = cheatFlags[2] ? 468 : 468 + Random.next() % ((friendsAvailable ? 480 : 477) - 468 + 1);
             ResourceCache.queueGroup(327702, 2);
             ResourceCache.queue(messageId, 2);
@@ -1505,16 +1503,16 @@ public final class Game extends Canvas implements Drawable, Runnable {
             MenuScreen.wrapText(ResourceCache.getString(messageId), messageLines, 110, Font.normal);
             ResourceCache.release(messageId, 3);
             statusText = ResourceCache.getString(539);
-            fadeCounter = 0;
+            shownProgress = 0;
             frameCounter = 0;
-            fadeTarget = 100;
+            progressTarget = 100;
             Sound.releaseSounds();
             Sound.loadGameSounds();
         } catch (Exception e) {
         }
     }
 
-    private void drawTrackList(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         // Keys are discarded for four frames after entering the title, so a press left over from
         // the previous screen cannot pick an item.
         if (idleFrames < 4) {
@@ -1533,7 +1531,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 0: {
                         titleMenu = null;
                         gameMode = 0;
-                        buildTrackMenu();
+                        buildDetailMenu();
                         Sound.play(9, false);
                         setScreen(11);
                         return;
@@ -1548,47 +1546,44 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 2: {
                         titleMenu = null;
-                        Game dev = this;
-                        dev.cheatMenu = new MenuScreen(ResourceCache.getString(375), 3);
-                        dev.cheatMenu.addItem(ResourceCache.getString(367), 0);
-                        dev.cheatMenu.addItem(ResourceCache.getString(529), 1);
-                        dev.cheatMenu.setLeftLabel(ResourceCache.getString(524));
-                        dev.cheatMenu.setRightLabel(ResourceCache.getString(521));
+                        cheatMenu = new MenuScreen(ResourceCache.getString(375), 3);
+                        cheatMenu.addItem(ResourceCache.getString(367), 0);
+                        cheatMenu.addItem(ResourceCache.getString(529), 1);
+                        cheatMenu.setLeftLabel(ResourceCache.getString(524));
+                        cheatMenu.setRightLabel(ResourceCache.getString(521));
                         Sound.play(9, false);
                         setScreen(16);
                         return;
                     }
                     case 3: {
                         titleMenu = null;
-                        Game dev = this;
-                        dev.loginMenu = new MenuScreen(ResourceCache.getString(499), 4);
-                        dev.loginMenu.addText(ResourceCache.getString(500));
-                        dev.loginMenu.setLeftLabel(ResourceCache.getString(520));
-                        dev.loginMenu.setRightLabel(ResourceCache.getString(521));
-                        dev.loginMenu.selectItemById(1);
+                        loginMenu = new MenuScreen(ResourceCache.getString(499), 4);
+                        loginMenu.addText(ResourceCache.getString(500));
+                        loginMenu.setLeftLabel(ResourceCache.getString(520));
+                        loginMenu.setRightLabel(ResourceCache.getString(521));
+                        loginMenu.selectItemById(1);
                         setScreen(30);
                         return;
                     }
                     case 4: {
                         titleMenu = null;
-                        buildResultMenu(5);
+                        buildSettingsMenu(5);
                         Sound.play(9, false);
                         setScreen(20);
                         return;
                     }
                     case 5: {
                         titleMenu = null;
-                        Game dev = this;
-                        dev.shopMenu = new MenuScreen(ResourceCache.getString(452), 3);
-                        dev.shopMenu.addItem(ResourceCache.getString(453), 0);
-                        dev.shopMenu.addItem(ResourceCache.getString(454), 1);
-                        dev.shopMenu.addItem(ResourceCache.getString(455), 2);
-                        dev.shopMenu.addItem(ResourceCache.getString(456), 3);
-                        dev.shopMenu.addItem(ResourceCache.getString(457), 4);
-                        dev.shopMenu.addItem(ResourceCache.getString(377), 5);
-                        dev.shopMenu.addItem(ResourceCache.getString(458), 6);
-                        dev.shopMenu.setLeftLabel(ResourceCache.getString(524));
-                        dev.shopMenu.setRightLabel(ResourceCache.getString(521));
+                        shopMenu = new MenuScreen(ResourceCache.getString(452), 3);
+                        shopMenu.addItem(ResourceCache.getString(453), 0);
+                        shopMenu.addItem(ResourceCache.getString(454), 1);
+                        shopMenu.addItem(ResourceCache.getString(455), 2);
+                        shopMenu.addItem(ResourceCache.getString(456), 3);
+                        shopMenu.addItem(ResourceCache.getString(457), 4);
+                        shopMenu.addItem(ResourceCache.getString(377), 5);
+                        shopMenu.addItem(ResourceCache.getString(458), 6);
+                        shopMenu.setLeftLabel(ResourceCache.getString(524));
+                        shopMenu.setRightLabel(ResourceCache.getString(521));
                         Sound.play(9, false);
                         setScreen(7);
                         return;
@@ -1609,13 +1604,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                Game dev = this;
-                dev.extrasMenu = new MenuScreen(ResourceCache.getString(459), 3);
-                dev.extrasMenu.addItem(ResourceCache.getString(445), 0);
-                dev.extrasMenu.addItem(ResourceCache.getString(446), 1);
-                dev.extrasMenu.setLeftLabel(ResourceCache.getString(524));
-                dev.extrasMenu.setRightLabel(ResourceCache.getString(521));
-                dev.extrasMenu.selectItemById(1);
+                extrasMenu = new MenuScreen(ResourceCache.getString(459), 3);
+                extrasMenu.addItem(ResourceCache.getString(445), 0);
+                extrasMenu.addItem(ResourceCache.getString(446), 1);
+                extrasMenu.setLeftLabel(ResourceCache.getString(524));
+                extrasMenu.setRightLabel(ResourceCache.getString(521));
+                extrasMenu.selectItemById(1);
                 Sound.play(10, false);
                 setScreen(9);
                 return;
@@ -1652,7 +1646,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             levelInfoLines[4] = levelInfoLines[5] = "";
         }
         if (levelSelection > unlockedLevel) {
-            levelMenu.setLeftLabel((String) null);
+            levelMenu.setLeftLabel(null);
             return;
         }
         levelMenu.setLeftLabel(ResourceCache.getString(524));
@@ -1698,7 +1692,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         if (levelSelection > unlockedLevel) {
             drawRGB(g, pixelBuffer, 0, 120, 4, panelTop + MenuScreen.getHeaderHeight(), 120, panelH - MenuScreen.getHeaderHeight());
             Image lock = ResourceCache.getImage(40);
-            g.drawImage(lock, 123 - lock.getWidth(), panelTop + MenuScreen.getHeaderHeight() + 1, 20);
+            g.drawImage(lock, 123 - lock.getWidth(), panelTop + MenuScreen.getHeaderHeight() + 1, Graphics.TOP | Graphics.LEFT);
         } else {
             // Slot k shows a trophy once cleared (levelClears > k) and a lock while an earlier
             // slot is still open (levelClears < k). The slot equal to levelClears is next to play
@@ -1711,20 +1705,20 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         g.drawImage(trophy, trackB == null
                                 ? (128 - trackA.getWidth()) / 2 + (trackA.getWidth() - trophy.getWidth()) / 2
                                 : 64 - trackA.getWidth() - 2 + (trackA.getWidth() - trophy.getWidth()) / 2,
-                                iconY + (trackA.getHeight() - trophy.getHeight()) / 2, 20);
+                                iconY + (trackA.getHeight() - trophy.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(trophy, 66 + (trackB.getWidth() - trophy.getWidth()) / 2, iconY + (trackB.getHeight() - trophy.getHeight()) / 2, 20);
+                        g.drawImage(trophy, 66 + (trackB.getWidth() - trophy.getWidth()) / 2, iconY + (trackB.getHeight() - trophy.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (levelClears[levelSelection] < k) {
                     Image lock = ResourceCache.getImage(40);
-                    g.drawImage(lock, 66 + (trackB.getWidth() - lock.getWidth()) / 2, iconY + (trackB.getHeight() - lock.getHeight()) / 2, 20);
+                    g.drawImage(lock, 66 + (trackB.getWidth() - lock.getWidth()) / 2, iconY + (trackB.getHeight() - lock.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         // The arrow on the pressed side is drawn one pixel out for a frame, and scrollOffset
         // decays back to 0.
-        g.drawImage(ResourceCache.getImage(35), offsetLeft + 11, panelBottom - 12 - 2, 3);
-        g.drawImage(ResourceCache.getImage(36), offsetRight + 116, panelBottom - 12 - 2, 3);
+        g.drawImage(ResourceCache.getImage(35), offsetLeft + 11, panelBottom - 12 - 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(ResourceCache.getImage(36), offsetRight + 116, panelBottom - 12 - 2, Graphics.VCENTER | Graphics.HCENTER);
         if (scrollOffset < 0) {
             scrollOffset++;
         } else if (scrollOffset > 0) {
@@ -1739,9 +1733,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     if (levelClears[trackSelection] < levelTracks[trackSelection].length) {
                         // Opens on the first uncleared track, or on the first track once all are
                         // cleared.
-                        selectedTrackSlot = levelTracks[trackSelection][levelClears[trackSelection]];
+                        nextLevelTrack = levelTracks[trackSelection][levelClears[trackSelection]];
                     } else {
-                        selectedTrackSlot = levelTracks[trackSelection][0];
+                        nextLevelTrack = levelTracks[trackSelection][0];
                     }
                     levelMenu = null;
                     pixelBuffer = null;
@@ -1755,7 +1749,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     } catch (Exception e) {
                     }
                     Sound.play(9, false);
-                    buildTrackMenu();
+                    buildDetailMenu();
                     setScreen(11);
                     return;
                 }
@@ -1813,18 +1807,18 @@ public final class Game extends Canvas implements Drawable, Runnable {
         g.setClip(0, 0, 128, 160);
         g.setColor(5570560);
         g.fillRect(63, menuTop, 2, panelH);
-        g.drawImage(trackImage, 32 - trackImage.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - trackImage.getHeight() / 2, 20);
+        g.drawImage(courseImage, 32 - courseImage.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - courseImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         Image overlay = ResourceCache.getImage(trackTable[levelIndex][1]);
-        g.drawImage(overlay, 96 - overlay.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - overlay.getHeight() / 2, 20);
+        g.drawImage(overlay, 96 - overlay.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - overlay.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         if (trackTable[levelIndex][4] == 413) {
-            g.drawImage(ResourceCache.getImage(321), 66, menuTop + 7 + 3 + 4, 20);
+            g.drawImage(ResourceCache.getImage(321), 66, menuTop + 7 + 3 + 4, Graphics.TOP | Graphics.LEFT);
         }
         if (gameMode == 1) {
             int i = levelTracks[trackSelection].length;
             while (--i >= 0) {
                 if (levelIndex == levelTracks[trackSelection][i] &&
                         levelClears[trackSelection] > i) {
-                    g.drawImage(ResourceCache.getImage(46), 66, menuTop + 7 + 3 + 4, 20);
+                    g.drawImage(ResourceCache.getImage(46), 66, menuTop + 7 + 3 + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1836,12 +1830,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 388 || key == 262) {
                 switch (detailMenu.getSelectedId()) {
                     case 0: {
-                        clearSessionRefs();
+                        clearCoursePreview();
                         ResourceCache.release(trackTable[levelIndex][1], 3);
                         ResourceCache.release(321, 3);
                         MenuScreen.releaseResources();
                         Sound.stop();
-                        startLevelRun();
+                        prepareRaceLoading();
                         detailMenu = null;
                         messagePageStart = System.currentTimeMillis();
                         messagePage = 0;
@@ -1850,51 +1844,49 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         return;
                     }
                     case 1: {
-                        Game dev = this;
-                        dev.previewMenu = new MenuScreen(ResourceCache.getString(386), 0);
-                        dev.previewMenu.setLeftLabel(ResourceCache.getString(524));
-                        dev.previewMenu.setRightLabel(ResourceCache.getString(521));
-                        dev.savedSelection = courseIndex;
+                        coursePickerMenu = new MenuScreen(ResourceCache.getString(386), 0);
+                        coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
+                        coursePickerMenu.setRightLabel(ResourceCache.getString(521));
+                        savedCourseChoice = courseIndex;
                         // Snapshots the lane ranks into trackSpeeds. The preview edits
                         // trackSpeeds; confirm copies them back, and back restores them from
                         // laneRanks.
                         System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
-                        dev.loadTrackPreview();
+                        loadCoursePreview();
                         // The dim overlay is only needed while some course is locked, i.e. fewer
                         // than 18 are open.
                         if (progressCounters[5] < 18) {
                             int panelHeight = 142 - (MenuScreen.rowY(0) + 1) - (2 + Font.normal.height) - 2;
-                            dev.pixelBuffer = new int[panelHeight * 122];
-                            fillArgb(dev.pixelBuffer, 122, panelHeight, -1602945024, (byte) 92);
+                            pixelBuffer = new int[panelHeight * 122];
+                            fillArgb(pixelBuffer, 122, panelHeight, -1602945024, (byte) 92);
                         }
                         Sound.play(9, false);
                         setScreen(12);
                         return;
                     }
                     case 2: {
-                        Game dev = this;
-                        dev.levelConfirmMenu = new MenuScreen(ResourceCache.getString(385), 0);
-                        dev.levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
-                        dev.levelConfirmMenu.setRightLabel(ResourceCache.getString(521));
+                        trackPickerMenu = new MenuScreen(ResourceCache.getString(385), 0);
+                        trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
+                        trackPickerMenu.setRightLabel(ResourceCache.getString(521));
                         try {
                             ResourceCache.queueGroup(852289, 2);
                             ResourceCache.load();
                         } catch (Exception e) {
                         }
-                        dev.savedLevelKey = levelIndex;
+                        savedTrackChoice = levelIndex;
                         MenuScreen.resetAnimTimer();
                         if (isLevelLocked(levelIndex)) {
-                            dev.levelConfirmMenu.setLeftLabel((String) null);
+                            trackPickerMenu.setLeftLabel(null);
                         } else {
-                            dev.levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                            trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
                         }
                         // Likewise for tracks: the overlay is only needed while fewer than 7 are
                         // open.
                         if (progressCounters[6] < 7) {
                             int panelW = ResourceCache.getImage(trackTable[levelIndex][5]).getWidth();
                             int panelHeight = ResourceCache.getImage(trackTable[levelIndex][5]).getHeight();
-                            dev.pixelBuffer = new int[panelW * panelHeight];
-                            fillArgb(dev.pixelBuffer, panelW, panelHeight, -1602945024, (byte) 92);
+                            pixelBuffer = new int[panelW * panelHeight];
+                            fillArgb(pixelBuffer, panelW, panelHeight, -1602945024, (byte) 92);
                         }
                         Sound.play(9, false);
                         setScreen(15);
@@ -1904,7 +1896,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             if (key == 263) {
                 Sound.play(10, false);
-                clearSessionRefs();
+                clearCoursePreview();
                 detailMenu = null;
                 ResourceCache.release(852289 + levelIndex, 3);
                 if (gameMode == 0) {
@@ -1922,25 +1914,25 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Course chooser. Left and right (384, 385) step to the previous or next course isDisabledKey
-     * allows. Up and down (386, 387) cycle the colour index of an unlocked course. Confirm keeps
+     * Course chooser. Left and right (384, 385) step to the previous or next course isCourseBarred
+     * does not bar. Up and down (386, 387) cycle the colour index of an unlocked course. Confirm keeps
      * the choice, and back (263) restores the course and colours.
      */
-    private void drawTrackPreview(Graphics g) {
-        previewMenu.paint(g);
+    private void drawCoursePicker(Graphics g) {
+        coursePickerMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         MenuScreen.drawDialog(g, ResourceCache.getString(GameState.frameDataA[courseIndex][5]), null, 1, menuTop, 126, 142 - menuTop);
         int panelTop = menuTop + 2 + Font.normal.height + 4;
         int panelBottom = 142;
         int labelY = panelTop + (panelBottom - panelTop) / 4 - Font.normal.height * 3 / 2 - 1;
-        Font.normal.drawAnchored(trackTitle, 64, labelY, g, 17);
+        Font.normal.drawAnchored(courseGroup, 64, labelY, g, Graphics.TOP | Graphics.HCENTER);
         int difficultyY = labelY + (Font.normal.height + 1);
-        Font.normal.drawAnchored(trackDifficulty, 64, difficultyY, g, 17);
+        Font.normal.drawAnchored(courseDifficulty, 64, difficultyY, g, Graphics.TOP | Graphics.HCENTER);
         int detailY = difficultyY + (Font.normal.height + 1);
-        Font.normal.drawAnchored(trackDetail, 64, detailY, g, 17);
-        int trackMiddle = panelTop + (panelBottom - panelTop) * 3 / 4 - 1;
-        g.drawImage(trackImage, 64, trackMiddle, 3);
-        int trackWidth = trackImage.getWidth();
+        Font.normal.drawAnchored(courseDetail, 64, detailY, g, Graphics.TOP | Graphics.HCENTER);
+        int imageMiddle = panelTop + (panelBottom - panelTop) * 3 / 4 - 1;
+        g.drawImage(courseImage, 64, imageMiddle, Graphics.VCENTER | Graphics.HCENTER);
+        int imageWidth = courseImage.getWidth();
         int arrowWidth = ResourceCache.getImage(35).getWidth();
         int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
         int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
@@ -1951,47 +1943,47 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
         Image barTop = ResourceCache.getImage(37);
         Image barBottom = ResourceCache.getImage(38);
-        int segmentHeight = barTop.getWidth();
+        int barWidth = barTop.getWidth();
         // Cell height is two thirds of the bar width, and cells are spaced height + 2 apart.
         // offset is half the number of cells that fit, so the selected colour lands in the middle
         // cell and is outlined.
-        int stripColumnWidth = (segmentHeight << 1) / 3;
-        int stripX = 124 - segmentHeight;
+        int cellHeight = (barWidth << 1) / 3;
+        int stripX = 124 - barWidth;
         int stripTop = menuTop + 2 + Font.normal.height + 4;
         stripTop -= 2;
         stripTop++;
         int stripBottomY = 140 - barBottom.getHeight();
-        g.drawImage(barTop, stripX, stripTop, 20);
+        g.drawImage(barTop, stripX, stripTop, Graphics.TOP | Graphics.LEFT);
         stripTop += barTop.getHeight() + 1;
-        int offset = (stripBottomY - stripTop) / (stripColumnWidth + 2) / 2;
-        g.setClip(stripX, stripTop, segmentHeight, stripBottomY - stripTop);
-        int y = stripTop + (stripBottomY - stripTop) % (stripColumnWidth + 2) / 2;
+        int offset = (stripBottomY - stripTop) / (cellHeight + 2) / 2;
+        g.setClip(stripX, stripTop, barWidth, stripBottomY - stripTop);
+        int y = stripTop + (stripBottomY - stripTop) % (cellHeight + 2) / 2;
         // Starts offset entries ahead and steps back one per cell, wrapping. The cell where offset
         // reaches 0 shows trackSpeeds[courseIndex].
         int colorIndex = (trackSpeeds[courseIndex] + offset) % GameScene.trackTable.length;
-        while (y + stripColumnWidth < stripBottomY) {
+        while (y + cellHeight < stripBottomY) {
             g.setColor(Random.blend(16711680, GameScene.trackTable[colorIndex][0], GameScene.trackTable[colorIndex][1], GameScene.trackTable[colorIndex][2]));
-            g.fillRect(stripX + 1, y + 1, segmentHeight - 2, stripColumnWidth - 2);
+            g.fillRect(stripX + 1, y + 1, barWidth - 2, cellHeight - 2);
             if (offset == 0) {
                 g.setColor(0);
-                g.drawRect(stripX + 1, y + 1, segmentHeight - 2, stripColumnWidth - 2);
+                g.drawRect(stripX + 1, y + 1, barWidth - 2, cellHeight - 2);
                 g.setColor(16777215);
-                g.drawRect(stripX, y, segmentHeight - 2, stripColumnWidth - 2);
+                g.drawRect(stripX, y, barWidth - 2, cellHeight - 2);
             }
             colorIndex = (colorIndex + GameScene.trackTable.length - 1) % GameScene.trackTable.length;
-            y += stripColumnWidth + 2;
+            y += cellHeight + 2;
             offset--;
         }
         g.setClip(0, 0, 128, 160);
-        g.drawImage(barBottom, stripX, stripBottomY - 2, 20);
+        g.drawImage(barBottom, stripX, stripBottomY - 2, Graphics.TOP | Graphics.LEFT);
         if (trackLocked[courseIndex]) {
             int overlayY = menuTop + 2 + Font.normal.height;
             drawRGB(g, pixelBuffer, 0, 122, 3, overlayY, 122, 142 - overlayY - 2);
             Image lock = ResourceCache.getImage(40);
-            g.drawImage(lock, 5, 141 - lock.getHeight() - 2 - 1, 20);
+            g.drawImage(lock, 5, 141 - lock.getHeight() - 2 - 1, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(ResourceCache.getImage(35), (128 - trackWidth - arrowWidth) / 2 - 2 + offsetLeft, trackMiddle, 3);
-        g.drawImage(ResourceCache.getImage(36), (trackWidth + 128 + arrowWidth) / 2 + 2 + offsetRight, trackMiddle, 3);
+        g.drawImage(ResourceCache.getImage(35), (128 - imageWidth - arrowWidth) / 2 - 2 + offsetLeft, imageMiddle, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(ResourceCache.getImage(36), (imageWidth + 128 + arrowWidth) / 2 + 2 + offsetRight, imageMiddle, Graphics.VCENTER | Graphics.HCENTER);
         MenuScreen.updateAnimTimer();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2001,8 +1993,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     continue;
                 }
                 pixelBuffer = null;
-                trackStats = null;
-                previewMenu = null;
+                courseStats = null;
+                coursePickerMenu = null;
                 pendingKeys.removeAllElements();
                 Sound.play(9, false);
                 if (gameMode == 0) {
@@ -2015,21 +2007,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 return;
             }
             if (key == 384) {
-                // Loops until an allowed course is found, so at least one course must pass
-                // isDisabledKey or this never ends.
+                // Loops until an allowed course is found, so at least one course must not be
+                // barred by isCourseBarred or this never ends.
                 while (true) {
                     courseIndex = (courseIndex +
                             GameState.frameDataA.length - 1) % GameState.frameDataA.length;
-                    if (!isDisabledKey(courseIndex)) {
+                    if (!isCourseBarred(courseIndex)) {
                         break;
                     }
                 }
                 if (trackLocked[courseIndex]) {
-                    previewMenu.setLeftLabel((String) null);
+                    coursePickerMenu.setLeftLabel(null);
                 } else {
-                    previewMenu.setLeftLabel(ResourceCache.getString(524));
+                    coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
                 }
-                loadTrackPreview();
+                loadCoursePreview();
                 scrollOffset = -1;
                 Sound.play(9, false);
             }
@@ -2037,38 +2029,38 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 while (true) {
                     courseIndex = (courseIndex + 1) %
                             GameState.frameDataA.length;
-                    if (!isDisabledKey(courseIndex)) {
+                    if (!isCourseBarred(courseIndex)) {
                         break;
                     }
                 }
                 if (trackLocked[courseIndex]) {
-                    previewMenu.setLeftLabel((String) null);
+                    coursePickerMenu.setLeftLabel(null);
                 } else {
-                    previewMenu.setLeftLabel(ResourceCache.getString(524));
+                    coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
                 }
-                loadTrackPreview();
+                loadCoursePreview();
                 scrollOffset = 1;
                 Sound.play(10, false);
             }
             if (key == 386 && !trackLocked[courseIndex]) {
                 trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] + 1) % GameScene.trackTable.length;
-                loadTrackPreview();
+                loadCoursePreview();
                 Sound.play(9, false);
             }
             if (key == 387 && !trackLocked[courseIndex]) {
                 // Adding the table length before taking the remainder keeps a decrement from 0 in
                 // range.
                 trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] - 1 + GameScene.trackTable.length) % GameScene.trackTable.length;
-                loadTrackPreview();
+                loadCoursePreview();
                 Sound.play(10, false);
             }
             if (key == 263) {
                 System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
-                courseIndex = savedSelection;
-                loadTrackPreview();
-                trackStats = null;
+                courseIndex = savedCourseChoice;
+                loadCoursePreview();
+                courseStats = null;
                 pixelBuffer = null;
-                previewMenu = null;
+                coursePickerMenu = null;
                 pendingKeys.removeAllElements();
                 Sound.play(10, false);
                 setScreen(11);
@@ -2083,7 +2075,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * the track-413 rule applies only in mode 0. There that track allows courses 0..5 and 9..11
      * only.
      */
-    private static boolean isDisabledKey(int courseIndex) {
+    private static boolean isCourseBarred(int courseIndex) {
         if (gameMode == 1) {
             int courseSkill = GameState.frameDataA[courseIndex][0];
             switch (levelDifficulty[trackSelection]) {
@@ -2131,8 +2123,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Track chooser. In mode 1, left and right skip tracks not in the level. Confirm on an
      * unlocked track, or back, reloads the chosen track's images and returns to the summary.
      */
-    private void drawLevelConfirm(Graphics g) {
-        levelConfirmMenu.paint(g);
+    private void drawTrackPicker(Graphics g) {
+        trackPickerMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         Image trackImg = ResourceCache.getImage(trackTable[levelIndex][1]);
         Image titleImg = ResourceCache.getImage(trackTable[levelIndex][5]);
@@ -2142,21 +2134,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
         MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, panelLeft - 2, menuTop, panelW + 4, panelH - menuTop + 2);
         g.setClip(0, 0, 128, 160);
         int imageY = menuTop + MenuScreen.getHeaderHeight();
-        g.drawImage(titleImg, panelLeft, imageY, 20);
-        g.drawImage(trackImg, (128 - trackImg.getWidth()) / 2, panelH - 10 - trackImg.getHeight(), 20);
+        g.drawImage(titleImg, panelLeft, imageY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(trackImg, (128 - trackImg.getWidth()) / 2, panelH - 10 - trackImg.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (trackTable[levelIndex][4] == 413) {
-            g.drawImage(ResourceCache.getImage(321), panelLeft + 1, imageY + titleImg.getHeight() - 1 - ResourceCache.getImage(321).getHeight(), 20);
+            g.drawImage(ResourceCache.getImage(321), panelLeft + 1, imageY + titleImg.getHeight() - 1 - ResourceCache.getImage(321).getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
         int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
         if (isLevelLocked(levelIndex)) {
             drawRGB(g, pixelBuffer, 0, titleImg.getWidth(), panelLeft, imageY, titleImg.getWidth(), titleImg.getHeight());
             Image lock = ResourceCache.getImage(40);
-            g.drawImage(lock, panelLeft + panelW - 1 - lock.getWidth(), imageY + titleImg.getHeight() - 1 - lock.getHeight(), 20);
+            g.drawImage(lock, panelLeft + panelW - 1 - lock.getWidth(), imageY + titleImg.getHeight() - 1 - lock.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (gameMode == 0 || levelTracks[trackSelection].length > 1) {
-            g.drawImage(ResourceCache.getImage(35), panelLeft + panelW / 8 + offsetLeft, panelH - titleImg.getHeight() / 3, 3);
-            g.drawImage(ResourceCache.getImage(36), panelLeft + panelW * 7 / 8 + offsetRight, panelH - titleImg.getHeight() / 3, 3);
+            g.drawImage(ResourceCache.getImage(35), panelLeft + panelW / 8 + offsetLeft, panelH - titleImg.getHeight() / 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(ResourceCache.getImage(36), panelLeft + panelW * 7 / 8 + offsetRight, panelH - titleImg.getHeight() / 3, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (scrollOffset < 0) {
             scrollOffset++;
@@ -2169,7 +2161,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (levelIndex == levelTracks[trackSelection][i] &&
                         levelClears[trackSelection] > i) {
                     Image trophy = ResourceCache.getImage(46);
-                    g.drawImage(trophy, panelLeft + 1, imageY + titleImg.getHeight() - 1 - trophy.getHeight(), 20);
+                    g.drawImage(trophy, panelLeft + 1, imageY + titleImg.getHeight() - 1 - trophy.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2183,7 +2175,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     pendingKeys.removeAllElements();
                     // The saved course may not be allowed on the new track. It falls back to
                     // course 9, or to course 3 when 9 is locked; both are in the track-413 list.
-                    if (isDisabledKey(savedCourse)) {
+                    if (isCourseBarred(savedCourse)) {
                         if (trackLocked[9]) {
                             savedCourse = 3;
                             courseIndex = 3;
@@ -2192,7 +2184,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             courseIndex = 9;
                         }
                     }
-                    loadTrackPreview();
+                    loadCoursePreview();
                     refreshTrack = true;
                 }
             }
@@ -2204,9 +2196,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                 }
                 if (isLevelLocked(levelIndex)) {
-                    levelConfirmMenu.setLeftLabel((String) null);
+                    trackPickerMenu.setLeftLabel(null);
                 } else {
-                    levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                    trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
                 }
                 MenuScreen.resetAnimTimer();
                 scrollOffset = -1;
@@ -2220,16 +2212,16 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                 }
                 if (isLevelLocked(levelIndex)) {
-                    levelConfirmMenu.setLeftLabel((String) null);
+                    trackPickerMenu.setLeftLabel(null);
                 } else {
-                    levelConfirmMenu.setLeftLabel(ResourceCache.getString(524));
+                    trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
                 }
                 MenuScreen.resetAnimTimer();
                 scrollOffset = 1;
                 Sound.play(10, false);
             }
             if (key == 263) {
-                levelIndex = savedLevelKey;
+                levelIndex = savedTrackChoice;
                 pendingKeys.removeAllElements();
                 refreshTrack = true;
             }
@@ -2243,11 +2235,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
             } catch (Exception e) {
             }
             if (gameMode == 0) {
-                savedLevel = levelIndex;
+                savedTrack = levelIndex;
             } else {
-                selectedTrackSlot = levelIndex;
+                nextLevelTrack = levelIndex;
             }
-            levelConfirmMenu = null;
+            trackPickerMenu = null;
             pixelBuffer = null;
             Sound.play(10, false);
             setScreen(11);
@@ -2255,10 +2247,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
     }
 
-    private static boolean isTrackMissing(int trackSelection, int levelIndex) {
-        int j = levelTracks[trackSelection].length;
+    private static boolean isTrackMissing(int level, int track) {
+        int j = levelTracks[level].length;
         while (--j >= 0) {
-            if (levelTracks[trackSelection][j] == levelIndex) {
+            if (levelTracks[level][j] == track) {
                 return false;
             }
         }
@@ -2270,13 +2262,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * first track is therefore always open, the second opens after one clear, and a track outside
      * the level counts as locked.
      */
-    private static boolean isLevelLocked(int levelIndex) {
+    private static boolean isLevelLocked(int track) {
         if (gameMode == 0) {
-            return levelLocked[levelIndex];
+            return levelLocked[track];
         }
         int k = levelTracks[trackSelection].length;
         while (--k >= 0) {
-            if (levelIndex == levelTracks[trackSelection][k] &&
+            if (track == levelTracks[trackSelection][k] &&
                     levelClears[trackSelection] >= k) {
                 return false;
             }
@@ -2284,52 +2276,52 @@ public final class Game extends Canvas implements Drawable, Runnable {
         return true;
     }
 
-    private void clearSessionRefs() {
-        trackStats = null;
-        trackTitle = null;
-        trackDifficulty = null;
-        trackDetail = null;
-        trackImage = null;
+    private void clearCoursePreview() {
+        courseStats = null;
+        courseGroup = null;
+        courseDifficulty = null;
+        courseDetail = null;
+        courseImage = null;
     }
 
     /**
      * Refreshes the course texts and the course image tinted with trackSpeeds[courseIndex].
      */
-    private void loadTrackPreview() {
-        int[] trackData = trackStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
-        trackTitle = ResourceCache.getString(417);
-        switch (trackData[7]) {
+    private void loadCoursePreview() {
+        int[] courseData = courseStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
+        courseGroup = ResourceCache.getString(417);
+        switch (courseData[7]) {
             case 1:
             case 2:
             case 3: {
-                trackTitle = trackTitle + trackData[7];
+                courseGroup = courseGroup + courseData[7];
                 break;
             }
         }
-        trackDifficulty = ResourceCache.getString(418);
-        switch (trackData[6]) {
+        courseDifficulty = ResourceCache.getString(418);
+        switch (courseData[6]) {
             case 0: {
-                trackDifficulty = trackDifficulty + ResourceCache.getString(526);
+                courseDifficulty = courseDifficulty + ResourceCache.getString(526);
                 break;
             }
             case 1: {
-                trackDifficulty = trackDifficulty + ResourceCache.getString(527);
+                courseDifficulty = courseDifficulty + ResourceCache.getString(527);
                 break;
             }
             case 2: {
-                trackDifficulty = trackDifficulty + ResourceCache.getString(528);
+                courseDifficulty = courseDifficulty + ResourceCache.getString(528);
                 break;
             }
         }
-        trackDetail = ResourceCache.getString(419);
+        courseDetail = ResourceCache.getString(419);
         // Column 0 is shown divided by 1024, so 5120 displays as 5.
-        trackDetail = trackDetail + (trackData[0] >> 10);
-        trackDetail = trackDetail + ResourceCache.getString(416);
+        courseDetail = courseDetail + (courseData[0] >> 10);
+        courseDetail = courseDetail + ResourceCache.getString(416);
         try {
             ResourceCache.load();
             ResourceCache.queue(GameState.frameDataA[courseIndex][6], 1);
             ResourceCache.load();
-            trackImage = GameState.loadImage(GameState.frameDataA[courseIndex][6], trackSpeeds[courseIndex]);
+            courseImage = GameState.loadImage(GameState.frameDataA[courseIndex][6], trackSpeeds[courseIndex]);
             ResourceCache.release(GameState.frameDataA[courseIndex][6], 3);
         } catch (Exception e) {
             return;
@@ -2339,7 +2331,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Exit confirmation: item 0 quits the application, item 1 or back returns to the title.
      */
-    private void drawExtrasMenu(Graphics g) {
+    private void drawExitConfirm(Graphics g) {
         extrasMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2368,7 +2360,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
     }
 
-    private void drawAboutMenu(Graphics g) {
+    private void drawHelpText(Graphics g) {
         aboutMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2387,7 +2379,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Online menu. Item 0 requests 50 entries for the current track, 1 opens the filters, 2 shows
      * the list fetched at login and 3 edits the player name.
      */
-    private void drawRankingMenu(Graphics g) {
+    private void drawOnlineMenu(Graphics g) {
         trackMenu.paint(g);
         MenuScreen.updateAnimTimer();
         Sound.play(14, true);
@@ -2419,7 +2411,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             rankingRecords = null;
                         }
                         rankingRecords = savedRecords;
-                        showMessageMenu(509, 6);
+                        buildRankingList(509, 6);
                         System.gc();
                         pendingKeys.removeAllElements();
                         pendingState = 655362;
@@ -2427,7 +2419,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         return;
                     }
                     case 3: {
-                        buildNameEntry();
+                        buildNamePrompt();
                         setScreen(36);
                         return;
                     }
@@ -2448,7 +2440,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Login prompt. Confirm starts the login and waits on screen 31; back closes the session.
      */
-    private void drawSortList(Graphics g) {
+    private void drawLoginPrompt(Graphics g) {
         loginMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2486,10 +2478,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Waiting screen for server requests. onRequestResult stores a result only while this screen
      * is shown. Result 1 continues according to pendingState, and 2 or 3 show the error screen.
-     * Back (263) cancels and returns where pendingState points. requestedAction goes back to -1
+     * Back (263) cancels and returns where pendingState points. requestResult goes back to -1
      * once handled.
      */
-    private void drawSortScreen(Graphics g) {
+    private void drawWaitScreen(Graphics g) {
         MenuScreen.drawPlainBackground(g);
         Font.title.draw(ResourceCache.getString(showAlt ? 540 : 503).toUpperCase(),
                 1 + (126 - Font.label.stringWidth(ResourceCache.getString(showAlt ? 540 : 503).toUpperCase()) >> 1), 120, g);
@@ -2515,7 +2507,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 655360: {
                         dialogMenu = null;
-                        buildRankingMenu();
+                        buildOnlineMenu();
                         trackMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
@@ -2528,7 +2520,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 1572864:
                     case 2031616: {
                         dialogMenu = null;
-                        buildSaveMenu();
+                        buildAfterRaceMenu();
                         saveMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         setScreen(24);
@@ -2545,10 +2537,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 pendingState = -1;
             }
         }
-        if (requestedAction == -1) {
+        if (requestResult == -1) {
             return;
         }
-        switch (requestedAction) {
+        switch (requestResult) {
             case 1: {
                 switch (pendingState) {
                     case 327683: {
@@ -2562,7 +2554,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             dialogMenu = null;
                             confirmPending = false;
                             pendingKeys.removeAllElements();
-                            buildRankingMenu();
+                            buildOnlineMenu();
                             setScreen(10);
                             break;
                         }
@@ -2588,27 +2580,25 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         pendingKeys.removeAllElements();
                         // An empty friends list (category type 2) gets its own message instead of
                         // an empty table.
-                        if (pendingState == 2228224 && 2 == ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue() &&
+                        if (pendingState == 2228224 && 2 == ((Integer) scoreListTypes.elementAt(sortSelection >> 16)).intValue() &&
                                 rankingRecords.length == 0) {
-                            Game dev = this;
-                            dev.emptyListMenu = new MenuScreen(ResourceCache.getString(499), 1);
-                            dev.emptyListMenu.addText(ResourceCache.getString(555));
-                            dev.emptyListMenu.setLeftLabel(ResourceCache.getString(520));
+                            emptyListMenu = new MenuScreen(ResourceCache.getString(499), 1);
+                            emptyListMenu.addText(ResourceCache.getString(555));
+                            emptyListMenu.setLeftLabel(ResourceCache.getString(520));
                             setScreen(39);
                             break;
                         }
                         // Lists opened from the online menu (high half 10) are titled by the name
                         // of track levelIndex. Filter lists use the chosen track option.
-                        showMessageMenu((pendingState >> 16 & 65535) == 10 ? 508 : 368, (pendingState >> 16 & 65535) == 10 ? levelIndex : sortSelection >> 8 & 255);
+                        buildRankingList((pendingState >> 16 & 65535) == 10 ? 508 : 368, (pendingState >> 16 & 65535) == 10 ? levelIndex : sortSelection >> 8 & 255);
                         setScreen(33);
                         break;
                     }
                     case 1572864: {
                         dialogMenu = null;
-                        Game dev = this;
-                        dev.scoreSaveMenu = new MenuScreen(ResourceCache.getString(551), 4);
-                        dev.scoreSaveMenu.addText(ResourceCache.getString(552));
-                        dev.scoreSaveMenu.setLeftLabel(ResourceCache.getString(549));
+                        scoreSaveMenu = new MenuScreen(ResourceCache.getString(551), 4);
+                        scoreSaveMenu.addText(ResourceCache.getString(552));
+                        scoreSaveMenu.setLeftLabel(ResourceCache.getString(549));
                         pendingKeys.removeAllElements();
                         Sound.play(14, true);
                         setScreen(38);
@@ -2635,11 +2625,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 2228224: {
                         dialogMenu = null;
                         pendingKeys.removeAllElements();
-                        Game dev = this;
-                        dev.errorMenu = new MenuScreen(ResourceCache.getString(502), 4);
-                        dev.errorMenu.addText(ResourceCache.getString(501));
-                        dev.errorMenu.setLeftLabel(ResourceCache.getString(520));
-                        dev.errorMenu.selectItemById(1);
+                        errorMenu = new MenuScreen(ResourceCache.getString(502), 4);
+                        errorMenu.addText(ResourceCache.getString(501));
+                        errorMenu.setLeftLabel(ResourceCache.getString(520));
+                        errorMenu.selectItemById(1);
                         if (storeSession != null) {
                             storeSession.close();
                             storeSession = null;
@@ -2652,14 +2641,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 break;
             }
         }
-        requestedAction = -1;
+        requestResult = -1;
     }
 
     /**
      * Error screen after a failed request. Confirm closes the session and returns where
      * pendingState points.
      */
-    private void drawNameEntry(Graphics g) {
+    private void drawErrorScreen(Graphics g) {
         errorMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2682,7 +2671,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 655360:
                     case 655361: {
                         errorMenu = null;
-                        buildRankingMenu();
+                        buildOnlineMenu();
                         // The low half picks the item to reselect: 655361 reselects item 1 and
                         // 655360 item 0.
                         trackMenu.selectItemById(pendingState & 65535);
@@ -2697,7 +2686,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 1572864:
                     case 2031616: {
                         errorMenu = null;
-                        buildSaveMenu();
+                        buildAfterRaceMenu();
                         saveMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
@@ -2709,7 +2698,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 2228224: {
                         errorMenu = null;
-                        buildRankingMenu();
+                        buildOnlineMenu();
                         trackMenu.selectItemById(1);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
@@ -2793,7 +2782,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 655360:
                     case 655362: {
                         rankingListMenu = null;
-                        buildRankingMenu();
+                        buildOnlineMenu();
                         trackMenu.selectItemById(pendingState & 0xff);
                         pendingKeys.removeAllElements();
                         setScreen(10);
@@ -2847,7 +2836,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (storeSession == null) {
                     storeSession = new Connection(this);
                 }
-                int listType = ((Integer) scoreValues.elementAt(sortSelection >> 16)).intValue();
+                int listType = ((Integer) scoreListTypes.elementAt(sortSelection >> 16)).intValue();
                 // Filter option 0 matches every entry ("%"). The others send their label string
                 // followed by "%". Track paths use the 1-based track option, so option 0 asks for
                 // "Track1".
@@ -2874,7 +2863,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             if (key == 263) {
                 sortMenu = null;
-                buildRankingMenu();
+                buildOnlineMenu();
                 trackMenu.selectItemById(1);
                 pendingKeys.removeAllElements();
                 setScreen(10);
@@ -2916,7 +2905,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key != 262 && key != 261 || new String(nameChars).trim().length() <= 3) {
                 if (key == 263) {
                     nameEntryMenu = null;
-                    buildSaveMenu();
+                    buildAfterRaceMenu();
                     saveMenu.selectItemById(0);
                     pendingKeys.removeAllElements();
                     setScreen(24);
@@ -2953,16 +2942,16 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     private void drawNameSaved(Graphics g) {
-        nameSubmitMenu.paint(g);
+        nameSavedMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            nameSubmitMenu.handleKey(key);
+            nameSavedMenu.handleKey(key);
             if (key != 261 && key != 262) {
                 continue;
             }
-            nameSubmitMenu = null;
-            buildRankingMenu();
+            nameSavedMenu = null;
+            buildOnlineMenu();
             trackMenu.selectItemById(3);
             pendingKeys.removeAllElements();
             if (storeSession != null) {
@@ -2979,8 +2968,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * session code.
      */
     private void drawNamePrompt(Graphics g) {
-        nameDoneMenu.paint(g);
-        nameDoneMenu.paintOverlay(g);
+        namePromptMenu.paint(g);
+        namePromptMenu.paintOverlay(g);
         if (storeSession == null) {
             storeSession = new Connection(this);
         }
@@ -2997,11 +2986,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             handleNameKey(key);
-            nameDoneMenu.handleKey(key);
+            namePromptMenu.handleKey(key);
             if (key != 261 && key != 262 || new String(nameChars).trim().length() <= 3) {
                 if (key == 263) {
-                    nameDoneMenu = null;
-                    buildRankingMenu();
+                    namePromptMenu = null;
+                    buildOnlineMenu();
                     trackMenu.selectItemById(3);
                     if (storeSession != null) {
                         storeSession.close();
@@ -3013,24 +3002,23 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 continue;
             }
             storeSession.setPlayerName(new String(nameChars));
-            nameDoneMenu = null;
-            Game dev = this;
-            dev.nameSubmitMenu = new MenuScreen(ResourceCache.getString(507), 1);
-            dev.nameSubmitMenu.addText(ResourceCache.getString(510));
-            dev.nameSubmitMenu.addText("");
-            dev.nameSubmitMenu.addText(ResourceCache.getString(515) + ":");
-            dev.nameSubmitMenu.addText(storeSession.getPlayerName());
-            dev.nameSubmitMenu.addText("");
-            dev.nameSubmitMenu.addText(ResourceCache.getString(511));
-            dev.nameSubmitMenu.addText(storeSession.getCode().toUpperCase());
-            dev.nameSubmitMenu.setLeftLabel(ResourceCache.getString(520));
+            namePromptMenu = null;
+            nameSavedMenu = new MenuScreen(ResourceCache.getString(507), 1);
+            nameSavedMenu.addText(ResourceCache.getString(510));
+            nameSavedMenu.addText("");
+            nameSavedMenu.addText(ResourceCache.getString(515) + ":");
+            nameSavedMenu.addText(storeSession.getPlayerName());
+            nameSavedMenu.addText("");
+            nameSavedMenu.addText(ResourceCache.getString(511));
+            nameSavedMenu.addText(storeSession.getCode().toUpperCase());
+            nameSavedMenu.setLeftLabel(ResourceCache.getString(520));
             setScreen(37);
             return;
         }
         if (new String(nameChars).trim().length() > 3) {
-            nameDoneMenu.setLeftLabel(ResourceCache.getString(520));
+            namePromptMenu.setLeftLabel(ResourceCache.getString(520));
         } else {
-            nameDoneMenu.setLeftLabel("");
+            namePromptMenu.setLeftLabel("");
         }
         drawNameField(g, fieldY, fieldX, cellW, 2);
     }
@@ -3134,7 +3122,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 262) {
                 scoreSaveMenu = null;
                 pendingKeys.removeAllElements();
-                buildSaveMenu();
+                buildAfterRaceMenu();
                 saveMenu.disableItem(0, false);
                 saveMenu.selectItemById(1);
                 setScreen(24);
@@ -3152,7 +3140,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 262) {
                 emptyListMenu = null;
                 pendingKeys.removeAllElements();
-                buildRankingMenu();
+                buildOnlineMenu();
                 trackMenu.selectItemById(1);
                 setScreen(10);
             }
@@ -3160,10 +3148,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * A chosen language reloads texts on a loader thread (job 27, fadeTarget 10), which then
+     * A chosen language reloads texts on a loader thread (job 27, progressTarget 10), which then
      * returns to choiceReturnScreen.
      */
-    private void drawTrackChoice(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         trackChoiceMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3173,14 +3161,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (choiceReturnScreen == 20 && key == 263) {
                     trackChoiceMenu = null;
                     pendingKeys.removeAllElements();
-                    buildResultMenu(5);
+                    buildSettingsMenu(5);
                     setScreen(choiceReturnScreen);
                 }
                 continue;
             }
             selectedIndex = trackChoiceMenu.getSelectedId();
             beginLoading(true, true);
-            fadeTarget = 10;
+            progressTarget = 10;
             setScreen(27);
             new Thread(this).start();
         }
@@ -3190,12 +3178,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Sound question on first start: back (263) turns sound off and 262 turns it on. The choice is
      * saved before title splash 21, which waits for a key.
      */
-    private void drawStoryMenu(Graphics g) {
-        storyMenu.paint(g);
+    private void drawSoundQuestion(Graphics g) {
+        soundMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            storyMenu.handleKey(key);
+            soundMenu.handleKey(key);
             if (key != 263 && key != 262) {
                 continue;
             }
@@ -3205,7 +3193,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 Sound.enableSound();
             }
             saveProgress();
-            storyMenu = null;
+            soundMenu = null;
             setTransition(21, 0, 0, true);
             setScreen(42);
         }
@@ -3213,7 +3201,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Splash phases. -1 starts the timer. 0 fades the image in over 1500 ms under a
-     * transitionParam overlay whose alpha drops from 255 to 0; at 750 ms it is 255*750/1500 = 127.
+     * transitionFadeColor overlay whose alpha drops from 255 to 0; at 750 ms it is 255*750/1500 = 127.
      * 1 holds for 3000 ms, or until a key press when skipAllowed. 2 darkens to black over 1500 ms.
      * 3 moves to screen 43.
      */
@@ -3231,7 +3219,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     g.fillRect(0, 0, 128, 160);
                     if (transitionImage != null) {
                         g.drawImage(transitionImage, 128 - transitionImage.getWidth() >> 1, 160 - transitionImage.getHeight() >> 1, 0);
-                        int fadeColor = transitionPhase == 0 ? transitionParam : 0;
+                        int fadeColor = transitionPhase == 0 ? transitionFadeColor : 0;
                         int elapsed = (int) (System.currentTimeMillis() - screenTimer);
                         for (int i = 0; i < framePixels.length; i++) {
                             if (transitionPhase == 0) {
@@ -3301,10 +3289,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * imageId is both the splash image and the value screen 43 dispatches on when the splash ends.
      */
     private void setTransition(int imageId, int background, int fadeColor, boolean waitForKey) {
-        transitionTarget = imageId;
+        transitionImageId = imageId;
         transitionColor = background;
         skipAllowed = waitForKey;
-        transitionParam = fadeColor;
+        transitionFadeColor = fadeColor;
         screenTimer = -1L;
         transitionPhase = -1;
         transitionImage = ResourceCache.getImage(imageId);
@@ -3340,7 +3328,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Records menu. Item 0 lists each track's best time with the course it was set on. Item 1
      * lists the achievements, with image 320 for those not reached.
      */
-    private void drawCheatMenu(Graphics g) {
+    private void drawRecordsMenu(Graphics g) {
         cheatMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3349,20 +3337,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 388 || key == 262) {
                 switch (cheatMenu.getSelectedId()) {
                     case 0: {
-                        Game dev = this;
                         pendingMenu = new MenuScreen(ResourceCache.getString(368), 2);
-                        dev.pendingMenu.setRightLabel(ResourceCache.getString(521));
+                        pendingMenu.setRightLabel(ResourceCache.getString(521));
                         for (int i = 0; i < trackProgress.length; i++) {
                             int[] best = trackProgress[i];
-                            dev.pendingMenu.addDivider();
-                            dev.pendingMenu.addSpacing(2);
-                            dev.pendingMenu.addTextRow(ResourceCache.getString(trackTable[i][4]), 0, Font.normal);
-                            dev.pendingMenu.addSpacing(Font.normal.height + 1 + 2);
+                            pendingMenu.addDivider();
+                            pendingMenu.addSpacing(2);
+                            pendingMenu.addTextRow(ResourceCache.getString(trackTable[i][4]), 0, Font.normal);
+                            pendingMenu.addSpacing(Font.normal.height + 1 + 2);
                             // A best of -1 means no time, shown as text 366 and the blank time.
                             if (best[0] < 0) {
-                                dev.pendingMenu.addTextRow(ResourceCache.getString(366), 0, Font.normal);
-                                dev.pendingMenu.addSpacing(Font.normal.height + 1 + 2);
-                                dev.pendingMenu.addTextRow(blankText, 74, Font.normal);
+                                pendingMenu.addTextRow(ResourceCache.getString(366), 0, Font.normal);
+                                pendingMenu.addSpacing(Font.normal.height + 1 + 2);
+                                pendingMenu.addTextRow(blankText, 74, Font.normal);
                             } else {
                                 int[] stats = GameState.loadIntArray(GameState.frameDataA[best[1]][0]);
                                 String groupLabel = ResourceCache.getString(417);
@@ -3373,11 +3360,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                                         groupLabel = groupLabel + stats[7];
                                         break;
                                 }
-                                dev.pendingMenu.addTextRow(ResourceCache.getString(GameState.frameDataA[best[1]][5]) + " " + groupLabel, 0, Font.normal);
-                                dev.pendingMenu.addSpacing(Font.normal.height + 1);
-                                dev.pendingMenu.addTextRow(GameScene.formatTime(best[0]).toString(), 74, Font.normal);
+                                pendingMenu.addTextRow(ResourceCache.getString(GameState.frameDataA[best[1]][5]) + " " + groupLabel, 0, Font.normal);
+                                pendingMenu.addSpacing(Font.normal.height + 1);
+                                pendingMenu.addTextRow(GameScene.formatTime(best[0]).toString(), 74, Font.normal);
                             }
-                            dev.pendingMenu.addSpacing(Font.normal.height + 2 + 2);
+                            pendingMenu.addSpacing(Font.normal.height + 2 + 2);
                         }
                         Sound.play(9, false);
                         setScreen(17);
@@ -3392,23 +3379,23 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             ResourceCache.load();
                         } catch (Exception e) {
                         }
-                        drawPopup(progressCounters[0] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(481));
-                        drawPopup(progressCounters[0] >= 3 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(482));
-                        drawPopup(progressCounters[0] >= 6 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(483));
-                        drawPopup(progressCounters[1] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(484));
-                        drawPopup(progressCounters[1] >= 5 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(485));
-                        drawPopup(progressCounters[1] >= 10 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(486));
-                        drawPopup(progressCounters[2] / 60300 >= 500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(487));
-                        drawPopup(progressCounters[2] / 60300 >= 1000 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(488));
-                        drawPopup(progressCounters[2] / 60300 >= 3000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(489));
-                        drawPopup(progressCounters[3] >= 301500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(490));
-                        drawPopup(progressCounters[3] >= 1507500 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(491));
-                        drawPopup(progressCounters[3] >= 3015000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(492));
-                        drawPopup(progressCounters[4] >= 50 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(493));
-                        drawPopup(progressCounters[4] >= 100 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(494));
-                        drawPopup(progressCounters[4] >= 300 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(495));
-                        drawPopup(progressCounters[5] >= 18 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(496));
-                        drawPopup(progressCounters[6] >= 7 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(497));
+                        addAchievementRow(progressCounters[0] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(481));
+                        addAchievementRow(progressCounters[0] >= 3 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(482));
+                        addAchievementRow(progressCounters[0] >= 6 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(483));
+                        addAchievementRow(progressCounters[1] >= 1 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(484));
+                        addAchievementRow(progressCounters[1] >= 5 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(485));
+                        addAchievementRow(progressCounters[1] >= 10 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(486));
+                        addAchievementRow(progressCounters[2] / 60300 >= 500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(487));
+                        addAchievementRow(progressCounters[2] / 60300 >= 1000 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(488));
+                        addAchievementRow(progressCounters[2] / 60300 >= 3000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(489));
+                        addAchievementRow(progressCounters[3] >= 301500 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(490));
+                        addAchievementRow(progressCounters[3] >= 1507500 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(491));
+                        addAchievementRow(progressCounters[3] >= 3015000 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(492));
+                        addAchievementRow(progressCounters[4] >= 50 ? ResourceCache.getImage(318) : ResourceCache.getImage(320), ResourceCache.getString(493));
+                        addAchievementRow(progressCounters[4] >= 100 ? ResourceCache.getImage(319) : ResourceCache.getImage(320), ResourceCache.getString(494));
+                        addAchievementRow(progressCounters[4] >= 300 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(495));
+                        addAchievementRow(progressCounters[5] >= 18 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(496));
+                        addAchievementRow(progressCounters[6] >= 7 ? ResourceCache.getImage(317) : ResourceCache.getImage(320), ResourceCache.getString(497));
                         popupLines.removeAllElements();
                         Sound.play(9, false);
                         setScreen(18);
@@ -3428,7 +3415,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
     }
 
-    private void drawCheatList(Graphics g) {
+    private void drawBestTimes(Graphics g) {
         pendingMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3445,7 +3432,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
     }
 
-    private void drawCheatDetail(Graphics g) {
+    private void drawAchievements(Graphics g) {
         popupMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3471,7 +3458,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Help menu. Items 0..6 map to titles 453..458 (item 5 to 377) and texts 461..467. Item 6 gets
      * "V" plus the MIDlet-Version attribute and "||" in front when that attribute is set.
      */
-    private void drawOptionsMenu(Graphics g) {
+    private void drawHelpMenu(Graphics g) {
         shopMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3526,7 +3513,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 aboutMenu.setRightLabel(ResourceCache.getString(521));
                 ResourceCache.load();
                 if (shopMenu.getSelectedId() == 6) {
-                    String version = ((MIDlet) App.instance).getAppProperty("MIDlet-Version");
+                    String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
                         prefix = "";
@@ -3550,7 +3537,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Settings. Sound and vibration toggles are saved immediately. Back goes to returnScreen: the
      * title with item 4 reselected, or the pause menu, where the preview music stops.
      */
-    private void drawPlayMenu(Graphics g) {
+    private void drawSettingsMenu(Graphics g) {
         clearMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3576,12 +3563,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         saveProgress();
                         break;
                     case 3: {
-                        Game dev = this;
-                        confirmExitMenu = new MenuScreen(ResourceCache.getString(443), 4);
-                        dev.confirmExitMenu.addText(ResourceCache.getString(444));
-                        dev.confirmExitMenu.setLeftLabel(ResourceCache.getString(520));
-                        dev.confirmExitMenu.setRightLabel(ResourceCache.getString(521));
-                        dev.confirmExitMenu.selectItemById(1);
+                        resetConfirmMenu = new MenuScreen(ResourceCache.getString(443), 4);
+                        resetConfirmMenu.addText(ResourceCache.getString(444));
+                        resetConfirmMenu.setLeftLabel(ResourceCache.getString(520));
+                        resetConfirmMenu.setRightLabel(ResourceCache.getString(521));
+                        resetConfirmMenu.selectItemById(1);
                         setScreen(21);
                         return;
                     }
@@ -3605,12 +3591,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Reset confirmation: 262 wipes progress, resets the online session and saves the defaults.
      */
-    private void drawInfoScreen(Graphics g) {
-        confirmExitMenu.paint(g);
+    private void drawResetConfirm(Graphics g) {
+        resetConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            confirmExitMenu.handleKey(key);
+            resetConfirmMenu.handleKey(key);
             if (key == 262) {
                 resetProgress();
                 if (storeSession == null) {
@@ -3618,12 +3604,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
                 storeSession.reset(true);
                 saveProgress();
-                confirmExitMenu = null;
+                resetConfirmMenu = null;
                 setScreen(20);
                 return;
             }
             if (key == 263) {
-                confirmExitMenu = null;
+                resetConfirmMenu = null;
                 setScreen(20);
                 return;
             }
@@ -3647,7 +3633,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int panelBottom = panelTop + panelH;
         MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, 1, panelTop, 126, panelBottom - panelTop);
         int y = panelTop + (MenuScreen.getHeaderHeight() + 2);
-        Font.normal.drawAnchored(resultLabel, 64, y, g, 17);
+        Font.normal.drawAnchored(resultLabel, 64, y, g, Graphics.TOP | Graphics.HCENTER);
         y += Font.normal.height + 1 << 1;
         long elapsed = System.currentTimeMillis() - resultStartTime;
         if (resultStage == -1) {
@@ -3672,13 +3658,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
             // reaches 5).
             while (step <= (resultStage < 5 ? resultStage : 5)) {
                 if (resultStage - step == 0) {
-                    Font.normal.drawAnchored(resultRows[row][0], 8, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[row][1], 42, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[row][2], 85, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][0], 8, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[row][1], 42, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[row][2], 85, y, g, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    Font.normal.drawAnchored(resultRows[row][0], 6, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[row][1], 40, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[row][2], 83, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[row][0], 6, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[row][1], 40, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[row][2], 83, y, g, Graphics.TOP | Graphics.LEFT);
                 }
                 y += Font.normal.height + 2;
                 step += 2;
@@ -3695,19 +3681,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (resultStage >= 8) {
                 y += Font.normal.height + 2;
                 if (8 == resultStage) {
-                    Font.normal.drawAnchored(resultRows[3][0], 8, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[3][1], 42, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[3][2], 85, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][0], 8, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[3][1], 42, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[3][2], 85, y, g, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    Font.normal.drawAnchored(resultRows[3][0], 6, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[3][1], 40, y, g, 20);
-                    Font.normal.drawAnchored(resultRows[3][2], 83, y, g, 20);
+                    Font.normal.drawAnchored(resultRows[3][0], 6, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[3][1], 40, y, g, Graphics.TOP | Graphics.LEFT);
+                    Font.normal.drawAnchored(resultRows[3][2], 83, y, g, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (resultStage > 9 && trialLocked && resultBlink) {
                 int recordY = y + (Font.normal.height + 4);
                 int recordWidth = Font.title.stringWidth(ResourceCache.getString(531));
-                Font.title.drawAnchored(ResourceCache.getString(531), 128 - recordWidth >> 1, recordY, g, 20);
+                Font.title.drawAnchored(ResourceCache.getString(531), 128 - recordWidth >> 1, recordY, g, Graphics.TOP | Graphics.LEFT);
             }
             if (resultStage == 10) {
                 resultMenu.setLeftLabel(ResourceCache.getString(520));
@@ -3732,7 +3718,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             MenuScreen.clearParticles();
             resultMenu = null;
-            trackStats = null;
+            courseStats = null;
             resultLabel = null;
             resultRows = null;
             MenuScreen.loadTiles();
@@ -3744,7 +3730,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 setScreen(50);
                 return;
             }
-            buildSaveMenu();
+            buildAfterRaceMenu();
             pendingKeys.removeAllElements();
             Sound.play(9, false);
             setScreen(24);
@@ -3758,7 +3744,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * the title on the item of the current mode, and 4 opens the level list at the newest open
      * level.
      */
-    private void drawNameMenu(Graphics g) {
+    private void drawAfterRaceMenu(Graphics g) {
         saveMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3770,28 +3756,27 @@ public final class Game extends Canvas implements Drawable, Runnable {
             switch (saveMenu.getSelectedId()) {
                 case 0: {
                     saveMenu = null;
-                    Game dev = this;
                     lastKey = -1;
-                    dev.charIndex = -1;
-                    dev.cursorMoved = false;
-                    dev.cursorBlink = false;
-                    dev.lastKeyTime = 0L;
-                    dev.screenTimer = System.currentTimeMillis();
-                    if (dev.nameChars != null) {
-                        dev.nameChars = null;
+                    charIndex = -1;
+                    cursorMoved = false;
+                    cursorBlink = false;
+                    lastKeyTime = 0L;
+                    screenTimer = System.currentTimeMillis();
+                    if (nameChars != null) {
+                        nameChars = null;
                     }
-                    dev.nameChars = new char[10];
+                    nameChars = new char[10];
                     if (storeSession == null) {
-                        storeSession = new Connection(dev);
+                        storeSession = new Connection(this);
                     }
                     String saved = storeSession != null ? storeSession.getPlayerName() : new String("          ");
-                    dev.nameCursor = saved.trim().length() == 10 ? saved.trim().length() - 1 : saved.trim().length();
+                    nameCursor = saved.trim().length() == 10 ? saved.trim().length() - 1 : saved.trim().length();
                     for (int i = 0; i < 10; i++) {
-                        dev.nameChars[i] = i > saved.length() - 1 ? ' ' : saved.charAt(i);
+                        nameChars[i] = i > saved.length() - 1 ? ' ' : saved.charAt(i);
                     }
-                    dev.nameEntryMenu = new MenuScreen(ResourceCache.getString(515), 0);
-                    dev.nameEntryMenu.setRightLabel(ResourceCache.getString(521));
-                    dev.nameEntryMenu.selectItemById(1);
+                    nameEntryMenu = new MenuScreen(ResourceCache.getString(515), 0);
+                    nameEntryMenu.setRightLabel(ResourceCache.getString(521));
+                    nameEntryMenu.selectItemById(1);
                     pendingKeys.removeAllElements();
                     setScreen(35);
                     return;
@@ -3829,7 +3814,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             MenuScreen.releaseResources();
             Sound.stop();
-            startLevelRun();
+            prepareRaceLoading();
             setScreen(6);
             new Thread(this).start();
             return;
@@ -3841,11 +3826,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * menu is drawn. Back reloads the race sounds and returns without calling resetTimer; item 0
      * calls it.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            mainMenu.handleKey(key);
+            pauseMenu.handleKey(key);
             if (key == 263) {
                 Sound.releaseSounds();
                 Sound.loadGameSounds();
@@ -3858,7 +3843,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key != 388 && key != 262) {
                 continue;
             }
-            switch (mainMenu.getSelectedId()) {
+            switch (pauseMenu.getSelectedId()) {
                 case 0:
                     Sound.stop();
                     Sound.releaseSounds();
@@ -3870,26 +3855,25 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     setScreen(2);
                     return;
                 case 1:
-                    infoMenu = new MenuScreen(ResourceCache.getString(513), 3);
-                    infoMenu.addItem(ResourceCache.getString(445), 0);
-                    infoMenu.addItem(ResourceCache.getString(446), 1);
-                    infoMenu.setLeftLabel(ResourceCache.getString(524));
-                    infoMenu.setRightLabel(ResourceCache.getString(521));
-                    infoMenu.selectItemById(1);
+                    restartMenu = new MenuScreen(ResourceCache.getString(513), 3);
+                    restartMenu.addItem(ResourceCache.getString(445), 0);
+                    restartMenu.addItem(ResourceCache.getString(446), 1);
+                    restartMenu.setLeftLabel(ResourceCache.getString(524));
+                    restartMenu.setRightLabel(ResourceCache.getString(521));
+                    restartMenu.selectItemById(1);
                     setScreen(26);
                     return;
                 case 2:
-                    buildResultMenu(4);
+                    buildSettingsMenu(4);
                     setScreen(20);
                     return;
                 case 3: {
-                    Game dev = this;
-                    extraMenu = new MenuScreen(ResourceCache.getString(460), 3);
-                    dev.extraMenu.addItem(ResourceCache.getString(445), 0);
-                    dev.extraMenu.addItem(ResourceCache.getString(446), 1);
-                    dev.extraMenu.setLeftLabel(ResourceCache.getString(524));
-                    dev.extraMenu.setRightLabel(ResourceCache.getString(521));
-                    dev.extraMenu.selectItemById(1);
+                    quitRaceMenu = new MenuScreen(ResourceCache.getString(460), 3);
+                    quitRaceMenu.addItem(ResourceCache.getString(445), 0);
+                    quitRaceMenu.addItem(ResourceCache.getString(446), 1);
+                    quitRaceMenu.setLeftLabel(ResourceCache.getString(524));
+                    quitRaceMenu.setRightLabel(ResourceCache.getString(521));
+                    quitRaceMenu.selectItemById(1);
                     Sound.play(9, false);
                     setScreen(13);
                     return;
@@ -3898,23 +3882,23 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     continue;
             }
         }
-        mainMenu.paint(g);
+        pauseMenu.paint(g);
     }
 
     /**
      * Restart confirmation. Item 0 restarts the race with fresh race sounds; item 1 or back
      * returns to the pause menu.
      */
-    private static void drawStoryCredits(Graphics g) {
-        infoMenu.paint(g);
+    private static void drawRestartConfirm(Graphics g) {
+        restartMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            infoMenu.handleKey(key);
+            restartMenu.handleKey(key);
             if (key == 388 || key == 262 || key == 272) {
-                switch (infoMenu.getSelectedId()) {
+                switch (restartMenu.getSelectedId()) {
                     case 0:
-                        infoMenu = null;
+                        restartMenu = null;
                         Sound.stop();
                         Sound.releaseSounds();
                         Sound.loadGameSounds();
@@ -3922,46 +3906,46 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         setScreen(2);
                         break;
                     case 1:
-                        infoMenu = null;
+                        restartMenu = null;
                         setScreen(4);
                         break;
                 }
             }
             if (key == 263) {
-                infoMenu = null;
+                restartMenu = null;
                 setScreen(4);
             }
         }
     }
 
     /**
-     * Quit-race confirmation. Item 0 unloads the race on a loader thread (job 28, fadeTarget 30)
+     * Quit-race confirmation. Item 0 unloads the race on a loader thread (job 28, progressTarget 30)
      * and then shows the title.
      */
-    private void drawLoginMenu(Graphics g) {
-        extraMenu.paint(g);
+    private void drawQuitRaceConfirm(Graphics g) {
+        quitRaceMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            extraMenu.handleKey(key);
+            quitRaceMenu.handleKey(key);
             if (key == 388 || key == 262) {
-                switch (extraMenu.getSelectedId()) {
+                switch (quitRaceMenu.getSelectedId()) {
                     case 0:
                         beginLoading(false, true);
-                        fadeTarget = 30;
+                        progressTarget = 30;
                         Sound.play(9, false);
                         setScreen(28);
                         new Thread(instance).start();
                         return;
                     case 1:
-                        extraMenu = null;
+                        quitRaceMenu = null;
                         Sound.play(9, false);
                         setScreen(4);
                         return;
                 }
             }
             if (key == 263) {
-                extraMenu = null;
+                quitRaceMenu = null;
                 Sound.play(10, false);
                 setScreen(4);
                 return;
@@ -3974,7 +3958,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * 2000 ms. After the last page the timer restarts, so paging begins again from page 0. 261,
      * 263 or 272 start the race only once the bar is full.
      */
-    private static void drawRecordsBoard(Graphics g) {
+    private static void drawRaceLoading(Graphics g) {
         MenuScreen.drawPlainBackground(g);
         g.setColor(7763578);
         g.fillRect(4, 30, 120, 86);
@@ -3999,13 +3983,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
         }
         int barY = 143 - ResourceCache.getImage(23).getHeight();
-        if (fadeCounter < frameCounter) {
-            fadeCounter++;
+        if (shownProgress < frameCounter) {
+            shownProgress++;
         }
-        MenuScreen.drawProgressBar(g, 16, barY, fadeCounter, fadeTarget, true);
+        MenuScreen.drawProgressBar(g, 16, barY, shownProgress, progressTarget, true);
         // The continue label is hidden while bits 8 and 9 of the elapsed time are both 0, so it
         // shows for 768 ms of every 1024 ms.
-        if (fadeCounter == fadeTarget && (System.currentTimeMillis() - awardStartTime & 0x300L) > 0L) {
+        if (shownProgress == progressTarget && (System.currentTimeMillis() - raceLoadStart & 0x300L) > 0L) {
             String label = ResourceCache.getString(549);
             int labelWidth = Font.label.stringWidth(label);
             Font.label.draw(label, 128 - MenuScreen.margin - labelWidth, 160 - MenuScreen.margin - Font.label.height, g);
@@ -4013,7 +3997,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            if (key != 261 && key != 263 && key != 272 || fadeCounter != fadeTarget) {
+            if (key != 261 && key != 263 && key != 272 || shownProgress != progressTarget) {
                 // With cheat flag 2, key 259 steps through the tips in order, wrapping at the tip
                 // count.
                 if (cheatFlags[2] && key == 259) {
@@ -4022,11 +4006,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         messagePageStart = System.currentTimeMillis();
                         messageLines = null;
                         messageLines = new Vector();
-                        randomSlot = ++randomSlot % ((friendsAvailable ? 480 : 477) - 468 + 1);
-                        ResourceCache.queue(468 + randomSlot, 2);
+                        tipIndex = ++tipIndex % ((friendsAvailable ? 480 : 477) - 468 + 1);
+                        ResourceCache.queue(468 + tipIndex, 2);
                         ResourceCache.load();
-                        MenuScreen.wrapText(ResourceCache.getString(468 + randomSlot), messageLines, 110, Font.normal);
-                        ResourceCache.release(468 + randomSlot, 3);
+                        MenuScreen.wrapText(ResourceCache.getString(468 + tipIndex), messageLines, 110, Font.normal);
+                        ResourceCache.release(468 + tipIndex, 3);
                         ResourceCache.load();
                     } catch (Exception e) {
                     }
@@ -4052,7 +4036,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * 3, where it sets GameScene.penalties to 3000 instead. Every key is also passed to
      * GameScene.handleKey.
      */
-    private static void drawStatsScreen(Graphics g) {
+    private static void drawRace(Graphics g) {
         Player player = GameScene.player;
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4063,7 +4047,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     player.pause();
                     Sound.releaseSounds();
                     Sound.loadMenuSounds();
-                    mainMenu.selectItemById(0);
+                    pauseMenu.selectItemById(0);
                     setScreen(4);
                     return;
                 }
@@ -4099,7 +4083,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Ends a race. It sets screenState directly instead of calling setScreen, so queued keys are
-     * kept, then starts job 25 on a loader thread that reaches fadeTarget 12.
+     * kept, then starts job 25 on a loader thread that reaches progressTarget 12.
      */
     public static void finishRace() {
         GameScene.restoreImages();
@@ -4109,7 +4093,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         } catch (Exception e) {
         }
         beginLoading(false, true);
-        fadeTarget = 12;
+        progressTarget = 12;
         screenState = 25;
         new Thread(instance).start();
     }
@@ -4139,10 +4123,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         rewardBadge = ResourceCache.getImage(47);
                         break;
                 }
-                resultPopupMenu.setLeftLabel((String) null);
+                resultPopupMenu.setLeftLabel(null);
                 // A non-zero value blocks confirm until the slide-in completes or any key is
                 // pressed. It is only a flag and is never counted down.
-                rewardCountdown = 20;
+                slideInPending = 20;
                 break;
             case 1:
                 imageId = trackTable[popup[1]][1];
@@ -4165,10 +4149,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
             try {
                 ResourceCache.load();
                 // Clears height x 256 pixels: one 128-wide band of height rows holds the source
-                // image and the band after it holds the composed rows. drawRewardScreen reads the
+                // image and the band after it holds the composed rows. drawUnlockPopup reads the
                 // composed band from offset 128 * height. This needs the image to be at most 80
                 // rows tall to fit framePixels.
-                int count = (rewardImage = (Image) ResourceCache.loadResource(imageId, 0)).getHeight() << 1 << 7;
+                int count = (rewardImage = ResourceCache.loadResource(imageId, 0)).getHeight() << 1 << 7;
                 while (count-- > 0) {
                     framePixels[count] = 0;
                 }
@@ -4177,10 +4161,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     // badge was chosen above.
                     rewardImage.getRGB(framePixels, 0, 128, 0, 0, rewardImage.getWidth(), rewardImage.getHeight());
                 }
-                int row = (confettiColumns = new int[rewardImage.getHeight()]).length;
+                int row = (rowOffsets = new int[rewardImage.getHeight()]).length;
                 while (row-- > 0) {
                     // -1 marks a row that has not started sliding. 0 marks a row that has landed.
-                    confettiColumns[row] = -1;
+                    rowOffsets[row] = -1;
                 }
                 ResourceCache.load();
             } catch (Exception e) {
@@ -4195,7 +4179,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * When the scan comes back to its origin without finding an unstarted row, the slide-in is
      * complete and confirm is enabled.
      */
-    private static void drawRewardScreen(Graphics g) {
+    private static void drawUnlockPopup(Graphics g) {
         resultPopupMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         int panelH = 142 - menuTop;
@@ -4205,30 +4189,30 @@ public final class Game extends Canvas implements Drawable, Runnable {
         g.drawRect(3, menuTop + 1, 122, panelH - 2);
         int contentH = rewardImage.getHeight() + popupLines.size() * (Font.normal.height + 2);
         if (rewardBadge == null) {
-            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop) * 9 / 24 - rewardImage.getHeight() / 2 + 2, 20);
+            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop) * 9 / 24 - rewardImage.getHeight() / 2 + 2, Graphics.TOP | Graphics.LEFT);
         } else if (rewardBadge != null) {
-            g.drawImage(rewardBadge, 126 - rewardBadge.getWidth() - 2, menuTop + 2, 20);
+            g.drawImage(rewardBadge, 126 - rewardBadge.getWidth() - 2, menuTop + 2, Graphics.TOP | Graphics.LEFT);
             // start sliding two more random rows in per frame
             int starts = 2;
             while (starts-- > 0) {
                 int origin;
                 int row;
-                for (row = ((origin = Random.next() % confettiColumns.length) + 1) % confettiColumns.length;
-                     confettiColumns[row] >= 0 && origin != row; row++, row %= confettiColumns.length) {
+                for (row = ((origin = Random.next() % rowOffsets.length) + 1) % rowOffsets.length;
+                     rowOffsets[row] >= 0 && origin != row; row++, row %= rowOffsets.length) {
                 }
                 if (origin != row) {
-                    confettiColumns[row] = 128;
+                    rowOffsets[row] = 128;
                     continue;
                 }
-                rewardCountdown = 0;
+                slideInPending = 0;
                 resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
             }
             int target = 128 * rewardImage.getHeight();
-            int row = confettiColumns.length;
+            int row = rowOffsets.length;
             while (row-- > 0) {
-                if (confettiColumns[row] > 0) {
-                    confettiColumns[row] /= 2;
-                    int x = (128 - rewardImage.getWidth()) / 2 + confettiColumns[row];
+                if (rowOffsets[row] > 0) {
+                    rowOffsets[row] /= 2;
+                    int x = (128 - rewardImage.getWidth()) / 2 + rowOffsets[row];
                     int rowStart = row << 7;
                     if (x < 128) {
                         // Copying 128 - x pixels includes the transparent tail of the source row.
@@ -4240,12 +4224,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             drawRGB(g, framePixels, target, 128, 0, menuTop + (142 - menuTop - contentH) / 2, 128, rewardImage.getHeight());
         } else {
-            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop - contentH) / 2, 20);
+            g.drawImage(rewardImage, (128 - rewardImage.getWidth()) / 2, menuTop + (142 - menuTop - contentH) / 2, Graphics.TOP | Graphics.LEFT);
         }
         int y = menuTop + rewardImage.getHeight() + (142 - menuTop - contentH) / 2 + Font.normal.height;
         for (int i = 0; i < popupLines.size(); i++) {
             String line = (String) popupLines.elementAt(i);
-            Font.normal.drawAnchored(line, 64, y, g, 17);
+            Font.normal.drawAnchored(line, 64, y, g, Graphics.TOP | Graphics.HCENTER);
             y += Font.normal.height + 2;
         }
         if (GameScene.playerIndex == 1) {
@@ -4255,19 +4239,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             // A press during the slide-in only ends it. Confirm counts from the next key on.
-            if (rewardCountdown > 0 && (key & 0x100) > 0) {
-                rewardCountdown = 0;
+            if (slideInPending > 0 && (key & 0x100) > 0) {
+                slideInPending = 0;
                 resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
                 continue;
             }
-            if (key != 262 && key != 388 || rewardCountdown != 0) {
+            if (key != 262 && key != 388 || slideInPending != 0) {
                 continue;
             }
             // After the last unlock popup, pending awards follow before the results.
             pendingPopups.removeElementAt(0);
             if (pendingPopups.size() == 0) {
                 rewardImage = null;
-                confettiColumns = null;
+                rowOffsets = null;
                 popupLines.removeAllElements();
                 resultPopupMenu = null;
                 if (pendingAwards.size() > 0) {
@@ -4307,7 +4291,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Shows pending awards one at a time. The award images are released after the last one, before
      * the results.
      */
-    private static void drawBadgeScreen(Graphics g) {
+    private static void drawAwardPopup(Graphics g) {
         popupMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         int panelH = 142 - menuTop;
@@ -4318,11 +4302,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int[] award = (int[]) pendingAwards.firstElement();
         Image badge = ResourceCache.getImage(award[0]);
         int offset = (142 - menuTop - (badge.getHeight() + 2 + popupLines.size() * Font.normal.height + 1)) / 2;
-        g.drawImage(badge, (128 - badge.getWidth()) / 2, menuTop + offset, 20);
+        g.drawImage(badge, (128 - badge.getWidth()) / 2, menuTop + offset, Graphics.TOP | Graphics.LEFT);
         int y = menuTop + offset + 2 + badge.getHeight();
         for (int i = 0; i < popupLines.size(); i++) {
             String line = (String) popupLines.elementAt(i);
-            Font.normal.drawAnchored(line, 64, y, g, 17);
+            Font.normal.drawAnchored(line, 64, y, g, Graphics.TOP | Graphics.HCENTER);
             y += Font.normal.height + 1;
         }
         if (GameScene.playerIndex == 1) {
@@ -4427,9 +4411,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
             action = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        for (int i = softKeyMap.length - 2; i >= 0; i -= 2) {
-            if (softKeyMap[i] == action) {
-                return softKeyMap[i + 1];
+        for (int i = actionCodeMap.length - 2; i >= 0; i -= 2) {
+            if (actionCodeMap[i] == action) {
+                return actionCodeMap[i + 1];
             }
         }
         return 0;
@@ -4569,10 +4553,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
         g.setColor(16777215);
         g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
         if (left != null) {
-            g.drawString(left, MenuScreen.margin, 480 - MenuScreen.margin, 36);
+            g.drawString(left, MenuScreen.margin, 480 - MenuScreen.margin, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null) {
-            g.drawString(right, 800 - MenuScreen.margin, 480 - MenuScreen.margin, 40);
+            g.drawString(right, 800 - MenuScreen.margin, 480 - MenuScreen.margin, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -4588,7 +4572,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         for (int row = 0; row < height; row++) {
             System.arraycopy(rgb, offset + row * scan, rows, row * width, width);
         }
-        g.drawImage(Image.createRGBImage(rows, width, height, true), x, y, 20);
+        g.drawImage(Image.createRGBImage(rows, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4596,7 +4580,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     public static void openUrl(String url) {
         try {
-            ((MIDlet) App.instance).platformRequest(url);
+            App.instance.platformRequest(url);
             App.quit();
             return;
         } catch (ConnectionNotFoundException e) {
@@ -4613,7 +4597,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     public static String getAppProperty(String key) {
-        return ((MIDlet) App.instance).getAppProperty(key);
+        return App.instance.getAppProperty(key);
     }
 
     /**
@@ -4627,7 +4611,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * selectedIndex must be 0..6 here; it is -1 until a language is chosen.
      */
     public final String getLanguageCode() {
-        return (String) trackNames.elementAt(selectedIndex);
+        return (String) languageCodes.elementAt(selectedIndex);
     }
 
     /**
@@ -4636,7 +4620,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     public static void onRequestResult(int result) {
         switch (screenState) {
             case 31:
-                requestedAction = result;
+                requestResult = result;
                 break;
             default:
                 break;
@@ -4686,9 +4670,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
         while (--saved >= 0) {
             savedTrackIndex[saved] = 0;
         }
-        selectedTrackSlot = 0;
+        nextLevelTrack = 0;
         savedCourse = 0;
-        savedLevel = 0;
+        savedTrack = 0;
         courseIndex = 0;
         levelIndex = 0;
         trackSelection = 0;
@@ -4833,15 +4817,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * menuPaused makes repeated hide events suspend sound and queue the pause code only once. 4096
+     * paused makes repeated hide events suspend sound and queue the pause code only once. 4096
      * (0x1000) lies outside the press, release and repeat bits, so handlers that test those ignore
      * it.
      */
     public static void pauseGame() {
-        if (menuPaused) {
+        if (paused) {
             return;
         }
-        menuPaused = true;
+        paused = true;
         if (screenState == 2) {
             GameScene.player.signal(640);
         }
@@ -4858,17 +4842,17 @@ public final class Game extends Canvas implements Drawable, Runnable {
         if (Display.getDisplay(App.instance).getCurrent() != this) {
             return;
         }
-        if (!menuPaused) {
+        if (!paused) {
             return;
         }
-        menuPaused = false;
+        paused = false;
         Sound.resume();
         if (screenState == 2) {
             if (GameScene.player.getState() == 1 || GameScene.player.getState() == 2) {
                 Sound.stop();
                 Sound.releaseSounds();
                 Sound.loadMenuSounds();
-                mainMenu.selectItemById(0);
+                pauseMenu.selectItemById(0);
                 setScreen(4);
                 return;
             }
