@@ -15,36 +15,36 @@ public final class GameScene implements Drawable {
     public static int[] laneScores = new int[3];
     public static int totalScore;
     private static Vector messageQueue;
-    private static Image banner;
+    private static Image minimap;
     private static int displaySpeed;
     private static StringBuffer timeBuffer = new StringBuffer(8);
     public static Player player;
     private static Rival[] rivals;
-    private static GameState[] sprites;
-    private static int[] laneOffsets;
+    private static GameState[] cars;
+    private static int[] handicapOffsets;
     public static int[] laneRanks;
     public static int[][] trackTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24},
             {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
-    private static int[] rankTable = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
-    private static int cameraX;
-    private static int cameraY;
+    private static int[] paintRowSkips = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
+    private static int cameraDistance;
+    private static int cameraLateral;
     public static int steerSmooth;
     public static int shake;
     public static int horizonY;
-    public static int viewX;
+    public static int nearDepth;
     private static int skyImageId;
     private static int hillImageId;
     private static int roadImageId;
-    public static int tilt;
-    public static int depth;
+    public static int lastRoadRow;
+    public static int lastRoadDepth;
     private static int[] horizonTable;
     private static int[] visibleSlices;
     private static int[] sliceData;
-    private static int[] leftLaneImage;
-    private static int[] rightLaneImage;
-    private static int[] centerLaneImage;
-    private static int imageWidth;
-    private static int imageHeight;
+    private static int[] roadTexture;
+    private static int[] startTexture;
+    private static int[] blurredTexture;
+    private static int textureWidth;
+    private static int textureHeight;
     public static boolean[] slicePainted;
     public static int playerIndex;
 
@@ -59,17 +59,17 @@ public final class GameScene implements Drawable {
         horizonTable = new int[129];
         // setHorizon writes into horizonTable, so it must be allocated first.
         setHorizon(256);
-        laneOffsets = new int[6];
+        handicapOffsets = new int[6];
         int i = 6;
         while (i-- > 0) {
             // Gives -9100, -7280, -5460, 0, 1820, 3640 for i = 0..5; the adjustment below turns
             // the last one into 5460.
-            laneOffsets[i] = (i - 3) * 1820 + 3640 * ((i << 1) / 6 - 1);
+            handicapOffsets[i] = (i - 3) * 1820 + 3640 * ((i << 1) / 6 - 1);
         }
-        laneOffsets[5] += 1820;
+        handicapOffsets[5] += 1820;
     }
 
-    public static void startRace(int trackIndex, int lane, int startPos, int difficulty) {
+    public static void startRace(int trackIndex, int car, int handicap, int difficulty) {
         // Any exception after this point silently skips the rest of the setup.
         try {
             hits = 0;
@@ -139,53 +139,53 @@ public final class GameScene implements Drawable {
             Scenery.preloadAll();
             Game.frameCounter++;
             rivals = new Rival[6];
-            int minSkill = 0;
-            int maxSkill = 2;
-            // Skill ranges: difficulty below 2 gives 9..17, difficulty 2 gives 3..8, and anything
+            int minCar = 0;
+            int maxCar = 2;
+            // Car ranges: difficulty below 2 gives 9..17, difficulty 2 gives 3..8, and anything
             // higher 0..2.
             if (difficulty < 2) {
-                minSkill = 9;
-                maxSkill = 17;
+                minCar = 9;
+                maxCar = 17;
             } else if (difficulty < 3) {
-                minSkill = 3;
-                maxSkill = 8;
+                minCar = 3;
+                maxCar = 8;
             }
             // trackTable has 11 rows, so each rival steps the index by 22 / 6 = 3 and its mirror
-            // by 11 / 6 = 1. rankTable adds at most 3, at index 4 or 5, so the index stays at or
+            // by 11 / 6 = 1. paintRowSkips adds at most 3, at index 4 or 5, so the index stays at or
             // below 8 until the next modulo.
-            int tableIdx = Random.next() % trackTable.length;
+            int paintRow = Random.next() % trackTable.length;
             for (int i = 0; i < 3; i++) {
-                tableIdx = (tableIdx + (trackTable.length << 1) / 6) % trackTable.length;
-                tableIdx += rankTable[tableIdx];
-                int skill = Random.next() % (maxSkill - minSkill + 1) + minSkill;
-                rivals[i] = new Rival(skill, laneOffsets[i] + startPos, tableIdx);
+                paintRow = (paintRow + (trackTable.length << 1) / 6) % trackTable.length;
+                paintRow += paintRowSkips[paintRow];
+                int rivalCar = Random.next() % (maxCar - minCar + 1) + minCar;
+                rivals[i] = new Rival(rivalCar, handicapOffsets[i] + handicap, paintRow);
                 Game.frameCounter++;
                 // Rivals are placed in pairs i and 5 - i, so three passes fill all six slots;
                 // mirror never equals i here.
                 int mirror = 5 - i;
                 if (mirror != i) {
-                    skill = Random.next() % (maxSkill - minSkill + 1) + minSkill;
-                    tableIdx = (tableIdx + trackTable.length / 6) % trackTable.length;
-                    tableIdx += rankTable[tableIdx];
-                    rivals[mirror] = new Rival(skill, laneOffsets[mirror] + startPos, tableIdx);
+                    rivalCar = Random.next() % (maxCar - minCar + 1) + minCar;
+                    paintRow = (paintRow + trackTable.length / 6) % trackTable.length;
+                    paintRow += paintRowSkips[paintRow];
+                    rivals[mirror] = new Rival(rivalCar, handicapOffsets[mirror] + handicap, paintRow);
                 }
                 Game.frameCounter++;
             }
-            player = new Player(lane, laneRanks[lane]);
+            player = new Player(car, laneRanks[car]);
             Game.frameCounter++;
-            sprites = new GameState[rivals.length + 1];
+            cars = new GameState[rivals.length + 1];
             int len = rivals.length;
             while (len-- > 0) {
-                sprites[len] = rivals[len];
+                cars[len] = rivals[len];
             }
-            // The player stays the last sprite until the first sort in paint.
-            sprites[rivals.length] = player;
+            // The player stays the last car until the first sort in paint.
+            cars[rivals.length] = player;
             resetState();
         } catch (Exception ex) {
         }
     }
 
-    private static void loadTrack(String trackData, int imageSet) {
+    private static void loadTrack(String trackData, int heading) {
         int baseImageId = -1;
         try {
             DataInputStream stream;
@@ -198,16 +198,16 @@ public final class GameScene implements Drawable {
                 int segCurve = stream.readInt();
                 int segLane = stream.readInt();
                 int imageId = stream.readInt();
-                int imageFrame = stream.readInt();
-                int fillColor = stream.readInt();
-                int edgeColor = stream.readInt();
+                int imageOffsetY = stream.readInt();
+                int leftColor = stream.readInt();
+                int rightColor = stream.readInt();
                 int shade = stream.readInt();
                 TrackSegment seg;
                 TrackSegment.addSegment(seg = new TrackSegment(segLength, segCurve, segLane));
                 if (imageId != -1) {
-                    seg.setImage(imageId, imageFrame);
+                    seg.setImage(imageId, imageOffsetY);
                 }
-                seg.setColors(fillColor, edgeColor);
+                seg.setColors(leftColor, rightColor);
                 seg.setShade(shade);
                 int pieceCount = stream.readInt();
                 while (pieceCount-- > 0) {
@@ -256,17 +256,17 @@ public final class GameScene implements Drawable {
             ResourceCache.queue(baseImageId + 1, 2);
             ResourceCache.load();
             Game.frameCounter++;
-            imageWidth = ResourceCache.getImage(baseImageId).getWidth();
-            imageHeight = ResourceCache.getImage(baseImageId).getHeight();
-            leftLaneImage = new int[imageWidth * imageHeight];
-            rightLaneImage = new int[imageWidth * imageHeight];
-            ResourceCache.getImage(baseImageId).getRGB(leftLaneImage, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            textureWidth = ResourceCache.getImage(baseImageId).getWidth();
+            textureHeight = ResourceCache.getImage(baseImageId).getHeight();
+            roadTexture = new int[textureWidth * textureHeight];
+            startTexture = new int[textureWidth * textureHeight];
+            ResourceCache.getImage(baseImageId).getRGB(roadTexture, 0, textureWidth, 0, 0, textureWidth, textureHeight);
             ResourceCache.release(baseImageId, 3);
-            ResourceCache.getImage(baseImageId + 1).getRGB(rightLaneImage, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            ResourceCache.getImage(baseImageId + 1).getRGB(startTexture, 0, textureWidth, 0, 0, textureWidth, textureHeight);
             ResourceCache.release(baseImageId + 1, 3);
             Game.frameCounter++;
-            // centerLaneImage is a blurred copy of leftLaneImage, used at higher speeds.
-            centerLaneImage = blurLanes(leftLaneImage, imageWidth);
+            // blurredTexture is a blurred copy of roadTexture, used at higher speeds.
+            blurredTexture = blurTexture(roadTexture, textureWidth);
             Game.frameCounter++;
         } catch (Exception ex) {
         }
@@ -279,7 +279,7 @@ public final class GameScene implements Drawable {
         } catch (Exception ex) {
         }
         try {
-            banner = TrackSegment.buildMinimap(imageSet);
+            minimap = TrackSegment.buildMinimap(heading);
             Game.frameCounter++;
         } catch (Exception ex) {
         }
@@ -296,10 +296,10 @@ public final class GameScene implements Drawable {
 
     public static void releaseResources() {
         messageQueue = null;
-        banner = null;
+        minimap = null;
         restoreImages();
-        leftLaneImage = null;
-        centerLaneImage = null;
+        roadTexture = null;
+        blurredTexture = null;
         Hazard.reset();
         Scenery.reset();
         TrackSegment.reset();
@@ -310,7 +310,7 @@ public final class GameScene implements Drawable {
         Font.alertFont = null;
         Font.normalFont = null;
         player = null;
-        sprites = null;
+        cars = null;
         rivals = null;
         Player.frameImages = null;
         Player.speedBar = null;
@@ -354,7 +354,7 @@ public final class GameScene implements Drawable {
         // runs and keeps these times. The divisor is 0 unless topSpeed is at least 2276, and the
         // modulo needs baseSpeed of at least 16.
         if (Game.cheatFlags[0]) {
-            ((GameState) player).distance = TrackSegment.getTotalLength() * 3;
+            player.distance = TrackSegment.getTotalLength() * 3;
             int baseSpeed = TrackSegment.getTotalLength() * 1000 / 60300 * 1000 / (player.topSpeed * 2 * 9 / 10240 * 1000 / 60 / 60);
             laneScores[0] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
             laneScores[0] -= laneScores[0] % 10;
@@ -375,23 +375,22 @@ public final class GameScene implements Drawable {
             // Sorts by distance, largest first: each pass leaves the smallest remaining value at
             // index n. Rival.update then receives the car directly ahead (null for the leader),
             // and index + 1 is the race position shown on the HUD.
-            int n = sprites.length;
+            int n = cars.length;
             while (n-- > 0) {
                 int inner = n;
                 while (inner-- > 0) {
-                    if (sprites[n].distance > sprites[inner].distance) {
-                        GameState tmp = sprites[inner];
-                        sprites[inner] = sprites[n];
-                        sprites[n] = tmp;
+                    if (cars[n].distance > cars[inner].distance) {
+                        GameState tmp = cars[inner];
+                        cars[inner] = cars[n];
+                        cars[n] = tmp;
                     }
                 }
             }
             player.update();
-            for (int idx = 0; idx < sprites.length; idx++) {
-                if (sprites[idx] != player) {
-                    Rival rival = (Rival) sprites[idx];
-                    Object obj = null;
-                    rival.update(idx > 0 ? sprites[idx - 1] : null, player);
+            for (int idx = 0; idx < cars.length; idx++) {
+                if (cars[idx] != player) {
+                    Rival rival = (Rival) cars[idx];
+                    rival.update(idx > 0 ? cars[idx - 1] : null, player);
                 }
             }
             int rivalIdx = 6;
@@ -431,7 +430,7 @@ public final class GameScene implements Drawable {
             // 10 ms, minus the earlier laps. A score of 0 marks a lap's first step, which plays
             // the lap sound for laps 1 and 2. During the countdown the clock is negative, so lap 0
             // can go negative; the HUD shows that as blank.
-            if ((lap = ((GameState) player).distance / TrackSegment.getTotalLength()) >= 0) {
+            if ((lap = player.distance / TrackSegment.getTotalLength()) >= 0) {
                 if (lap < 3) {
                     if (laneScores[lap] == 0) {
                         if (lap == 1) {
@@ -449,10 +448,10 @@ public final class GameScene implements Drawable {
                     addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(184)}, scrollPos, 3000);
                     player.setState(3);
                     playerIndex = 0;
-                    int n2 = sprites.length;
-                    while (n2-- > 0) {
-                        if (sprites[n2] == player) {
-                            playerIndex = n2;
+                    int slot = cars.length;
+                    while (slot-- > 0) {
+                        if (cars[slot] == player) {
+                            playerIndex = slot;
                             break;
                         }
                     }
@@ -460,8 +459,8 @@ public final class GameScene implements Drawable {
                         MenuScreen.initStars();
                     }
                     totalScore = 0;
-                    for (int lane = 0; lane < laneScores.length; lane++) {
-                        totalScore += laneScores[lane];
+                    for (int lapNo = 0; lapNo < laneScores.length; lapNo++) {
+                        totalScore += laneScores[lapNo];
                     }
                     Game.updateBestTime();
                 } else {
@@ -474,9 +473,9 @@ public final class GameScene implements Drawable {
                 Sound.play(6, false);
                 Sound.playMusic(15, true);
                 player.setState(2);
-                int rv = 6;
-                while (rv-- > 0) {
-                    rivals[rv].setState(2);
+                int rivalSlot = 6;
+                while (rivalSlot-- > 0) {
+                    rivals[rivalSlot].setState(2);
                 }
             }
             if (scrollPos < -2000 && scrollPos + 31 >= -2000) {
@@ -499,24 +498,24 @@ public final class GameScene implements Drawable {
             return;
         }
         Graphics roadGfx = graphics;
-        // The camera sits 2 * viewX = 256 units behind the player.
-        cameraX = ((GameState) player).distance - (viewX << 1);
-        cameraY = player.lateral;
+        // The camera sits 2 * nearDepth = 256 units behind the player.
+        cameraDistance = player.distance - (nearDepth << 1);
+        cameraLateral = player.lateral;
         setHorizon(256 - steerSmooth - shake);
         int segIdx = 0;
         TrackSegment seg = TrackSegment.getSegment(0);
         int segStart = 0;
         int segEnd = 0 + seg.duration;
         int lateralAcc = 0;
-        int prevY = 0;
+        int roadShift = 0;
         int accum = 0;
         int row = 64;
         int zPos;
-        int lastZ = zPos = viewX;
+        int lastZ = zPos = nearDepth;
         int curveOffset = 0;
         // Finds the segment under the near plane. curveOffset collects the bend of the skipped
         // segments to scroll the background.
-        while (zPos + cameraX > segEnd) {
+        while (zPos + cameraDistance > segEnd) {
             curveOffset -= (((seg.curve << 7) >> 10) * seg.duration >> 3) / 8192;
             segStart += seg.duration;
             seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
@@ -525,7 +524,7 @@ public final class GameScene implements Drawable {
         int rawOffset;
         int bgOffset;
         // bgOffset lands in 0..512 inclusive; rawOffset -700 gives -188 + 512 = 324.
-        if ((rawOffset = curveOffset - (((seg.curve << 7) >> 10) * (zPos + cameraX - segStart) >> 3) / 8192) < 0) {
+        if ((rawOffset = curveOffset - (((seg.curve << 7) >> 10) * (zPos + cameraDistance - segStart) >> 3) / 8192) < 0) {
             bgOffset = (rawOffset % 512) + 512;
         } else {
             bgOffset = rawOffset % 512;
@@ -548,11 +547,11 @@ public final class GameScene implements Drawable {
             // The sky image is drawn only at bgOffset and bgOffset - 512, with hill and road
             // images alternating between them.
             if (bgX == bgOffset || bgX == bgOffset - 512) {
-                roadGfx.drawImage(skyImg, bgX, 0, 20);
+                roadGfx.drawImage(skyImg, bgX, 0, Graphics.TOP | Graphics.LEFT);
                 bgX += skyImg.getWidth();
                 continue;
             }
-            roadGfx.drawImage(flip != 0 ? hillImg : roadImg, bgX, 0, 20);
+            roadGfx.drawImage(flip != 0 ? hillImg : roadImg, bgX, 0, Graphics.TOP | Graphics.LEFT);
             bgX += flip != 0 ? hillImg.getWidth() : roadImg.getWidth();
             flip = flip == 0 ? 1 : 0;
         }
@@ -564,10 +563,10 @@ public final class GameScene implements Drawable {
                 imgX -= segImg.getWidth();
             }
             for (; imgX < 128; imgX += segImg.getWidth()) {
-                roadGfx.drawImage(segImg, imgX, seg.imageFrame, 20);
+                roadGfx.drawImage(segImg, imgX, seg.imageY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 3) >> 11;
+        int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 3) >> 11;
         int laneAcc = 0;
         int sliceIdx = 0;
         int clearIdx = visibleSlices.length;
@@ -575,7 +574,7 @@ public final class GameScene implements Drawable {
             visibleSlices[clearIdx] = 0;
         }
         int step;
-        if ((step = viewX / 42) < 1) {
+        if ((step = nearDepth / 42) < 1) {
             step = 1;
         }
         int maxEdge = Integer.MIN_VALUE;
@@ -592,15 +591,15 @@ public final class GameScene implements Drawable {
                 // point. halfW = scale * 1280 >> 10 is the road half-width in pixels; z 128 gives
                 // scale 336 and halfW 420.
                 int scale = visibleSlices[sliceIdx++] = 43008 / zPos;
-                int y = visibleSlices[sliceIdx++] = (-cameraY + prevY) * 42 / zPos;
+                int centerX = visibleSlices[sliceIdx++] = (-cameraLateral + roadShift) * 42 / zPos;
                 visibleSlices[sliceIdx++] = row;
                 visibleSlices[sliceIdx++] = segIdx;
-                depth = zPos;
-                tilt = row + 96;
-                y += 64;
+                lastRoadDepth = zPos;
+                lastRoadRow = row + 96;
+                centerX += 64;
                 int halfW = scale * 1280 >> 10;
-                int lo = y - halfW;
-                int hi = y + halfW;
+                int lo = centerX - halfW;
+                int hi = centerX + halfW;
                 if (maxEdge < lo) {
                     maxEdge = lo;
                 }
@@ -614,7 +613,7 @@ public final class GameScene implements Drawable {
                 int paintIdx = paintedEnd = row + 96 << 2;
                 slicePainted[paintIdx++] = lo >= maxEdge - 1 && lo <= minEdge + 1;
                 slicePainted[paintIdx++] = hi >= maxEdge - 1 && hi <= minEdge + 1;
-                slicePainted[paintIdx] = y >= maxEdge - 1 && y <= minEdge + 1;
+                slicePainted[paintIdx] = centerX >= maxEdge - 1 && centerX <= minEdge + 1;
             }
             row--;
             int prevStep;
@@ -635,20 +634,20 @@ public final class GameScene implements Drawable {
             do {
                 startZ = zPos;
                 zPos += step;
-                int dz2;
+                int dz;
                 // Crossing a segment end folds that segment's curve into accum and lateralAcc and
                 // its lane value into laneAcc. segStart keeps growing past the lap length while
                 // segIdx wraps, so depths stay continuous across the lap boundary.
-                for (; zPos + cameraX > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
-                    dz2 = segEnd - lastZ - cameraX;
-                    accum += (seg.curve * (8192 - Random.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * lateralAcc >> 10);
-                    lateralAcc += (Random.sin(dz2 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
-                    lastZ = segEnd - cameraX;
+                for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
+                    dz = segEnd - lastZ - cameraDistance;
+                    accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
+                    lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                    lastZ = segEnd - cameraDistance;
                     laneAcc += seg.lane;
                     segStart += seg.duration;
                     seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
                 }
-            } while ((candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) > row && zPos < 8192);
+            } while ((candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) > row && zPos < 8192);
             if (zPos >= 8192) {
                 break;
             }
@@ -657,71 +656,69 @@ public final class GameScene implements Drawable {
             // startZ projects below the row and hiZ at or above it. The loop ends on an exact row,
             // a one-unit interval or the draw distance. The update clause sets the midpoint depth
             // and its row before the next test.
-            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraX - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) {
+            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) {
                 if (candRow > row) {
                     startZ = zPos;
                 } else {
                     hiZ = zPos;
                 }
             }
-            int dz3;
-            // Same segment crossing as above, for the depth the search settled on. prevY then adds
+            int dz;
+            // Same segment crossing as above, for the depth the search settled on. roadShift then adds
             // the partial bend of the current segment up to zPos.
-            for (; zPos + cameraX > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
-                dz3 = segEnd - lastZ - cameraX;
-                accum += (seg.curve * (8192 - Random.cos(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
-                lateralAcc += (Random.sin(dz3 << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
-                lastZ = segEnd - cameraX;
+            for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
+                dz = segEnd - lastZ - cameraDistance;
+                accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
+                lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                lastZ = segEnd - cameraDistance;
                 laneAcc += seg.lane;
                 segStart += seg.duration;
                 seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
             }
-            dz3 = zPos - lastZ;
-            prevY = accum + (seg.curve * (8192 - Random.cos(dz3 << 11 >> 13)) >> 13) + (dz3 * lateralAcc >> 10);
+            dz = zPos - lastZ;
+            roadShift = accum + (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
         }
         // Entries below the last recorded row belong to rows no depth reached this frame, so they
         // are cleared. If no row was recorded, paintedEnd keeps its initial 160.
         while (paintedEnd-- > 0) {
             slicePainted[paintedEnd] = false;
         }
-        Graphics roadGfx2 = roadGfx;
         int[] pixels = Game.framePixels;
-        int startX = 0;
         int clipBottom = 159;
-        int sIdx = visibleSlices.length - 1;
+        int recordIdx = visibleSlices.length - 1;
         // Records are read from the end, far rows first, and their fields come back in reverse of
         // the order they were stored.
-        while (sIdx > 0) {
-            int segI = visibleSlices[sIdx--];
-            int tiltY = 96 + visibleSlices[sIdx--];
-            int centerY = 64 + visibleSlices[sIdx--];
-            int scale = visibleSlices[sIdx--];
-            int sz = visibleSlices[sIdx--];
-            TrackSegment sliceSeg = TrackSegment.getSegment(segI);
-            if (sz != 0) {
+        while (recordIdx > 0) {
+            int recordSeg = visibleSlices[recordIdx--];
+            int rowY = 96 + visibleSlices[recordIdx--];
+            int centerX = 64 + visibleSlices[recordIdx--];
+            int scale = visibleSlices[recordIdx--];
+            int sliceZ = visibleSlices[recordIdx--];
+            TrackSegment sliceSeg = TrackSegment.getSegment(recordSeg);
+            if (sliceZ != 0) {
                 // clipBottom ends as the highest screen row written, so the drawRGB below copies
                 // only the rows from there to the bottom.
-                if (tiltY < clipBottom) {
-                    clipBottom = tiltY;
+                if (rowY < clipBottom) {
+                    clipBottom = rowY;
                 }
                 // Game.framePixels is a 128-wide frame buffer: index = y * 128 + x.
-                int cursor = tiltY << 7;
-                int worldZ = cameraX + sz;
+                int cursor = rowY << 7;
+                int worldZ = cameraDistance + sliceZ;
                 int halfW = scale * 1280 >> 10;
-                // The texture repeats every 2048 world units. With imageHeight 32, worldZ % 2048 =
-                // 1024 selects row 16, at offset 16 * imageWidth.
-                int texOffset = (((worldZ % TrackSegment.getTotalLength() % 2048 * imageHeight) >> 11) * imageWidth);
-                int left = centerY - halfW;
-                int right = centerY + halfW;
+                // The texture repeats every 2048 world units. With textureHeight 32, worldZ % 2048 =
+                // 1024 selects row 16, at offset 16 * textureWidth.
+                int texOffset = (((worldZ % TrackSegment.getTotalLength() % 2048 * textureHeight) >> 11) * textureWidth);
+                int left = centerX - halfW;
+                int right = centerX + halfW;
                 if (left <= 128 && right >= 0) {
                     // skipL is the number of road pixels left of the screen; sampling starts that
                     // far into the texture so the visible part lines up.
                     int skipL = (left < 0 ? 0 : left) - left;
                     int spanW = (right > 128 ? 128 : right) - left;
-                    // texStep is in 20.12 fixed point, sized so imageWidth texels span halfW
+                    // texStep is in 20.12 fixed point, sized so textureWidth texels span halfW
                     // pixels; the right half of the road walks the texture back, mirrored. With
-                    // imageWidth 64 and halfW 32, texStep is 8192, two texels per pixel.
-                    int texStep = 4096 * imageWidth / halfW;
+                    // textureWidth 64 and halfW 32, texStep is 8192, two texels per pixel.
+                    int texStep = 4096 * textureWidth / halfW;
                     int rowBase = cursor;
                     int rowMid = cursor + skipL + left;
                     int rowEnd = cursor + 128;
@@ -730,23 +727,23 @@ public final class GameScene implements Drawable {
                         edgeEnd = rowBase;
                     }
                     // Below half of topSpeed the sharp texture is used, otherwise the blurred copy
-                    // from blurLanes. The first 1024 units of each lap always use the image loaded
+                    // from blurTexture. The first 1024 units of each lap always use the image loaded
                     // from baseImageId + 1.
-                    int[] texture = ((GameState) player).speed < (player.topSpeed >> 1) ? leftLaneImage : centerLaneImage;
+                    int[] texture = player.speed < (player.topSpeed >> 1) ? roadTexture : blurredTexture;
                     if (worldZ % TrackSegment.getTotalLength() < 1024) {
-                        texture = rightLaneImage;
+                        texture = startTexture;
                     }
                     // With this colour only the halfW pixels next to the band are painted; the
                     // rest of the row keeps what the buffer already holds.
-                    if (sliceSeg.fillColor == -205450) {
+                    if (sliceSeg.leftColor == -205450) {
                         for (; cursor < edgeEnd; cursor++) {
                             if (cursor > edgeEnd - halfW) {
-                                pixels[cursor] = sliceSeg.fillColor;
+                                pixels[cursor] = sliceSeg.leftColor;
                             }
                         }
                     } else {
                         while (cursor < edgeEnd) {
-                            pixels[cursor++] = sliceSeg.fillColor;
+                            pixels[cursor++] = sliceSeg.leftColor;
                         }
                     }
                     // A band halfW / 8 wide in a fixed colour sits on each side of the textured
@@ -761,7 +758,7 @@ public final class GameScene implements Drawable {
                         // Darkened texture, mirrored past its right edge
                         texPos = skipL * texStep;
                         spanLeft = spanW - skipL;
-                        texLimit = imageWidth << 12;
+                        texLimit = textureWidth << 12;
                         while (spanLeft-- > 0 && texPos < texLimit) {
                             // Masking with 0xFEFEFE before the shift halves each channel without
                             // bits spilling into the channel below; alpha is forced opaque.
@@ -784,7 +781,7 @@ public final class GameScene implements Drawable {
                     } else {
                         texPos = skipL * texStep;
                         spanLeft = spanW - skipL;
-                        texLimit = imageWidth << 12;
+                        texLimit = textureWidth << 12;
                         while (spanLeft > 0 && texPos < texLimit) {
                             pixels[cursor++] = texture[texOffset + (texPos >> 12)];
                             texPos += texStep;
@@ -807,15 +804,15 @@ public final class GameScene implements Drawable {
                     }
                     // Same rule as the left side: with this colour only halfW pixels past the band
                     // are painted.
-                    if (sliceSeg.edgeColor == -205450) {
+                    if (sliceSeg.rightColor == -205450) {
                         for (; cursor < rowEnd; ++cursor) {
                             if (cursor < fillEnd + halfW) {
-                                pixels[cursor] = sliceSeg.edgeColor;
+                                pixels[cursor] = sliceSeg.rightColor;
                             }
                         }
                     } else {
                         while (cursor < rowEnd) {
-                            pixels[cursor++] = sliceSeg.edgeColor;
+                            pixels[cursor++] = sliceSeg.rightColor;
                         }
                     }
                 } else {
@@ -828,131 +825,122 @@ public final class GameScene implements Drawable {
                 }
             }
         }
-        Game.drawRGB(roadGfx2, pixels, clipBottom << 7, 128, 0, clipBottom, 128, 160 - clipBottom);
+        Game.drawRGB(roadGfx, pixels, clipBottom << 7, 128, 0, clipBottom, 128, 160 - clipBottom);
         Graphics sideGfx = roadGfx;
-        int[] pixels2 = Game.framePixels;
-        int segIdx2 = 0;
-        TrackSegment seg2 = TrackSegment.getSegment(0);
-        int segStart2 = 0;
-        int segEnd2 = 0 + seg2.duration;
-        int lateralAcc2 = 0;
-        int zPos2 = viewX;
-        // Side slices sit on world positions that are multiples of 512. With cameraX 1000 and
-        // zPos2 128 the first is (1128 / 512 + 1) * 512 - 1000 = 536. At most 16 fit below 8192
+        int[] sidePixels = Game.framePixels;
+        int sideSegIdx = 0;
+        TrackSegment sideSeg = TrackSegment.getSegment(0);
+        int sideSegStart = 0;
+        int sideSegEnd = 0 + sideSeg.duration;
+        int sideLateralAcc = 0;
+        int sideLastZ = nearDepth;
+        // Side slices sit on world positions that are multiples of 512. With cameraDistance 1000 and
+        // sideLastZ 128 the first is (1128 / 512 + 1) * 512 - 1000 = 536. At most 16 fit below 8192
         // after the start slice, and at eight ints each that fills the 136 entries of sliceData.
-        int nextZ = ((zPos2 + cameraX) / 512 + 1 << 9) - cameraX;
-        while (zPos2 + cameraX > segEnd2) {
-            segStart2 += seg2.duration;
-            seg2 = TrackSegment.getSegment(segIdx2 = (segIdx2 + 1) % TrackSegment.getSegmentCount());
-            segEnd2 = segStart2 + seg2.duration;
+        int nextZ = ((sideLastZ + cameraDistance) / 512 + 1 << 9) - cameraDistance;
+        while (sideLastZ + cameraDistance > sideSegEnd) {
+            sideSegStart += sideSeg.duration;
+            sideSeg = TrackSegment.getSegment(sideSegIdx = (sideSegIdx + 1) % TrackSegment.getSegmentCount());
+            sideSegEnd = sideSegStart + sideSeg.duration;
         }
-        int horizonShift2 = seg2.lane * ((8192 - Random.cos(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 3) >> 11;
-        int laneAcc2 = 0;
-        int curveAcc2 = 0;
-        int gIdx = 0;
-        int accum2 = 0;
-        // Eight values per slice: depth, scale, lateral, height, segment, segment start, width, row
-        int[] sd0 = sliceData;
-        gIdx++;
-        sd0[0] = zPos2;
-        int[] sd1 = sliceData;
-        gIdx++;
-        sd1[1] = 43008 / zPos2;
-        int[] sd2 = sliceData;
-        gIdx++;
-        sd2[2] = -cameraY;
-        int[] sd3 = sliceData;
-        gIdx++;
-        sd3[3] = horizonY - ((seg2.lane * (8192 - Random.cos(4096 * (zPos2 + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2);
-        int[] sd4 = sliceData;
-        gIdx++;
-        sd4[4] = segIdx2;
-        int[] sd5 = sliceData;
-        gIdx++;
-        sd5[5] = segStart2;
-        int[] sd6 = sliceData;
-        gIdx++;
-        sd6[6] = 0;
-        int[] sd7 = sliceData;
-        gIdx++;
-        sd7[7] = 160;
+        int sideHorizonShift = sideSeg.lane * ((8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 3) >> 11;
+        int sideLaneAcc = 0;
+        int sideCurveAcc = 0;
+        int dataIdx = 0;
+        int sideAccum = 0;
+        // Eight values per slice: depth, scale, lateral, height, segment, segment start, curve, row
+        dataIdx++;
+        sliceData[0] = sideLastZ;
+        dataIdx++;
+        sliceData[1] = 43008 / sideLastZ;
+        dataIdx++;
+        sliceData[2] = -cameraLateral;
+        dataIdx++;
+        sliceData[3] = horizonY - ((sideSeg.lane * (8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 14) - sideHorizonShift);
+        dataIdx++;
+        sliceData[4] = sideSegIdx;
+        dataIdx++;
+        sliceData[5] = sideSegStart;
+        dataIdx++;
+        sliceData[6] = 0;
+        dataIdx++;
+        sliceData[7] = 160;
         int prevRow = 64;
         while (nextZ < 8192) {
-            while (nextZ + cameraX > segEnd2 && nextZ < 8192) {
-                int dz = segEnd2 - zPos2 - cameraX;
-                accum2 += (seg2.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc2 >> 10);
-                lateralAcc2 += (Random.sin(dz << 11 >> 13) >> 3) * seg2.curve << 1 >> 13;
-                zPos2 = segEnd2 - cameraX;
-                laneAcc2 += seg2.lane;
-                curveAcc2 -= (((seg2.curve << 11 >> 10) * dz >> 3) / 8192);
-                segStart2 += seg2.duration;
-                seg2 = TrackSegment.getSegment(segIdx2 = (segIdx2 + 1) % TrackSegment.getSegmentCount());
-                segEnd2 = segStart2 + seg2.duration;
+            while (nextZ + cameraDistance > sideSegEnd && nextZ < 8192) {
+                int dz = sideSegEnd - sideLastZ - cameraDistance;
+                sideAccum += (sideSeg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * sideLateralAcc >> 10);
+                sideLateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * sideSeg.curve << 1 >> 13;
+                sideLastZ = sideSegEnd - cameraDistance;
+                sideLaneAcc += sideSeg.lane;
+                sideCurveAcc -= (((sideSeg.curve << 11 >> 10) * dz >> 3) / 8192);
+                sideSegStart += sideSeg.duration;
+                sideSeg = TrackSegment.getSegment(sideSegIdx = (sideSegIdx + 1) % TrackSegment.getSegmentCount());
+                sideSegEnd = sideSegStart + sideSeg.duration;
             }
-            int dz4 = nextZ - zPos2;
-            int accumNow = accum2 + (seg2.curve * (8192 - Random.cos(dz4 << 11 >> 13)) >> 13) + (dz4 * lateralAcc2 >> 10);
-            int heightNow = horizonY - ((seg2.lane * (8192 - Random.cos(4096 * (nextZ + cameraX - segStart2) / seg2.duration)) >> 14) - horizonShift2 + laneAcc2);
-            int curveNow = curveAcc2 - (((seg2.curve << 11 >> 10) * dz4 >> 3) / 8192);
-            int slope = heightNow * 42 / nextZ;
+            int dz = nextZ - sideLastZ;
+            int accumNow = sideAccum + (sideSeg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * sideLateralAcc >> 10);
+            int heightNow = horizonY - ((sideSeg.lane * (8192 - Random.cos(4096 * (nextZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 14) - sideHorizonShift + sideLaneAcc);
+            int curveNow = sideCurveAcc - (((sideSeg.curve << 11 >> 10) * dz >> 3) / 8192);
+            int rowNow = heightNow * 42 / nextZ;
             // The depth is stored negative when a nearer slice already reached a higher screen
             // row, which puts this slice behind a crest. prevRow is the highest row so far, and it
             // is stored plus 96 as this slice's clip bottom before being updated.
-            sliceData[gIdx++] = prevRow >= slope ? nextZ : -nextZ;
-            sliceData[gIdx++] = 43008 / nextZ;
-            sliceData[gIdx++] = -cameraY + accumNow;
-            sliceData[gIdx++] = heightNow;
-            sliceData[gIdx++] = segIdx2;
-            sliceData[gIdx++] = segStart2;
-            sliceData[gIdx++] = curveNow;
-            sliceData[gIdx++] = prevRow + 96;
-            if (prevRow > slope) {
-                prevRow = slope;
+            sliceData[dataIdx++] = prevRow >= rowNow ? nextZ : -nextZ;
+            sliceData[dataIdx++] = 43008 / nextZ;
+            sliceData[dataIdx++] = -cameraLateral + accumNow;
+            sliceData[dataIdx++] = heightNow;
+            sliceData[dataIdx++] = sideSegIdx;
+            sliceData[dataIdx++] = sideSegStart;
+            sliceData[dataIdx++] = curveNow;
+            sliceData[dataIdx++] = prevRow + 96;
+            if (prevRow > rowNow) {
+                prevRow = rowNow;
             }
             nextZ += 512;
         }
         // The road has already been blitted, so Game.framePixels is reused here. Zeroed, it is fully
         // transparent to the alpha-processing drawRGB below, and only pixels written during this
         // pass show.
-        int clr2 = pixels2.length;
-        while (clr2-- > 0) {
-            pixels2[clr2] = 0;
+        int clearCount = sidePixels.length;
+        while (clearCount-- > 0) {
+            sidePixels[clearCount] = 0;
         }
-        int endIdx = gIdx;
-        // Reading starts at the farthest slice, five entries from the end. prevTilt takes its
-        // height plus 96, prevCenter its lateral offset plus 64, prevLat its scale and prevSlope
+        int endIdx = dataIdx;
+        // Reading starts at the farthest slice, five entries from the end. prevHeight takes its
+        // height plus 96, prevLateral its lateral offset plus 64, prevScale its scale and prevSigned
         // its signed depth.
-        gIdx--;
-        gIdx--;
-        gIdx--;
-        gIdx--;
-        gIdx--;
-        int prevTilt = 96 + sliceData[gIdx--];
-        int prevCenter = 64 + sliceData[gIdx--];
-        int prevLat = sliceData[gIdx--];
-        int prevSlope = sliceData[gIdx--];
-        int pendingShade = seg2.shade != 0 ? 1 : 0;
+        dataIdx--;
+        dataIdx--;
+        dataIdx--;
+        dataIdx--;
+        dataIdx--;
+        int prevHeight = 96 + sliceData[dataIdx--];
+        int prevLateral = 64 + sliceData[dataIdx--];
+        int prevScale = sliceData[dataIdx--];
+        int prevSigned = sliceData[dataIdx--];
+        int pendingShade = sideSeg.shade != 0 ? 1 : 0;
         // Far to near: hazards, flat scenery and the road sides
-        while (gIdx > 0) {
+        while (dataIdx > 0) {
             int clipY;
-            if ((clipY = sliceData[gIdx--]) > 159) {
+            if ((clipY = sliceData[dataIdx--]) > 159) {
                 clipY = 159;
             }
-            // Fields are read in reverse order, so the names do not match what was stored: sc
-            // holds the curve value, zq the segment start, latF the height, yF the lateral offset,
-            // curveF the scale and signed the signed depth.
-            int sc = sliceData[gIdx--];
-            int zq = sliceData[gIdx--];
-            TrackSegment segF = TrackSegment.getSegment(sliceData[gIdx--]);
-            int latF = sliceData[gIdx--];
-            int yF = sliceData[gIdx--];
-            int curveF = sliceData[gIdx--];
+            // Fields are read in reverse of the order they were stored; signed is the signed
+            // depth.
+            int curveF = sliceData[dataIdx--];
+            int segStartF = sliceData[dataIdx--];
+            TrackSegment segF = TrackSegment.getSegment(sliceData[dataIdx--]);
+            int heightF = sliceData[dataIdx--];
+            int lateralF = sliceData[dataIdx--];
+            int scaleF = sliceData[dataIdx--];
             int signed;
-            int absZ = (signed = sliceData[gIdx--]) < 0 ? -signed : signed;
-            int tiltF = 96 + latF * 42 / absZ;
-            int centerF = 64 + yF * 42 / absZ;
-            int absPrev = prevSlope < 0 ? -prevSlope : prevSlope;
-            int tiltP = 96 + prevTilt * 42 / absPrev;
-            int centerP = 64 + prevCenter * 42 / absPrev;
+            int absZ = (signed = sliceData[dataIdx--]) < 0 ? -signed : signed;
+            int rowF = 96 + heightF * 42 / absZ;
+            int centerF = 64 + lateralF * 42 / absZ;
+            int absPrev = prevSigned < 0 ? -prevSigned : prevSigned;
+            int rowP = 96 + prevHeight * 42 / absPrev;
+            int centerP = 64 + prevLateral * 42 / absPrev;
             Vector props;
             if ((props = segF.getProps()) != null) {
                 int spritePos;
@@ -962,24 +950,24 @@ public final class GameScene implements Drawable {
                     if (prop instanceof Hazard) {
                         Hazard hz;
                         // A prop is drawn when its view depth (offset plus segment start minus
-                        // cameraX) lies between this slice and the farther slice handled just
+                        // cameraDistance) lies between this slice and the farther slice handled just
                         // before it.
-                        if ((spritePos = (hz = (Hazard) prop).offset + zq - cameraX) >= absZ && spritePos < absPrev) {
+                        if ((spritePos = (hz = (Hazard) prop).offset + segStartF - cameraDistance) >= absZ && spritePos < absPrev) {
                             if (hz.kind == 0) {
-                                hz.draw(curveF, centerF, tiltF, clipY);
+                                hz.draw(scaleF, centerF, rowF, clipY);
                                 continue;
                             }
                             if (hz.kind == 1) {
-                                hz.draw(curveF, centerF, tiltF, prevLat, centerP, tiltP, clipY);
+                                hz.draw(scaleF, centerF, rowF, prevScale, centerP, rowP, clipY);
                             }
                         }
                         continue;
                     }
                     if (prop instanceof int[][]) {
                         int[][] sprite;
-                        if ((spritePos = (sprite = (int[][]) prop)[0][1] + zq - cameraX) >= absZ && spritePos < absPrev && sprite[0][2] == 0) {
+                        if ((spritePos = (sprite = (int[][]) prop)[0][1] + segStartF - cameraDistance) >= absZ && spritePos < absPrev && sprite[0][2] == 0) {
                             sideGfx.setClip(0, 0, 128, clipY);
-                            Scenery.draw(sideGfx, sprite, yF, latF, absZ, sc);
+                            Scenery.draw(sideGfx, sprite, lateralF, heightF, absZ, curveF);
                             sideGfx.setClip(0, 0, 128, 160);
                         }
                     }
@@ -991,23 +979,23 @@ public final class GameScene implements Drawable {
             if (pendingShade != 0 && segF.shade != 0) {
                 sideGfx.setClip(0, 0, 128, clipY + 1);
                 sideGfx.setColor(segF.shade);
-                sideGfx.fillRect(centerF - prevLat * 1280 / 1024, tiltF - prevLat, prevLat * 2560 / 1024, prevLat + 1);
+                sideGfx.fillRect(centerF - prevScale * 1280 / 1024, rowF - prevScale, prevScale * 2560 / 1024, prevScale + 1);
                 sideGfx.setClip(0, 0, 128, 160);
                 pendingShade = 0;
             }
-            boolean stripe = ((absZ + cameraX) / 512 & 1) != 0;
-            if (gIdx > 0) {
-                TrackSegment.getSegment(sliceData[gIdx - 3]);
+            boolean stripe = ((absZ + cameraDistance) / 512 & 1) != 0;
+            if (dataIdx > 0) {
+                TrackSegment.getSegment(sliceData[dataIdx - 3]);
             }
-            // Only the nearest slice has a depth equal to viewX, because every later one is
+            // Only the nearest slice has a depth equal to nearDepth, because every later one is
             // strictly deeper; that comparison is the last argument.
-            segF.draw(sideGfx, centerF, tiltF, centerP, tiltP, curveF, prevLat, gIdx * -4 / 6, stripe, clipY + 1, signed == viewX);
-            prevLat = curveF;
-            prevSlope = signed;
-            prevTilt = latF;
-            prevCenter = yF;
+            segF.draw(sideGfx, centerF, rowF, centerP, rowP, scaleF, prevScale, dataIdx * -4 / 6, stripe, clipY + 1, signed == nearDepth);
+            prevScale = scaleF;
+            prevSigned = signed;
+            prevHeight = heightF;
+            prevLateral = lateralF;
         }
-        Game.drawRGB(sideGfx, pixels2, 0, 128, 0, 0, 128, 160);
+        Game.drawRGB(sideGfx, sidePixels, 0, 128, 0, 0, 128, 160);
         int rIdx = endIdx;
         rIdx--;
         rIdx--;
@@ -1017,112 +1005,110 @@ public final class GameScene implements Drawable {
         rIdx--;
         rIdx--;
         rIdx--;
-        // The raised pass starts again from the farthest slice; prevClip is that slice's signed
+        // The raised pass starts again from the farthest slice; prevSignedG is that slice's signed
         // depth.
-        int prevClip = sliceData[rIdx--];
+        int prevSignedG = sliceData[rIdx--];
         // Raised scenery is drawn after the road surface
         while (rIdx > 0) {
-            // The names are shifted here too: latG holds the curve value, yG the segment start,
-            // curveG the height and startG the lateral offset, and the scale is skipped.
-            // Scenery.draw receives the same values as in the flat pass.
+            // Fields are read in reverse order here too, and the scale is skipped. Scenery.draw
+            // receives the same values as in the flat pass.
             int clipG = sliceData[rIdx--];
-            int latG = sliceData[rIdx--];
-            int yG = sliceData[rIdx--];
-            TrackSegment segG = TrackSegment.getSegment(sliceData[rIdx--]);
             int curveG = sliceData[rIdx--];
-            int startG = sliceData[rIdx--];
+            int segStartG = sliceData[rIdx--];
+            TrackSegment segG = TrackSegment.getSegment(sliceData[rIdx--]);
+            int heightG = sliceData[rIdx--];
+            int lateralG = sliceData[rIdx--];
             rIdx--;
             int signedG;
             int absG = (signedG = sliceData[rIdx--]) < 0 ? -signedG : signedG;
-            int absPrevG = prevClip < 0 ? -prevClip : prevClip;
-            Vector props2;
-            if ((props2 = segG.getProps()) != null) {
-                int size2 = props2.size();
-                int spritePos2;
-                while (size2-- > 0) {
-                    Object prop2 = props2.elementAt(size2);
-                    if (prop2 instanceof int[][]) {
-                        int[][] sprite2;
-                        if ((spritePos2 = (sprite2 = (int[][]) prop2)[0][1] + yG - cameraX) >= absG && spritePos2 < absPrevG && sprite2[0][2] > 0) {
+            int absPrevG = prevSignedG < 0 ? -prevSignedG : prevSignedG;
+            Vector propsG;
+            if ((propsG = segG.getProps()) != null) {
+                int propIdxG = propsG.size();
+                int spritePosG;
+                while (propIdxG-- > 0) {
+                    Object propG = propsG.elementAt(propIdxG);
+                    if (propG instanceof int[][]) {
+                        int[][] spriteG;
+                        if ((spritePosG = (spriteG = (int[][]) propG)[0][1] + segStartG - cameraDistance) >= absG && spritePosG < absPrevG && spriteG[0][2] > 0) {
                             sideGfx.setClip(0, 0, 128, clipG);
-                            Scenery.draw(sideGfx, sprite2, startG, curveG, absG, latG);
+                            Scenery.draw(sideGfx, spriteG, lateralG, heightG, absG, curveG);
                             sideGfx.setClip(0, 0, 128, 160);
                         }
                     }
                 }
             }
-            prevClip = signedG;
+            prevSignedG = signedG;
         }
-        // sprites is sorted leader first, so cars are drawn in that order and the player last, on
+        // cars is sorted leader first, so they are drawn in that order and the player last, on
         // top.
-        for (int si = 0; si < sprites.length; si++) {
-            if (sprites[si] != player) {
-                sprites[si].draw(roadGfx, cameraX, -cameraY);
+        for (int si = 0; si < cars.length; si++) {
+            if (cars[si] != player) {
+                cars[si].draw(roadGfx, cameraDistance, -cameraLateral);
             }
         }
-        player.draw(roadGfx, cameraX, -cameraY);
+        player.draw(roadGfx, cameraDistance, -cameraLateral);
         if (playerIndex == 1 && player.getState() == 3) {
             MenuScreen.drawCelebration(roadGfx);
         }
         Graphics hud = roadGfx;
-        int unusedHud = 0;
         Image badge = ResourceCache.getImage(50);
         Image bar = ResourceCache.getImage(49);
         int badgeW = badge.getWidth();
         int badgeH = badge.getHeight();
-        hud.drawImage(badge, 128 - badgeW, 2, 20);
-        int y1 = 2 + badgeH;
-        int yEnd1 = y1 + 6 + Font.title.height + Font.digitFont.height;
-        hud.setClip(0, y1, 128, yEnd1 - y1);
-        int yStart1 = y1;
-        while (y1 < yEnd1) {
-            hud.drawImage(bar, 128 - badgeW, y1, 20);
-            y1 += bar.getHeight();
+        hud.drawImage(badge, 128 - badgeW, 2, Graphics.TOP | Graphics.LEFT);
+        int posBarY = 2 + badgeH;
+        int posBarEnd = posBarY + 6 + Font.title.height + Font.digitFont.height;
+        hud.setClip(0, posBarY, 128, posBarEnd - posBarY);
+        int posBoxTop = posBarY;
+        while (posBarY < posBarEnd) {
+            hud.drawImage(bar, 128 - badgeW, posBarY, Graphics.TOP | Graphics.LEFT);
+            posBarY += bar.getHeight();
         }
-        int titleY1 = yStart1 + 2;
+        int posTitleY = posBoxTop + 2;
         hud.setClip(0, 0, 128, 160);
-        Font.textFont.draw(ResourceCache.getString(562), 128 - badgeW + 4, titleY1, hud);
-        int rowY2 = titleY1 + Font.textFont.height + 2;
+        Font.textFont.draw(ResourceCache.getString(562), 128 - badgeW + 4, posTitleY, hud);
+        int posRowY = posTitleY + Font.textFont.height + 2;
         int labelX = 128 - Font.smallFont.charWidth * 3;
         int position = 0;
-        int n2b = sprites.length;
-        while (n2b-- > 0) {
-            if (sprites[n2b] == player) {
-                position = n2b;
+        int slot = cars.length;
+        while (slot-- > 0) {
+            if (cars[slot] == player) {
+                position = slot;
                 break;
             }
         }
-        // Position is the 1-based index in the distance-sorted sprites. After the finish, the
+        // Position is the 1-based index in the distance-sorted cars. After the finish, the
         // position fixed at that moment is shown.
         position++;
         if (player.getState() == 3) {
             position = playerIndex;
         }
-        int total = sprites.length;
+        int total = cars.length;
         String posStr = Integer.toString(position);
-        Font.digitFont.draw(posStr, labelX - Font.digitFont.stringWidth(posStr), rowY2 + 3, hud);
+        Font.digitFont.draw(posStr, labelX - Font.digitFont.stringWidth(posStr), posRowY + 3, hud);
         String totalStr = "/" + total;
-        Font.smallFont.draw(totalStr, labelX, rowY2 + Font.digitFont.height - Font.smallFont.height + 3, hud);
-        int rowY3 = rowY2 + Font.digitFont.height + 2;
-        hud.drawImage(badge, 128 - badgeW, rowY3, 20);
-        int yA = rowY3 + badgeH;
-        int yEndA = yA + 10 + Font.textFont.height * 3 + Font.textFont.height;
-        hud.setClip(0, yA, 128, yEndA - yA);
-        int yStartA = yA;
-        while (yA < yEndA) {
-            hud.drawImage(bar, 128 - badgeW, yA, 20);
-            yA += bar.getHeight();
+        Font.smallFont.draw(totalStr, labelX, posRowY + Font.digitFont.height - Font.smallFont.height + 3, hud);
+        int lapsBadgeY = posRowY + Font.digitFont.height + 2;
+        hud.drawImage(badge, 128 - badgeW, lapsBadgeY, Graphics.TOP | Graphics.LEFT);
+        int lapsBarY = lapsBadgeY + badgeH;
+        int lapsBarEnd = lapsBarY + 10 + Font.textFont.height * 3 + Font.textFont.height;
+        hud.setClip(0, lapsBarY, 128, lapsBarEnd - lapsBarY);
+        int lapsBoxTop = lapsBarY;
+        while (lapsBarY < lapsBarEnd) {
+            hud.drawImage(bar, 128 - badgeW, lapsBarY, Graphics.TOP | Graphics.LEFT);
+            lapsBarY += bar.getHeight();
         }
-        int titleYA = yStartA + 2;
+        int lapsTitleY = lapsBoxTop + 2;
         hud.setClip(0, 0, 128, 160);
-        Font.textFont.draw(ResourceCache.getString(450), 128 - badgeW + 4, titleYA, hud);
-        int rowYA = titleYA + Font.textFont.height + 2;
+        Font.textFont.draw(ResourceCache.getString(450), 128 - badgeW + 4, lapsTitleY, hud);
+        int lapsRowY = lapsTitleY + Font.textFont.height + 2;
         int bestTime = Integer.MAX_VALUE;
         int bestIdx = -1;
         int lapCount;
-        // The best lap is chosen among the laps cameraX has completed, at most 3; times of 0 or
+        // The best lap is chosen among the laps cameraDistance has completed, at most 3; times of 0 or
         // less are skipped.
-        if ((lapCount = cameraX / TrackSegment.getTotalLength()) > 3) {
+        if ((lapCount = cameraDistance / TrackSegment.getTotalLength()) > 3) {
             lapCount = 3;
         }
         int lapIdx = lapCount;
@@ -1132,85 +1118,84 @@ public final class GameScene implements Drawable {
                 bestTime = laneScores[bestIdx];
             }
         }
-        for (int rank = 0; rank < laneScores.length; rank++) {
+        for (int lapNo = 0; lapNo < laneScores.length; lapNo++) {
             if (timeBuffer.capacity() > 0) {
                 timeBuffer.delete(0, timeBuffer.capacity());
             }
             int timeVal;
-            if ((timeVal = laneScores[rank] < 0 ? 0 : laneScores[rank]) != 0) {
+            if ((timeVal = laneScores[lapNo] < 0 ? 0 : laneScores[lapNo]) != 0) {
                 formatTime(timeVal);
             } else {
                 timeBuffer.append(Game.blankText);
             }
-            Font lt;
-            (lt = rank == bestIdx ? Font.highlightFont : Font.textFont).draw(timeBuffer.toString(), 128 - lt.charWidth * 7, rowYA, hud);
-            rowYA += lt.height + 2;
+            Font timeFont;
+            (timeFont = lapNo == bestIdx ? Font.highlightFont : Font.textFont).draw(timeBuffer.toString(), 128 - timeFont.charWidth * 7, lapsRowY, hud);
+            lapsRowY += timeFont.height + 2;
         }
-        hud.drawImage(badge, 128 - badgeW, rowYA, 20);
-        int yB = rowYA + badgeH;
-        int yEndB = yB + 6 + Font.textFont.height + Player.speedBar.getHeight();
-        hud.setClip(0, yB, 128, yEndB - yB);
-        int yStartB = yB;
-        while (yB < yEndB) {
-            hud.drawImage(bar, 128 - badgeW, yB, 20);
-            yB += bar.getHeight();
+        hud.drawImage(badge, 128 - badgeW, lapsRowY, Graphics.TOP | Graphics.LEFT);
+        int timeBarY = lapsRowY + badgeH;
+        int timeBarEnd = timeBarY + 6 + Font.textFont.height + Player.speedBar.getHeight();
+        hud.setClip(0, timeBarY, 128, timeBarEnd - timeBarY);
+        int timeBoxTop = timeBarY;
+        while (timeBarY < timeBarEnd) {
+            hud.drawImage(bar, 128 - badgeW, timeBarY, Graphics.TOP | Graphics.LEFT);
+            timeBarY += bar.getHeight();
         }
-        int titleYB = yStartB + 2;
+        int timeTitleY = timeBoxTop + 2;
         hud.setClip(0, 0, 128, 160);
-        Font.textFont.draw(ResourceCache.getString(449), 128 - badgeW + 4, titleYB, hud);
-        int rowYB = titleYB + Font.textFont.height + 2;
-        player.drawHud(hud, rowYB);
-        hud.drawImage(badge, 128 - badgeW, rowYB + Player.speedBar.getHeight() + 2, 20);
-        Image lapImg;
-        int lapW = (lapImg = ResourceCache.getImage(51)).getWidth();
-        int lapH = lapImg.getHeight();
-        hud.drawImage(lapImg, 128 - lapW, 160 - lapH - 3, 20);
+        Font.textFont.draw(ResourceCache.getString(449), 128 - badgeW + 4, timeTitleY, hud);
+        int timeRowY = timeTitleY + Font.textFont.height + 2;
+        player.drawHud(hud, timeRowY);
+        hud.drawImage(badge, 128 - badgeW, timeRowY + Player.speedBar.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+        Image gaugeImg;
+        int gaugeW = (gaugeImg = ResourceCache.getImage(51)).getWidth();
+        int gaugeH = gaugeImg.getHeight();
+        hud.drawImage(gaugeImg, 128 - gaugeW, 160 - gaugeH - 3, Graphics.TOP | Graphics.LEFT);
         hud.setColor(16777088);
-        Font lt = player.score / 100 >= 7 ? Font.alertFont : Font.normalFont;
-        Object obj4 = null;
-        lt.draw(Integer.toString(player.score / 100), 93, 136, hud);
-        Font scoreFont = Font.alertFont;
+        Font rpmFont = player.score / 100 >= 7 ? Font.alertFont : Font.normalFont;
+        rpmFont.draw(Integer.toString(player.score / 100), 93, 136, hud);
+        Font speedFont = Font.alertFont;
         int speedDelta;
         // The shown speed rises by a quarter of the gap per frame while it trails by more than 4,
         // and otherwise snaps to speed * 2, so drops show at once. The digits show displaySpeed >>
         // 10.
-        if ((speedDelta = (((GameState) player).speed << 1) - displaySpeed) > 4) {
+        if ((speedDelta = (player.speed << 1) - displaySpeed) > 4) {
             displaySpeed += speedDelta >> 2;
         } else {
-            displaySpeed = ((GameState) player).speed << 1;
+            displaySpeed = player.speed << 1;
         }
         String speedStr = Integer.toString(displaySpeed >> 10);
-        scoreFont.draw(speedStr, 128 - lapW + 35 - scoreFont.stringWidth(speedStr), 160 - lapH - 3 + 16, hud);
-        scoreFont.draw(player.gear == 0 ? "N" : Integer.toString(player.gear), 128 - lapW + 51, 160 - lapH - 3 + 4, hud);
-        hud.drawImage(banner, 2, 2, 20);
+        speedFont.draw(speedStr, 128 - gaugeW + 35 - speedFont.stringWidth(speedStr), 160 - gaugeH - 3 + 16, hud);
+        speedFont.draw(player.gear == 0 ? "N" : Integer.toString(player.gear), 128 - gaugeW + 51, 160 - gaugeH - 3 + 4, hud);
+        hud.drawImage(minimap, 2, 2, Graphics.TOP | Graphics.LEFT);
         // nearest is the leading car, or the second car when the player leads.
-        GameState nearest = sprites[0];
-        if (sprites[0] == player && sprites.length > 1) {
-            nearest = sprites[1];
+        GameState nearest = cars[0];
+        if (cars[0] == player && cars.length > 1) {
+            nearest = cars[1];
         }
-        Image image6 = ResourceCache.getImage(52);
-        Image image7 = ResourceCache.getImage(53);
+        Image rivalMarker = ResourceCache.getImage(52);
+        Image playerMarker = ResourceCache.getImage(53);
         // The marker drawn second blinks
-        if (((GameState) player).distance > nearest.distance) {
+        if (player.distance > nearest.distance) {
             int[] mapPos;
             mapPos = TrackSegment.getMapPosition(nearest.distance);
-            hud.drawImage(image6, 2 + mapPos[0] - image6.getWidth() / 2, 2 + mapPos[1] - image6.getHeight() / 2, 20);
+            hud.drawImage(rivalMarker, 2 + mapPos[0] - rivalMarker.getWidth() / 2, 2 + mapPos[1] - rivalMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             // Bit 0x100 of the race clock toggles every 256 ms.
             if ((scrollPos & 0x100) > 0) {
-                mapPos = TrackSegment.getMapPosition(((GameState) player).distance);
-                hud.drawImage(image7, 2 + mapPos[0] - image7.getWidth() / 2, 2 + mapPos[1] - image7.getHeight() / 2, 20);
+                mapPos = TrackSegment.getMapPosition(player.distance);
+                hud.drawImage(playerMarker, 2 + mapPos[0] - playerMarker.getWidth() / 2, 2 + mapPos[1] - playerMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int[] mapPos;
-            mapPos = TrackSegment.getMapPosition(((GameState) player).distance);
-            hud.drawImage(image7, 2 + mapPos[0] - image7.getWidth() / 2, 2 + mapPos[1] - image7.getHeight() / 2, 20);
+            mapPos = TrackSegment.getMapPosition(player.distance);
+            hud.drawImage(playerMarker, 2 + mapPos[0] - playerMarker.getWidth() / 2, 2 + mapPos[1] - playerMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             if ((scrollPos & 0x100) > 0) {
                 mapPos = TrackSegment.getMapPosition(nearest.distance);
-                hud.drawImage(image6, 2 + mapPos[0] - image6.getWidth() / 2, 2 + mapPos[1] - image6.getHeight() / 2, 20);
+                hud.drawImage(rivalMarker, 2 + mapPos[0] - rivalMarker.getWidth() / 2, 2 + mapPos[1] - rivalMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        Image image8 = ResourceCache.getImage(58);
-        hud.drawImage(image8, 1, 159 - image8.getHeight(), 20);
+        Image cornerImg = ResourceCache.getImage(58);
+        hud.drawImage(cornerImg, 1, 159 - cornerImg.getHeight(), Graphics.TOP | Graphics.LEFT);
         drawMessages(roadGfx);
     }
 
@@ -1226,9 +1211,9 @@ public final class GameScene implements Drawable {
                 // of it, so 3000 and 1800 become 2200 and 2400. second is then moved forward by
                 // 256 - gap.
                 if (gap > 0 && TrackSegment.wrapDistance(first.frontEdge, second.rearEdge) >= 0) {
-                    int lat = first.speed - second.speed;
-                    first.speed -= (lat << 1) / 3;
-                    second.speed += lat / 2;
+                    int speedDiff = first.speed - second.speed;
+                    first.speed -= (speedDiff << 1) / 3;
+                    second.speed += speedDiff / 2;
                     second.distance += 256 - gap;
                     return true;
                 }
@@ -1237,9 +1222,9 @@ public final class GameScene implements Drawable {
                     // during this step. Swerves are averaged and both cars are pushed apart by the
                     // overlap.
                     if (first.rightEdge > second.leftEdge && first.prevRightEdge <= second.prevLeftEdge) {
-                        int avgE = (first.swerve + second.swerve) / 2;
-                        first.swerve = avgE;
-                        second.swerve = avgE;
+                        int avgSwerve = (first.swerve + second.swerve) / 2;
+                        first.swerve = avgSwerve;
+                        second.swerve = avgSwerve;
                         first.lateralSpeed = second.lateralSpeed - (second.leftEdge - second.prevLeftEdge) / 2;
                         second.lateralSpeed = first.lateralSpeed + (first.rightEdge - first.prevRightEdge) / 2;
                         first.lateral -= first.rightEdge - second.leftEdge;
@@ -1249,9 +1234,9 @@ public final class GameScene implements Drawable {
                         return true;
                     }
                     if (second.rightEdge > first.leftEdge && second.prevRightEdge <= first.prevLeftEdge) {
-                        int avgE = (first.swerve + second.swerve) / 2;
-                        first.swerve = avgE;
-                        second.swerve = avgE;
+                        int avgSwerve = (first.swerve + second.swerve) / 2;
+                        first.swerve = avgSwerve;
+                        second.swerve = avgSwerve;
                         second.lateralSpeed = first.lateralSpeed - (first.leftEdge - first.prevLeftEdge) / 2;
                         first.lateralSpeed = second.lateralSpeed + (second.rightEdge - second.prevRightEdge) / 2;
                         first.lateral += second.rightEdge - first.leftEdge;
@@ -1287,9 +1272,9 @@ public final class GameScene implements Drawable {
                     return false;
                 }
                 // Mirror of the rear-end case, with second behind first.
-                int lat = second.speed - first.speed;
-                second.speed -= (lat << 1) / 3;
-                first.speed += lat / 2;
+                int speedDiff = second.speed - first.speed;
+                second.speed -= (speedDiff << 1) / 3;
+                first.speed += speedDiff / 2;
                 first.distance += gap + 256;
                 return true;
             }
@@ -1300,8 +1285,8 @@ public final class GameScene implements Drawable {
 
     private static void setHorizon(int horizon) {
         horizonY = horizon;
-        // viewX is set back to 128 on every call, and paint calls this every frame.
-        viewX = 128;
+        // nearDepth is set back to 128 on every call, and paint calls this every frame.
+        nearDepth = 128;
         // Rows 64 down to -63 fill horizonTable[128] down to [1]. Rows at or below 3 get the fixed
         // step 1024 * (5 - row), because the depth difference would divide by zero at rows 0 and
         // -1. With horizonY 256, row 4 gives 10752 / 4 - 10752 / 5 = 2688 - 2150 = 538.
@@ -1405,13 +1390,13 @@ public final class GameScene implements Drawable {
             }
             if (msg instanceof Image) {
                 Image image = (Image) msg;
-                graphics.drawImage(image, (128 - image.getWidth()) / 2, (160 - image.getHeight()) / 2, 20);
+                graphics.drawImage(image, (128 - image.getWidth()) / 2, (160 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (msg instanceof Image[]) {
                 Image[] images = (Image[]) msg;
                 for (int idx = 0; idx < images.length; idx++) {
-                    graphics.drawImage(images[idx], (128 - images[idx].getWidth()) / 2, (160 - images[idx].getHeight()) / 2, 20);
+                    graphics.drawImage(images[idx], (128 - images[idx].getWidth()) / 2, (160 - images[idx].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -1422,43 +1407,43 @@ public final class GameScene implements Drawable {
     /**
      * Vertical five-tap box blur, wrapping around the image.
      */
-    private static int[] blurLanes(int[] src, int width) {
+    private static int[] blurTexture(int[] src, int width) {
         int len;
         int[] out = new int[len = src.length];
-        int pass = width;
+        int column = width;
         // One column per pass, walking up from the bottom row. Neighbours two rows above and below
         // wrap around the array, so the top and bottom rows blend with each other. The output is
         // opaque.
-        while (pass-- > 0) {
-            int idx = len + pass;
-            int rc;
-            int gc;
-            int bc;
-            int rs;
-            int gs;
-            int bs;
+        while (column-- > 0) {
+            int idx = len + column;
+            int red;
+            int green;
+            int blue;
+            int redSum2;
+            int greenSum2;
+            int blueSum2;
             while ((idx -= width) >= 0) {
-                rc = src[idx] >> 16 & 0xff;
-                gc = src[idx] >> 8 & 0xff;
-                bc = src[idx] & 0xff;
-                int prevIdx = (idx - (width << 1) + len) % len;
-                rs = rc + (src[prevIdx] >> 16 & 0xff);
-                gs = gc + (src[prevIdx] >> 8 & 0xff);
-                bs = bc + (src[prevIdx] & 0xff);
-                int prev2Idx = (idx - width + len) % len;
-                int r2 = rs + (src[prev2Idx] >> 16 & 0xff);
-                int g2 = gs + (src[prev2Idx] >> 8 & 0xff);
-                int b2 = bs + (src[prev2Idx] & 0xff);
-                int nextIdx = (idx + width) % len;
-                int r3 = r2 + (src[nextIdx] >> 16 & 0xff);
-                int g3 = g2 + (src[nextIdx] >> 8 & 0xff);
-                int b3 = b2 + (src[nextIdx] & 0xff);
-                int next2Idx = (idx + (width << 1)) % len;
-                int r4 = r3 + (src[next2Idx] >> 16 & 0xff);
-                int g4 = g3 + (src[next2Idx] >> 8 & 0xff);
-                int b4 = b3 + (src[next2Idx] & 0xff);
+                red = src[idx] >> 16 & 0xff;
+                green = src[idx] >> 8 & 0xff;
+                blue = src[idx] & 0xff;
+                int twoAboveIdx = (idx - (width << 1) + len) % len;
+                redSum2 = red + (src[twoAboveIdx] >> 16 & 0xff);
+                greenSum2 = green + (src[twoAboveIdx] >> 8 & 0xff);
+                blueSum2 = blue + (src[twoAboveIdx] & 0xff);
+                int aboveIdx = (idx - width + len) % len;
+                int redSum3 = redSum2 + (src[aboveIdx] >> 16 & 0xff);
+                int greenSum3 = greenSum2 + (src[aboveIdx] >> 8 & 0xff);
+                int blueSum3 = blueSum2 + (src[aboveIdx] & 0xff);
+                int belowIdx = (idx + width) % len;
+                int redSum4 = redSum3 + (src[belowIdx] >> 16 & 0xff);
+                int greenSum4 = greenSum3 + (src[belowIdx] >> 8 & 0xff);
+                int blueSum4 = blueSum3 + (src[belowIdx] & 0xff);
+                int twoBelowIdx = (idx + (width << 1)) % len;
+                int redSum5 = redSum4 + (src[twoBelowIdx] >> 16 & 0xff);
+                int greenSum5 = greenSum4 + (src[twoBelowIdx] >> 8 & 0xff);
+                int blueSum5 = blueSum4 + (src[twoBelowIdx] & 0xff);
                 // Red values 10, 20, 30, 40 and 50 average to 30.
-                out[idx] = 0xFF000000 | ((r4 / 5) << 16) | ((g4 / 5) << 8) | (b4 / 5);
+                out[idx] = 0xFF000000 | ((redSum5 / 5) << 16) | ((greenSum5 / 5) << 8) | (blueSum5 / 5);
             }
         }
         return out;

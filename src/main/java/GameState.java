@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class GameState implements Drawable {
 
@@ -13,8 +14,8 @@ public abstract class GameState implements Drawable {
 	public int lateral;
 	protected int anchorX;
 	protected int anchorY;
-	private int clipRight;
-	private int clipLeft;
+	private int nextFrontEdge;
+	private int nextRearEdge;
 	public int leftEdge;
 	public int rightEdge;
 	public int frontEdge;
@@ -95,10 +96,10 @@ public abstract class GameState implements Drawable {
 		this.leftEdge = this.lateral - (this.isWide?192:149);
 		this.prevRightEdge = this.rightEdge;
 		this.rightEdge = this.lateral + (this.isWide?192:149);
-		this.frontEdge = this.clipRight;
-		this.clipRight = this.distance + 128;
-		this.rearEdge = this.clipLeft;
-		this.clipLeft = this.distance - 128;
+		this.frontEdge = this.nextFrontEdge;
+		this.nextFrontEdge = this.distance + 128;
+		this.rearEdge = this.nextRearEdge;
+		this.nextRearEdge = this.distance - 128;
 	}
 
 	/**
@@ -140,7 +141,7 @@ public abstract class GameState implements Drawable {
 
 	public static int[] loadIntArray(int id) {
 		try {
-			int[] value = new int[8];
+			int[] values = new int[8];
 			// Loads anything already pending before queuing this id, so the getBytes below sees it
 			// loaded.
 			ResourceCache.load();
@@ -149,12 +150,12 @@ public abstract class GameState implements Drawable {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(id)));
 
 			for(int i = 0; i < 8; ++i) {
-				value[i] = stream.readInt();
+				values[i] = stream.readInt();
 			}
 
 			stream.close();
 			ResourceCache.release(id, 3);
-			return value;
+			return values;
 		} catch (Exception ignored) {
 			// Returns null on any failure, including data shorter than 8 ints.
 			return null;
@@ -210,57 +211,57 @@ public abstract class GameState implements Drawable {
 
 	public static void drawScaledFrame(Graphics g, int x, int y, int frame) {
 		frame %= scaledFrames[0].length;
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the offsets move the image's top-left
+		// The anchor is Graphics.TOP | Graphics.LEFT, so the offsets move the image's top-left
 		// corner. The same applies to every draw method here.
-		g.drawImage(scaledFrames[0][frame], x - scaledOffsets[0][frame][0], y - scaledOffsets[0][frame][1], 20);
+		g.drawImage(scaledFrames[0][frame], x - scaledOffsets[0][frame][0], y - scaledOffsets[0][frame][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawScaledFrameRow(Graphics g, int x, int y, int frame, int row) {
 		frame %= scaledFrames[row].length;
-		g.drawImage(scaledFrames[row][frame], x - scaledOffsets[row][frame][0], y - scaledOffsets[row][frame][1], 20);
+		g.drawImage(scaledFrames[row][frame], x - scaledOffsets[row][frame][0], y - scaledOffsets[row][frame][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawAltFrame(Graphics g, int x, int y, int frame) {
 		frame %= altFrames[0].length;
-		g.drawImage(altFrames[0][frame], x - altOffsets[0][frame][0], y - altOffsets[0][frame][1], 20);
+		g.drawImage(altFrames[0][frame], x - altOffsets[0][frame][0], y - altOffsets[0][frame][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawAltFrameRow(Graphics g, int x, int y, int frame, int row) {
 		frame %= altFrames[row].length;
-		g.drawImage(altFrames[row][frame], x - altOffsets[row][frame][0], y - altOffsets[row][frame][1], 20);
+		g.drawImage(altFrames[row][frame], x - altOffsets[row][frame][0], y - altOffsets[row][frame][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadFrameImages() {
 		try {
-			int[][] packedArray = new int[][] { { 168, 169, 170}, { 168, 169, 170}, { 167}, { 166}, { 164, 165}, { 161, 162, 163}};
+			int[][] imageIds = new int[][] { { 168, 169, 170}, { 168, 169, 170}, { 167}, { 166}, { 164, 165}, { 161, 162, 163}};
 			frameImages = new Image[11][];
 			frameOffsets = new int[11][];
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(171)));
 
 			// rows 0..5 are loaded, rows 10..6 hold their mirrored copies
 			for(int i = 0; i < 6; ++i) {
-				// m = 10 - i, so row 5 maps onto itself and is never mirrored; only rows 0..4 get
+				// mirrorRow = 10 - i, so row 5 maps onto itself and is never mirrored; only rows 0..4 get
 				// copies in 10..6.
-				int m = 10 - i;
-				frameImages[i] = new Image[packedArray[i].length];
+				int mirrorRow = 10 - i;
+				frameImages[i] = new Image[imageIds[i].length];
 				frameOffsets[i] = new int[frameImages[i].length << 1];
-				if(m != i) {
-					frameOffsets[m] = new int[frameOffsets[i].length];
-					frameImages[m] = new Image[packedArray[i].length];
+				if(mirrorRow != i) {
+					frameOffsets[mirrorRow] = new int[frameOffsets[i].length];
+					frameImages[mirrorRow] = new Image[imageIds[i].length];
 				}
 
 				for(int j = 0; j < frameImages[i].length; ++j) {
 					// Offsets are stored interleaved as x at 2j and y at 2j+1. The data stream
-					// must list the pairs in the same order as packedArray.
+					// must list the pairs in the same order as imageIds.
 					frameOffsets[i][j << 1] = stream.readInt();
 					frameOffsets[i][(j << 1) + 1] = stream.readInt();
-					frameImages[i][j] = ResourceCache.getImage(packedArray[i][j]);
-					if(m != i) {
-						frameImages[m][j] = GameState.mirrorImage(frameImages[i][j]);
+					frameImages[i][j] = ResourceCache.getImage(imageIds[i][j]);
+					if(mirrorRow != i) {
+						frameImages[mirrorRow][j] = GameState.mirrorImage(frameImages[i][j]);
 						// A mirrored x offset is measured from the other edge: width - x. Example:
 						// width 30 with x offset 10 gives 20.
-						frameOffsets[m][j << 1] = frameImages[i][j].getWidth() - frameOffsets[i][j << 1];
-						frameOffsets[m][(j << 1) + 1] = frameOffsets[i][(j << 1) + 1];
+						frameOffsets[mirrorRow][j << 1] = frameImages[i][j].getWidth() - frameOffsets[i][j << 1];
+						frameOffsets[mirrorRow][(j << 1) + 1] = frameOffsets[i][(j << 1) + 1];
 					}
 				}
 			}
@@ -275,17 +276,17 @@ public abstract class GameState implements Drawable {
 
 	public static void drawFrame(Graphics g, int x, int y, int row, int frame) {
 		frame %= frameImages[row].length;
-		g.drawImage(frameImages[row][frame], x - frameOffsets[row][frame << 1], y - frameOffsets[row][(frame << 1) + 1], 20);
+		g.drawImage(frameImages[row][frame], x - frameOffsets[row][frame << 1], y - frameOffsets[row][(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadEffectImages() throws Exception {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceCache.getBytes(175)));
-		int[] packedArray = new int[] { 172, 173, 174};
-		effectImages = new Image[packedArray.length];
-		effectOffsets = new int[packedArray.length << 1];
+		int[] imageIds = new int[] { 172, 173, 174};
+		effectImages = new Image[imageIds.length];
+		effectOffsets = new int[imageIds.length << 1];
 
 		for(int i = 0; i < effectImages.length; ++i) {
-			effectImages[i] = ResourceCache.getImage(packedArray[i]);
+			effectImages[i] = ResourceCache.getImage(imageIds[i]);
 			effectOffsets[i << 1] = stream.readInt();
 			effectOffsets[(i << 1) + 1] = stream.readInt();
 		}
@@ -297,24 +298,24 @@ public abstract class GameState implements Drawable {
 
 	public static void drawEffect(Graphics g, int x, int y, int frame) {
 		frame %= effectImages.length;
-		g.drawImage(effectImages[frame], x - effectOffsets[frame << 1], y - effectOffsets[(frame << 1) + 1], 20);
+		g.drawImage(effectImages[frame], x - effectOffsets[frame << 1], y - effectOffsets[(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadShadowImages() throws Exception {
-		int[] packedArray = new int[] { 176, 177, 178, 179};
-		shadowImages = new Image[packedArray.length << 1];
+		int[] imageIds = new int[] { 176, 177, 178, 179};
+		shadowImages = new Image[imageIds.length << 1];
 		shadowOffsets = new int[shadowImages.length << 1];
 
-		for(int i = 0; i < packedArray.length; ++i) {
-			shadowImages[i] = ResourceCache.getImage(packedArray[i]);
+		for(int i = 0; i < imageIds.length; ++i) {
+			shadowImages[i] = ResourceCache.getImage(imageIds[i]);
 			shadowOffsets[i << 1] = shadowImages[i].getWidth();
 			shadowOffsets[(i << 1) + 1] = shadowImages[i].getHeight() / 2;
-			shadowImages[packedArray.length + i] = mirrorImage(shadowImages[i]);
+			shadowImages[imageIds.length + i] = mirrorImage(shadowImages[i]);
 			// Operator precedence makes this (4 + i) << 1, the pair slot of the mirrored copy. Its
 			// x offset is 0, so its left edge sits at x, while the unmirrored copy's right edge
 			// sits at x.
-			shadowOffsets[packedArray.length + i << 1] = 0;
-			shadowOffsets[(packedArray.length + i << 1) + 1] = shadowImages[i].getHeight() / 2;
+			shadowOffsets[imageIds.length + i << 1] = 0;
+			shadowOffsets[(imageIds.length + i << 1) + 1] = shadowImages[i].getHeight() / 2;
 		}
 
 		ResourceCache.releaseGroup(196784, 3);
@@ -330,7 +331,7 @@ public abstract class GameState implements Drawable {
 			frame += shadowImages.length / 2;
 		}
 
-		g.drawImage(shadowImages[frame], x - shadowOffsets[frame << 1], y - shadowOffsets[(frame << 1) + 1], 20);
+		g.drawImage(shadowImages[frame], x - shadowOffsets[frame << 1], y - shadowOffsets[(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void loadAllImages() {
@@ -406,13 +407,13 @@ public abstract class GameState implements Drawable {
 		int i = 0;
 
 		for(int j = height; j-- > 0; i += width) {
-			int s = i;
-			int e = i + width - 1;
+			int left = i;
+			int right = i + width - 1;
 
 			for(int m = width / 2; m-- > 0; ) {
-				int pixel = framePixels[s];
-				framePixels[s++] = framePixels[e];
-				framePixels[e--] = pixel;
+				int pixel = framePixels[left];
+				framePixels[left++] = framePixels[right];
+				framePixels[right--] = pixel;
 			}
 		}
 
@@ -426,27 +427,27 @@ public abstract class GameState implements Drawable {
 		int[] framePixels = Game.framePixels;
 		int w = sw * factor >> 10;
 		int h = sh * factor >> 10;
-		int p = w * h;
-		src.getRGB(framePixels, p, sw, 0, 0, sw, sh);
+		int srcBase = w * h;
+		src.getRGB(framePixels, srcBase, sw, 0, 0, sw, sh);
 
 		for(int i = 0; i < h; ++i) {
-			int s = p + i * sh / h * sw;
-			int o = i * w;
+			int srcRow = srcBase + i * sh / h * sw;
+			int dst = i * w;
 
 			for(int j = 0; j < w; ++j) {
-				framePixels[o++] = framePixels[s + j * sw / w];
+				framePixels[dst++] = framePixels[srcRow + j * sw / w];
 			}
 		}
 
 		return Image.createRGBImage(framePixels, w, h, true);
 	}
 
-	public static Image loadImage(int id, int mapIndex) {
-		byte[] ptr = ResourceCache.getBytes(id);
+	public static Image loadImage(int id, int paintRow) {
+		byte[] data = ResourceCache.getBytes(id);
 		// The cached byte array itself is passed to decode, using the three values of the
 		// trackTable row, before the image is built from it.
-		Random.decode(ptr, GameScene.trackTable[mapIndex][0], GameScene.trackTable[mapIndex][1], GameScene.trackTable[mapIndex][2]);
-		return Image.createImage(ptr, 0, ptr.length);
+		Random.decode(data, GameScene.trackTable[paintRow][0], GameScene.trackTable[paintRow][1], GameScene.trackTable[paintRow][2]);
+		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
@@ -488,7 +489,7 @@ public abstract class GameState implements Drawable {
 	 * GameScene.trackTable row: images 0..3 show the car from behind at the sizes 1024, 682, 512
 	 * and 256 of 1024 (the rows of the shared sets), 4..7 the same turning right.
 	 */
-	protected static Image[] loadCarImages(int car, int colourRow) throws Exception {
+	protected static Image[] loadCarImages(int car, int paintRow) throws Exception {
 		int group = frameDataA[car][1];
 		Image[] images = new Image[(group >> 16) + 1];
 		ResourceCache.load();
@@ -496,7 +497,7 @@ public abstract class GameState implements Drawable {
 		ResourceCache.load();
 
 		for(int i = 0; i < images.length; ++i) {
-			images[i] = loadImage((group & 0xFFFF) + i, colourRow);
+			images[i] = loadImage((group & 0xFFFF) + i, paintRow);
 		}
 
 		// Released before the next car, since loadImage recolours the cached bytes in place.
@@ -516,11 +517,11 @@ public abstract class GameState implements Drawable {
 		int z = TrackSegment.wrapDistance(camDistance, this.distance);
 
 		// Past 3072 even the smallest row would be drawn three times too large.
-		if(z < GameScene.viewX || z >= 3072) {
+		if(z < GameScene.nearDepth || z >= 3072) {
 			return;
 		}
 
-		int zPos = GameScene.viewX;
+		int zPos = GameScene.nearDepth;
 		int lastZ = zPos;
 		int segIdx = 0;
 		TrackSegment seg = TrackSegment.getSegment(0);
@@ -554,18 +555,17 @@ public abstract class GameState implements Drawable {
 		int y = 96 + (GameScene.horizonY - ((seg.lane * (8192 - Random.cos(4096 * (z + camDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / z;
 		int row = z < 320 ? 0 : z < 448 ? 1 : z < 768 ? 2 : 3;
 
-		if(z > GameScene.depth) {
-			g.setClip(0, 0, 128, GameScene.tilt);
+		if(z > GameScene.lastRoadDepth) {
+			g.setClip(0, 0, 128, GameScene.lastRoadRow);
 		}
 
 		drawAltFrameRow(g, x, y, this.distance >> 7, row);
 		Image body = images[(turn != 0 ? 4 : 0) + row];
 
 		if(turn < 0) {
-			// Transform 2 is Sprite.TRANS_MIRROR.
-			g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), 2, x - body.getWidth() / 2, y - body.getHeight(), 20);
+			g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), Sprite.TRANS_MIRROR, x - body.getWidth() / 2, y - body.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(body, x - body.getWidth() / 2, y - body.getHeight(), 20);
+			g.drawImage(body, x - body.getWidth() / 2, y - body.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawScaledFrameRow(g, x, y, braking?1:0, row);

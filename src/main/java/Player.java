@@ -186,7 +186,7 @@ public final class Player extends GameState {
      * The race time row of the HUD (the total once finished, blank in the countdown).
      */
     public void drawHud(Graphics g, int y) {
-        g.drawImage(speedBar, 128 - speedBar.getWidth(), y, 20);
+        g.drawImage(speedBar, 128 - speedBar.getWidth(), y, Graphics.TOP | Graphics.LEFT);
         int time = this.state == 3 ? GameScene.totalScore : GameScene.scrollPos;
         String text = time > 0 ? GameScene.formatTime(time).toString() : Game.blankText;
         Font.textFont.draw(text, 128 - Font.textFont.charWidth * 7, y + (speedBar.getHeight() - Font.textFont.height) / 2, g);

@@ -94,6 +94,6 @@ public final class Scenery {
                 buffer[i++] = texture[1][line + (column - left) * texture[0][0] / w];
             }
         }
-        g.drawImage(Image.createRGBImage(buffer, x1 - x0, y1 - y0, true), x0, y0, 20);
+        g.drawImage(Image.createRGBImage(buffer, x1 - x0, y1 - y0, true), x0, y0, Graphics.TOP | Graphics.LEFT);
     }
 }

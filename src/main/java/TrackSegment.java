@@ -16,13 +16,13 @@ public final class TrackSegment implements Constants, Drawable {
     private Vector props;
     private Vector pieces;
     public boolean hasBoost;
-    public int fillColor;
-    public int edgeColor;
+    public int leftColor;
+    public int rightColor;
     public int shade;
     private static Vector imageRecords;
     private static Vector dataRecords;
     private int imageId = -1;
-    public int imageFrame = -1;
+    public int imageY = -1;
     private static Vector segments;
     private static int totalLength = 0;
     // {0 = textured wall, resource id, height, overhang, texture repeats} or {1 = polygon shape, resource id}
@@ -130,13 +130,13 @@ public final class TrackSegment implements Constants, Drawable {
         this.props = new Vector();
         this.pieces = new Vector();
         this.hasBoost = false;
-        this.edgeColor = -12421888;
-        this.fillColor = -12421888;
+        this.rightColor = -12421888;
+        this.leftColor = -12421888;
     }
 
-    public final void setColors(int fillColor, int edgeColor) {
-        this.fillColor = fillColor;
-        this.edgeColor = edgeColor;
+    public final void setColors(int leftColor, int rightColor) {
+        this.leftColor = leftColor;
+        this.rightColor = rightColor;
     }
 
     public final void setShade(int shade) {
@@ -241,9 +241,9 @@ public final class TrackSegment implements Constants, Drawable {
         this.props.addElement(sprite);
     }
 
-    public final void setImage(int imageId, int frame) {
+    public final void setImage(int imageId, int offsetY) {
         this.imageId = imageId;
-        this.imageFrame = frame + 96;
+        this.imageY = offsetY + 96;
     }
 
     public final Image getImage() {
