@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -33,13 +32,13 @@ public final class MenuScreen implements Drawable
   private String softKeyRight;
   private int titleWidth = 0;
   private static int[] topShadow;
-  private static int shadowWidth;
+  private static int topShadowWidth;
   private static int[] midShadow;
   private static int midShadowWidth;
   private static int[] bottomShadow;
   private static int bottomShadowWidth;
   public static int margin;
-  private static int halfIconWidth;
+  private static int halfCapWidth;
   private static int titleTop;
   private static int rowHeight;
   private static Image stripeLight;
@@ -65,9 +64,9 @@ public final class MenuScreen implements Drawable
       ResourceCache.queueGroup(786439, 2);
       ResourceCache.load();
       Image shade = ResourceCache.getImage(17);
-      shadowWidth = shade.getWidth();
-      topShadow = new int[shadowWidth * shade.getHeight()];
-      shade.getRGB(topShadow, 0, shadowWidth, 0, 0, shadowWidth, shade.getHeight());
+      topShadowWidth = shade.getWidth();
+      topShadow = new int[topShadowWidth * shade.getHeight()];
+      shade.getRGB(topShadow, 0, topShadowWidth, 0, 0, topShadowWidth, shade.getHeight());
       int i = topShadow.length;
       while ( i-- > 0 )
       {
@@ -126,7 +125,7 @@ public final class MenuScreen implements Drawable
       ResourceCache.queueGroup(459372, 2);
       ResourceCache.load();
       // Half the header bar's left cap width is used as the side margin for dialog titles.
-      halfIconWidth = ResourceCache.getImage(32).getWidth() / 2;
+      halfCapWidth = ResourceCache.getImage(32).getWidth() / 2;
     }
     catch ( Exception e ) { }
   }
@@ -207,33 +206,33 @@ public final class MenuScreen implements Drawable
    * A single '|' becomes a space, while "||" is kept as both bars. Example: "a|b||c" becomes "a
    * b||c".
    */
-  public static String replaceBars(String s)
+  public static String replaceBars(String text)
   {
-    String s1 = "";
-    for ( int i = 0; i < s.length(); )
+    String result = "";
+    for ( int i = 0; i < text.length(); )
     {
-      char c = s.charAt(i);
-      if ( c == 124 )
+      char c = text.charAt(i);
+      if ( c == '|' )
       {
-        if ( i < s.length() - 1 && s.charAt(i + 1) == 124 )
+        if ( i < text.length() - 1 && text.charAt(i + 1) == '|' )
         {
-          s1 = s1 + "" + c + "" + s.charAt(i + 1);
+          result = result + "" + c + "" + text.charAt(i + 1);
           i += 2;
         }
         else
         {
-          s1 = s1 + " ";
+          result = result + " ";
           i++;
         }
       }
       else
       {
-        s1 = s1 + c;
+        result = result + c;
         i++;
       }
     }
 
-    return s1;
+    return result;
   }
 
   /**
@@ -357,9 +356,9 @@ public final class MenuScreen implements Drawable
     if ( (keyCode & 0x4000) > 0 )
     {
       int found = 0;
-      for ( int l = itemIds.size(); --l >= 0; )
+      for ( int index = itemIds.size(); --index >= 0; )
       {
-        if ( (Integer) itemIds.elementAt(l) == (keyCode & 0xff) && ((int[]) (int[]) itemStates.elementAt(l))[0] == 0 )
+        if ( (Integer) itemIds.elementAt(index) == (keyCode & 0xff) && ((int[]) itemStates.elementAt(index))[0] == 0 )
         {
           found = 1;
         }
@@ -391,7 +390,7 @@ public final class MenuScreen implements Drawable
     {
       for ( int index = itemIds.size(); --index >= 0; )
       {
-        if ( (Integer) itemIds.elementAt(index) == (key & 0xff) && ((int[]) (int[]) itemStates.elementAt(index))[0] == 0 )
+        if ( (Integer) itemIds.elementAt(index) == (key & 0xff) && ((int[]) itemStates.elementAt(index))[0] == 0 )
         {
           selected = index;
           break;
@@ -410,7 +409,7 @@ public final class MenuScreen implements Drawable
         do
         {
           selected = (selected + items.size() - 1) % items.size();
-        } while ( ((int[]) (int[]) itemStates.elementAt(selected))[0] == -1 );
+        } while ( ((int[]) itemStates.elementAt(selected))[0] == -1 );
         // Moving up from the first enabled row would wrap to a higher index. That is undone, so
         // the list never wraps, and no sound plays or scroll nudge starts.
         if ( selected > previous )
@@ -430,7 +429,7 @@ public final class MenuScreen implements Drawable
         do
         {
           currentOption = (currentOption + options.size() - 1) % options.size();
-        } while ( ((String[]) (String[]) options.elementAt(currentOption)).length <= 1 );
+        } while ( ((String[]) options.elementAt(currentOption)).length <= 1 );
       }
       else
       {
@@ -448,7 +447,7 @@ public final class MenuScreen implements Drawable
         do
         {
           selected = (selected + 1) % items.size();
-        } while ( ((int[]) (int[]) itemStates.elementAt(selected))[0] == -1 );
+        } while ( ((int[]) itemStates.elementAt(selected))[0] == -1 );
         // Moving down past the last enabled row is undone the same way.
         if ( selected < previous )
         {
@@ -465,7 +464,7 @@ public final class MenuScreen implements Drawable
         do
         {
           currentOption = (currentOption + 1) % options.size();
-        } while ( ((String[]) (String[]) options.elementAt(currentOption)).length <= 1 );
+        } while ( ((String[]) options.elementAt(currentOption)).length <= 1 );
       }
       else
       {
@@ -487,11 +486,11 @@ public final class MenuScreen implements Drawable
     case 384:
       if ( mode == 5 )
       {
-        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
-        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        int[] cycleState = (int[]) optionIndices.elementAt(currentOption);
+        String[] choices = (String[]) options.elementAt(currentOption);
         // Adding the length before % keeps the index non-negative: choice 0 of 3 steps back to 2.
         // Restarting the timer makes the new choice's marquee start from the left.
-        cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
+        cycleState[0] = (cycleState[0] - 1 + choices.length) % choices.length;
         resetAnimTimer();
       }
       break;
@@ -499,9 +498,9 @@ public final class MenuScreen implements Drawable
     case 385:
       if ( mode == 5 )
       {
-        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
-        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
-        cycleState[0] = (cycleState[0] + 1) % options.length;
+        int[] cycleState = (int[]) optionIndices.elementAt(currentOption);
+        String[] choices = (String[]) options.elementAt(currentOption);
+        cycleState[0] = (cycleState[0] + 1) % choices.length;
         resetAnimTimer();
       }
       break;
@@ -519,9 +518,9 @@ public final class MenuScreen implements Drawable
     case 388:
       if ( mode == 5 )
       {
-        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
-        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
-        cycleState[0] = (cycleState[0] + 1) % options.length;
+        int[] cycleState = (int[]) optionIndices.elementAt(currentOption);
+        String[] choices = (String[]) options.elementAt(currentOption);
+        cycleState[0] = (cycleState[0] + 1) % choices.length;
         resetAnimTimer();
       }
       break;
@@ -543,15 +542,15 @@ public final class MenuScreen implements Drawable
       else if ( (key & 0x4000) > 0 && (key & 0xff) / 2 < options.size() )
       {
         currentOption = (key & 0xff) / 2;
-        int[] cycleState = (int[]) (int[]) optionIndices.elementAt(currentOption);
-        String[] options = (String[]) (String[]) this.options.elementAt(currentOption);
+        int[] cycleState = (int[]) optionIndices.elementAt(currentOption);
+        String[] choices = (String[]) options.elementAt(currentOption);
         if ( (key & 1) > 0 )
         {
-          cycleState[0] = (cycleState[0] + 1) % options.length;
+          cycleState[0] = (cycleState[0] + 1) % choices.length;
         }
         else
         {
-          cycleState[0] = (cycleState[0] - 1 + options.length) % options.length;
+          cycleState[0] = (cycleState[0] - 1 + choices.length) % choices.length;
         }
         resetAnimTimer();
       }
@@ -596,7 +595,7 @@ public final class MenuScreen implements Drawable
     {
       if ( (Integer) itemIds.elementAt(index) == id )
       {
-        ((int[]) (int[]) itemStates.elementAt(index))[0] = -1;
+        ((int[]) itemStates.elementAt(index))[0] = -1;
         return;
       }
     }
@@ -632,29 +631,28 @@ public final class MenuScreen implements Drawable
       middle = ResourceCache.getImage(30);
       rightCap = ResourceCache.getImage(31);
     }
-    graphics.drawImage(leftCap, 100, y, 20);
-    int i = 100 + leftCap.getWidth();
-    // The row spans x 100 to 700: the left cap starts at 100 and the right cap ends at 700. Anchor
-    // 20 is TOP|LEFT.
-    int rightCapX = i + 600 - rightCap.getWidth() - leftCap.getWidth();
+    graphics.drawImage(leftCap, 100, y, Graphics.TOP | Graphics.LEFT);
+    int middleX = 100 + leftCap.getWidth();
+    // The row spans x 100 to 700: the left cap starts at 100 and the right cap ends at 700.
+    int rightCapX = middleX + 600 - rightCap.getWidth() - leftCap.getWidth();
     // This clip stops the last middle tile from overdrawing the right cap.
-    graphics.setClip(i, 0, rightCapX - i, 480);
-    for ( ; i < rightCapX; i += middle.getWidth() )
+    graphics.setClip(middleX, 0, rightCapX - middleX, 480);
+    for ( ; middleX < rightCapX; middleX += middle.getWidth() )
     {
-      graphics.drawImage(middle, i, y, 20);
+      graphics.drawImage(middle, middleX, y, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, 800, 480);
-    graphics.drawImage(rightCap, rightCapX, y, 20);
+    graphics.drawImage(rightCap, rightCapX, y, Graphics.TOP | Graphics.LEFT);
     if ( selectedItem )
     {
       // animated shimmer over the selected row, built from the shadow alpha masks
       int[] framePixels = Game.framePixels;
       int srcTopPos = 0;
       int srcBottomPos = 0;
-      int customShadow1D = 0;
+      int srcMidPos = 0;
       int pos = 0;
 
-      int pixelDelta = 600 - shadowWidth - bottomShadowWidth;
+      int midPixels = 600 - topShadowWidth - bottomShadowWidth;
       waveOffset -= 20;
       int waveStart = waveOffset;
 
@@ -664,9 +662,9 @@ public final class MenuScreen implements Drawable
         // waveOffset drops by 20 every time the selected row is drawn, so the band moves from
         // frame to frame.
         int wave = waveStart--;
-        int scanI = shadowWidth;
+        int remaining = topShadowWidth;
 
-        while ( scanI-- > 0 )
+        while ( remaining-- > 0 )
         {
           wave += 2;
 
@@ -686,18 +684,18 @@ public final class MenuScreen implements Drawable
           framePixels[pos++] = srcShadowPixel;
         }
 
-        // Each row writes shadowWidth + pixelDelta + bottomShadowWidth = 600 pixels, which matches
-        // the 600 scan length used in drawRGB. So Game.framePixels must hold 600 * rowHeight ints,
-        // and the top and bottom masks must have at least rowHeight rows, because they are read in
-        // sequence.
-        scanI = pixelDelta;
-        while ( scanI-- > 0 )
+        // Each row writes topShadowWidth + midPixels + bottomShadowWidth = 600 pixels, which
+        // matches the 600 scan length used in drawRGB. So Game.framePixels must hold 600 * rowHeight
+        // ints, and the top and bottom masks must have at least rowHeight rows, because they are read
+        // in sequence.
+        remaining = midPixels;
+        while ( remaining-- > 0 )
         {
           wave += 2;
           int waveMask = (wave & 0x300) == 0 ? wave & 0xfe : 0;
           // The middle mask is sampled only at column 0 of each of its rows and stretched across
-          // the gap. customShadow1D advances by one mask row per screen row.
-          int srcShadowPixel = midShadow[customShadow1D];
+          // the gap. srcMidPos advances by one mask row per screen row.
+          int srcShadowPixel = midShadow[srcMidPos];
 
           srcShadowPixel &= 0xFF000000;
           srcShadowPixel &= (waveMask << 24);
@@ -706,11 +704,11 @@ public final class MenuScreen implements Drawable
           framePixels[pos++] = srcShadowPixel;
         }
 
-        customShadow1D += midShadowWidth;
+        srcMidPos += midShadowWidth;
 
-        scanI = bottomShadowWidth;
+        remaining = bottomShadowWidth;
 
-        while ( scanI-- > 0 )
+        while ( remaining-- > 0 )
         {
           wave += 2;
           int waveMask = (wave & 0x300) == 0 ? wave & 0xfe : 0;
@@ -738,21 +736,21 @@ public final class MenuScreen implements Drawable
 
   /**
    * The bottom bar always covers y 434-480 (46 px); the layouts subtract this 46 from the height.
-   * A false flag forces the plain fill even when a backdrop image is enabled.
+   * A false useBackdrop forces the plain fill even when a backdrop image is enabled.
    */
-  public static void drawBackground(Graphics graphics, boolean flag)
+  public static void drawBackground(Graphics graphics, boolean useBackdrop)
   {
     graphics.setClip(0, 0, 800, 480);
     Image topBar = ResourceCache.getImage(7);
-    graphics.drawImage(topBar, 0, 0, 20);
+    graphics.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
     Image bgImage = null;
-    if ( ResourceCache.isBackdropEnabled() && flag )
+    if ( ResourceCache.isBackdropEnabled() && useBackdrop )
     {
       bgImage = ResourceCache.getImage(44);
     }
     if ( bgImage != null )
     {
-      graphics.drawImage(bgImage, 0, topBar.getHeight(), 20);
+      graphics.drawImage(bgImage, 0, topBar.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -800,7 +798,7 @@ public final class MenuScreen implements Drawable
     Image stripe = light ? stripeLight : stripeDark;
     for ( ; y < bottom; y += 16 )
     {
-      graphics.drawImage(stripe, 0, y, 20);
+      graphics.drawImage(stripe, 0, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -810,23 +808,23 @@ public final class MenuScreen implements Drawable
     Image center = ResourceCache.getImage(33);
     Image right = ResourceCache.getImage(34);
     graphics.setClip(x, 0, width, 480);
-    graphics.drawImage(left, x, y, 20);
+    graphics.drawImage(left, x, y, Graphics.TOP | Graphics.LEFT);
     int centerX = x + left.getWidth();
 
     int end = width + x;
     for ( ; centerX < end; centerX += center.getWidth() )
     {
-      graphics.drawImage(center, centerX, y, 20);
+      graphics.drawImage(center, centerX, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    graphics.drawImage(right, end - right.getWidth(), y, 20);
+    graphics.drawImage(right, end - right.getWidth(), y, Graphics.TOP | Graphics.LEFT);
     int shadowY = y + center.getHeight();
     Image shadow = ResourceCache.getImage(35);
     // Shadow tiles start on a multiple of their width, so the pattern lines up across bars drawn
     // at different x. The clip set above is left in place.
     for ( int shadowX = x - x % shadow.getWidth(); shadowX < end; shadowX += shadow.getWidth() )
     {
-      graphics.drawImage(shadow, shadowX, shadowY, 20);
+      graphics.drawImage(shadow, shadowX, shadowY, Graphics.TOP | Graphics.LEFT);
     }
 
     return center.getHeight();
@@ -890,7 +888,7 @@ public final class MenuScreen implements Drawable
   public static void drawDialog(Graphics graphics, String message, Image icon, int x, int y, int width, int height)
   {
     int headerHeight = drawHeader(graphics, 0, y, 800);
-    drawScrollingText(graphics, message, halfIconWidth, y, 800 - (halfIconWidth << 1));
+    drawScrollingText(graphics, message, halfCapWidth, y, 800 - (halfCapWidth << 1));
     y += headerHeight;
     height -= headerHeight;
     graphics.setClip(0, 0, 800, 480);
@@ -981,16 +979,16 @@ public final class MenuScreen implements Drawable
     int titleHeight = titleMiddle.getHeight();
     int titleAccentWidth = titleWidth + (titleLeft.getWidth() / 3) - (titleRight.getWidth() / 2);
     graphics.setClip(0, titleTop, titleAccentWidth + 4, titleHeight);
-    graphics.drawImage(titleLeft, 0, titleTop, 20);
-    int i = 0 + titleLeft.getWidth();
+    graphics.drawImage(titleLeft, 0, titleTop, Graphics.TOP | Graphics.LEFT);
+    int middleX = 0 + titleLeft.getWidth();
 
-    while ( i < titleAccentWidth  + 4)
+    while ( middleX < titleAccentWidth  + 4)
     {
-      graphics.drawImage(titleMiddle, i, titleTop, 20);
-      i += titleMiddle.getWidth();
+      graphics.drawImage(titleMiddle, middleX, titleTop, Graphics.TOP | Graphics.LEFT);
+      middleX += titleMiddle.getWidth();
     }
     graphics.setClip(0, 0, 800, 480);
-    graphics.drawImage(ResourceCache.getImage(10), titleAccentWidth  + 4, titleTop, 20);
+    graphics.drawImage(ResourceCache.getImage(10), titleAccentWidth  + 4, titleTop, Graphics.TOP | Graphics.LEFT);
     if ( title != null )
     {
       Font.regular.draw(title, titleLeft.getWidth() / 3 + 7, titleTop + (titleHeight - Font.regular.height) / 2, graphics);
@@ -999,7 +997,7 @@ public final class MenuScreen implements Drawable
     return titleHeight + 7 + 4;
   }
 
-  private void drawPlainList(Graphics graphics)
+  private void drawEntryList(Graphics graphics)
   {
     int top = titleTop;
     if ( title != null )
@@ -1031,12 +1029,12 @@ public final class MenuScreen implements Drawable
     int scrollRegion = listHeight - 3;
     // The 32 px thumb moves proportionally to the scroll. Example: listHeight 300, overflow 200
     // and offset 100 give (297 - 32) * 100 / 200 = 132.
-    int arrowOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
+    int thumbOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
     graphics.setColor(5570560);
-    graphics.fillRect(710, listY + 2 + arrowOffset, 2, 32);
+    graphics.fillRect(710, listY + 2 + thumbOffset, 2, 32);
 
     int drawY = top - scrollOffset;
-    int sectionIndex = 0;
+    int firstEntry = 0;
     int drawnSections = 0;
 
     int accumulatedHeight = 0;
@@ -1044,32 +1042,32 @@ public final class MenuScreen implements Drawable
     // find the section that contains the top of the viewport
     for ( int i = 0; i < entries.size(); i++ )
     {
-      Object[] entry = (Object[]) (Object[]) entries.elementAt(i);
+      Object[] entry = (Object[]) entries.elementAt(i);
 
       if ( entry[0] instanceof Integer )
       {
-        int headerHeight = (Integer) entry[0];
+        int spacing = (Integer) entry[0];
 
-        if ( headerHeight < 0 )
+        if ( spacing < 0 )
         {
-          sectionIndex = i;
+          firstEntry = i;
           drawnSections++;
           drawY += accumulatedHeight;
           accumulatedHeight = 0;
         }
         else
         {
-          if ( drawY + accumulatedHeight + headerHeight > top )
+          if ( drawY + accumulatedHeight + spacing > top )
           {
             break;
           }
-          accumulatedHeight += headerHeight;
+          accumulatedHeight += spacing;
         }
 
       }
       else
       {
-        int[] rowBounds = (int[]) (int[]) entry[1];
+        int[] rowBounds = (int[]) entry[1];
         if ( drawY + accumulatedHeight + rowBounds[1] > top )
         {
           break;
@@ -1077,35 +1075,35 @@ public final class MenuScreen implements Drawable
       }
     }
 
-    int scrollX = drawY;
+    int entryY = drawY;
     int viewportBottom = top + visibleHeight + 7;
-    int clipBottom = drawY;
+    int previousY = drawY;
 
     graphics.setClip(93, listY, 614, listHeight);
 
-    for ( int i = sectionIndex; i < entries.size(); i++ )
+    for ( int i = firstEntry; i < entries.size(); i++ )
     {
-      Object[] entry = (Object[]) (Object[]) entries.elementAt(i);
-      clipBottom = scrollX;
+      Object[] entry = (Object[]) entries.elementAt(i);
+      previousY = entryY;
 
       if ( entry[0] instanceof Integer )
       {
-        int headerHeight = (Integer) entry[0];
+        int spacing = (Integer) entry[0];
 
-        if ( headerHeight < 0 )
+        if ( spacing < 0 )
         {
-          // A section's height is the sum of the spacers up to the next divider. hasSections tells
-          // whether such a divider follows.
+          // A section's height is the sum of the spacers up to the next divider. dividerFollows
+          // tells whether such a divider follows.
           int sectionHeight = 0;
-          boolean hasSections = false;
+          boolean dividerFollows = false;
           for ( int j = i + 1; j < entries.size(); j++ )
           {
-            Object[] nextEntry = (Object[]) (Object[]) entries.elementAt(j);
+            Object[] nextEntry = (Object[]) entries.elementAt(j);
             if ( (nextEntry[0] instanceof Integer) )
             {
               int nextHeight = (Integer) nextEntry[0];
-              hasSections = nextHeight < 0;
-              if ( hasSections )
+              dividerFollows = nextHeight < 0;
+              if ( dividerFollows )
               {
                 break;
               }
@@ -1116,46 +1114,46 @@ public final class MenuScreen implements Drawable
           graphics.setClip(93, listY, 614, listHeight);
 
           // Sections alternate between the light and dark stripes.
-          fillPanel(graphics, 93, scrollX, 614, sectionHeight,
+          fillPanel(graphics, 93, entryY, 614, sectionHeight,
                       (drawnSections & 1) > 0);
 
           graphics.setClip(93, listY, 614, listHeight);
           Image divider = ResourceCache.getImage(35);
           for ( int x = 93; x < 707; x += divider.getWidth() )
           {
-            graphics.drawImage(divider, x, scrollX, 20);
+            graphics.drawImage(divider, x, entryY, Graphics.TOP | Graphics.LEFT);
           }
 
           // The three-line separator is drawn only between sections, never below the last one.
-          if ( hasSections )
+          if ( dividerFollows )
           {
             graphics.setColor(5898497);
-            graphics.fillRect(93, scrollX + sectionHeight - 3, 614, 1);
+            graphics.fillRect(93, entryY + sectionHeight - 3, 614, 1);
             graphics.setColor(8192257);
-            graphics.fillRect(93, scrollX + sectionHeight - 2, 614, 1);
+            graphics.fillRect(93, entryY + sectionHeight - 2, 614, 1);
             graphics.setColor(10224387);
-            graphics.fillRect(93, scrollX + sectionHeight - 1, 614, 1);
+            graphics.fillRect(93, entryY + sectionHeight - 1, 614, 1);
           }
           drawnSections++;
         }
         else
         {
-          scrollX += headerHeight;
+          entryY += spacing;
         }
       }
       else if ( entry[0] instanceof Image )
       {
-        graphics.drawImage((Image) entry[0], 101 + ((int[]) (int[]) entry[1])[0], scrollX, 20);
+        graphics.drawImage((Image) entry[0], 101 + ((int[]) entry[1])[0], entryY, Graphics.TOP | Graphics.LEFT);
       }
       else if ( entry[0] instanceof String )
       {
         String text = (String) entry[0];
-        int textX = ((int[]) (int[]) entry[1])[0];
-        ((Font) entry[2]).draw(text, 101 + textX, scrollX, graphics);
+        int textX = ((int[]) entry[1])[0];
+        ((Font) entry[2]).draw(text, 101 + textX, entryY, graphics);
       }
 
       // Drawing stops once both the current and previous y are past the viewport bottom.
-      if ( scrollX <= viewportBottom || clipBottom <= viewportBottom )
+      if ( entryY <= viewportBottom || previousY <= viewportBottom )
       {
         continue;
       }
@@ -1219,8 +1217,8 @@ public final class MenuScreen implements Drawable
     for ( int i = 0; i < lines.size(); i++ )
     {
       String line = (String) lines.elementAt(i);
-      // Anchor 17 is TOP|HCENTER, so lines are centered on x 400.
-      Font.small.drawAnchored(line, 400, lineY, graphics, 17);
+      // Lines are centered on x 400.
+      Font.small.drawAnchored(line, 400, lineY, graphics, Graphics.TOP | Graphics.HCENTER);
       lineY += Font.small.height + 4;
     }
   }
@@ -1228,9 +1226,9 @@ public final class MenuScreen implements Drawable
   /**
    * The chosen index is stored in a one-element array, so handleKey can update it in place.
    */
-  public final void addOption(String label, String[] options, int index)
+  public final void addOption(String label, String[] choices, int index)
   {
-    this.options.addElement(options);
+    options.addElement(choices);
     optionIndices.addElement(new int[]
     {
       index
@@ -1240,7 +1238,7 @@ public final class MenuScreen implements Drawable
 
   public final int getOptionValue(int option)
   {
-    return ((int[]) (int[]) optionIndices.elementAt(option))[0];
+    return ((int[]) optionIndices.elementAt(option))[0];
   }
 
   private void drawOptions(Graphics graphics)
@@ -1268,9 +1266,9 @@ public final class MenuScreen implements Drawable
       graphics.drawRect(4, panelTop - 1, 791, panelHeight);
       graphics.drawRect(5, panelTop - 1, 789, panelHeight - 1);
       graphics.setClip(0, 0, 800, 480);
-      String[] opts = (String[]) options.elementAt(index);
-      int[] indices = (int[]) (int[]) optionIndices.elementAt(index);
-      String text = opts[indices[0]];
+      String[] choices = (String[]) options.elementAt(index);
+      int[] cycleState = (int[]) optionIndices.elementAt(index);
+      String text = choices[cycleState[0]];
       int textWidth = Font.small.stringWidth(text);
       // The width is capped so the arrows stay beside the text area when the text marquees.
       if ( textWidth > textArea )
@@ -1286,8 +1284,8 @@ public final class MenuScreen implements Drawable
       if ( currentOption == index )
       {
         graphics.setClip(0, 0, 800, 480);
-        graphics.drawImage(leftArrow, (800 - textWidth) / 2 - 7 - leftArrow.getWidth(), panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, 20);
-        graphics.drawImage(rightArrow, (textWidth + 800) / 2 + 7 - 1, panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, 20);
+        graphics.drawImage(leftArrow, (800 - textWidth) / 2 - 7 - leftArrow.getWidth(), panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(rightArrow, (textWidth + 800) / 2 + 7 - 1, panelTop + 7 + 4 - 1 + (Font.small.height - leftArrow.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
       y = panelTop + (boxHeight - headerHeight + 8);
     }
@@ -1323,7 +1321,7 @@ public final class MenuScreen implements Drawable
 
     for ( int i = 0; i < items.size(); i++ )
     {
-      int[] state = (int[]) (int[]) itemStates.elementAt(i);
+      int[] state = (int[]) itemStates.elementAt(i);
       drawRow(graphics, top, i == selected, state);
       if ( debugOverlay )
       {
@@ -1355,7 +1353,7 @@ public final class MenuScreen implements Drawable
       break;
 
     case 2:
-      drawPlainList(graphics);
+      drawEntryList(graphics);
       break;
 
     case 1:
@@ -1392,9 +1390,9 @@ public final class MenuScreen implements Drawable
         graphics.setColor(16777215);
         graphics.fillRect(709, panelTop + 1, 4, listHeight - 1);
         int scrollRegion = listHeight - 3;
-        int arrowOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
+        int thumbOffset = overflow > 0 ? (scrollRegion - 32) * scrollOffset / overflow : 0;
         graphics.setColor(5570560);
-        graphics.fillRect(710, panelTop + 2 + arrowOffset, 2, 32);
+        graphics.fillRect(710, panelTop + 2 + thumbOffset, 2, 32);
       }
       // Two extra lines cover the partly visible lines at the top and bottom. Example: line stride
       // 22 and offset 50 give first line 2 shifted up by 6 px.
@@ -1457,13 +1455,13 @@ public final class MenuScreen implements Drawable
     case 0:
     case 3:
     {
-      int top1 = titleTop;
+      int top = titleTop;
       if ( title != null )
       {
-        top1 += paintOverlay(graphics);
+        top += paintOverlay(graphics);
       }
 
-      int available = 480 - top1 - 46;
+      int available = 480 - top - 46;
       int maxVisible = (available - 16) / (rowHeight + 8);
       // When not every item fits, one row fewer is shown, which leaves room for the arrows.
       int visibleCount = maxVisible < items.size() ? maxVisible - 1 : items.size();
@@ -1471,8 +1469,8 @@ public final class MenuScreen implements Drawable
       {
         if ( mode == 3 )
         {
-          int overflow = available - 16 - visibleCount * (rowHeight + 8);
-          top1 += overflow / 2;
+          int spare = available - 16 - visibleCount * (rowHeight + 8);
+          top += spare / 2;
         }
 
         while ( visibleCount + firstVisible < selected + 1 )
@@ -1500,36 +1498,35 @@ public final class MenuScreen implements Drawable
         if ( visibleCount < items.size() )
         {
           Sprite arrow = new Sprite(ResourceCache.getImage(40));
-          int arrowWidth = ((Layer) arrow).getWidth();
-          ((Layer) arrow).getWidth();
-          // Transform 0 is TRANS_NONE and 3 is TRANS_ROT180. Only one arrow is shown on the first
-          // or last item, and both otherwise.
+          int arrowWidth = arrow.getWidth();
+          arrow.getWidth();
+          // Only one arrow is shown on the first or last item, and both otherwise.
           if ( selected == 0 )
           {
-            ((Sprite) arrow).setTransform(0);
+            arrow.setTransform(Sprite.TRANS_NONE);
             int arrowY = 480 - 46 - 16 - rowHeight / 2;
-            ((Layer) arrow).setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
-            ((Sprite) arrow).paint(graphics);
+            arrow.setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
+            arrow.paint(graphics);
           }
           else if ( selected == 0 || selected == items.size() - 1 )
           {
             if ( selected == items.size() - 1 )
             {
-              ((Sprite) arrow).setTransform(3);
+              arrow.setTransform(Sprite.TRANS_ROT180);
               int arrowY = 480 - 46 - 16 - rowHeight / 2;
-              ((Layer) arrow).setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
-              ((Sprite) arrow).paint(graphics);
+              arrow.setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
+              arrow.paint(graphics);
             }
           }
           else
           {
-            ((Sprite) arrow).setTransform(0);
+            arrow.setTransform(Sprite.TRANS_NONE);
             int arrowY = 480 - 46 - 16 - rowHeight / 2;
-            ((Layer) arrow).setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
-            ((Sprite) arrow).paint(graphics);
-            ((Sprite) arrow).setTransform(3);
-            ((Layer) arrow).setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
-            ((Sprite) arrow).paint(graphics);
+            arrow.setPosition(400 - arrowWidth - arrowWidth / 2, arrowY + (pendingScroll < 0 ? -pendingScroll : 0));
+            arrow.paint(graphics);
+            arrow.setTransform(Sprite.TRANS_ROT180);
+            arrow.setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
+            arrow.paint(graphics);
           }
           if ( debugOverlay )
           {
@@ -1540,11 +1537,11 @@ public final class MenuScreen implements Drawable
         }
         for ( int idx = firstVisible; idx < visibleCount + firstVisible; idx++ )
         {
-          int[] state = (int[]) (int[]) itemStates.elementAt(idx);
-          drawRow(graphics, top1, idx == selected, state);
+          int[] state = (int[]) itemStates.elementAt(idx);
+          drawRow(graphics, top, idx == selected, state);
           if ( debugOverlay )
           {
-            Game.drawDebugRow(0, top1, 800, rowHeight, (Integer) itemIds.elementAt(idx));
+            Game.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(idx));
           }
           String text = (String) items.elementAt(idx);
           Font font;
@@ -1556,8 +1553,8 @@ public final class MenuScreen implements Drawable
           {
             font = idx == selected ? Font.bold : Font.regular;
           }
-          font.draw(text, 400 - font.stringWidth(text) / 2, top1 + (rowHeight - Font.regular.height - 4) / 2 + 1, graphics);
-          top1 += rowHeight + 8;
+          font.draw(text, 400 - font.stringWidth(text) / 2, top + (rowHeight - Font.regular.height - 4) / 2 + 1, graphics);
+          top += rowHeight + 8;
         }
       }
       break;
@@ -1569,22 +1566,22 @@ public final class MenuScreen implements Drawable
     debugOverlay = false;
   }
 
-  public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean flag)
+  public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean showStatus)
   {
     // Images 22..27 are the loading group Game loads (327702): frame 22-24, fill 25-27.
     Image left = ResourceCache.getImage(22);
     Image center = ResourceCache.getImage(23);
     Image right = ResourceCache.getImage(24);
-    graphics.drawImage(left, 100, y, 20);
+    graphics.drawImage(left, 100, y, Graphics.TOP | Graphics.LEFT);
     int segmentX = 100 + left.getWidth();
     int segmentEnd = segmentX + 600 - left.getWidth() - right.getWidth();
     graphics.setClip(segmentX, y, segmentEnd - segmentX, center.getHeight());
     for ( ; segmentX < segmentEnd; segmentX += center.getWidth() )
     {
-      graphics.drawImage(center, segmentX, y, 20);
+      graphics.drawImage(center, segmentX, y, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, 800, 480);
-    graphics.drawImage(right, segmentEnd, y, 20);
+    graphics.drawImage(right, segmentEnd, y, Graphics.TOP | Graphics.LEFT);
     y++;
     // max must be non-zero. Example: value 50 of 200 fills 50 * 596 / 200 = 149 px.
     int fillWidth = value * 596 / max;
@@ -1592,7 +1589,7 @@ public final class MenuScreen implements Drawable
     Image leftFill = ResourceCache.getImage(25);
     Image middleFill = ResourceCache.getImage(26);
     Image rightFill = ResourceCache.getImage(27);
-    graphics.drawImage(leftFill, 102, y, 20);
+    graphics.drawImage(leftFill, 102, y, Graphics.TOP | Graphics.LEFT);
     segmentX = 102 + leftFill.getWidth();
     segmentEnd = segmentX + 596 - leftFill.getWidth() - rightFill.getWidth();
     if ( segmentEnd > fillWidth + 102 )
@@ -1602,14 +1599,13 @@ public final class MenuScreen implements Drawable
     graphics.setClip(segmentX, y, segmentEnd - segmentX, middleFill.getHeight());
     for ( ; segmentX < segmentEnd; segmentX += middleFill.getWidth() )
     {
-      graphics.drawImage(middleFill, segmentX, y, 20);
+      graphics.drawImage(middleFill, segmentX, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    int rightFillX = segmentEnd;
     graphics.setClip(102, 0, fillWidth, 480);
-    graphics.drawImage(rightFill, rightFillX, y, 20);
+    graphics.drawImage(rightFill, segmentEnd, y, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, 800, 480);
-    if ( Font.regular != null && flag )
+    if ( Font.regular != null && showStatus )
     {
       y -= 8 + Font.regular.height - 1;
       Font.bold.draw(Game.statusText, 81, y, graphics);

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,7 +13,7 @@ public final class Sound implements Drawable, Runnable {
     public static Sound instance = null;
     // per-channel command queues: {command, sound index, loop count}
     // commands: 0 play, 1 stop all, 2 stop sound, 3 play when idle, 4 pause, 5 resume
-    private static Vector[] Queues = new Vector[2];
+    private static Vector[] queues = new Vector[2];
     /**
      * This holds play-when-idle requests per channel, waiting until that channel's player is gone.
      */
@@ -108,7 +107,7 @@ public final class Sound implements Drawable, Runnable {
         int index = 2;
         while (index-- > 0) {
             currentSounds[index] = -1;
-            Queues[index] = new Vector();
+            queues[index] = new Vector();
             pendingCommands[index] = new Vector();
         }
         paused = false;
@@ -121,12 +120,12 @@ public final class Sound implements Drawable, Runnable {
             return;
         }
         ResourceCache.releaseGroup(1049176, 3);
-        int length = soundTable.length;
-        while (--length >= 0) {
+        int index = soundTable.length;
+        while (--index >= 0) {
             // Column 4 chooses the preload group. The second-group method loads the entries marked
             // 1.
-            if (soundTable[length][4] == 0 && isSoundAllowed(length)) {
-                ResourceCache.queue(soundTable[length][0], 1);
+            if (soundTable[index][4] == 0 && isSoundAllowed(index)) {
+                ResourceCache.queue(soundTable[index][0], 1);
             }
         }
         try {
@@ -140,10 +139,10 @@ public final class Sound implements Drawable, Runnable {
             return;
         }
         ResourceCache.releaseGroup(1049176, 3);
-        int length = soundTable.length;
-        while (--length >= 0) {
-            if (soundTable[length][4] == 1 && isSoundAllowed(length)) {
-                ResourceCache.queue(soundTable[length][0], 1);
+        int index = soundTable.length;
+        while (--index >= 0) {
+            if (soundTable[index][4] == 1 && isSoundAllowed(index)) {
+                ResourceCache.queue(soundTable[index][0], 1);
             }
         }
         try {
@@ -158,10 +157,10 @@ public final class Sound implements Drawable, Runnable {
     }
 
     public static void releaseSounds() {
-        int length = soundTable.length;
-        while (--length >= 0) {
-            if (soundTable[length][3] == 1) {
-                ResourceCache.release(soundTable[length][0], 3);
+        int index = soundTable.length;
+        while (--index >= 0) {
+            if (soundTable[index][3] == 1) {
+                ResourceCache.release(soundTable[index][0], 3);
             }
         }
     }
@@ -182,11 +181,11 @@ public final class Sound implements Drawable, Runnable {
         if (!isSoundAllowed(id)) {
             return;
         }
-        synchronized (Queues) {
+        synchronized (queues) {
             // A loop count of -1 makes MMAPI repeat the sound until stopped. A count of 1 plays it
             // once.
-            Queues[soundTable[id][5]].addElement(new int[]{0, id, loop ? -1 : 1});
-            Queues.notify();
+            queues[soundTable[id][5]].addElement(new int[]{0, id, loop ? -1 : 1});
+            queues.notify();
         }
     }
 
@@ -194,21 +193,21 @@ public final class Sound implements Drawable, Runnable {
         if (!isSoundAllowed(id)) {
             return;
         }
-        synchronized (Queues) {
+        synchronized (queues) {
             // The loop argument is ignored here. A sound queued this way always has loop count -1
             // and repeats until stopped.
-            Queues[soundTable[id][5]].addElement(new int[]{3, id, -1});
-            Queues.notify();
+            queues[soundTable[id][5]].addElement(new int[]{3, id, -1});
+            queues.notify();
         }
     }
 
     public static void stop() {
-        synchronized (Queues) {
+        synchronized (queues) {
             int index = 2;
             while (index-- > 0) {
                 // Stop-all is also queued so the worker clears its play-when-idle requests and its
                 // working sound and priority.
-                Queues[index].addElement(new int[]{1, -1, -1});
+                queues[index].addElement(new int[]{1, -1, -1});
                 try {
                     players[index].stop();
                     players[index].close();
@@ -219,14 +218,14 @@ public final class Sound implements Drawable, Runnable {
                 } catch (Exception e) {
                 }
             }
-            Queues.notify();
+            queues.notify();
         }
     }
 
     public static void continueMusic(int id) {
-        synchronized (Queues) {
-            Queues[soundTable[id][5]].addElement(new int[]{2, id, -1});
-            Queues.notify();
+        synchronized (queues) {
+            queues[soundTable[id][5]].addElement(new int[]{2, id, -1});
+            queues.notify();
         }
     }
 
@@ -234,12 +233,12 @@ public final class Sound implements Drawable, Runnable {
         if (instance == null) {
             return;
         }
-        synchronized (Queues) {
+        synchronized (queues) {
             int index = 2;
             while (index-- > 0) {
-                Queues[index].addElement(new int[]{4, -1, -1});
+                queues[index].addElement(new int[]{4, -1, -1});
             }
-            Queues.notify();
+            queues.notify();
         }
     }
 
@@ -247,12 +246,12 @@ public final class Sound implements Drawable, Runnable {
         if (instance == null) {
             return;
         }
-        synchronized (Queues) {
+        synchronized (queues) {
             int index = 2;
             while (index-- > 0) {
-                Queues[index].addElement(new int[]{5, -1, -1});
+                queues[index].addElement(new int[]{5, -1, -1});
             }
-            Queues.notify();
+            queues.notify();
         }
     }
 
@@ -281,19 +280,19 @@ public final class Sound implements Drawable, Runnable {
                 int currentSound = currentSounds[channel];
                 int currentPriority = currentPriorities[channel];
                 int loops = 1;
-                synchronized (Queues) {
+                synchronized (queues) {
                     try {
-                        // All channels wait on the one Queues monitor. An empty channel blocks for
+                        // All channels wait on the one queues monitor. An empty channel blocks for
                         // at most 200 ms, so the other channel is still polled.
-                        if (Queues[channel].size() == 0) {
-                            Queues.wait(200L);
+                        if (queues[channel].size() == 0) {
+                            queues.wait(200L);
                         }
                     } catch (InterruptedException e) {
                     }
                     int stopFlag = 0;
-                    while (Queues[channel].size() > 0 && stopFlag == 0) {
-                        int[] cmd = (int[]) ((int[]) Queues[channel].firstElement());
-                        Queues[channel].removeElementAt(0);
+                    while (queues[channel].size() > 0 && stopFlag == 0) {
+                        int[] cmd = (int[]) queues[channel].firstElement();
+                        queues[channel].removeElementAt(0);
                         switch (cmd[0]) {
                             case 0:
                                 // A play request wins only if its priority is at least the
@@ -304,22 +303,22 @@ public final class Sound implements Drawable, Runnable {
                                     currentSound = cmd[1];
                                     currentPriority = soundTable[cmd[1]][2];
                                     loops = cmd[2];
-                                    boolean loopGroup;
+                                    boolean alwaysRestart;
                                     switch (currentSound) {
                                         case 8:
                                         case 9:
                                         case 10:
                                         case 11:
-                                            loopGroup = true;
+                                            alwaysRestart = true;
                                             break;
                                         default:
-                                            loopGroup = false;
+                                            alwaysRestart = false;
                                             break;
                                     }
                                     // Sounds 8 to 11 always restart. Any other sound that is
                                     // already playing on this channel is left running rather than
                                     // restarted.
-                                    if (loopGroup || currentSound != currentSounds[channel]) {
+                                    if (alwaysRestart || currentSound != currentSounds[channel]) {
                                         nextAction = 0;
                                     } else {
                                         nextAction = -1;
@@ -385,10 +384,9 @@ public final class Sound implements Drawable, Runnable {
                                 }
                             } catch (Exception e) {
                             }
-                            ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                            player = Manager.createPlayer(stream, MIME_TYPES[soundTable[currentSound][1]]);
+                            player = Manager.createPlayer(new ByteArrayInputStream(data), MIME_TYPES[soundTable[currentSound][1]]);
                             player.realize();
-                            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+                            ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
                             player.setLoopCount(loops);
                             player.prefetch();
                             player.start();
@@ -396,7 +394,7 @@ public final class Sound implements Drawable, Runnable {
                             players[channel] = player;
                             currentSounds[channel] = currentSound;
                             currentPriorities[channel] = soundTable[currentSound][2];
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A player that failed before it was stored is closed here.
                             if (player != null) {
                                 player.close();
@@ -414,22 +412,22 @@ public final class Sound implements Drawable, Runnable {
                     // where MicroEmulator's MIDI player puts itself at the end of the tune.
                     // stop() may clear the slot from another thread, so it is read once.
                     Player playing = players[channel];
-                    if (playing != null && loopCounts[channel] == 1 && playing.getState() != 400) {
+                    if (playing != null && loopCounts[channel] == 1 && playing.getState() != Player.STARTED) {
                         stopPlayer(channel);
                     }
                     // A play-when-idle request becomes a normal play command and goes back into
                     // the queue. The next pass then applies the priority check to it.
                     if (players[channel] == null && pendingCommands[channel].size() > 0 && !paused) {
-                        int[] cmd = (int[]) ((int[]) pendingCommands[channel].firstElement());
+                        int[] cmd = (int[]) pendingCommands[channel].firstElement();
                         cmd[0] = 0;
-                        Queues[channel].addElement(cmd);
+                        queues[channel].addElement(cmd);
                         pendingCommands[channel].removeElementAt(0);
                     }
                 }
             }
             try {
                 Thread.sleep(10L);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
     }
