@@ -2,10 +2,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // Displays more games information
 public final class MoreGamesScreen extends BaseCanvas {
@@ -25,7 +27,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     private byte currentFontId;
 
-    private int transientTimer;
+    private int sendingTimer;
 
     private final Object lock = new Object();
 
@@ -54,8 +56,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     private RenderThread renderThread;
 
     // loading progress
-    private int introProgress;
-    private int frameCounter;
+    private int introStepCount;
+    private int introStep;
 
     // first entry is groupId, following are gameIds
     String[][] menuGroups;
@@ -63,23 +65,23 @@ public final class MoreGamesScreen extends BaseCanvas {
     // text input for rewarding
     private TextBox numberInputBox;
 
-    private boolean featureEnabled = true;
+    private boolean rewardEnabled = true;
 
     // sending animation
-    private int segFrame;
+    private int dotFrame;
     private int dotWidth;
     private int shadowX;
     private int sendingTextWidth;
     private String sendingText;
 
     // banner below the item image
-    private int headerY;
-    private int itemsMaxWidth;
-    private int itemsTotalHeight;
-    private int[] itemXs;
+    private int bannerY;
+    private int bannerWidth;
+    private int bannerHeight;
+    private int[] bannerXs;
     private String[] bannerLines;
 
-    private boolean introSeen = false;
+    private boolean noticeSeen = false;
 
     private String ownGameId;
     private boolean hasExitItem;
@@ -160,13 +162,13 @@ public final class MoreGamesScreen extends BaseCanvas {
     private int scrollArrowWidth;
     private int scrollArrowHeight;
 
-    private Image thumbImage;
+    private Image textBoxImage;
     private Image segmentImage;
     public Image placeholderImage;
     private Image frameImage;
     private Image selectedFrameImage;
 
-    private int thumbHalfWidth;
+    private int textBoxHalfWidth;
     private int frameBorder;
     private int segmentWidth;
     private int segmentHeight;
@@ -176,13 +178,13 @@ public final class MoreGamesScreen extends BaseCanvas {
     private int itemImageY;
 
     // item image box
-    private int popupX;
-    private int popupTop;
-    private int popupBoxWidth;
-    private int popupBoxHeight;
+    private int imageBoxX;
+    private int imageBoxTop;
+    private int imageBoxWidth;
+    private int imageBoxHeight;
 
     boolean hasProgress;
-    private boolean usesPlaceholder;
+    private boolean awaitingImage;
 
     // buttons
     private int okX;
@@ -267,7 +269,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 // keep only sub-games present in the table
                 String subList = AppResources.resolveText(
-                        (Object)((String)AppResources.getResource(31, true) + srcId));
+                        (String)AppResources.getResource(31, true) + srcId);
 
                 Vector subIds = new Vector();
                 if (subList != null) {
@@ -330,7 +332,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     String subList = AppResources.resolveText(
-                            (Object)((String)AppResources.getResource(31, true) + groupId));
+                            (String)AppResources.getResource(31, true) + groupId);
                     Vector subIds = new Vector();
 
                     // validate against table
@@ -377,10 +379,10 @@ public final class MoreGamesScreen extends BaseCanvas {
             gsMode = "off";
 
         // other parameters
-        String tmp;
+        String value;
 
-        if ((tmp = (String)AppResources.getResource(28, true)) != null) {
-            serverUrl = Game.normalize(tmp);
+        if ((value = (String)AppResources.getResource(28, true)) != null) {
+            serverUrl = Game.normalize(value);
         }
 
         serverPath = Game.normalize(((String)
@@ -407,11 +409,11 @@ public final class MoreGamesScreen extends BaseCanvas {
             menuGroups.length > 0;
 
         // The reward feature is on only for "Y" or "y".
-        if ((tmp = Game.normalize((String)AppResources.getResource(29, true))) != null &&
-                "Y".toLowerCase().equals(tmp.toLowerCase())) {
-            featureEnabled = true;
+        if ((value = Game.normalize((String)AppResources.getResource(29, true))) != null &&
+                "Y".toLowerCase().equals(value.toLowerCase())) {
+            rewardEnabled = true;
         } else
-            featureEnabled = false;
+            rewardEnabled = false;
 
         linkUrl = AppResources.resolveText(
                 AppResources.getResource(52, true));
@@ -423,29 +425,29 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * Each loaded resource advances frameCounter, which drives the intro bar in state 0. Any
+     * Each loaded resource advances introStep, which drives the intro bar in state 0. Any
      * exception ends the layout silently, leaving later steps undone.
      */
     public final void layoutScreen() {
 
         loadEntries();
 
-        frameCounter += 1;
+        introStep += 1;
 
         try {
 
-            String tmp = (String)AppResources.getResource(35, true);
+            String boxSize = (String)AppResources.getResource(35, true);
 
             try {
 
                 // The image box size is given as width x height: "200x150" gives 200 and 150. A
                 // malformed value keeps the previous size.
-                popupBoxWidth = Integer.parseInt(tmp.substring(0, tmp.indexOf('x')));
-                popupBoxHeight = Integer.parseInt(tmp.substring(tmp.indexOf('x') + 1, tmp.length()));
+                imageBoxWidth = Integer.parseInt(boxSize.substring(0, boxSize.indexOf('x')));
+                imageBoxHeight = Integer.parseInt(boxSize.substring(boxSize.indexOf('x') + 1, boxSize.length()));
 
             } catch (Exception e) {}
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (arrowImage == null)
                 arrowImage = (Image)AppResources.getResource(39, true);
@@ -454,7 +456,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             arrowHalfWidth = arrowImage.getWidth() / 2;
             arrowHeight = arrowImage.getHeight();
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (scrollArrowImage == null)
                 scrollArrowImage = (Image)AppResources.getResource(38, true);
@@ -463,17 +465,17 @@ public final class MoreGamesScreen extends BaseCanvas {
             scrollArrowWidth = scrollArrowImage.getWidth();
             scrollArrowHeight = scrollArrowImage.getHeight() / 2;
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (backImage == null)
                 backImage = (Image)AppResources.getResource(36, true);
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (okImage == null)
                 okImage = (Image)AppResources.getResource(43, true);
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (frameImage == null) {
 
@@ -482,19 +484,19 @@ public final class MoreGamesScreen extends BaseCanvas {
                 frameBorder = frameImage.getWidth() / 2;
             } // of if
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (selectedFrameImage == null)
                 selectedFrameImage = (Image)AppResources.getResource(44, true);
 
-            frameCounter += 1;
+            introStep += 1;
 
-            if (thumbImage == null) {
-                thumbImage = (Image)AppResources.getResource(26, true);
-                thumbHalfWidth = thumbImage.getWidth() / 2;
+            if (textBoxImage == null) {
+                textBoxImage = (Image)AppResources.getResource(26, true);
+                textBoxHalfWidth = textBoxImage.getWidth() / 2;
             }
 
-            frameCounter += 1;
+            introStep += 1;
 
             int buttonHeight;
 
@@ -516,7 +518,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             // The ok button is right aligned.
             okX = 800 - okImage.getWidth();
 
-            frameCounter += 1;
+            introStep += 1;
 
             if (useRemoteList) {
                 renderThread.setServerPath(serverPath);
@@ -532,7 +534,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             if (backCommand == null)
                 backCommand = new Command("Back", Command.BACK, 1);
 
-            frameCounter += 1;
+            introStep += 1;
 
             String oldLanguage = AppResources.language;
             String newLanguage;
@@ -566,7 +568,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     } else {
 
-                        AppResources.language = (String)languageCodes[newIndex];
+                        AppResources.language = languageCodes[newIndex];
 
                         reloadLayout();
                         selectNextGroup();
@@ -617,9 +619,9 @@ public final class MoreGamesScreen extends BaseCanvas {
         renderThread = new RenderThread(this);
         renderThread.start();
 
-        // The intro bar fills as frameCounter approaches 13.
-        introProgress = 13;
-        frameCounter = 0;
+        // The intro bar fills as introStep approaches 13.
+        introStepCount = 13;
+        introStep = 0;
 
         renderThread.requestAction((byte)4, null);
 
@@ -643,7 +645,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             lock.notify();
         }
 
-        introSeen = false;
+        noticeSeen = false;
 
         renderThread.shutdown();
         renderThread = null;
@@ -691,7 +693,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         okImage = null;
         segmentImage = null;
         frameImage = null;
-        thumbImage = null;
+        textBoxImage = null;
         selectedFrameImage = null;
         backImage = null;
         scrollArrowImage = null;
@@ -823,7 +825,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         // Rewarding specific code
         //
 
-        if (featureEnabled && (state == 11)) {
+        if (rewardEnabled && (state == 11)) {
 
             // setPendingAction stores 1 or 2 when the reward request finishes. 0 means a request
             // is still running, so the result screen opens only after a real result.
@@ -835,19 +837,19 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             // adjust semi-shadow effect position
 
-            transientTimer += 100;
+            sendingTimer += 100;
             // Every fifth tick the sending animation advances one frame and cycles through frames
             // 0 to 3. shadowX shifts the text by one dot width per frame.
-            if (transientTimer % 500 == 0) {
+            if (sendingTimer % 500 == 0) {
 
-                segFrame += 1;
-                if (segFrame == 4)
-                    segFrame = 0;
+                dotFrame += 1;
+                if (dotFrame == 4)
+                    dotFrame = 0;
 
-                transientTimer = 0;
+                sendingTimer = 0;
             }
 
-            shadowX = segFrame * dotWidth;
+            shadowX = dotFrame * dotWidth;
         }
 
         //
@@ -890,7 +892,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 // set language
 
-                AppResources.language = (String)availableLanguages[selectedRow];
+                AppResources.language = availableLanguages[selectedRow];
                 AppResources.display.saveSettings();
 
                 // populate new list contents
@@ -918,7 +920,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     // The notice (state 9) is shown once before the first download. After it,
                     // pendingState is entered.
-                    if (!introSeen)
+                    if (!noticeSeen)
                     {
                         pendingState = 7;
                         changeState((byte)9);
@@ -993,7 +995,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 }
 
             case 9:
-                introSeen = true;
+                noticeSeen = true;
                 // fall through
 
             case 13:
@@ -1002,13 +1004,13 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             case 10: {
 
-                String numberParse = numberInputBox.getString();
+                String enteredNumber = numberInputBox.getString();
 
                 // The text box allows 13 characters; only the first 12 are sent.
                 if (numberInputBox.getString().length() > 12)
-                    numberParse = numberParse.substring(0, 12);
+                    enteredNumber = enteredNumber.substring(0, 12);
 
-                numberInputBox.setString(numberParse);
+                numberInputBox.setString(enteredNumber);
 
                 // An empty number does nothing. Otherwise the reward request starts and the canvas
                 // is shown again in place of the text box.
@@ -1302,11 +1304,11 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
 
         // rewarding
-        case 48: {
+        case Canvas.KEY_NUM0: {
 
             // Rewarding starts only from an item. The explanation (state 13) is shown first, and
             // number entry (state 10) follows as its pending state.
-            if (featureEnabled &&
+            if (rewardEnabled &&
                     state == 3)
             {
                 returnState = state;
@@ -1352,70 +1354,70 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         g.setClip(x, y, width, height);
 
-        int zline = y + frameBorder;
-        int zline2 = y + height - frameBorder;
-        int yz = y + height / 2;
+        int lineStart = y + frameBorder;
+        int lineEnd = y + height - frameBorder;
+        int middleY = y + height / 2;
 
         // Frames shorter than two corners have no vertical sides.
-        if (zline < zline2)
+        if (lineStart < lineEnd)
         {
             // backdrop
             g.setColor(0xE2E2E2);
-            g.drawLine(x, zline, x, zline2);
+            g.drawLine(x, lineStart, x, lineEnd);
 
             // gradients
             g.setColor(colorTopOnWhite);
 
-            g.drawLine(x + 1, zline, x + 1, yz);
-            g.drawLine(x + width - 1, zline, x + width - 1, yz);
+            g.drawLine(x + 1, lineStart, x + 1, middleY);
+            g.drawLine(x + width - 1, lineStart, x + width - 1, middleY);
 
             g.setColor(colorBottomOnRed);
 
-            g.drawLine(x + 1, zline2, x + 1, yz);
-            g.drawLine(x + width - 1, zline2, x + width - 1, yz);
+            g.drawLine(x + 1, lineEnd, x + 1, middleY);
+            g.drawLine(x + width - 1, lineEnd, x + width - 1, middleY);
 
             // bodies
             g.setColor(colorTop);
-            g.fillRect(x + 2, zline, width - 3, yz - zline);
+            g.fillRect(x + 2, lineStart, width - 3, middleY - lineStart);
 
             g.setColor(colorFrameOnWhite);
-            g.fillRect(x + 2, yz, width - 3, 2);
+            g.fillRect(x + 2, middleY, width - 3, 2);
 
             g.setColor(colorBottom);
-            g.fillRect(x + 2, yz + 2, width - 3, zline2 - yz - 2);
+            g.fillRect(x + 2, middleY + 2, width - 3, lineEnd - middleY - 2);
         }
 
-        zline = x + frameBorder;
-        zline2 = x + width - frameBorder;
+        lineStart = x + frameBorder;
+        lineEnd = x + width - frameBorder;
 
         // The bottom five rows of the frame are a drop shadow, so the lower body fill stops six
         // rows above the bottom edge.
-        if (zline2 > zline)
+        if (lineEnd > lineStart)
         {
             // horizontals: gradient & body
             g.setColor(colorTopOnWhite);
-            g.drawLine(zline, y, zline2, y);
+            g.drawLine(lineStart, y, lineEnd, y);
             g.setColor(colorTop);
-            g.fillRect(zline, y + 1, zline2 - zline, yz - y - 1);
+            g.fillRect(lineStart, y + 1, lineEnd - lineStart, middleY - y - 1);
             g.setColor(colorFrameOnWhite);
-            g.fillRect(zline, yz, zline2 - zline, 2);
+            g.fillRect(lineStart, middleY, lineEnd - lineStart, 2);
             g.setColor(colorBottom);
-            g.fillRect(zline, yz + 2, zline2 - zline, y + height - yz - 6);
+            g.fillRect(lineStart, middleY + 2, lineEnd - lineStart, y + height - middleY - 6);
 
             // drop shadow
             g.setColor(colorBottomOnWhite);
-            g.drawLine(zline, y + height - 5, zline2, y + height - 5);
+            g.drawLine(lineStart, y + height - 5, lineEnd, y + height - 5);
             g.setColor(colorBottomOnRed);
-            g.drawLine(zline, y + height - 4, zline2, y + height - 4);
+            g.drawLine(lineStart, y + height - 4, lineEnd, y + height - 4);
 
             g.setColor(0xADADAD);
-            g.drawLine(zline, y + height - 3, zline2, y + height - 3);
+            g.drawLine(lineStart, y + height - 3, lineEnd, y + height - 3);
 
             g.setColor(0xC2C2C2);
-            g.drawLine(zline, y + height - 2, zline2, y + height - 2);
+            g.drawLine(lineStart, y + height - 2, lineEnd, y + height - 2);
 
             g.setColor(0xE0E0E0);
-            g.drawLine(zline, y + height - 1, zline2, y + height - 1);
+            g.drawLine(lineStart, y + height - 1, lineEnd, y + height - 1);
         }
 
         // Later drawing expects the full 800x480 clip to be restored.
@@ -1426,18 +1428,18 @@ public final class MoreGamesScreen extends BaseCanvas {
         boolean hasProgress, int max, int progress)
     {
         // draw basic bar
-        int zx;
+        int segmentX;
 
         g.setClip(x, y, segmentWidth, segmentHeight);
         // segmentImage holds seven frames side by side, each segmentWidth wide. The clip picks the
         // frame at (clip x - draw x) / segmentWidth, so frame 0 here is the empty left cap.
         g.drawImage(segmentImage, x, y, 0); // top, left
 
-        for (zx = x + segmentWidth; zx < x + width - 2 * segmentWidth; zx += segmentWidth) {
+        for (segmentX = x + segmentWidth; segmentX < x + width - 2 * segmentWidth; segmentX += segmentWidth) {
 
-            g.setClip(zx, y, segmentWidth, segmentHeight);
+            g.setClip(segmentX, y, segmentWidth, segmentHeight);
             // Frame 1 is the empty middle piece, repeated until two segments before the end.
-            g.drawImage(segmentImage, zx - segmentWidth, y, 0);
+            g.drawImage(segmentImage, segmentX - segmentWidth, y, 0);
         }
 
         g.setClip(x + width - 2 * segmentWidth, y, segmentWidth, segmentHeight);
@@ -1464,13 +1466,13 @@ public final class MoreGamesScreen extends BaseCanvas {
             // Frame 3 is the filled left cap.
             g.drawImage(segmentImage, x - 3 * segmentWidth, y, 0);
 
-            for (zx = x + segmentWidth;
-                    zx < x + progressWidth - segmentWidth; zx += segmentWidth)
+            for (segmentX = x + segmentWidth;
+                    segmentX < x + progressWidth - segmentWidth; segmentX += segmentWidth)
             {
 
-                g.setClip(zx, y, segmentWidth, segmentHeight);
+                g.setClip(segmentX, y, segmentWidth, segmentHeight);
                 // Frame 4 is the filled middle piece.
-                g.drawImage(segmentImage, zx - 4 * segmentWidth, y, 0);
+                g.drawImage(segmentImage, segmentX - 4 * segmentWidth, y, 0);
             }
 
             g.setClip(x + progressWidth - segmentWidth, y, segmentWidth, segmentHeight);
@@ -1493,7 +1495,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         // Rewarding number input is shown by the text box
         //
 
-        if (featureEnabled && (state == 10))
+        if (rewardEnabled && (state == 10))
             return;
 
         g.setColor(0xffffff);
@@ -1518,35 +1520,35 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             g.setClip(0, 0, 800, 480);
 
-            int zy = scrollArrowHeight / 8;
+            int pulseShift = scrollArrowHeight / 8;
 
             if (!pulseOn)
-                zy = 0;
+                pulseShift = 0;
 
             // up, down arrow
 
             if (scrollable && selectedRow < itemLines.length - 1) {
 
                 g.setClip(800 / 2 - scrollArrowWidth / 2,
-                        480 - 9 * scrollArrowHeight / 8 - zy, scrollArrowWidth, scrollArrowHeight);
+                        480 - 9 * scrollArrowHeight / 8 - pulseShift, scrollArrowWidth, scrollArrowHeight);
                 // scrollArrowImage holds two frames stacked vertically: up on top and down below.
                 // Drawing one frame height higher shows the down frame inside the clip. The pulse
                 // nudges the arrow by an eighth of its height.
                 g.drawImage(scrollArrowImage,
                     800 / 2 - scrollArrowWidth / 2,
-                    480 - 9 * scrollArrowHeight / 8 - zy - scrollArrowHeight,
+                    480 - 9 * scrollArrowHeight / 8 - pulseShift - scrollArrowHeight,
                     0);
             }
 
             if (scrollable && selectedRow > 0) {
 
                 g.setClip(800 / 2 - scrollArrowWidth / 2,
-                        viewTop - 9 * scrollArrowHeight / 8 - lineHeight / 2 + zy,
+                        viewTop - 9 * scrollArrowHeight / 8 - lineHeight / 2 + pulseShift,
                         scrollArrowWidth, scrollArrowHeight);
 
                 g.drawImage(scrollArrowImage,
                     800 / 2 - scrollArrowWidth / 2,
-                    viewTop - 9 * scrollArrowHeight / 8 - lineHeight / 2 + zy,
+                    viewTop - 9 * scrollArrowHeight / 8 - lineHeight / 2 + pulseShift,
                     0);
             }
 
@@ -1576,33 +1578,33 @@ public final class MoreGamesScreen extends BaseCanvas {
             // header text
             g.setColor(0xFCFCFC);
 
-            int zy2 = listTop;
+            int lineY = listTop;
 
             for (int i = 0; i < descLines.length; ++i)
             {
-                AppResources.display.drawText(g, currentFontId, (byte)1,
+                AppResources.display.drawText(g, currentFontId, 1,
                         descLines[i], // text
                         titleXs[i], // x
-                        zy2, // y
-                        16,
+                        lineY, // y
+                        Graphics.TOP,
                         0, 0, 800, 480);
 
-                zy2 += lineHeight + lineSpacing;
+                lineY += lineHeight + lineSpacing;
             }
 
             // items
 
-            int zx = viewTop;
+            int rowTop = viewTop;
 
             // Rows are drawn from the first visible one and stop at the first row that would cross
             // viewBottom.
             for (int i = scrollTop; i < itemHeights.length &&
-                    zx + itemHeights[i] <= viewBottom; zx += itemHeights[i] + rowGap, ++i)
+                    rowTop + itemHeights[i] <= viewBottom; rowTop += itemHeights[i] + rowGap, ++i)
             {
 
                 // Centres the text block in its row. For example, two lines of height 20 with
                 // spacing 5 form a 45 high block, so a 60 high row starts its text 8 pixels down.
-                rowY = zx + itemHeights[i] / 2 - (itemLines[i].length * (lineHeight + lineSpacing) - lineSpacing) / 2;
+                rowY = rowTop + itemHeights[i] / 2 - (itemLines[i].length * (lineHeight + lineSpacing) - lineSpacing) / 2;
 
                 g.setClip(0, 0, 800, 480);
 
@@ -1613,7 +1615,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // draw frame
                     drawFrame(g,
                         sideMargin - 2 * margin,
-                        zx - margin,
+                        rowTop - margin,
                         800 - 2 * sideMargin + 4 * margin,
                         itemHeights[i] + 2 * margin,
 
@@ -1660,10 +1662,10 @@ public final class MoreGamesScreen extends BaseCanvas {
                 {
                     // Icons are centred in a column of the widest icon's width at the left of the
                     // text block.
-                    g.setClip(itemTextX, zx, maxIconWidth, itemHeights[i]);
+                    g.setClip(itemTextX, rowTop, maxIconWidth, itemHeights[i]);
                     g.drawImage(itemIcons[i], // image
                             itemTextX + maxIconWidth / 2, // x
-                            zx + itemHeights[i] / 2, // y
+                            rowTop + itemHeights[i] / 2, // y
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -1677,24 +1679,24 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 g.setClip(0, 0, 800, 480);
                 g.setColor(0xFFFFFF);
-                g.fillRect(popupX + 2, popupTop + 2, popupBoxWidth - 4, popupBoxHeight - 4);
+                g.fillRect(imageBoxX + 2, imageBoxTop + 2, imageBoxWidth - 4, imageBoxHeight - 4);
                 g.setColor(0xEDEDED);
-                g.drawRect(popupX + 1, popupTop + 1, popupBoxWidth - 1, popupBoxHeight - 1);
+                g.drawRect(imageBoxX + 1, imageBoxTop + 1, imageBoxWidth - 1, imageBoxHeight - 1);
                 g.setColor(0xDDDDDD);
-                g.drawLine(popupX, popupTop, popupX, popupTop + popupBoxHeight);
-                g.drawLine(popupX, popupTop, popupX + popupBoxWidth, popupTop);
+                g.drawLine(imageBoxX, imageBoxTop, imageBoxX, imageBoxTop + imageBoxHeight);
+                g.drawLine(imageBoxX, imageBoxTop, imageBoxX + imageBoxWidth, imageBoxTop);
             }
 
             if (itemImage != null) {
 
                 g.drawImage(itemImage, itemImageX, itemImageY, 0);
 
-            } else if (usesPlaceholder) {
+            } else if (awaitingImage) {
 
                 // image download in progress
-                int barWidth = 4 * popupBoxWidth / 5;
+                int barWidth = 4 * imageBoxWidth / 5;
                 // The download bar sits centred in the image box and shows the thread's progress.
-                drawProgressBar(g, 400 - barWidth / 2, popupTop + popupBoxHeight / 2 - segmentHeight,
+                drawProgressBar(g, 400 - barWidth / 2, imageBoxTop + imageBoxHeight / 2 - segmentHeight,
                         barWidth, hasProgress, renderThread.progressMax, renderThread.progress);
 
             } else
@@ -1716,22 +1718,22 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 for (int i = 0; i < popupLines.length; ++i) {
 
-                    AppResources.display.drawText(g, titleFontId, (byte)1, popupLines[i], popupXs[i],
+                    AppResources.display.drawText(g, titleFontId, 1, popupLines[i], popupXs[i],
                             lineY, 0, 0, popupY, 800, popupHeight);
                     lineY += titleLineHeight + lineSpacing;
                 }
             }
 
             // rewarding banner
-            if (featureEnabled) {
+            if (rewardEnabled) {
 
                 g.setClip(0, 0, 800, 480);
 
                 drawFrame(g,
-                        400 - itemsMaxWidth / 2 - titleLineHeight / 2,
-                        headerY - titleLineHeight / 2,
-                        itemsMaxWidth + titleLineHeight,
-                        itemsTotalHeight + titleLineHeight,
+                        400 - bannerWidth / 2 - titleLineHeight / 2,
+                        bannerY - titleLineHeight / 2,
+                        bannerWidth + titleLineHeight,
+                        bannerHeight + titleLineHeight,
 
                         0xAA2411,
                         0xFB6200,
@@ -1746,42 +1748,42 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 g.setColor(0xFCFCFC);
 
-                int lineY = headerY;
+                int lineY = bannerY;
 
                 for (int i = 0; i < bannerLines.length; ++i) {
 
-                    AppResources.display.drawText(g, titleFontId, (byte)1, bannerLines[i], itemXs[i],
+                    AppResources.display.drawText(g, titleFontId, 1, bannerLines[i], bannerXs[i],
                             lineY, 0, 0, 0, 800, 480);
                     lineY += titleLineHeight + lineSpacing;
                 }
             }
 
             // text box corners
-            g.setClip(textLeft - half, textTop - half, thumbHalfWidth, thumbHalfWidth);
-            // thumbImage corners work like the frame corners: quadrants thumbHalfWidth square,
+            g.setClip(textLeft - half, textTop - half, textBoxHalfWidth, textBoxHalfWidth);
+            // textBoxImage corners work like the frame corners: quadrants textBoxHalfWidth square,
             // selected by clip.
-            g.drawImage(thumbImage, textLeft - half, textTop - half, 0);
+            g.drawImage(textBoxImage, textLeft - half, textTop - half, 0);
 
-            g.setClip(textLeft - half, textBottom + half - thumbHalfWidth, thumbHalfWidth, thumbHalfWidth);
-            g.drawImage(thumbImage, textLeft - half, textBottom + half - 2 * thumbHalfWidth, 0);
+            g.setClip(textLeft - half, textBottom + half - textBoxHalfWidth, textBoxHalfWidth, textBoxHalfWidth);
+            g.drawImage(textBoxImage, textLeft - half, textBottom + half - 2 * textBoxHalfWidth, 0);
 
-            g.setClip(textLeft - half + textFrameWidth - thumbHalfWidth, textTop - half,
-                    thumbHalfWidth, thumbHalfWidth);
-            g.drawImage(thumbImage, textLeft - half + textFrameWidth - 2 * thumbHalfWidth, textTop - half, 0);
+            g.setClip(textLeft - half + textFrameWidth - textBoxHalfWidth, textTop - half,
+                    textBoxHalfWidth, textBoxHalfWidth);
+            g.drawImage(textBoxImage, textLeft - half + textFrameWidth - 2 * textBoxHalfWidth, textTop - half, 0);
 
-            g.setClip(textLeft - half + textFrameWidth - thumbHalfWidth, textBottom + half - thumbHalfWidth,
-                    thumbHalfWidth, thumbHalfWidth);
-            g.drawImage(thumbImage, textLeft - half + textFrameWidth - 2 * thumbHalfWidth,
-                    textBottom + half - 2 * thumbHalfWidth, 0);
+            g.setClip(textLeft - half + textFrameWidth - textBoxHalfWidth, textBottom + half - textBoxHalfWidth,
+                    textBoxHalfWidth, textBoxHalfWidth);
+            g.drawImage(textBoxImage, textLeft - half + textFrameWidth - 2 * textBoxHalfWidth,
+                    textBottom + half - 2 * textBoxHalfWidth, 0);
 
             // text box body
             g.setClip(0, 0, 800, 480);
             g.setColor(0xE4E4E4);
             // Two overlapping rectangles fill the rounded box without covering the corner pieces.
-            g.fillRect(textLeft - half + thumbHalfWidth, textTop - half,
-                    textFrameWidth - 2 * thumbHalfWidth, textBottom - textTop + (half << 1));
-            g.fillRect(textLeft - half, textTop - half + thumbHalfWidth,
-                    textFrameWidth, textBottom - textTop + (half << 1) - 2 * thumbHalfWidth);
+            g.fillRect(textLeft - half + textBoxHalfWidth, textTop - half,
+                    textFrameWidth - 2 * textBoxHalfWidth, textBottom - textTop + (half << 1));
+            g.fillRect(textLeft - half, textTop - half + textBoxHalfWidth,
+                    textFrameWidth, textBottom - textTop + (half << 1) - 2 * textBoxHalfWidth);
 
             // description
             g.setColor(0);
@@ -1800,11 +1802,11 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (i < titleXs.length) {
 
                         // title lines are centered
-                        AppResources.display.drawText(g, titleFontId, (byte)0, descLines[i], titleXs[i],
-                                lineY, 16, textLeft, textTop, textAreaWidth, textBottom - textTop);
+                        AppResources.display.drawText(g, titleFontId, 0, descLines[i], titleXs[i],
+                                lineY, Graphics.TOP, textLeft, textTop, textAreaWidth, textBottom - textTop);
                     } else
-                        AppResources.display.drawText(g, titleFontId, (byte)0, descLines[i], 400,
-                                lineY, 1, 0, 0, 800, 480);
+                        AppResources.display.drawText(g, titleFontId, 0, descLines[i], 400,
+                                lineY, Graphics.HCENTER, 0, 0, 800, 480);
                 }
             }
 
@@ -1845,23 +1847,23 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
 
         } else if (state != 4 && state != 5 && state != 6 && state != 9 && state != 14 &&
-                (!featureEnabled || state != 12) &&
-                (!featureEnabled || state != 13) &&
-                (!featureEnabled || state != 11))
+                (!rewardEnabled || state != 12) &&
+                (!rewardEnabled || state != 13) &&
+                (!rewardEnabled || state != 11))
         {
 
             if (state != 7 && state != 8) {
 
                 if (state == 0) {
 
-                    // Intro bar: frameCounter out of introProgress.
-                    drawProgressBar(g, 30, 240 - segmentHeight / 2, 740, true, introProgress, frameCounter);
+                    // Intro bar: introStep out of introStepCount.
+                    drawProgressBar(g, 30, 240 - segmentHeight / 2, 740, true, introStepCount, introStep);
 
-                } else if (featureEnabled && state == 11) {
+                } else if (rewardEnabled && state == 11) {
 
                     g.setColor(0);
-                    AppResources.display.drawText(g, bodyFontId, (byte)0, sendingText,
-                            400 + 3 * dotWidth - shadowX, bottomY / 2 - lineHeight / 2, 17,
+                    AppResources.display.drawText(g, bodyFontId, 0, sendingText,
+                            400 + 3 * dotWidth - shadowX, bottomY / 2 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER,
                             400 - sendingTextWidth / 2, bottomY / 2 - lineHeight / 2, sendingTextWidth, lineHeight);
                 }
 
@@ -1886,35 +1888,35 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // sending text.
                     if (state == 11 && i == descLines.length - 1) {
 
-                        AppResources.display.drawText(g, bodyFontId, (byte)0, descLines[i],
-                                titleXs[i] + 2 * dotWidth - shadowX, lineY, 16, 0, textTop, 800, textBottom - textTop);
+                        AppResources.display.drawText(g, bodyFontId, 0, descLines[i],
+                                titleXs[i] + 2 * dotWidth - shadowX, lineY, Graphics.TOP, 0, textTop, 800, textBottom - textTop);
                     } else
-                        AppResources.display.drawText(g, bodyFontId, (byte)0, descLines[i],
-                                titleXs[i], lineY, 16, 0, textTop, 800, textBottom - textTop);
+                        AppResources.display.drawText(g, bodyFontId, 0, descLines[i],
+                                titleXs[i], lineY, Graphics.TOP, 0, textTop, 800, textBottom - textTop);
                 }
             }
 
             g.setClip(0, 0, AppResources.display.displayWidth, AppResources.display.displayHeight);
 
-            int zy = scrollArrowHeight / 8;
+            int pulseShift = scrollArrowHeight / 8;
 
             if (!pulseOn)
-                zy = 0;
+                pulseShift = 0;
 
             if (canScrollUp) {
 
-                g.setClip(400 - scrollArrowWidth / 2, textTop - 5 * scrollArrowHeight / 4 - lineHeight / 2 + zy,
+                g.setClip(400 - scrollArrowWidth / 2, textTop - 5 * scrollArrowHeight / 4 - lineHeight / 2 + pulseShift,
                         scrollArrowWidth, scrollArrowHeight);
                 g.drawImage(scrollArrowImage, 400 - scrollArrowWidth / 2,
-                        textTop - 5 * scrollArrowHeight / 4 - lineHeight / 2 + zy, 0);
+                        textTop - 5 * scrollArrowHeight / 4 - lineHeight / 2 + pulseShift, 0);
             }
 
             if (canScrollDown) {
 
-                g.setClip(400 - scrollArrowWidth / 2, 480 - 5 * scrollArrowHeight / 4 - zy,
+                g.setClip(400 - scrollArrowWidth / 2, 480 - 5 * scrollArrowHeight / 4 - pulseShift,
                         scrollArrowWidth, scrollArrowHeight);
                 g.drawImage(scrollArrowImage, 400 - scrollArrowWidth / 2,
-                        480 - 5 * scrollArrowHeight / 4 - zy - scrollArrowHeight, 0);
+                        480 - 5 * scrollArrowHeight / 4 - pulseShift - scrollArrowHeight, 0);
             }
         }
 
@@ -1950,25 +1952,25 @@ public final class MoreGamesScreen extends BaseCanvas {
         {
 
             // Left arrow at an eighth of an arrow width from the edge, and right arrow mirrored.
-            int zy, zx;
+            int leftArrowX, rightArrowX;
 
-            zy = arrowHalfWidth / 8;
-            zx = 800 - 9 * arrowHalfWidth / 8;
+            leftArrowX = arrowHalfWidth / 8;
+            rightArrowX = 800 - 9 * arrowHalfWidth / 8;
 
-            int arrowYY = arrowHalfWidth / 8;
+            int pulseShift = arrowHalfWidth / 8;
 
             if (!pulseOn)
-                arrowYY = 0;
+                pulseShift = 0;
 
             // arrows
-            g.setClip(zy + arrowYY, arrowY, arrowHalfWidth, arrowHeight);
+            g.setClip(leftArrowX + pulseShift, arrowY, arrowHalfWidth, arrowHeight);
             // arrowImage holds the left arrow in its left half and the right arrow in its right
             // half. Drawing one arrow width further left shows the right half. The pulse moves
             // both arrows inward.
-            g.drawImage(arrowImage, zy + arrowYY, arrowY, 0); // left
+            g.drawImage(arrowImage, leftArrowX + pulseShift, arrowY, 0); // left
 
-            g.setClip(zx - arrowYY, arrowY, arrowHalfWidth, arrowHeight);
-            g.drawImage(arrowImage, zx - arrowYY - arrowHalfWidth, arrowY, 0); // right
+            g.setClip(rightArrowX - pulseShift, arrowY, arrowHalfWidth, arrowHeight);
+            g.drawImage(arrowImage, rightArrowX - pulseShift - arrowHalfWidth, arrowY, 0); // right
         }
     } // of method
 
@@ -1987,18 +1989,18 @@ public final class MoreGamesScreen extends BaseCanvas {
             return;
 
         selectedRow += 1;
-        int zy;
+        int rowTop;
 
         // get current offset
 
-        zy = viewTop;
+        rowTop = viewTop;
         // y of the newly selected row, counted from the first visible row.
         for (int i = scrollTop; i < selectedRow; ++i)
-            zy += itemHeights[i] + rowGap;
+            rowTop += itemHeights[i] + rowGap;
 
         // scroll
 
-        if (zy + itemHeights[selectedRow] > viewBottom)
+        if (rowTop + itemHeights[selectedRow] > viewBottom)
             if (scrollTop >= 0) {
 
                 // Rows are dropped from the top until their total height covers the selected row.
@@ -2152,14 +2154,14 @@ public final class MoreGamesScreen extends BaseCanvas {
             if ((entry = (Object[])gameEntries.get(rec[0])) != null)
             {
 
-                    // non-empty url requires non-empty popup
+                    // non-empty description requires non-empty popup
                     String popupMsg = (String)rec[3];
-                    String urlVal = (String)rec[2];
+                    String description = (String)rec[2];
 
                     // A popup text is kept only when both it and the description are non-empty. An
                     // empty result after normalizing counts as none.
                     if (popupMsg != null && popupMsg.length() > 0 &&
-                            urlVal != null && urlVal.length() > 0)
+                            description != null && description.length() > 0)
                     {
                         rec[3] = Game.normalize(popupMsg);
 
@@ -2207,29 +2209,29 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < fullList.length; ++i)
             {
                 Object[] rec = (Object[])fullList[i];
-                Object[] tmp = (Object[])gameEntries.get(rec[0]);
+                Object[] storedRec = (Object[])gameEntries.get(rec[0]);
 
                 // skip entries limited to local use
                 if ("1".equals(rec[7]) ||
-                        tmp != null && "1".equals(tmp[7]))
+                        storedRec != null && "1".equals(storedRec[7]))
                 {
 
                     continue;
                 }
 
                 // An empty launch value in a downloaded record inherits the one already stored.
-                if (tmp != null && // exists
+                if (storedRec != null && // exists
                         ((String)rec[3]).length() == 0)
                 {
 
                     // Downloaded image data already held is kept when the new record only asks for
                     // a download.
-                    rec[3] = tmp[3];
+                    rec[3] = storedRec[3];
                 }
 
                 // cached image: keep already downloaded data
-                if (tmp != null && tmp[5] instanceof byte[] && "".equals(rec[5]))
-                    rec[5] = tmp[5];
+                if (storedRec != null && storedRec[5] instanceof byte[] && "".equals(rec[5]))
+                    rec[5] = storedRec[5];
 
                 // normalize empty url
                 if ("".equals(rec[3]))
@@ -2248,15 +2250,15 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < newList.length; ++i)
             {
                 Object[] rec = (Object[])newList[i];
-                Object[] tmp = (Object[])gameEntries.get(rec[0]);
+                Object[] storedRec = (Object[])gameEntries.get(rec[0]);
 
-                if (tmp != null && "1".equals(tmp[7]))
+                if (storedRec != null && "1".equals(storedRec[7]))
                     continue;
 
-                if (tmp != null && // exists
+                if (storedRec != null && // exists
                         ((String)rec[3]).length() == 0)
                 {
-                    rec[3] = tmp[3];
+                    rec[3] = storedRec[3];
                 }
 
                 gameEntries.put(rec[0], rec);
@@ -2300,14 +2302,14 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int k = 0; k < lists.length; ++k) {
 
                 // "groupId,subId,subId..."
-                String rec = (String)lists[k];
+                String listEntry = (String)lists[k];
 
                 // Each list string must contain a comma after the group id.
-                if (!currGroupId.equals(rec.substring(0, rec.indexOf(','))))
+                if (!currGroupId.equals(listEntry.substring(0, listEntry.indexOf(','))))
                     continue;
 
                 // fetch sub-list
-                String subList = rec.substring(rec.indexOf(',') + 1, rec.length());
+                String subList = listEntry.substring(listEntry.indexOf(',') + 1, listEntry.length());
                 Vector recordIds = AppResources.splitList(subList, ',');
 
                 for (int p = 0; p < recordIds.size(); p++)
@@ -2329,8 +2331,8 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (subItems.contains(menuGroups[k][p]))
                         continue;
 
-                    Object[] tmp = (Object[])gameEntries.get(menuGroups[k][p]);
-                    if (tmp == null || !"1".equals(tmp[7]))
+                    Object[] storedRec = (Object[])gameEntries.get(menuGroups[k][p]);
+                    if (storedRec == null || !"1".equals(storedRec[7]))
                         continue;
 
                     subItems.addElement(menuGroups[k][p]);
@@ -2381,23 +2383,23 @@ public final class MoreGamesScreen extends BaseCanvas {
     {
         // clear cached images in order to be able to allocate data,
         // skip the item currently in focus
-        Object currRec = gameEntries.get(
+        Object focusedRec = gameEntries.get(
                 menuGroups[selectedGroup][selectedItem]);
 
-        Object[] recStored;
+        Object[] storedRec;
 
         for (Enumeration e = gameEntries.elements(); e.hasMoreElements(); )
         {
-                recStored = (Object[]) e.nextElement();
+                storedRec = (Object[]) e.nextElement();
 
                 // image names are kept
-                if (!recStored.equals(currRec)) {
+                if (!storedRec.equals(focusedRec)) {
 
                     // Image names stay because they can be reloaded. Downloaded data and decoded
                     // images are dropped for every entry except the one in focus. equals on arrays
                     // compares identity.
-                    if (!(recStored[5] instanceof String))
-                        recStored[5] = null;
+                    if (!(storedRec[5] instanceof String))
+                        storedRec[5] = null;
                 }
         }
 
@@ -2445,14 +2447,14 @@ public final class MoreGamesScreen extends BaseCanvas {
             } else if (newState == 3) {
 
                 lineSpacing = 2;
-                usesPlaceholder = false;
+                awaitingImage = false;
                 hasProgress = false;
                 itemImage = null;
                 System.gc();
 
                 itemImageY = 10;
-                popupTop = 10;
-                popupX = itemImageX = 400 - popupBoxWidth / 2;
+                imageBoxTop = 10;
+                imageBoxX = itemImageX = 400 - imageBoxWidth / 2;
 
                 Object[] rec = (Object[])gameEntries.get(menuGroups[selectedGroup][selectedItem]);
                 boolean localOnly = "1".equals(rec[7]);
@@ -2542,7 +2544,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 } else if (!localOnly && "".equals(rec[2])) {
 
                     // description has to be downloaded
-                    if (!introSeen) {
+                    if (!noticeSeen) {
 
                         pendingState = 8;
                         changeState((byte)9);
@@ -2567,7 +2569,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     else if ("".equals(rec[5])) {
 
                         renderThread.requestAction((byte)2, rec);
-                        usesPlaceholder = true;
+                        awaitingImage = true;
 
                     } else
                         itemImage = (Image)rec[5];
@@ -2576,12 +2578,12 @@ public final class MoreGamesScreen extends BaseCanvas {
                 if (itemImage != null) {
 
                     itemImageX = 400 - itemImage.getWidth() / 2;
-                    itemImageY = popupTop + popupBoxHeight / 2 - itemImage.getHeight() / 2;
+                    itemImageY = imageBoxTop + imageBoxHeight / 2 - itemImage.getHeight() / 2;
 
                 } else {
 
                     itemImageX = 400 - placeholderImage.getWidth() / 2;
-                    itemImageY = popupTop + popupBoxHeight / 2 - placeholderImage.getHeight() / 2;
+                    itemImageY = imageBoxTop + imageBoxHeight / 2 - placeholderImage.getHeight() / 2;
                 }
 
                 // One and a half arrow widths are reserved on each side for the group arrows. For
@@ -2616,54 +2618,54 @@ public final class MoreGamesScreen extends BaseCanvas {
                 else
                     popupHeight = 0;
 
-                if (featureEnabled) {
+                if (rewardEnabled) {
 
                     if (bannerLines == null) {
 
                         String text = (String)AppResources.getResource(9, false);
                         bannerLines = AppResources.display.wrapText(text, 800 - 2 * titleLineHeight, titleFontId);
-                        itemXs = new int[bannerLines.length];
+                        bannerXs = new int[bannerLines.length];
 
                         int maxLineWidth = 0;
 
                         for (int i = 0; i < bannerLines.length; ++i) {
 
                             int width = AppResources.display.stringWidth(bannerLines[i], titleFontId);
-                            itemXs[i] = 400 - width / 2;
+                            bannerXs[i] = 400 - width / 2;
                             maxLineWidth = maxLineWidth > width ? maxLineWidth : width;
                         }
 
                         // The banner frame is at least as wide as the text area. It is computed
                         // once together with bannerLines, so later changes to textAreaWidth do not
                         // resize it.
-                        itemsMaxWidth = maxLineWidth < textAreaWidth ? textAreaWidth : maxLineWidth;
+                        bannerWidth = maxLineWidth < textAreaWidth ? textAreaWidth : maxLineWidth;
                     }
 
-                    itemsTotalHeight = bannerLines.length * (titleLineHeight + lineSpacing) - lineSpacing;
+                    bannerHeight = bannerLines.length * (titleLineHeight + lineSpacing) - lineSpacing;
                 }
 
                 // The popup block starts one and a half popup heights above the bottom of the
                 // image box. For example, box top 10, box height 150 and popup height 40 give y =
                 // 100. The value is clamped so it never rises above the box.
-                popupY = popupTop + popupBoxHeight - 3 * popupHeight / 2;
+                popupY = imageBoxTop + imageBoxHeight - 3 * popupHeight / 2;
 
-                if (popupY < popupTop)
-                    popupY = popupTop;
+                if (popupY < imageBoxTop)
+                    popupY = imageBoxTop;
 
-                textTop = popupTop + popupBoxHeight + half * 3;
+                textTop = imageBoxTop + imageBoxHeight + half * 3;
                 arrowY = bottomY - arrowHeight;
 
-                if (featureEnabled) {
+                if (rewardEnabled) {
 
                     // The rewarding banner sits between the image box and the text, so the text
                     // top moves down by the banner height plus one title line.
-                    headerY = popupTop + popupBoxHeight + (half << 1);
-                    textTop += itemsTotalHeight + (half << 1);
+                    bannerY = imageBoxTop + imageBoxHeight + (half << 1);
+                    textTop += bannerHeight + (half << 1);
 
                     // move arrows above the banner when they would overlap
-                    if (arrowY <= headerY + itemsTotalHeight + titleLineHeight / 2 &&
-                            800 - (itemsMaxWidth + titleLineHeight) < 5 * arrowHalfWidth / 2)
-                        arrowY = headerY - arrowHeight - titleLineHeight / 2;
+                    if (arrowY <= bannerY + bannerHeight + titleLineHeight / 2 &&
+                            800 - (bannerWidth + titleLineHeight) < 5 * arrowHalfWidth / 2)
+                        arrowY = bannerY - arrowHeight - titleLineHeight / 2;
                 }
 
                 // Keeps at least a 10 pixel gap below the text, or half a title line when that is
@@ -2730,10 +2732,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             } else if (newState == 5) {
 
-                int indexOf;
+                int schemeIndex;
 
-                if ((indexOf = linkUrl.indexOf("http://")) != -1)
-                    linkUrl = linkUrl.substring(indexOf + 7, linkUrl.length());
+                if ((schemeIndex = linkUrl.indexOf("http://")) != -1)
+                    linkUrl = linkUrl.substring(schemeIndex + 7, linkUrl.length());
 
                 showMessage(AppResources.getResource(3, false) + linkUrl +
                         AppResources.getResource(15, false), lineHeight / 3, 800, bottomY);
@@ -2765,13 +2767,13 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 showMessage((String)AppResources.getResource(25, false), lineHeight / 3, 800, bottomY);
 
-            } else if (featureEnabled && newState == 10) {
+            } else if (rewardEnabled && newState == 10) {
 
                 if (numberInputBox == null) {
 
                     // Input is limited to 13 characters with the phone number constraint. Its
                     // commands go to the display, which passes them to onCommand.
-                    numberInputBox = new TextBox("Enter number", "", 13, 3);
+                    numberInputBox = new TextBox("Enter number", "", 13, TextField.PHONENUMBER);
                     numberInputBox.addCommand(okCommand);
                     numberInputBox.addCommand(backCommand);
                     numberInputBox.setCommandListener(AppResources.display);
@@ -2779,7 +2781,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 AppResources.display.show(numberInputBox);
 
-            } else if (featureEnabled && newState == 11) {
+            } else if (rewardEnabled && newState == 11) {
 
                 if (sendingText == null) {
 
@@ -2808,7 +2810,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         new Object[]{new Integer(AppResources.display.requestId), number, message}, false))
                     changeState(returnState);
 
-            } else if (featureEnabled && newState == 12) {
+            } else if (rewardEnabled && newState == 12) {
 
                 String message = null;
 
@@ -2869,14 +2871,14 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             int itemReserve = lineHeight;
 
-            String settingsContent;
+            String headerText;
 
             // collect current data
 
             if (newState == 1)
             {
                 sideMargin = (3 * arrowHalfWidth) / 4 + rowGap;
-                settingsContent = (String)AppResources.getResource(30, true);
+                headerText = (String)AppResources.getResource(30, true);
 
             } else {
 
@@ -2885,7 +2887,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 Object[] rec = (Object[])gameEntries.get(
                         menuGroups[selectedGroup][0]);
 
-                settingsContent = (String)rec[1];
+                headerText = (String)rec[1];
             }
 
             // header lines
@@ -2898,7 +2900,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 descLines = null;
             }
 
-            descLines = AppResources.display.wrapText(settingsContent,
+            descLines = AppResources.display.wrapText(headerText,
                 800 - 2 * sideMargin, bodyFontId);
 
             titleXs = new int[descLines.length];
@@ -2930,7 +2932,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             {
                 // language names, given as pairs of code and name
 
-                Object[] zlangs = (Object[])AppResources.getResource(46, true);
+                Object[] languageNames = (Object[])AppResources.getResource(46, true);
                 String languageCode = "en,fr,it,de,es,br,ru";
                 String[] availableLanguages = AppResources.toArray(
                         AppResources.splitList(languageCode, ','));
@@ -2944,10 +2946,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     // Resource 46 lists codes each followed by the native name. A code found in
                     // last position has no name, and the code itself is shown.
-                    for (int k = 0; k < zlangs.length; ++k) {
+                    for (int k = 0; k < languageNames.length; ++k) {
 
-                        if (((String)zlangs[k]).trim().equals(((String)
-                            availableLanguages[i]).trim()))
+                        if (((String)languageNames[k]).trim().equals(
+                            availableLanguages[i].trim()))
                         {
                             found = k;
                             break;
@@ -2955,11 +2957,11 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     if (found != -1 &&
-                            found != zlangs.length - 1) {
+                            found != languageNames.length - 1) {
 
-                        itemDescriptions[i] = (String)zlangs[found + 1]; // native language
+                        itemDescriptions[i] = (String)languageNames[found + 1]; // native language
                     } else
-                        itemDescriptions[i] = (String)availableLanguages[i]; // language code
+                        itemDescriptions[i] = availableLanguages[i]; // language code
                 }
 
             } else {
@@ -2991,7 +2993,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 itemDescriptions = new String[itemCount];
 
-                int arrayPos = 0;
+                int row = 0;
 
                 // games
 
@@ -3000,20 +3002,20 @@ public final class MoreGamesScreen extends BaseCanvas {
                     itemDescriptions[i] = (String)((Object[])gameEntries.get(
                             menuGroups[selectedGroup][i + 1]))[1];
 
-                    arrayPos++;
+                    row++;
                 }
 
                 // exit
                 if (hasExitItem)
                 {
-                    itemDescriptions[arrayPos] = (String)AppResources.getResource(6, false);
-                    arrayPos++;
+                    itemDescriptions[row] = (String)AppResources.getResource(6, false);
+                    row++;
                 }
 
                 // link
                 if (hasLinkItem)
                 {
-                    itemDescriptions[arrayPos] = (String)groupRec[2];
+                    itemDescriptions[row] = (String)groupRec[2];
                 }
             }
 
@@ -3035,7 +3037,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 Object[] rec;
 
-                int icon = 0;
+                int iconRow = 0;
 
                 for (int i = 0; i < menuGroups[selectedGroup].length - 1; ++i) {
 
@@ -3073,15 +3075,15 @@ public final class MoreGamesScreen extends BaseCanvas {
                     else
                             itemIcons[i] = null;
 
-                    icon += 1;
+                    iconRow += 1;
                 }
 
-                // The exit row never has an icon. icon tracks the row index so the link icon lands
+                // The exit row never has an icon. iconRow tracks the row index so the link icon lands
                 // on the last row.
                 if (hasExitItem) {
 
-                    itemIcons[icon] = null;
-                    icon += 1;
+                    itemIcons[iconRow] = null;
+                    iconRow += 1;
                 }
 
                 rec = (Object[])gameEntries.get(
@@ -3103,13 +3105,13 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 if (hasLinkItem && rec[4] != null)
                 {
-                    itemIcons[icon] = (Image)rec[4];
+                    itemIcons[iconRow] = (Image)rec[4];
 
-                    maxIconWidth = (itemIcons[icon].getWidth() > maxIconWidth) ?
-                        itemIcons[icon].getWidth() : maxIconWidth;
+                    maxIconWidth = (itemIcons[iconRow].getWidth() > maxIconWidth) ?
+                        itemIcons[iconRow].getWidth() : maxIconWidth;
 
-                    maxIconHeight = (itemIcons[icon].getHeight() > maxIconHeight) ?
-                        itemIcons[icon].getWidth() : maxIconHeight;
+                    maxIconHeight = (itemIcons[iconRow].getHeight() > maxIconHeight) ?
+                        itemIcons[iconRow].getWidth() : maxIconHeight;
 
                     hasIcons = true;
                 }
@@ -3121,7 +3123,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 itemWidth -= itemReserve + maxIconWidth; // shrink
             }
 
-            int zy = 0;
+            int rowsHeight = 0;
 
             // build pages
             for (int i = 0; i < itemDescriptions.length; ++i)
@@ -3138,7 +3140,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 // A row is at least as tall as the tallest icon.
                 itemHeights[i] = (itemHeight > maxIconHeight) ? itemHeight : maxIconHeight;
-                zy += itemHeights[i] + rowGap;
+                rowsHeight += itemHeights[i] + rowGap;
 
                 if (newState == 1) {
 
@@ -3161,20 +3163,20 @@ public final class MoreGamesScreen extends BaseCanvas {
                 }
             }
 
-            int logicalHeight = zy - rowGap;
+            int logicalHeight = rowsHeight - rowGap;
 
             if (hasIcons)
                 maxWidth += itemReserve + maxIconWidth; // expand
 
             // span lines
 
-            int zx = sideMargin + ((800 - (2 * sideMargin)) - maxWidth) / 2;
-            itemTextX = zx;
+            int textX = sideMargin + ((800 - (2 * sideMargin)) - maxWidth) / 2;
+            itemTextX = textX;
 
             if (hasIcons)
             {
-                itemTextX = zx;
-                zx += maxIconWidth + itemReserve; // text right of icons
+                itemTextX = textX;
+                textX += maxIconWidth + itemReserve; // text right of icons
             }
 
             for (int i = 0; i < itemLineX.length; ++i)
@@ -3182,7 +3184,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     itemLineX[i] = (800 - maxWidth) / 2;
                 } else
-                    itemLineX[i] = zx;
+                    itemLineX[i] = textX;
 
             // The list starts one line below the header text.
             viewTop = listTop + listHeight + lineHeight;
@@ -3221,9 +3223,8 @@ public final class MoreGamesScreen extends BaseCanvas {
             } else {
 
                 // center
-                int listOffset = (viewBottom - viewTop - logicalHeight) / 2;
                 // A list that fits is centred vertically and the view shrinks to it.
-                viewTop += listOffset;
+                viewTop += (viewBottom - viewTop - logicalHeight) / 2;
                 viewBottom = viewTop + logicalHeight;
             }
 
@@ -3234,7 +3235,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             {
 
                 // backup value
-                int tmpBackup = (selectedItem - 1);
+                int targetRow = (selectedItem - 1);
 
                 // proceed to last scroll offset
 
@@ -3243,7 +3244,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                 selectedItem = 1;
 
-                for (int i = 0; i < tmpBackup; ++i)
+                for (int i = 0; i < targetRow; ++i)
                     scrollDown();
 
             } else
@@ -3274,12 +3275,12 @@ public final class MoreGamesScreen extends BaseCanvas {
      * Wraps a message to maxWidth - 20 and centres each line at maxWidth / 2. Scroll limits are
      * set up the same way as in the item view, using the body line height.
      */
-    private void showMessage(String message, int lineSpacingVal, int maxWidth, int bottomVal)
+    private void showMessage(String message, int spacing, int maxWidth, int bottom)
     {
         textTop = 10;
-        textBottom = bottomVal;
+        textBottom = bottom;
 
-        lineSpacing = lineSpacingVal;
+        lineSpacing = spacing;
 
         if (descLines != null) {
             for (int i = 0; i < descLines.length; ++i)
@@ -3303,15 +3304,15 @@ public final class MoreGamesScreen extends BaseCanvas {
         canScrollUp = false;
 
         // lines fitting on screen
-        int scrollOutside = (textBottom - textTop + lineSpacingVal) /
-            (lineHeight + lineSpacingVal);
+        int visibleLines = (textBottom - textTop + spacing) /
+            (lineHeight + spacing);
 
         // For example, a space of 410 with line height 20 and spacing 6 fits (410 + 6) / 26 = 16
         // lines.
-        if (scrollOutside > descLines.length)
-            scrollOutside = descLines.length;
+        if (visibleLines > descLines.length)
+            visibleLines = descLines.length;
 
-        canScrollDown = scrollOutside < descLines.length;
+        canScrollDown = visibleLines < descLines.length;
 
         if (canScrollDown)
         {
@@ -3328,12 +3329,12 @@ public final class MoreGamesScreen extends BaseCanvas {
         {
             // center
             scrollMax = textTop + (textBottom - textTop -
-                scrollOutside * lineHeight - lineSpacingVal * (scrollOutside - 1)) / 2;
+                visibleLines * lineHeight - spacing * (visibleLines - 1)) / 2;
         }
 
         // Scrolling starts at the top position.
         scrollY = scrollMax;
-        scrollMin = textBottom - descLines.length * (lineHeight + lineSpacingVal);
+        scrollMin = textBottom - descLines.length * (lineHeight + spacing);
 
         canScrollUp = false;
     }
@@ -3343,7 +3344,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public final void onCommand(Command command) {
 
-        if (!featureEnabled)
+        if (!rewardEnabled)
             return;
 
         if (command == okCommand) {
@@ -3441,9 +3442,9 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             // Finds the first visible row whose band, widened by half a row gap on each side,
             // contains y. It ends past the last row when none matches.
-            for (int heightVal = viewTop; i < itemHeights.length &&
-                    (y < heightVal - rowGap / 2 || y > heightVal + itemHeights[i] + rowGap / 2);
-                    heightVal += itemHeights[i] + rowGap, ++i) {}
+            for (int rowTop = viewTop; i < itemHeights.length &&
+                    (y < rowTop - rowGap / 2 || y > rowTop + itemHeights[i] + rowGap / 2);
+                    rowTop += itemHeights[i] + rowGap, ++i) {}
 
             // Touching the selected row selects it.
             if (i == selectedRow) {
@@ -3463,18 +3464,18 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             // body scrolling
 
-            int zValx = textLeft + textAreaWidth + (titleLineHeight / 2);
+            int cursorZoneX = textLeft + textAreaWidth + (titleLineHeight / 2);
 
             // Up and down cursor zones lie beside the text area, around its top and bottom edges.
             if (y >= textTop - 2 * cursorSize && y <= textTop + 4 * cursorSize &&
-                    x >= zValx - cursorSize && x <= zValx + 3 * cursorSize + 5)
+                    x >= cursorZoneX - cursorSize && x <= cursorZoneX + 3 * cursorSize + 5)
             {
                 handleAction(5);
                 return;
             }
 
             if (y <= textBottom + 2 * cursorSize && y >= textBottom - 4 * cursorSize &&
-                x >= zValx - cursorSize && x <= zValx + 3 * cursorSize + 5)
+                x >= cursorZoneX - cursorSize && x <= cursorZoneX + 3 * cursorSize + 5)
             {
                 handleAction(6);
                 return;
@@ -3487,10 +3488,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         {
             // list scroll arrows
 
-            int zValx = 800 / 2 - scrollArrowWidth / 2;
+            int arrowX = 800 / 2 - scrollArrowWidth / 2;
 
-            if (y <= this.viewTop - rowGap / 2 && x >= zValx - 2 * scrollArrowWidth &&
-                    x <= zValx + 2 * scrollArrowWidth)
+            if (y <= this.viewTop - rowGap / 2 && x >= arrowX - 2 * scrollArrowWidth &&
+                    x <= arrowX + 2 * scrollArrowWidth)
             {
                 handleAction(5);
                 return;
@@ -3498,7 +3499,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             if (y <= viewBottom + 4 *
                 scrollArrowHeight + rowGap / 2 && y >= viewBottom + rowGap / 2 &&
-                    x >= zValx - 2 * scrollArrowWidth && x <= zValx + 2 * scrollArrowWidth)
+                    x >= arrowX - 2 * scrollArrowWidth && x <= arrowX + 2 * scrollArrowWidth)
             {
                 handleAction(6);
                 return;
@@ -3507,15 +3508,15 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         // rewarding banner
 
-        if (featureEnabled &&
+        if (rewardEnabled &&
                 state == 3 &&
-                x >= 800 / 2 - itemsMaxWidth / 2 &&
-                x <= 800 / 2 + itemsMaxWidth / 2 &&
+                x >= 800 / 2 - bannerWidth / 2 &&
+                x <= 800 / 2 + bannerWidth / 2 &&
 
-                y >= headerY - 5 &&
-                y <= headerY + itemsTotalHeight + 5)
+                y >= bannerY - 5 &&
+                y <= bannerY + bannerHeight + 5)
         {
-            handleAction(48);
+            handleAction(Canvas.KEY_NUM0);
             return;
         }
 
