@@ -21,7 +21,7 @@ public final class RaceScene implements AudioControl
     private static Image minimap;
     private static int needle;
     private static int displayedSpeed;
-    private static StringBuffer s = new StringBuffer(8);
+    private static StringBuffer timeBuffer = new StringBuffer(8);
     public static boolean touchZonesSet;
     public static PlayerCar player;
     private static RivalCar[] rivals;
@@ -51,7 +51,7 @@ public final class RaceScene implements AudioControl
 
     private static int skylineMarkId;
     private static int skylineId;
-    private static int towSeg;
+    private static int towImageId;
 
     public static int crestY;
     public static int crestZ;
@@ -66,7 +66,7 @@ public final class RaceScene implements AudioControl
     public static int rank;
 
     private static Image roadTexture = null;
-    private static Image image = null;
+    private static Image shadedTexture = null;
     private static int segmentIndex = 0;
     private static int segmentStart = 0;
 
@@ -74,19 +74,19 @@ public final class RaceScene implements AudioControl
     private static int segmentEnd;
     private static int skyScroll;
 
-    private static Image createTintedImage(int j, int iV)
+    private static Image createTintedImage(int width, int baseColor)
     {
-        for(int h = j; h-- > 0;)
+        for(int x = width; x-- > 0;)
         {
             // Each pixel of the one-row strip is the base colour with nextRandom() % 28 added to
-            // red and % 24 to green and blue. Display2.rgbBuffer must hold at least j ints.
-            int intV = (iV >> 16) + MathUtil.nextRandom() % 28;
-            int i = ((iV >> 8) & 0xFF) + MathUtil.nextRandom() % 24;
-            int l = (iV & 0xFF) + MathUtil.nextRandom() % 24;
-            Display2.rgbBuffer[h] = (intV << 16) | (i << 8) | l;
+            // red and % 24 to green and blue. Display2.rgbBuffer must hold at least width ints.
+            int red = (baseColor >> 16) + MathUtil.nextRandom() % 28;
+            int green = ((baseColor >> 8) & 0xFF) + MathUtil.nextRandom() % 24;
+            int blue = (baseColor & 0xFF) + MathUtil.nextRandom() % 24;
+            Display2.rgbBuffer[x] = (red << 16) | (green << 8) | blue;
         }
 
-        return Image.createRGBImage(Display2.rgbBuffer, j, 1, false);
+        return Image.createRGBImage(Display2.rgbBuffer, width, 1, false);
     }
 
     public static void initTables()
@@ -130,9 +130,9 @@ public final class RaceScene implements AudioControl
             }
             try
             {
-                DataInputStream iI = new DataInputStream(new ByteArrayInputStream(Assets.getData(0)));
-                Font.small = Font.load(16, iI, -3, false, 0, 0xffffff);
-                iI.close();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(0)));
+                Font.small = Font.load(16, in, -3, false, 0, 0xffffff);
+                in.close();
             }
             catch(Exception exception)
             {
@@ -140,9 +140,9 @@ public final class RaceScene implements AudioControl
             Assets.release(0, 3);
             try
             {
-                DataInputStream iI = new DataInputStream(new ByteArrayInputStream(Assets.getData(1)));
-                Font.accent = Font.load(20, iI, -2, false, 0, 0xff0040);
-                iI.close();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(1)));
+                Font.accent = Font.load(20, in, -2, false, 0, 0xff0040);
+                in.close();
             }
             catch(Exception exception)
             {
@@ -150,13 +150,13 @@ public final class RaceScene implements AudioControl
             Assets.release(1, 3);
             try
             {
-                DataInputStream iI = new DataInputStream(new ByteArrayInputStream(Assets.getData(2)));
-                Font.regular = Font.load(20, iI, -1, false, 0, 0xffffff);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(2)));
+                Font.regular = Font.load(20, in, -1, false, 0, 0xffffff);
                 // A ByteArrayInputStream resets to its start, so the same font data is parsed
                 // again in the highlight colour.
-                iI.reset();
-                Font.highlight = Font.load(20, iI, -1, false, 0, 0xff0040);
-                iI.close();
+                in.reset();
+                Font.highlight = Font.load(20, in, -1, false, 0, 0xff0040);
+                in.close();
             }
             catch(Exception exception)
             {
@@ -164,9 +164,9 @@ public final class RaceScene implements AudioControl
             Assets.release(2, 3);
             try
             {
-                DataInputStream iI = new DataInputStream(new ByteArrayInputStream(Assets.getData(3)));
-                Font.gauge = Font.load(10, iI, 0, false, 0, 0xff2020);
-                iI.close();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(3)));
+                Font.gauge = Font.load(10, in, 0, false, 0, 0xff2020);
+                in.close();
             }
             catch(Exception exception)
             {
@@ -202,36 +202,36 @@ public final class RaceScene implements AudioControl
 
             // Levels below 2 pick car models 9..14, level 2 picks 3..8, and level 3 and up pick
             // 0..2.
-            int f2_min = 0, f2_max = 2;
+            int minModel = 0, maxModel = 2;
             if(level < 2)
             {
-                f2_min = 9;
-                f2_max = 14;
+                minModel = 9;
+                maxModel = 14;
             }
             else if(level < 3)
             {
-                f2_min = 3;
-                f2_max = 8;
+                minModel = 3;
+                maxModel = 8;
             }
 
-            int f2 = MathUtil.nextRandom() % rivalPresets.length;
-            for(int i = 0, f1; i < 2; i++)
+            int preset = MathUtil.nextRandom() % rivalPresets.length;
+            for(int i = 0, partner; i < 2; i++)
             {
                 // The step is (11 << 1) / 4 = 5 through the 11 presets. presetShift then moves
                 // indices 0, 1, 4 and 5 to 2, 3, 7 and 8, so the result stays inside rivalPresets.
-                f2 = (f2 + (rivalPresets.length << 1) / 4) % rivalPresets.length;
+                preset = (preset + (rivalPresets.length << 1) / 4) % rivalPresets.length;
 
-                f2 += presetShift[f2];
+                preset += presetShift[preset];
 
-                int carIdx = MathUtil.nextRandom() % (f2_max - f2_min + 1) + f2_min;
+                int carIdx = MathUtil.nextRandom() % (maxModel - minModel + 1) + minModel;
 
-                rivals[i] = new RivalCar(carIdx, startOffset + startOffsets[i], f2);
+                rivals[i] = new RivalCar(carIdx, startOffset + startOffsets[i], preset);
 
                 Display2.loadProgress++;
-                // Rivals come in pairs sharing car and preset: 0 with 3, and 1 with 2. f1 = 3 - i
+                // Rivals come in pairs sharing car and preset: 0 with 3, and 1 with 2. partner = 3 - i
                 // never equals i for i = 0 or 1.
-                if((f1 = 3 - i) != i)
-                    rivals[f1] = rivals[i].copyAt(startOffset + startOffsets[f1]);
+                if((partner = 3 - i) != i)
+                    rivals[partner] = rivals[i].copyAt(startOffset + startOffsets[partner]);
                 Display2.loadProgress++;
             }
 
@@ -250,7 +250,7 @@ public final class RaceScene implements AudioControl
             // either one with roadTexture's size.
             final int curViewWidth = (163840 / (cameraHeight * 160 / 240));
             roadTexture = createTintedImage((curViewWidth + (curViewWidth >> 1)) << 1, 0x253030);
-            image = createTintedImage((curViewWidth + (curViewWidth >> 1)) << 1, 0x121818);
+            shadedTexture = createTintedImage((curViewWidth + (curViewWidth >> 1)) << 1, 0x121818);
 
             resetRace();
         }
@@ -266,75 +266,75 @@ public final class RaceScene implements AudioControl
      * and a sprite count with seven ints each plus an eighth when the second is -1. The file ends
      * with the map image id and the skyline mark, skyline and tow ids.
      */
-    private static void loadTrackSegments(String s, int aftName)
+    private static void loadTrackSegments(String path, int minimapId)
     {
         int mapRes = -1;
         try
         {
-            DataInputStream iI = new DataInputStream(s.getClass().getResourceAsStream(s));
-            int j = iI.readInt();
-            for(; j-- > 0;)
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            int segmentCount = in.readInt();
+            for(; segmentCount-- > 0;)
             {
-                int length = iI.readInt();
-                int curve = iI.readInt();
-                int slope = iI.readInt();
-                int backdrop = iI.readInt();
-                int backdropY = iI.readInt();
-                int leftColor = iI.readInt();
-                int rightColor = iI.readInt();
-                int gateColor = iI.readInt();
+                int length = in.readInt();
+                int curve = in.readInt();
+                int slope = in.readInt();
+                int backdrop = in.readInt();
+                int backdropY = in.readInt();
+                int leftColor = in.readInt();
+                int rightColor = in.readInt();
+                int gateColor = in.readInt();
 
-                TrackSegment trackseg;
-                TrackSegment.add(trackseg = new TrackSegment(length, curve, slope));
+                TrackSegment segment;
+                TrackSegment.add(segment = new TrackSegment(length, curve, slope));
                 if(backdrop != -1)
-                    trackseg.setBackdrop(backdrop, backdropY);
-                trackseg.setColors(leftColor, rightColor);
+                    segment.setBackdrop(backdrop, backdropY);
+                segment.setColors(leftColor, rightColor);
 
-                trackseg.setGateColor(gateColor);
+                segment.setGateColor(gateColor);
 
-                for(int j4 = iI.readInt(); j4-- > 0;)
-                    trackseg.addPoint(iI.readInt(), iI.readInt());
+                for(int pointCount = in.readInt(); pointCount-- > 0;)
+                    segment.addPoint(in.readInt(), in.readInt());
 
-                for(int k4 = iI.readInt(); k4-- > 0;)
+                for(int decorCount = in.readInt(); decorCount-- > 0;)
                 {
-                    int l4 = iI.readInt();
-                    int l10 = iI.readInt();
-                    int i16 = iI.readInt();
-                    Decor obstacle = new Decor();
-                    obstacle.read(iI);
-                    trackseg.addDecor(l4, obstacle, l10, i16);
+                    int decorKind = in.readInt();
+                    int decorX = in.readInt();
+                    int decorY = in.readInt();
+                    Decor decor = new Decor();
+                    decor.read(in);
+                    segment.addDecor(decorKind, decor, decorX, decorY);
                 }
-                for(int j8 = iI.readInt(); j8-- > 0;)
+                for(int spriteCount = in.readInt(); spriteCount-- > 0;)
                 {
-                    int i5 = iI.readInt();
-                    int m10 = iI.readInt();
-                    int j16 = iI.readInt();
-                    int cw = iI.readInt();
-                    int l16 = iI.readInt();
-                    int i17 = iI.readInt();
-                    int j12 = iI.readInt();
-                    if(m10 == -1)
+                    int type = in.readInt();
+                    int imageId = in.readInt();
+                    int width = in.readInt();
+                    int height = in.readInt();
+                    int lateral = in.readInt();
+                    int offset = in.readInt();
+                    int elevation = in.readInt();
+                    if(imageId == -1)
                     {
                         int m11 = 0;
-                        int k13 = iI.readInt();
-                        trackseg.addSprite(new Sprite2(i5, m10, j16, cw,
-                                                       l16, i17, j12, k13));
+                        int color = in.readInt();
+                        segment.addSprite(new Sprite2(type, imageId, width, height,
+                                                       lateral, offset, elevation, color));
                     }
                     else
-                        trackseg.addSprite(new Sprite2(i5, m10, j16, cw,
-                                                       l16, i17, j12));
+                        segment.addSprite(new Sprite2(type, imageId, width, height,
+                                                       lateral, offset, elevation));
                 }
             }
             // mapRes stays -1 if reading stops before here. The mask at mapRes + 1 is read with
             // the map's width as stride, so both images must be the same size.
-            mapRes = iI.readInt();
+            mapRes = in.readInt();
 
-            skylineMarkId = iI.readInt();
-            skylineId = iI.readInt();
-            towSeg = iI.readInt();
-            iI.close();
+            skylineMarkId = in.readInt();
+            skylineId = in.readInt();
+            towImageId = in.readInt();
+            in.close();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
         }
 
@@ -371,7 +371,7 @@ public final class RaceScene implements AudioControl
         {
             Assets.request(skylineMarkId, 2);
             Assets.request(skylineId, 2);
-            Assets.request(towSeg, 2);
+            Assets.request(towImageId, 2);
             Assets.loadPending();
             Display2.loadProgress++;
         }
@@ -380,7 +380,7 @@ public final class RaceScene implements AudioControl
         }
         try
         {
-            minimap = TrackSegment.getMinimap(aftName);
+            minimap = TrackSegment.getMinimap(minimapId);
             Display2.loadProgress++;
         }
         catch(Exception exception)
@@ -395,13 +395,13 @@ public final class RaceScene implements AudioControl
     public static void releaseAssets()
     {
         roadTexture = null;
-        image = null;
+        shadedTexture = null;
         dialogQueue = null;
         minimap = null;
 
         Assets.release(skylineMarkId, 3);
         Assets.release(skylineId, 3);
-        Assets.release(towSeg, 3);
+        Assets.release(towImageId, 3);
 
         mapPixels = null;
 
@@ -443,9 +443,9 @@ public final class RaceScene implements AudioControl
         }
     }
 
-    public static void steerPlayer(int j2)
+    public static void steerPlayer(int direction)
     {
-        player.steer(j2);
+        player.steer(direction);
     }
 
     public static void render(Graphics g)
@@ -460,15 +460,15 @@ public final class RaceScene implements AudioControl
         if(Display2.pendingEvents[0])
         {
             ((Vehicle)player).position = TrackSegment.lapLength() * 3;
-            // This local score shadows the field and only holds the base lap estimate.
-            int score = ((TrackSegment.lapLength() * 1000) / 60300);
-            score = score * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
+            // The base lap estimate, in the ms of lapTimes.
+            int lapEstimate = ((TrackSegment.lapLength() * 1000) / 60300);
+            lapEstimate = lapEstimate * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
 
-            lapTimes[0] = score + (MathUtil.nextRandom() % (score / 16) - score / 32);
+            lapTimes[0] = lapEstimate + (MathUtil.nextRandom() % (lapEstimate / 16) - lapEstimate / 32);
             lapTimes[0] -= lapTimes[0] % 10;
-            lapTimes[1] = score + (MathUtil.nextRandom() % (score / 16) - score / 32);
+            lapTimes[1] = lapEstimate + (MathUtil.nextRandom() % (lapEstimate / 16) - lapEstimate / 32);
             lapTimes[1] -= lapTimes[1] % 10;
-            lapTimes[2] = score + (MathUtil.nextRandom() % (score / 16) - score / 32);
+            lapTimes[2] = lapEstimate + (MathUtil.nextRandom() % (lapEstimate / 16) - lapEstimate / 32);
             lapTimes[2] -= lapTimes[2] % 10;
 
             Display2.pendingEvents[0] = false;
@@ -484,78 +484,78 @@ public final class RaceScene implements AudioControl
         while(raceTime < simulatedTime)
         {
             // order vehicles by distance, leader first
-            int l2 = vehicles.length;
-            int l11, i17;
+            int i = vehicles.length;
+            int j, k;
             // Swap sort on position, descending, so a car's index + 1 is its race position. Render
             // uses that for the rank and to draw the rivals far to near.
-            for(; l2-- > 0;)
-                for(l11 = l2; l11-- > 0;)
-                    if(vehicles[l2].position > vehicles[l11].position)
+            for(; i-- > 0;)
+                for(j = i; j-- > 0;)
+                    if(vehicles[i].position > vehicles[j].position)
                     {
-                        Vehicle p1 = vehicles[l11];
-                        vehicles[l11] = vehicles[l2];
-                        vehicles[l2] = p1;
+                        Vehicle swap = vehicles[j];
+                        vehicles[j] = vehicles[i];
+                        vehicles[i] = swap;
                     }
 
             player.update();
 
-            for(i17 = 0; i17 < vehicles.length; i17++)
+            for(k = 0; k < vehicles.length; k++)
             {
-                if(vehicles[i17] != player)
+                if(vehicles[k] != player)
                 {
-                    RivalCar rival = (RivalCar)vehicles[i17];
-                    Vehicle p2 = null;
+                    RivalCar rival = (RivalCar)vehicles[k];
+                    Vehicle ahead = null;
                     // Each rival gets the vehicle directly ahead of it (null for the leader) as
                     // well as the player.
-                    p2 = i17 > 0 ? vehicles[i17 - 1] : null;
-                    rival.update(p2, player);
+                    ahead = k > 0 ? vehicles[k - 1] : null;
+                    rival.update(ahead, player);
                 }
             }
             // Only player contacts vibrate and count toward collisions; rival pairs are resolved
             // silently below.
-            for(int k17 = 4; k17-- > 0;)
-                if(resolveCollision(player, rivals[k17]))
+            for(int r = 4; r-- > 0;)
+                if(resolveCollision(player, rivals[r]))
                 {
                     SoundManager.vibrate2(200);
                     collisions++;
                 }
 
-            for(int j17 = rivals.length; j17-- > 1;)
-                for(int k11 = j17; k11-- > 0;)
-                    resolveCollision(rivals[j17], rivals[k11]);
+            for(int first = rivals.length; first-- > 1;)
+                for(int second = first; second-- > 0;)
+                    resolveCollision(rivals[first], rivals[second]);
 
             // Pitch becomes a horizon shift clamped to -128..64 and eased in at a quarter per
             // step, as (3 * old + new) >> 2.
-            l11 = player.pitch >> 8;
-            if(l11 > 64)
-                l11 = 64;
-            if(l11 < -128)
-                l11 = -128;
-            horizonShift = horizonShift * 3 + l11 >> 2;
+            j = player.pitch >> 8;
+            if(j > 64)
+                j = 64;
+            if(j < -128)
+                j = -128;
+            horizonShift = horizonShift * 3 + j >> 2;
 
             // While a kick is active the shift snaps to the pitch. The kick decays by 7/8 per step
             // and always reaches 0, since x * 7 >> 3 < x for positive x (8, 7, 6, ..., 1, 0).
             if(horizonKick > 0)
-                horizonShift = l11;
+                horizonShift = j;
             horizonKick = horizonKick * 7 >> 3;
             // This is the lap index. A position between -lapLength and 0 also gives 0, because
             // integer division truncates toward zero, so lapTimes[0] can be negative during the
             // countdown.
-            int j21 = ((Vehicle)player).position / TrackSegment.lapLength();
+            int lap = ((Vehicle)player).position / TrackSegment.lapLength();
 
-            if(j21 >= 0)
+            if(lap >= 0)
             {
-                if(j21 < 3)
+                if(lap < 3)
                 {
                     // A lap time still at 0 means the lap was just entered, so the lap 2 and lap 3
                     // sounds play once each.
-                    if(lapTimes[j21] == 0)
+                    if(lapTimes[lap] == 0)
                     {
-                        if(j21 == 1)
+                        if(lap == 1)
                         {
                             SoundManager.playSound(1, false);
                         }
-                        else if(j21 == 2)
+                        else if(lap == 2)
                         {
                             SoundManager.playSound(2, false);
                         }
@@ -564,10 +564,10 @@ public final class RaceScene implements AudioControl
                     // The lap time is the race clock truncated to 10 ms minus all earlier laps,
                     // rewritten every step until the lap ends. For example, raceTime 75438 with
                     // earlier laps of 36010 and 37200 gives 2220.
-                    lapTimes[j21] = raceTime - raceTime % 10;
-                    int k21 = j21;
-                    for(; k21-- > 0;)
-                        lapTimes[j21] -= lapTimes[k21];
+                    lapTimes[lap] = raceTime - raceTime % 10;
+                    int prevLap = lap;
+                    for(; prevLap-- > 0;)
+                        lapTimes[lap] -= lapTimes[prevLap];
                 }
                 else if(player.getState() != 3)
                 {
@@ -577,10 +577,10 @@ public final class RaceScene implements AudioControl
 
                     player.setState(3);
                     rank = 0;
-                    for(int l21 = vehicles.length; l21-- > 0;)
-                        if(vehicles[l21] == player)
+                    for(int place = vehicles.length; place-- > 0;)
+                        if(vehicles[place] == player)
                         {
-                            rank = l21;
+                            rank = place;
                             break;
                         }
 
@@ -588,8 +588,8 @@ public final class RaceScene implements AudioControl
                     if(rank == 1)
                         MenuScreen.initLargeStars();
                     totalTime = 0;
-                    for(int i22 = 0; i22 < lapTimes.length; i22++)
-                        totalTime += lapTimes[i22];
+                    for(int lapIdx = 0; lapIdx < lapTimes.length; lapIdx++)
+                        totalTime += lapTimes[lapIdx];
 
                     Display2.onRaceFinished();
                 }
@@ -610,8 +610,8 @@ public final class RaceScene implements AudioControl
                 SoundManager.enqueueSound(15, true);
 
                 player.setState(2);
-                for(int i22 = 4; i22-- > 0;)
-                    rivals[i22].setState(2);
+                for(int r = 4; r-- > 0;)
+                    rivals[r].setState(2);
             }
             if(raceTime < -2000 && raceTime + 31 >= -2000)
             {
@@ -769,7 +769,7 @@ public final class RaceScene implements AudioControl
         int bgX = skyOffset;
         boolean alternate = false;
         Image skylineImage = Assets.getImage(skylineId);
-        Image towImage = Assets.getImage(towSeg);
+        Image towImage = Assets.getImage(towImageId);
         Image markImage = Assets.getImage(skylineMarkId);
         // Walk left until bgX is at or past 0, so the forward pass starts off-screen. The mark
         // image is drawn only where bgX lands exactly on skyOffset or skyOffset - 3200, so the
@@ -790,12 +790,12 @@ public final class RaceScene implements AudioControl
         {
             if(bgX != skyOffset && bgX != skyOffset - 3200)
             {
-                g.drawImage(alternate ? skylineImage : towImage, bgX, 0, 20);
+                g.drawImage(alternate ? skylineImage : towImage, bgX, 0, Graphics.TOP | Graphics.LEFT);
                 bgX += alternate ? skylineImage.getWidth() : towImage.getWidth();
                 alternate = !alternate;
                 continue;
             }
-            g.drawImage(markImage, bgX, 0, 20);
+            g.drawImage(markImage, bgX, 0, Graphics.TOP | Graphics.LEFT);
             bgX += markImage.getWidth();
         }
 
@@ -804,11 +804,11 @@ public final class RaceScene implements AudioControl
             // The backdrop is still under the sky clip. Its first tile is pulled to x <= 0 so the
             // tiling covers the left edge.
             Image backdropImage = Assets.getImage(backdrop);
-            int l6;
-            if((l6 = skyOffset % backdropImage.getWidth()) > 0)
-                l6 -= backdropImage.getWidth();
-            for(; l6 < 800; l6 += backdropImage.getWidth())
-                g.drawImage(backdropImage, l6, backdropY, 20);
+            int tileX;
+            if((tileX = skyOffset % backdropImage.getWidth()) > 0)
+                tileX -= backdropImage.getWidth();
+            for(; tileX < 800; tileX += backdropImage.getWidth())
+                g.drawImage(backdropImage, tileX, backdropY, Graphics.TOP | Graphics.LEFT);
         }
 
         // read back the farthest strip, then walk towards the camera
@@ -915,17 +915,17 @@ public final class RaceScene implements AudioControl
                     // A random source offset below a quarter of the texture width varies the
                     // surface per row. Up to 803 columns are copied, starting 3 px left of the
                     // edge.
-                    int xRndTmp = MathUtil.nextRandom() % roadTexture.getWidth() / 4;
-                    int xRndFrom = left;
-                    int xRndW = width > 800 ? 800 : width;
-                    if(xRndFrom < 0)
+                    int srcX = MathUtil.nextRandom() % roadTexture.getWidth() / 4;
+                    int dstX = left;
+                    int copyWidth = width > 800 ? 800 : width;
+                    if(dstX < 0)
                     {
-                        xRndW = right + 3;
-                        xRndFrom = 0;
+                        copyWidth = right + 3;
+                        dstX = 0;
                     }
-                    if(xRndW > 800)
-                        xRndW = 803;
-                    g.drawRegion(shaded ? image : roadTexture, xRndTmp, 0, xRndW, roadTexture.getHeight(), 0, xRndFrom - 3, rowY, 0);
+                    if(copyWidth > 800)
+                        copyWidth = 803;
+                    g.drawRegion(shaded ? shadedTexture : roadTexture, srcX, 0, copyWidth, roadTexture.getHeight(), 0, dstX - 3, rowY, 0);
 
                     g.setColor(0xffffff);
                     g.fillRect(left, rowY, line, 1);
@@ -957,39 +957,39 @@ public final class RaceScene implements AudioControl
                 gatePending = false;
             }
 
-            Vector s10;
-            if((s10 = nearSegment.getObjects()) != null)
+            Vector objects;
+            if((objects = nearSegment.getObjects()) != null)
             {
                 if(nearSegIndex != farSegIndex)
-                    objectIndex = s10.size() - 1;
+                    objectIndex = objects.size() - 1;
 
                 // The scan stops at the first object nearer than this strip, leaving it for the
                 // next one, which relies on objects being stored in order of offset.
                 for(; objectIndex >= 0; objectIndex--)
                 {
-                    Object obstacle = s10.elementAt(objectIndex);
+                    Object obstacle = objects.elementAt(objectIndex);
                     if(obstacle instanceof Sprite2)
                     {
-                        Sprite2 s12;
-                        int tmpZ = (s12 = (Sprite2)obstacle).offset + nearSegStart - cameraZ;
-                        if(tmpZ >= nearZ && tmpZ < farZ)
+                        Sprite2 sprite;
+                        int spriteZ = (sprite = (Sprite2)obstacle).offset + nearSegStart - cameraZ;
+                        if(spriteZ >= nearZ && spriteZ < farZ)
                         {
-                            if(s12.type == 0)
-                                s12.draw(g, nearScale, nearScreenX, nearScreenY, nearMinY);
-                            else if(s12.type == 1)
-                                s12.draw(g, nearScale, nearScreenX, nearScreenY,
+                            if(sprite.type == 0)
+                                sprite.draw(g, nearScale, nearScreenX, nearScreenY, nearMinY);
+                            else if(sprite.type == 1)
+                                sprite.draw(g, nearScale, nearScreenX, nearScreenY,
                                          farScale, farScreenX, farScreenY, nearMinY);
                         }
-                        if(tmpZ < nearZ)
+                        if(spriteZ < nearZ)
                             break;
                     }
                     else if(obstacle instanceof int[][])
                     {
-                        int aobstacledata[][];
-                        int so;
-                        if((so = (aobstacledata = (int[][])obstacle)[0][1] + nearSegStart - cameraZ) >= nearZ && so < farZ)
-                            Decor.draw(g, aobstacledata, nearX, nearY, nearZ, nearDrift);
-                        if(so < nearZ)
+                        int decor[][];
+                        int decorZ;
+                        if((decorZ = (decor = (int[][])obstacle)[0][1] + nearSegStart - cameraZ) >= nearZ && decorZ < farZ)
+                            Decor.draw(g, decor, nearX, nearY, nearZ, nearDrift);
+                        if(decorZ < nearZ)
                             break;
                     }
                 }
@@ -1011,124 +1011,124 @@ public final class RaceScene implements AudioControl
 
         // vehicles is sorted leader first, so rivals draw far to near and the player is drawn
         // last, on top.
-        for(int n14 = 0; n14 < vehicles.length; n14++)
-            if(vehicles[n14] != player)
-                vehicles[n14].draw(g, cameraZ, -cameraX);
+        for(int i = 0; i < vehicles.length; i++)
+            if(vehicles[i] != player)
+                vehicles[i].draw(g, cameraZ, -cameraX);
 
         player.draw(g, cameraZ, -cameraX);
 
         // position panel
-        Image i19 = Assets.getImage(58);
-        Image j19 = Assets.getImage(57);
-        int k19 = i19.getWidth();
-        int H = i19.getHeight();
-        int posX = 400 - k19 / 3;
+        Image panelCap = Assets.getImage(58);
+        Image panelFill = Assets.getImage(57);
+        int panelWidth = panelCap.getWidth();
+        int capHeight = panelCap.getHeight();
+        int posX = 400 - panelWidth / 3;
 
-        g.drawImage(i19, posX, 6, 20);
+        g.drawImage(panelCap, posX, 6, Graphics.TOP | Graphics.LEFT);
 
-        int nY = H + 6;
-        int nH = nY + 24 + Font.dialog.height + Font.accent.height;
+        int fillY = capHeight + 6;
+        int fillEnd = fillY + 24 + Font.dialog.height + Font.accent.height;
         // The panel background is tiled under a clip, so the last tile is cut to the panel height.
-        g.setClip(0, nY, 800, nH - nY);
-        int i5 = nY;
-        for(; nY < nH; nY += j19.getHeight())
-            g.drawImage(j19, posX, nY, 20);
-        i5 += 4;
+        g.setClip(0, fillY, 800, fillEnd - fillY);
+        int textY = fillY;
+        for(; fillY < fillEnd; fillY += panelFill.getHeight())
+            g.drawImage(panelFill, posX, fillY, Graphics.TOP | Graphics.LEFT);
+        textY += 4;
 
         g.setClip(0, 0, 800, 480);
-        Font.regular.drawString(Assets.getString(426), posX + 8, i5, g);
-        i5 += Font.regular.height + 4;
-        int nR = posX + k19 - Font.small.charWidth * 3;
-        int nNum = 0;
+        Font.regular.drawString(Assets.getString(426), posX + 8, textY, g);
+        textY += Font.regular.height + 4;
+        int rankRight = posX + panelWidth - Font.small.charWidth * 3;
+        int place = 0;
 
-        for(int i10 = vehicles.length; i10-- > 0;)
-            if(vehicles[i10] == player)
+        for(int i = vehicles.length; i-- > 0;)
+            if(vehicles[i] == player)
             {
-                nNum = i10;
+                place = i;
                 break;
             }
 
-        nNum++;
+        place++;
         // After the finish, the rank stored at the finish is shown instead of the live order.
         if(player.getState() == 3)
-            nNum = rank;
+            place = rank;
         int total = vehicles.length;
-        String s11_ = Integer.toString(nNum);
-        Font.accent.drawString(s11_, nR - Font.accent.stringWidth(s11_), i5, g);
-        s11_ = "/" + total;
-        Font.small.drawString(s11_, nR, i5 + Font.accent.height - Font.small.height, g);
-        i5 += Font.accent.height + 4;
+        String text = Integer.toString(place);
+        Font.accent.drawString(text, rankRight - Font.accent.stringWidth(text), textY, g);
+        text = "/" + total;
+        Font.small.drawString(text, rankRight, textY + Font.accent.height - Font.small.height, g);
+        textY += Font.accent.height + 4;
 
-        g.drawImage(i19, posX, i5, 20);
+        g.drawImage(panelCap, posX, textY, Graphics.TOP | Graphics.LEFT);
 
         // lap time panel
-        nY = i5 + H;
-        nH = nY + 12 + Font.regular.height + PlayerCar.digitImage.getHeight();
-        g.setClip(0, nY, 800, nH - nY);
-        i5 = nY;
-        for(; nY < nH; nY += j19.getHeight())
-            g.drawImage(j19, posX, nY, 20);
-        i5 += 4;
+        fillY = textY + capHeight;
+        fillEnd = fillY + 12 + Font.regular.height + PlayerCar.digitImage.getHeight();
+        g.setClip(0, fillY, 800, fillEnd - fillY);
+        textY = fillY;
+        for(; fillY < fillEnd; fillY += panelFill.getHeight())
+            g.drawImage(panelFill, posX, fillY, Graphics.TOP | Graphics.LEFT);
+        textY += 4;
         g.setClip(0, 0, 800, 480);
 
-        Font.regular.drawString(Assets.getString(427), posX + 8, i5, g);
-        i5 += Font.regular.height + 4;
+        Font.regular.drawString(Assets.getString(427), posX + 8, textY, g);
+        textY += Font.regular.height + 4;
 
-        player.drawTime(g, posX, i5);
+        player.drawTime(g, posX, textY);
 
-        g.drawImage(i19, posX, i5 + (PlayerCar.digitImage.getHeight() + 4), 20);
+        g.drawImage(panelCap, posX, textY + (PlayerCar.digitImage.getHeight() + 4), Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(i19, posX, 6, 20);
+        g.drawImage(panelCap, posX, 6, Graphics.TOP | Graphics.LEFT);
 
         // lap list panel
-        int pX = 800 - k19;
-        nY = H + 6;
-        nH = nY + 20 + Font.regular.height * 3 + Font.regular.height;
-        g.setClip(0, nY, 800, nH - nY);
-        i5 = nY;
-        for(; nY < nH; nY += j19.getHeight())
-            g.drawImage(j19, pX, nY, 20);
-        i5 += 4;
+        int lapPanelX = 800 - panelWidth;
+        fillY = capHeight + 6;
+        fillEnd = fillY + 20 + Font.regular.height * 3 + Font.regular.height;
+        g.setClip(0, fillY, 800, fillEnd - fillY);
+        textY = fillY;
+        for(; fillY < fillEnd; fillY += panelFill.getHeight())
+            g.drawImage(panelFill, lapPanelX, fillY, Graphics.TOP | Graphics.LEFT);
+        textY += 4;
         g.setClip(0, 0, 800, 480);
 
-        Font.regular.drawString(Assets.getString(428), pX + 8, i5, g);
-        i5 += Font.regular.height + 4;
+        Font.regular.drawString(Assets.getString(428), lapPanelX + 8, textY, g);
+        textY += Font.regular.height + 4;
 
         int bestTime = Integer.MAX_VALUE;
         int bestIdx = -1;
         // Only laps below cameraZ / lapLength (at most 3) compete for best, so the lap in progress
         // is never highlighted.
-        int n25 = cameraZ / TrackSegment.lapLength();
-        if(n25 > 3)
-            n25 = 3;
-        for(; n25-- > 0;)
-            if(lapTimes[n25] > 0 && lapTimes[n25] < bestTime)
+        int lap = cameraZ / TrackSegment.lapLength();
+        if(lap > 3)
+            lap = 3;
+        for(; lap-- > 0;)
+            if(lapTimes[lap] > 0 && lapTimes[lap] < bestTime)
             {
-                bestIdx = n25;
+                bestIdx = lap;
                 bestTime = lapTimes[bestIdx];
             }
 
-        for(n25 = 0; n25 < lapTimes.length; n25++)
+        for(lap = 0; lap < lapTimes.length; lap++)
         {
-            if(s.capacity() > 0)
-                s.delete(0, s.capacity());
+            if(timeBuffer.capacity() > 0)
+                timeBuffer.delete(0, timeBuffer.capacity());
             // lapTimes[0] can be negative during the countdown.
-            int time = lapTimes[n25] < 0 ? 0 : lapTimes[n25];
+            int time = lapTimes[lap] < 0 ? 0 : lapTimes[lap];
             if(time != 0)
                 formatTime(time);
             else
-                s.append(Display2.emptyTimeText);
+                timeBuffer.append(Display2.emptyTimeText);
 
-            Font tmpFont = n25 == bestIdx ? Font.highlight : Font.regular;
-            tmpFont.drawString(s.toString(), 800 - tmpFont.charWidth * 7, i5, g);
-            i5 += tmpFont.height + 4;
+            Font lapFont = lap == bestIdx ? Font.highlight : Font.regular;
+            lapFont.drawString(timeBuffer.toString(), 800 - lapFont.charWidth * 7, textY, g);
+            textY += lapFont.height + 4;
         }
 
-        g.drawImage(i19, pX, i5, 20);
-        int gaugeTop = i5 + H + 8;
+        g.drawImage(panelCap, lapPanelX, textY, Graphics.TOP | Graphics.LEFT);
+        int gaugeTop = textY + capHeight + 8;
 
         Image mapFrame = Assets.getImage(539);
-        g.drawImage(mapFrame, 2, 2, 20);
+        g.drawImage(mapFrame, 2, 2, Graphics.TOP | Graphics.LEFT);
         // Touch zones are registered only on the first frame after a reset or restartClock. The
         // layout follows the gear on that frame: pedals when gear < 1, otherwise three button
         // thirds plus the status zone.
@@ -1144,8 +1144,8 @@ public final class RaceScene implements AudioControl
         {
             Image pedalImg = Assets.getImage(540);
             int pedalY = 476 - pedalImg.getHeight() * 5 / 2;
-            g.drawImage(pedalImg, 2 + pedalImg.getWidth(), pedalY, 20);
-            g.drawImage(pedalImg, 798 - (pedalImg.getWidth() << 1), pedalY, 20);
+            g.drawImage(pedalImg, 2 + pedalImg.getWidth(), pedalY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(pedalImg, 798 - (pedalImg.getWidth() << 1), pedalY, Graphics.TOP | Graphics.LEFT);
             if(!touchZonesSet)
                 Display2.addTouchBounds(0, pedalY - 2, 800, 480, 130);
         }
@@ -1155,9 +1155,9 @@ public final class RaceScene implements AudioControl
             Image rightImg = Assets.getImage(549);
             Image centerImg = Assets.getImage(541);
             int buttonY = 480 - leftImg.getHeight() * 3 / 2 - 2;
-            g.drawImage(leftImg, 2 + rightImg.getWidth(), buttonY, 20);
-            g.drawImage(rightImg, 798 - (rightImg.getWidth() << 1), buttonY, 20);
-            g.drawImage(centerImg, (800 - centerImg.getWidth()) / 2, 478 - centerImg.getHeight(), 20);
+            g.drawImage(leftImg, 2 + rightImg.getWidth(), buttonY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rightImg, 798 - (rightImg.getWidth() << 1), buttonY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(centerImg, (800 - centerImg.getWidth()) / 2, 478 - centerImg.getHeight(), Graphics.TOP | Graphics.LEFT);
             if(!touchZonesSet)
             {
                 Display2.addTouchBounds(0, buttonY - 2, 266, 480, 128);
@@ -1166,56 +1166,56 @@ public final class RaceScene implements AudioControl
                 Display2.addTouchZone(533, gaugeTop, 266, statusImg.getHeight(), 132);
             }
         }
-        g.drawImage(statusImg, 800 - statusImg.getWidth(), gaugeTop, 20);
+        g.drawImage(statusImg, 800 - statusImg.getWidth(), gaugeTop, Graphics.TOP | Graphics.LEFT);
         touchZonesSet = true;
 
         Image dmgImg = Assets.getImage(59);
-        int m19 = 800 - dmgImg.getWidth() - statusImg.getWidth() * 3 / 4;
-        int n19 = gaugeTop;
+        int gaugeX = 800 - dmgImg.getWidth() - statusImg.getWidth() * 3 / 4;
+        int gaugeY = gaugeTop;
 
-        g.drawImage(dmgImg, m19, n19, 20);
+        g.drawImage(dmgImg, gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xffff80);
         // The needle eases toward rpm (capped at 1024) by a third per frame and never drops below
         // 102. Its angle runs from 3121 at 102 to 8192 at 1024, and the triangle is 36 px long
         // with a 3 px half base.
-        int i = player.rpm > 1024 ? 1024 : player.rpm;
-        if((needle = ((needle << 1) + i) / 3) < 102)
+        int rpm = player.rpm > 1024 ? 1024 : player.rpm;
+        if((needle = ((needle << 1) + rpm) / 3) < 102)
             needle = 102;
         int angle = (5632 * needle >> 10) + 2560;
         int xc = MathUtil.cos(angle) * 36 >> 13;
         int yc = MathUtil.sin(angle) * 36 >> 13;
 
-        int xcOffs = m19 + 64;
-        int ycOffs = n19 + 72;
+        int xcOffs = gaugeX + 64;
+        int ycOffs = gaugeY + 72;
 
-        int xc2 = yc / 12;
-        int yc2 = xc / 12;
+        int xcSide = yc / 12;
+        int ycSide = xc / 12;
 
-        Font tmpFont = Font.gauge;
+        Font gaugeFont = Font.gauge;
 
         // The readout rises toward speed * 2 by a quarter of the gap when the gap exceeds 4, and
         // snaps otherwise, including on any drop. It is shown as displayedSpeed >> 10.
-        int velSign = (((Vehicle)player).speed << 1) - displayedSpeed;
-        if(velSign > 4)
-            displayedSpeed += velSign >> 2;
+        int speedGap = (((Vehicle)player).speed << 1) - displayedSpeed;
+        if(speedGap > 4)
+            displayedSpeed += speedGap >> 2;
         else
             displayedSpeed = ((Vehicle)player).speed << 1;
 
         String velStr = Integer.toString(displayedSpeed >> 10);
-        tmpFont.drawString(velStr, m19 + 85 - tmpFont.stringWidth(velStr), n19 + 6, g);
+        gaugeFont.drawString(velStr, gaugeX + 85 - gaugeFont.stringWidth(velStr), gaugeY + 6, g);
 
-        tmpFont.drawString(player.gear == 0 ? "N" : Integer.toString(player.gear), m19 + 72, n19 + 91, g);
+        gaugeFont.drawString(player.gear == 0 ? "N" : Integer.toString(player.gear), gaugeX + 72, gaugeY + 91, g);
 
-        g.fillTriangle(xcOffs + xc, ycOffs + yc, xcOffs - xc2 - yc2, ycOffs + yc2 - xc2, xcOffs + xc2 - yc2, ycOffs - yc2 - xc2);
+        g.fillTriangle(xcOffs + xc, ycOffs + yc, xcOffs - xcSide - ycSide, ycOffs + ycSide - xcSide, xcOffs + xcSide - ycSide, ycOffs - ycSide - xcSide);
 
-        Image t = Assets.getImage(60);
-        g.drawImage(t, xcOffs - t.getWidth() / 2, ycOffs - t.getHeight() / 2, 20);
+        Image needleCap = Assets.getImage(60);
+        g.drawImage(needleCap, xcOffs - needleCap.getWidth() / 2, ycOffs - needleCap.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
         xcOffs = 2 + mapFrame.getWidth();
         ycOffs = 4;
 
-        g.drawImage(minimap, xcOffs, ycOffs, 20);
+        g.drawImage(minimap, xcOffs, ycOffs, Graphics.TOP | Graphics.LEFT);
 
         // The player is compared with the leader, or with second place when leading. Of the two,
         // the car further ahead blinks on raceTime bit 0x100, 256 ms on and off.
@@ -1226,24 +1226,24 @@ public final class RaceScene implements AudioControl
         Image bottomMarker = Assets.getImage(62);
         if(((Vehicle)player).position > rivalCar.position)
         {
-            int aRivalPos[] = TrackSegment.minimapPoint(rivalCar.position);
-            g.drawImage(topMarker, xcOffs + aRivalPos[0] - topMarker.getWidth() / 2, ycOffs + aRivalPos[1] - topMarker.getHeight() / 2, 20);
+            int rivalPoint[] = TrackSegment.minimapPoint(rivalCar.position);
+            g.drawImage(topMarker, xcOffs + rivalPoint[0] - topMarker.getWidth() / 2, ycOffs + rivalPoint[1] - topMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
             if((raceTime & 0x100) > 0)
             {
-                int aMyPos[] = TrackSegment.minimapPoint(((Vehicle)player).position);
-                g.drawImage(bottomMarker, xcOffs + aMyPos[0] - bottomMarker.getWidth() / 2, ycOffs + aMyPos[1] - bottomMarker.getHeight() / 2, 20);
+                int playerPoint[] = TrackSegment.minimapPoint(((Vehicle)player).position);
+                g.drawImage(bottomMarker, xcOffs + playerPoint[0] - bottomMarker.getWidth() / 2, ycOffs + playerPoint[1] - bottomMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
         {
-            int aMyPos[] = TrackSegment.minimapPoint(((Vehicle)player).position);
-            g.drawImage(bottomMarker, xcOffs + aMyPos[0] - bottomMarker.getWidth() / 2, ycOffs + aMyPos[1] - bottomMarker.getHeight() / 2, 20);
+            int playerPoint[] = TrackSegment.minimapPoint(((Vehicle)player).position);
+            g.drawImage(bottomMarker, xcOffs + playerPoint[0] - bottomMarker.getWidth() / 2, ycOffs + playerPoint[1] - bottomMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
             if((raceTime & 0x100) > 0)
             {
-                int aC1Pos[] = TrackSegment.minimapPoint(rivalCar.position);
-                g.drawImage(topMarker, xcOffs + aC1Pos[0] - topMarker.getWidth() / 2, ycOffs + aC1Pos[1] - topMarker.getHeight() / 2, 20);
+                int rivalPoint[] = TrackSegment.minimapPoint(rivalCar.position);
+                g.drawImage(topMarker, xcOffs + rivalPoint[0] - topMarker.getWidth() / 2, ycOffs + rivalPoint[1] - topMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1255,164 +1255,164 @@ public final class RaceScene implements AudioControl
      * 170 and overlapping left/right extents. Only rear-end and side impacts return true;
      * separation alone returns false.
      */
-    private static boolean resolveCollision(Vehicle player, Vehicle opponent)
+    private static boolean resolveCollision(Vehicle first, Vehicle second)
     {
-        int dist = TrackSegment.delta(player.position, opponent.position);
+        int dist = TrackSegment.delta(first.position, second.position);
         if(dist > 170 || dist < -170)
             return false;
-        if(player.left > opponent.right || player.right < opponent.left)
+        if(first.left > second.right || first.right < second.left)
             return false;
 
-        if(dist > 0 && TrackSegment.delta(player.rear, opponent.front) >= 0)
+        if(dist > 0 && TrackSegment.delta(first.rear, second.front) >= 0)
         {
             // The first car loses 2/3 of the speed difference and the second gains half, so 900
             // against 600 becomes 700 and 750. The second car then moves 170 - dist further, for
             // example 50 at dist 120.
-            int velDelta = player.speed - opponent.speed;
-            player.speed -= (velDelta << 1) / 3;
-            opponent.speed += velDelta / 2;
+            int velDelta = first.speed - second.speed;
+            first.speed -= (velDelta << 1) / 3;
+            second.speed += velDelta / 2;
 
-            opponent.position += (170 - dist);
+            second.position += (170 - dist);
             return true;
         }
-        if(dist < 0 && TrackSegment.delta(opponent.rear, player.front) >= 0)
+        if(dist < 0 && TrackSegment.delta(second.rear, first.front) >= 0)
         {
-            int velDelta = opponent.speed - player.speed;
+            int velDelta = second.speed - first.speed;
 
-            opponent.speed -= (velDelta << 1) / 3;
-            player.speed += velDelta / 2;
+            second.speed -= (velDelta << 1) / 3;
+            first.speed += velDelta / 2;
 
-            player.position += (dist + 170);
+            first.position += (dist + 170);
             return true;
         }
 
         // A side impact counts only if the overlap began this step, meaning the previous right
         // edge was not yet past the other's previous left.
-        if(player.right > opponent.left && player.prevRight <= opponent.prevLeft)
+        if(first.right > second.left && first.prevRight <= second.prevLeft)
         {
-            int avgZ = (player.lateralSpeed + opponent.lateralSpeed) / 2;
-            player.lateralSpeed = avgZ;
-            opponent.lateralSpeed = avgZ;
+            int avgSpeed = (first.lateralSpeed + second.lateralSpeed) / 2;
+            first.lateralSpeed = avgSpeed;
+            second.lateralSpeed = avgSpeed;
 
             // Order matters here: the second line reads the sideForce just assigned on the first.
-            player.sideForce = opponent.sideForce - (opponent.left - opponent.prevLeft) / 2;
-            opponent.sideForce = player.sideForce + (player.right - player.prevRight) / 2;
+            first.sideForce = second.sideForce - (second.left - second.prevLeft) / 2;
+            second.sideForce = first.sideForce + (first.right - first.prevRight) / 2;
 
-            player.lateral -= player.right - opponent.left;
-            opponent.lateral += player.right - opponent.left;
+            first.lateral -= first.right - second.left;
+            second.lateral += first.right - second.left;
 
-            player.sideHit(true, player.position < opponent.position);
-            opponent.sideHit(false, opponent.position < player.position);
+            first.sideHit(true, first.position < second.position);
+            second.sideHit(false, second.position < first.position);
 
             return true;
         }
 
-        if(opponent.right > player.left && opponent.prevRight <= player.prevLeft)
+        if(second.right > first.left && second.prevRight <= first.prevLeft)
         {
-            int avgZ = (player.lateralSpeed + opponent.lateralSpeed) / 2;
-            player.lateralSpeed = avgZ;
-            opponent.lateralSpeed = avgZ;
+            int avgSpeed = (first.lateralSpeed + second.lateralSpeed) / 2;
+            first.lateralSpeed = avgSpeed;
+            second.lateralSpeed = avgSpeed;
 
-            opponent.sideForce = player.sideForce - (player.left - player.prevLeft) / 2;
-            player.sideForce = opponent.sideForce + (opponent.right - opponent.prevRight) / 2;
+            second.sideForce = first.sideForce - (first.left - first.prevLeft) / 2;
+            first.sideForce = second.sideForce + (second.right - second.prevRight) / 2;
 
-            player.lateral += opponent.right - player.left;
-            opponent.lateral -= opponent.right - player.left;
+            first.lateral += second.right - first.left;
+            second.lateral -= second.right - first.left;
 
-            player.sideHit(false, player.position < opponent.position);
-            opponent.sideHit(true, opponent.position < player.position);
+            first.sideHit(false, first.position < second.position);
+            second.sideHit(true, second.position < first.position);
 
             return true;
         }
 
         // No edge crossed this step, so the cars are separated along whichever axis overlaps less.
-        // latDiff holds |dist|.
-        int latDiff = dist > 0 ? dist : -dist, latOver;
-        if(player.lateral > opponent.lateral)
-            latOver = player.lateral - opponent.lateral;
+        // absDist holds |dist|.
+        int absDist = dist > 0 ? dist : -dist, latDist;
+        if(first.lateral > second.lateral)
+            latDist = first.lateral - second.lateral;
         else
-            latOver = opponent.lateral - player.lateral;
+            latDist = second.lateral - first.lateral;
 
-        if(latDiff > latOver)
+        if(absDist > latDist)
         {
             if(dist > 0)
-                opponent.position += (170 - dist);
+                second.position += (170 - dist);
             else
-                player.position += (dist + 170);
+                first.position += (dist + 170);
 
             return false;
         }
 
         // The two cars end up 198 apart laterally, 99 either side of their midpoint.
-        int tmp = (player.lateral + opponent.lateral) / 2;
-        if(player.lateral > opponent.lateral)
+        int mid = (first.lateral + second.lateral) / 2;
+        if(first.lateral > second.lateral)
         {
-            opponent.lateral = tmp - 99;
-            player.lateral = tmp + 99;
+            second.lateral = mid - 99;
+            first.lateral = mid + 99;
 
-            player.push(false, player.position < opponent.position);
-            opponent.push(true, opponent.position < player.position);
+            first.push(false, first.position < second.position);
+            second.push(true, second.position < first.position);
         }
         else
         {
-            player.lateral = tmp - 99;
-            opponent.lateral = tmp + 99;
+            first.lateral = mid - 99;
+            second.lateral = mid + 99;
 
-            player.push(true, player.position < opponent.position);
-            opponent.push(false, opponent.position < player.position);
+            first.push(true, first.position < second.position);
+            second.push(false, second.position < first.position);
         }
         return false;
     }
 
-    private static void initProjection(int ac_)
+    private static void initProjection(int height)
     {
-        cameraHeight = ac_;
+        cameraHeight = height;
         // nearDistance is set back to 73 on every call, and the camera placement and the first
         // strip in render use it.
         nearDistance = 73;
-        for(int k5 = 240; k5 > -240; k5--)
+        for(int row = 240; row > -240; row--)
         {
-            if(k5 <= 3)
+            if(row <= 3)
             {
-                // Rows up to 3 get 1024 * (5 - k), for example 2048 at k = 3 and 5120 at k = 0.
-                // Rows below hold the depth step between row k and k + 1; with cameraHeight 256, k
+                // Rows up to 3 get 1024 * (5 - row), for example 2048 at row = 3 and 5120 at row = 0.
+                // Rows below hold the depth step between row and row + 1; with cameraHeight 256, row
                 // = 4 gives 40960/4 - 40960/5 = 2048.
-                depthTable[k5 + 240] = 1024 * (5 - k5);
+                depthTable[row + 240] = 1024 * (5 - row);
             }
             else
             {
-                depthTable[k5 + 240] = cameraHeight * 160 / k5 - cameraHeight * 160 / (k5 + 1);
+                depthTable[row + 240] = cameraHeight * 160 / row - cameraHeight * 160 / (row + 1);
             }
         }
     }
 
     /**
-     * The format is mm'ss"cc in the shared buffer s; for example, 83450 gives 01'23"45. The same
+     * The format is mm'ss"cc in the shared buffer timeBuffer; for example, 83450 gives 01'23"45. The same
      * buffer is returned and cleared on each call, so callers copy it before calling again.
      */
-    public static StringBuffer formatTime(int mili)
+    public static StringBuffer formatTime(int millis)
     {
-        // StringBuffer.delete clamps the end to the length, so this empties s.
-        if(s.capacity() > 0)
-            s.delete(0, s.capacity());
-        int minutes = (mili / 60000);
-        int k1 = minutes / 10;
-        int tmpRet = minutes % 10;
-        int seconds = ((mili % 60000) / 1000);
-        int i2 = seconds / 10;
-        int l1 = seconds % 10;
-        int milisec = ((mili % 1000) / 10);
-        int k2 = milisec / 10;
-        int j2 = milisec % 10;
-        s.append(k1);
-        s.append(tmpRet);
-        s.append('\'');
-        s.append(i2);
-        s.append(l1);
-        s.append('"');
-        s.append(k2);
-        s.append(j2);
-        return s;
+        // StringBuffer.delete clamps the end to the length, so this empties timeBuffer.
+        if(timeBuffer.capacity() > 0)
+            timeBuffer.delete(0, timeBuffer.capacity());
+        int minutes = (millis / 60000);
+        int minTens = minutes / 10;
+        int minOnes = minutes % 10;
+        int seconds = ((millis % 60000) / 1000);
+        int secTens = seconds / 10;
+        int secOnes = seconds % 10;
+        int centis = ((millis % 1000) / 10);
+        int centiTens = centis / 10;
+        int centiOnes = centis % 10;
+        timeBuffer.append(minTens);
+        timeBuffer.append(minOnes);
+        timeBuffer.append('\'');
+        timeBuffer.append(secTens);
+        timeBuffer.append(secOnes);
+        timeBuffer.append('"');
+        timeBuffer.append(centiTens);
+        timeBuffer.append(centiOnes);
+        return timeBuffer;
     }
 
     /**
@@ -1439,13 +1439,13 @@ public final class RaceScene implements AudioControl
         displayedSpeed = 0;
         player.setState(1);
 
-        for(int h = 0; h < 4; h++)
+        for(int i = 0; i < 4; i++)
         {
             // setStart gets 1024, 1536, 2048 and 2560, with -512 for even rivals and 512 for odd
             // ones.
-            rivals[h].setStart((h + 2) * 512, (h & 1) > 0 ? 512
+            rivals[i].setStart((i + 2) * 512, (i & 1) > 0 ? 512
                     : -512);
-            rivals[h].setState(1);
+            rivals[i].setState(1);
         }
 
         dialogQueue.removeAllElements();
@@ -1470,10 +1470,10 @@ public final class RaceScene implements AudioControl
      * Each dialog adds two elements, the payload and {start, duration, 0}, and drawDialogs depends
      * on that pairing.
      */
-    private static void queueDialog(Image a[], int i, int l)
+    private static void queueDialog(Image images[], int start, int duration)
     {
-        dialogQueue.addElement(a);
-        dialogQueue.addElement(new int[]{i, l, 0});
+        dialogQueue.addElement(images);
+        dialogQueue.addElement(new int[]{start, duration, 0});
     }
 
     private static void drawDialogs(Graphics g)
@@ -1481,10 +1481,10 @@ public final class RaceScene implements AudioControl
         for(; dialogQueue.size() > 0;)
         {
             Object queuedDialog = dialogQueue.elementAt(0);
-            int[] iIda = (int[])dialogQueue.elementAt(1);
+            int[] timing = (int[])dialogQueue.elementAt(1);
             // A dialog expires once start + duration is behind raceTime. Only the first live entry
             // is drawn, and its start is not checked, so it shows at once.
-            if(iIda[0] + iIda[1] < raceTime)
+            if(timing[0] + timing[1] < raceTime)
             {
                 dialogQueue.removeElementAt(0);
                 dialogQueue.removeElementAt(0);
@@ -1492,23 +1492,23 @@ public final class RaceScene implements AudioControl
             }
             if(queuedDialog instanceof String)
             {
-                String s5 = (String)queuedDialog;
-                Font k21;
-                int i1 = 800 - (k21 = Font.dialog).stringWidth(s5) >> 1;
-                k21.drawString(s5, i1, (480 - k21.height) >> 1, g);
+                String text = (String)queuedDialog;
+                Font font;
+                int x = 800 - (font = Font.dialog).stringWidth(text) >> 1;
+                font.drawString(text, x, (480 - font.height) >> 1, g);
                 break;
             }
             if(queuedDialog instanceof Image)
             {
-                Image image2 = (Image)queuedDialog;
-                g.drawImage(image2, (800 - image2.getWidth()) / 2, (480 - image2.getHeight()) / 2, 20);
+                Image dialogImage = (Image)queuedDialog;
+                g.drawImage(dialogImage, (800 - dialogImage.getWidth()) / 2, (480 - dialogImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             if(queuedDialog instanceof Image[])
             {
-                Image[] aimage1 = (Image[])queuedDialog;
-                for(int j2 = 0; j2 < aimage1.length; j2++)
-                    g.drawImage(aimage1[j2], (800 - aimage1[j2].getWidth()) / 2, (480 - aimage1[j2].getHeight()) / 2, 20);
+                Image[] images = (Image[])queuedDialog;
+                for(int i = 0; i < images.length; i++)
+                    g.drawImage(images[i], (800 - images[i].getWidth()) / 2, (480 - images[i].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                 break;
             }
@@ -1517,42 +1517,42 @@ public final class RaceScene implements AudioControl
     }
 
     // vertical five-tap box blur over rows of the given width
-    private static int[] blurPixels(int bpa[], int width)
+    private static int[] blurPixels(int src[], int width)
     {
         // Neighbour indices wrap modulo the array length, so the top two rows mix with the bottom
-        // two. The result is a new opaque array and bpa is not changed.
-        int l2 = bpa.length;
-        int abpa[] = new int[l2];
-        for(int k2 = width; k2-- > 0;)
-            for(int l10 = l2 + k2; (l10 -= width) >= 0;)
+        // two. The result is a new opaque array and src is not changed.
+        int count = src.length;
+        int dst[] = new int[count];
+        for(int x = width; x-- > 0;)
+            for(int idx = count + x; (idx -= width) >= 0;)
             {
-                int l3 = bpa[l10] >> 16 & 0xff;
-                int l16 = bpa[l10] >> 8 & 0xff;
-                int l15 = bpa[l10] & 0xff;
+                int r = src[idx] >> 16 & 0xff;
+                int g = src[idx] >> 8 & 0xff;
+                int b = src[idx] & 0xff;
 
-                int k11 = (l10 - (width << 1) + l2) % l2;
-                l3 += bpa[k11] >> 16 & 0xff;
-                l16 += bpa[k11] >> 8 & 0xff;
-                l15 += bpa[k11] & 0xff;
+                int up2 = (idx - (width << 1) + count) % count;
+                r += src[up2] >> 16 & 0xff;
+                g += src[up2] >> 8 & 0xff;
+                b += src[up2] & 0xff;
 
-                int l11 = (l10 - width + l2) % l2;
-                l3 += bpa[l11] >> 16 & 0xff;
-                l16 += bpa[l11] >> 8 & 0xff;
-                l15 += bpa[l11] & 0xff;
+                int up1 = (idx - width + count) % count;
+                r += src[up1] >> 16 & 0xff;
+                g += src[up1] >> 8 & 0xff;
+                b += src[up1] & 0xff;
 
-                int i12 = (l10 + width) % l2;
-                l3 += bpa[i12] >> 16 & 0xff;
-                l16 += bpa[i12] >> 8 & 0xff;
-                l15 += bpa[i12] & 0xff;
+                int down1 = (idx + width) % count;
+                r += src[down1] >> 16 & 0xff;
+                g += src[down1] >> 8 & 0xff;
+                b += src[down1] & 0xff;
 
-                int j12 = (l10 + (width << 1)) % l2;
-                l3 += bpa[j12] >> 16 & 0xff;
-                l16 += bpa[j12] >> 8 & 0xff;
-                l15 += bpa[j12] & 0xff;
+                int down2 = (idx + (width << 1)) % count;
+                r += src[down2] >> 16 & 0xff;
+                g += src[down2] >> 8 & 0xff;
+                b += src[down2] & 0xff;
 
-                abpa[l10] = 0xff000000 | (l3 / 5 << 16) | (l16 / 5 << 8) | (l15 / 5);
+                dst[idx] = 0xff000000 | (r / 5 << 16) | (g / 5 << 8) | (b / 5);
             }
 
-        return abpa;
+        return dst;
     }
 }

@@ -681,32 +681,31 @@ public abstract class Vehicle implements AudioControl {
 		// idx wraps around the set size. A negative idx still gives a negative remainder, so
 		// callers must pass idx >= 0.
 		idx %= frontImages[0].length;
-		// Anchor 20 is TOP|LEFT. Subtracting the stored offset puts the image's reference point at
-		// (x, y).
-		g.drawImage(frontImages[0][idx], x - frontOffsets[0][idx][0], y - frontOffsets[0][idx][1], 20);
+		// Subtracting the stored offset puts the image's reference point at (x, y).
+		g.drawImage(frontImages[0][idx], x - frontOffsets[0][idx][0], y - frontOffsets[0][idx][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawFrontSet(Graphics g, int x, int y, int idx, int set)
 	{
 		idx %= frontImages[set].length;
-		g.drawImage(frontImages[set][idx], x - frontOffsets[set][idx][0], y - frontOffsets[set][idx][1], 20);
+		g.drawImage(frontImages[set][idx], x - frontOffsets[set][idx][0], y - frontOffsets[set][idx][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawBody(Graphics g, int x, int y, int idx)
 	{
 		idx %= bodyImages[0].length;
-		g.drawImage(bodyImages[0][idx], x - bodyOffsets[0][idx][0], y - bodyOffsets[0][idx][1], 20);
+		g.drawImage(bodyImages[0][idx], x - bodyOffsets[0][idx][0], y - bodyOffsets[0][idx][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawBodySet(Graphics g, int x, int y, int idx, int set)
 	{
 		idx %= bodyImages[set].length;
-		g.drawImage(bodyImages[set][idx], x - bodyOffsets[set][idx][0], y - bodyOffsets[set][idx][1], 20);
+		g.drawImage(bodyImages[set][idx], x - bodyOffsets[set][idx][0], y - bodyOffsets[set][idx][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadEdgeImages() throws IOException
 	{
-		final int[][] counts =
+		final int[][] edgeIds =
 		{
 			{
 				173,
@@ -738,26 +737,26 @@ public abstract class Vehicle implements AudioControl {
 		edgeImages = new Image[11][];
 		edgeOffsets = new int[11][];
 		// The stream holds one (x, y) offset pair per image, in set order then image order. The
-		// counts table must match that layout.
+		// edgeIds table must match that layout.
 		final DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getBytes(176)));
 		for (int i = 0; i < count; i++)
 		{
 			// Sets 0..5 are loaded, sets 10..6 are their horizontal mirrors
 			int mirror = 10 - i;
-			edgeImages[i] = new Image[counts[i].length];
+			edgeImages[i] = new Image[edgeIds[i].length];
 			edgeOffsets[i] = new int[edgeImages[i].length << 1];
 			// When i is 5 the mirror index equals i, so set 5 is loaded once and has no mirrored
 			// copy.
 			if (mirror != i)
 			{
 				edgeOffsets[mirror] = new int[edgeOffsets[i].length];
-				edgeImages[mirror] = new Image[counts[i].length];
+				edgeImages[mirror] = new Image[edgeIds[i].length];
 			}
 			for (int j = 0; j < edgeImages[i].length; j++)
 			{
 				edgeOffsets[i][j << 1] = in.readInt();
 				edgeOffsets[i][(j << 1) + 1] = in.readInt();
-				edgeImages[i][j] = Assets.getImage(counts[i][j]);
+				edgeImages[i][j] = Assets.getImage(edgeIds[i][j]);
 				if (mirror != i)
 				{
 					edgeImages[mirror][j] = mirrorImage(edgeImages[i][j]);
@@ -776,7 +775,7 @@ public abstract class Vehicle implements AudioControl {
 	public static void drawEdge(Graphics g, int x, int y, int idx, int set)
 	{
 		idx %= edgeImages[set].length;
-		g.drawImage(edgeImages[set][idx], x - edgeOffsets[set][idx << 1], y - edgeOffsets[set][(idx << 1) + 1], 20);
+		g.drawImage(edgeImages[set][idx], x - edgeOffsets[set][idx << 1], y - edgeOffsets[set][(idx << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadCloudImages() throws IOException
@@ -804,7 +803,7 @@ public abstract class Vehicle implements AudioControl {
 	public static void drawCloud(Graphics g, int x, int y, int idx)
 	{
 		idx %= cloudImages.length;
-		g.drawImage(cloudImages[idx], x - cloudOffsets[idx << 1], y - cloudOffsets[(idx << 1) + 1], 20);
+		g.drawImage(cloudImages[idx], x - cloudOffsets[idx << 1], y - cloudOffsets[(idx << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadArrowImages()
@@ -842,7 +841,7 @@ public abstract class Vehicle implements AudioControl {
 			// Mirrored arrows are stored in the second half of arrowImages, after the loaded ones.
 			idx += arrowImages.length / 2;
 		}
-		g.drawImage(arrowImages[idx], x - arrowOffsets[idx << 1], y - arrowOffsets[(idx << 1) + 1], 20);
+		g.drawImage(arrowImages[idx], x - arrowOffsets[idx << 1], y - arrowOffsets[(idx << 1) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void loadAllImages()
@@ -946,22 +945,22 @@ public abstract class Vehicle implements AudioControl {
 
 	public static Image mirrorImage(Image original)
 	{
-		int idx;
-		int rowOffset;
-		final int iRow;
-		final int row;
+		int rowStart;
+		int rowsLeft;
+		final int width;
+		final int height;
 		// Buffers.pixelBuffer is shared, so it must hold at least width * height ints.
 		final int[] scanline = Buffers.pixelBuffer;
-		iRow = original.getWidth();
-		row = original.getHeight();
-		original.getRGB(scanline, 0, iRow, 0, 0, iRow, row);
-		idx = 0;
-		rowOffset = row;
-		while (rowOffset-- > 0)
+		width = original.getWidth();
+		height = original.getHeight();
+		original.getRGB(scanline, 0, width, 0, 0, width, height);
+		rowStart = 0;
+		rowsLeft = height;
+		while (rowsLeft-- > 0)
 		{
-			int left = idx;
-			int right = idx + iRow - 1;
-			int mirrorHalf = iRow / 2;
+			int left = rowStart;
+			int right = rowStart + width - 1;
+			int mirrorHalf = width / 2;
 			// Each row is reversed by swapping its ends inward. On odd widths the middle pixel
 			// stays in place.
 			while (mirrorHalf-- > 0)
@@ -970,31 +969,31 @@ public abstract class Vehicle implements AudioControl {
 				scanline[left++] = scanline[right];
 				scanline[right--] = temp;
 			}
-			idx += iRow;
+			rowStart += width;
 		}
 		// processAlpha is true, so transparency survives the flip.
-		return Image.createRGBImage(scanline, iRow, row, true);
+		return Image.createRGBImage(scanline, width, height, true);
 	}
 
 	// Scale is a 10-bit fixed-point factor (1024 = original size)
 	private static Image scaleImage(Image original, int scale)
 	{
-		final int iRow = original.getWidth();
-		final int row = original.getHeight();
+		final int width = original.getWidth();
+		final int height = original.getHeight();
 		final int[] scanline = Buffers.pixelBuffer;
-		final int newWidth = iRow * scale >> 10;
-		final int newHeight = row * scale >> 10;
+		final int newWidth = width * scale >> 10;
+		final int newHeight = height * scale >> 10;
 		// Source pixels are stored behind the area the scaled result is written to
 		final int srcBase = newWidth * newHeight;
-		original.getRGB(scanline, srcBase, iRow, 0, 0, iRow, row);
+		original.getRGB(scanline, srcBase, width, 0, 0, width, height);
 		int dstOffset = 0;
 		for (int y = 0; y < newHeight; y++)
 		{
-			int srcOffset = srcBase + y * row / newHeight * iRow;
+			int srcOffset = srcBase + y * height / newHeight * width;
 			dstOffset = y * newWidth;
 			for (int x = 0; x < newWidth; x++)
 			{
-				scanline[dstOffset++] = scanline[srcOffset + x * iRow / newWidth];
+				scanline[dstOffset++] = scanline[srcOffset + x * width / newWidth];
 			}
 		}
 		return Image.createRGBImage(scanline, newWidth, newHeight, true);
