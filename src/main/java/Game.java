@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Chosen language index 0..6, saved last in the record; -1 until chosen.
      */
-    private static int selectedIndex = -1;
+    private static int languageIndex = -1;
     /**
      * 0 picks any open course and track; 1 plays the levels of levelTracks.
      */
@@ -67,21 +67,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /** Loading progress step count. */
-    public static int frameCounter;
+    public static int loadSteps;
     /**
-     * Bar position actually shown; it chases frameCounter one step per frame until both reach
+     * Bar position actually shown; it chases loadSteps one step per frame until both reach
      * progressTarget.
      */
     private static int shownProgress;
     private static int progressTarget;
     private static Vector messageLines;
-    private MenuScreen shopMenu;
-    private MenuScreen aboutMenu;
-    private MenuScreen extrasMenu;
-    private MenuScreen trackMenu;
+    private MenuScreen helpMenu;
+    private MenuScreen helpTextMenu;
+    private MenuScreen exitMenu;
+    private MenuScreen onlineMenu;
     private MenuScreen detailMenu;
     /** Last selected course per level. */
-    private static int[] savedTrackIndex;
+    private static int[] savedLevelCourse;
     /**
      * Track (trackTable row) played next in mode 1.
      */
@@ -94,7 +94,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /** Selected course index. */
     private static int courseIndex;
     /** Selected track index. */
-    private static int levelIndex;
+    private static int trackIndex;
     private MenuScreen levelMenu;
     private String[] levelInfoLines;
     private int[][] rankTable;
@@ -106,7 +106,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Level being played; index into levelTracks and the tables parallel to it.
      */
-    private static int trackSelection;
+    private static int playedLevel;
     private MenuScreen coursePickerMenu;
     /** Cached stats array for the selected course. */
     private static int[] courseStats;
@@ -118,9 +118,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private Image courseImage;
     /**
      * Per-course colour index edited in the course preview; copied to and from
-     * GameScene.laneRanks.
+     * GameScene.carPaintRows.
      */
-    private static int[] trackSpeeds;
+    private static int[] courseColors;
     private MenuScreen trackPickerMenu;
     private int savedTrackChoice;
     private MenuScreen quitRaceMenu;
@@ -128,7 +128,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static String resultLabel;
     private static String[][] resultRows;
     /** True when the last race set a new best time. */
-    private static boolean trialLocked;
+    private static boolean newBestTime;
     private static int trackLength;
     /** Timing and stage of the results reveal animation. */
     private static long resultStartTime;
@@ -138,9 +138,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Duration in ms of each reveal stage, indexed by resultStage 0..11.
      */
     private static final int[] resultTimings = {50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500};
-    private MenuScreen saveMenu;
-    private MenuScreen cheatMenu;
-    private MenuScreen pendingMenu;
+    private MenuScreen afterRaceMenu;
+    private MenuScreen recordsMenu;
+    private MenuScreen bestTimesMenu;
     private MenuScreen loginMenu;
     private MenuScreen dialogMenu;
     private boolean showAlt = false;
@@ -186,7 +186,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private MenuScreen nameSavedMenu;
     private MenuScreen namePromptMenu;
     private MenuScreen scoreSaveMenu;
-    private MenuScreen trackChoiceMenu;
+    private MenuScreen languageMenu;
     /** Screen to return to after the language choice. */
     private int choiceReturnScreen;
     private Vector enabledLanguages;
@@ -213,13 +213,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static MenuScreen popupMenu;
     private static Vector popupLines = new Vector();
-    private static MenuScreen resultPopupMenu;
+    private static MenuScreen unlockPopupMenu;
     private static Image rewardImage;
     private static Image rewardBadge;
     private static int slideInPending;
     /** Per-row slide offsets for the reward image. */
     private static int[] rowOffsets;
-    private static MenuScreen clearMenu;
+    private static MenuScreen settingsMenu;
     private int returnScreen;
     private MenuScreen resetConfirmMenu;
     /**
@@ -233,7 +233,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Lock flag per course (frameDataA index); saved.
      */
-    private static boolean[] trackLocked;
+    private static boolean[] courseLocked;
     /**
      * [level][slot] lists of courses opened by clearing that slot of levelTracks.
      */
@@ -241,7 +241,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Lock flag per track (trackTable row), used in mode 0; saved.
      */
-    private static boolean[] levelLocked;
+    private static boolean[] trackLocked;
     /**
      * [level][slot] lists of tracks opened by clearing that slot.
      */
@@ -278,7 +278,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static Vector pendingAwards = new Vector();
     /**
-     * {type, index} unlock popups; see prepareAward.
+     * {type, index} unlock popups; see prepareUnlockPopup.
      */
     private static Vector pendingPopups = new Vector();
     private static Connection storeSession = null;
@@ -362,7 +362,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Loader run on a new thread; screenState at start picks the job. Each job raises frameCounter
+     * Loader run on a new thread; screenState at start picks the job. Each job raises loadSteps
      * as it goes and finally sets it to progressTarget, which the paint side takes as completion. Job
      * 1 is the first start, 6 the race start, 25 the post-race work, 27 the language change and 28
      * the return to the title.
@@ -405,57 +405,57 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                 }
                 String langPackProp = App.instance.getAppProperty("NAMCO-LANG-PACK");
-                dev.loadEnabledTracks(langPackProp);
+                dev.loadEnabledLanguages(langPackProp);
                 // Any non-empty trial page URL turns trial mode on.
                 dev.trialHtmlUrl = ((MIDlet) App.instance).getAppProperty("NAMCO-TRIAL-HTML");
                 dev.trialMode = dev.trialHtmlUrl != null &&
                         !dev.trialHtmlUrl.equals("");
-                frameCounter = frameCounter + 1;
-                savedTrackIndex = new int[levelTracks.length];
+                loadSteps = loadSteps + 1;
+                savedLevelCourse = new int[levelTracks.length];
                 levelClears = new int[levelTracks.length];
-                levelLocked = new boolean[trackTable.length];
-                trackLocked = new boolean[GameState.frameDataA.length];
-                frameCounter = frameCounter + 1;
+                trackLocked = new boolean[trackTable.length];
+                courseLocked = new boolean[GameState.frameDataA.length];
+                loadSteps = loadSteps + 1;
                 GameScene.init();
-                trackSpeeds = new int[GameState.frameDataA.length];
+                courseColors = new int[GameState.frameDataA.length];
                 // Needs the arrays allocated above, because their lengths fix the record layout.
                 loadProgress();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Font.load();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 LicenseManager.instance.register(dev);
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 messageLines = new Vector();
                 GameState.loadAllImages();
-                frameCounter = frameCounter + 1;
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
+                loadSteps = loadSteps + 1;
                 Font.unload();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Font.load();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 try {
                     // Load failures here are swallowed and the loader still completes.
                     Random.seed(ResourceCache.getData(6, 0));
                     ResourceCache.load();
                 } catch (Exception e) {
                 }
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 MenuScreen.loadAssets();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 MenuScreen.loadTiles();
                 LicenseManager.instance.isAvailable(0);
                 // The steps counted above are fewer than progressTarget (12), so jumping to it lets
                 // the bar finish.
-                frameCounter = progressTarget;
+                loadSteps = progressTarget;
                 break;
             }
             case 6: {
                 // Mode 0 takes the difficulty from the course's level group, mode 1 from
                 // levelDifficulty of the chosen level.
-                GameScene.startRace(levelIndex, courseIndex, scoreFor(trackSelection, levelIndex),
-                        gameMode == 0 ? GameState.levelGroup(courseIndex) : levelDifficulty[trackSelection]);
+                GameScene.startRace(trackIndex, courseIndex, scoreFor(playedLevel, trackIndex),
+                        gameMode == 0 ? GameState.levelGroup(courseIndex) : levelDifficulty[playedLevel]);
                 raceLoadStart = System.currentTimeMillis();
-                frameCounter = progressTarget;
+                loadSteps = progressTarget;
                 break;
             }
             case 25: {
@@ -463,17 +463,17 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 // released.
                 trackLength = TrackSegment.getTotalLength();
                 GameScene.releaseResources();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 MenuScreen.clearParticles();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Sound.releaseSounds();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Sound.loadMenuSounds();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Font.unload();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 MenuScreen.loadTiles();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 // Both queues hold this race's results only. Unlock popups are shown first (screen
                 // 23), then awards (19), then the results (14).
                 pendingAwards.removeAllElements();
@@ -547,28 +547,28 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (progressCounters[4] == 300) {
                     pendingAwards.addElement(new int[]{317, 495});
                 }
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 MenuScreen.initSnow();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 if (gameMode == 1 && GameScene.playerIndex == 1) {
                     unlockRewards();
                 }
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 // Saved before any popup appears, so unlocks, awards and best times persist even
                 // if the application closes on those screens.
                 saveProgress();
-                frameCounter = frameCounter + 1;
-                // resultPopupMenu must exist before prepareAward, which sets its labels and
+                loadSteps = loadSteps + 1;
+                // unlockPopupMenu must exist before prepareUnlockPopup, which sets its labels and
                 // caption.
                 if (pendingPopups.size() > 0) {
-                    resultPopupMenu = new MenuScreen(ResourceCache.getString(369), 0);
-                    resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
-                    prepareAward();
+                    unlockPopupMenu = new MenuScreen(ResourceCache.getString(369), 0);
+                    unlockPopupMenu.setLeftLabel(ResourceCache.getString(520));
+                    prepareUnlockPopup();
                     nextScreen = 23;
-                    frameCounter = progressTarget;
+                    loadSteps = progressTarget;
                     break;
                 }
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 if (pendingAwards.size() > 0) {
                     try {
                         // Award images are loaded before the first award popup. drawAwardPopup
@@ -582,48 +582,48 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     popupMenu.setLeftLabel(ResourceCache.getString(520));
                     prepareAwardPopup();
                     nextScreen = 19;
-                    frameCounter = progressTarget;
+                    loadSteps = progressTarget;
                     break;
                 }
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 prepareResults();
                 nextScreen = 14;
-                frameCounter = progressTarget;
+                loadSteps = progressTarget;
                 break;
             }
             case 27: {
                 try {
                     ResourceCache.releaseGroup(13893984, 3);
                     ResourceCache.load();
-                    frameCounter = 9;
+                    loadSteps = 9;
                     // The language is switched between releasing and re-queueing the text group,
-                    // so strings reload in the new language. frameCounter 9 of the progressTarget 10
+                    // so strings reload in the new language. loadSteps 9 of the progressTarget 10
                     // set by drawLanguageMenu shows the bar mostly full.
-                    ResourceCache.selectLanguage(selectedIndex);
+                    ResourceCache.selectLanguage(languageIndex);
                     ResourceCache.queueGroup(13893984, 3);
                     ResourceCache.load();
                 } catch (Exception e) {
                 }
-                // Persists selectedIndex, the last field of the record.
+                // Persists languageIndex, the last field of the record.
                 saveProgress();
-                trackChoiceMenu = null;
-                frameCounter = progressTarget;
+                languageMenu = null;
+                loadSteps = progressTarget;
                 break;
             }
             case 28: {
                 // Return to the title from the pause menu. drawQuitRaceConfirm set progressTarget 30, and
                 // the steps here reach 24 before the final jump.
                 pauseMenu = null;
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 GameScene.releaseResources();
-                frameCounter = frameCounter + 1;
+                loadSteps = loadSteps + 1;
                 Font.unload();
-                frameCounter = frameCounter + 10;
+                loadSteps = loadSteps + 10;
                 MenuScreen.loadTiles();
-                frameCounter = frameCounter + 10;
+                loadSteps = loadSteps + 10;
                 buildTitleMenu();
-                frameCounter = frameCounter + 1;
-                frameCounter = progressTarget;
+                loadSteps = loadSteps + 1;
+                loadSteps = progressTarget;
                 break;
             }
         }
@@ -640,9 +640,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
             return -3276;
         }
         int slot = 0;
-        int i = levelTracks[trackSelection].length;
+        int i = levelTracks[playedLevel].length;
         while (i-- > 0) {
-            if (levelTracks[trackSelection][i] == trackId) {
+            if (levelTracks[playedLevel][i] == trackId) {
                 slot = i;
             }
         }
@@ -655,7 +655,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private static void setScreen(int state) {
         pendingKeys.removeAllElements();
-        markDirty();
+        clearTouchZones();
         screenState = state;
         idleFrames = 0;
     }
@@ -677,7 +677,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
         statusText = ResourceCache.getString(539);
         shownProgress = 0;
-        frameCounter = 0;
+        loadSteps = 0;
     }
 
     /**
@@ -726,18 +726,18 @@ public final class Game extends Canvas implements Drawable, Runnable {
         int titleId = 381;
         if (gameMode == 0) {
             courseIndex = savedCourse;
-            levelIndex = savedTrack;
+            trackIndex = savedTrack;
         } else {
-            titleId = 397 + trackSelection;
-            courseIndex = savedTrackIndex[trackSelection];
-            levelIndex = nextLevelTrack;
+            titleId = 397 + playedLevel;
+            courseIndex = savedLevelCourse[playedLevel];
+            trackIndex = nextLevelTrack;
         }
         detailMenu = new MenuScreen(ResourceCache.getString(titleId), 0);
         detailMenu.addItem(ResourceCache.getString(382), 0);
         detailMenu.addItem(ResourceCache.getString(383), 1);
         detailMenu.addItem(ResourceCache.getString(384), 2);
         // The track item is disabled when the level has a single track.
-        if (gameMode == 1 && levelTracks[trackSelection].length < 2) {
+        if (gameMode == 1 && levelTracks[playedLevel].length < 2) {
             detailMenu.disableItem(2, false);
         }
         detailMenu.setLeftLabel(ResourceCache.getString(524));
@@ -746,7 +746,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
         loadCoursePreview();
         try {
             ResourceCache.load();
-            ResourceCache.queue(trackTable[levelIndex][1], 2);
+            ResourceCache.queue(trackTable[trackIndex][1], 2);
             ResourceCache.queue(321, 2);
             ResourceCache.load();
         } catch (Exception e) {
@@ -827,25 +827,25 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Item 0 is disabled while track 0 has no best time (-1).
      */
     private void buildOnlineMenu() {
-        trackMenu = new MenuScreen(ResourceCache.getString(498), 6);
+        onlineMenu = new MenuScreen(ResourceCache.getString(498), 6);
         String headerName = "-/-";
         if (savedRecords != null && savedRecords.length > 0) {
             headerName = savedRecords[0].name;
         }
-        trackMenu.addText(ResourceCache.getString(505) + "|" + headerName);
-        trackMenu.addItem(ResourceCache.getString(508), 0);
+        onlineMenu.addText(ResourceCache.getString(505) + "|" + headerName);
+        onlineMenu.addItem(ResourceCache.getString(508), 0);
         if (scoreListTypes != null && scoreListTypes.size() > 0) {
-            trackMenu.addItem(ResourceCache.getString(367), 1);
+            onlineMenu.addItem(ResourceCache.getString(367), 1);
         }
-        trackMenu.addItem(ResourceCache.getString(509), 2);
+        onlineMenu.addItem(ResourceCache.getString(509), 2);
         if (friendsAvailable) {
-            trackMenu.addItem(ResourceCache.getString(507), 3);
+            onlineMenu.addItem(ResourceCache.getString(507), 3);
         }
-        trackMenu.setLeftLabel(ResourceCache.getString(524));
-        trackMenu.setRightLabel(ResourceCache.getString(521));
+        onlineMenu.setLeftLabel(ResourceCache.getString(524));
+        onlineMenu.setRightLabel(ResourceCache.getString(521));
         if (trackProgress[0][0] < 0) {
-            trackMenu.disableItem(0, false);
-            trackMenu.selectItemById(1);
+            onlineMenu.disableItem(0, false);
+            onlineMenu.selectItemById(1);
         }
     }
 
@@ -895,17 +895,17 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private void buildSettingsMenu(int returnStatus) {
         returnScreen = returnStatus;
-        clearMenu = new MenuScreen(ResourceCache.getString(424), 3);
+        settingsMenu = new MenuScreen(ResourceCache.getString(424), 3);
         if (returnStatus == 5) {
-            clearMenu.addItem(ResourceCache.getString(434), 0);
+            settingsMenu.addItem(ResourceCache.getString(434), 0);
         }
-        clearMenu.addItem(ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()), 1);
-        clearMenu.addItem(ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()), 2);
+        settingsMenu.addItem(ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()), 1);
+        settingsMenu.addItem(ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()), 2);
         if (returnStatus == 5) {
-            clearMenu.addItem(ResourceCache.getString(442), 3);
+            settingsMenu.addItem(ResourceCache.getString(442), 3);
         }
-        clearMenu.setLeftLabel(ResourceCache.getString(524));
-        clearMenu.setRightLabel(ResourceCache.getString(521));
+        settingsMenu.setLeftLabel(ResourceCache.getString(524));
+        settingsMenu.setRightLabel(ResourceCache.getString(521));
     }
 
     private void setShowAlt(boolean flag) {
@@ -957,10 +957,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Keeps comma-separated entries that exactly match a languageCodes entry. There is no trimming,
      * so a space after a comma prevents a match, and languageCodes must be filled first. A null,
-     * blank or unmatched list leaves enabledLanguages null, which buildTrackChoice treats as all
+     * blank or unmatched list leaves enabledLanguages null, which buildLanguageMenu treats as all
      * seven enabled.
      */
-    private void loadEnabledTracks(String langPack) {
+    private void loadEnabledLanguages(String langPack) {
         if (langPack == null || langPack.trim().length() == 0) {
             return;
         }
@@ -1013,22 +1013,22 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Lists languages 0..6 with item ids equal to the index, so the selected id goes straight into
-     * selectedIndex. Only a return to the settings (20) offers back; on first start (41) a choice
+     * languageIndex. Only a return to the settings (20) offers back; on first start (41) a choice
      * is required.
      */
-    private void buildTrackChoice(int returnScreen) {
-        trackChoiceMenu = new MenuScreen(ResourceCache.getString(434), 0);
+    private void buildLanguageMenu(int returnScreen) {
+        languageMenu = new MenuScreen(ResourceCache.getString(434), 0);
         int i = -1;
         while (++i < 7) {
             if (enabledLanguages != null && enabledLanguages.indexOf(languageCodes.elementAt(i)) == -1) {
                 continue;
             }
-            trackChoiceMenu.addItem(ResourceCache.getString(i + 435), i);
+            languageMenu.addItem(ResourceCache.getString(i + 435), i);
         }
-        trackChoiceMenu.selectItemById(selectedIndex);
-        trackChoiceMenu.setLeftLabel(ResourceCache.getString(524));
+        languageMenu.selectItemById(languageIndex);
+        languageMenu.setLeftLabel(ResourceCache.getString(524));
         if (returnScreen == 20) {
-            trackChoiceMenu.setRightLabel(ResourceCache.getString(521));
+            languageMenu.setRightLabel(ResourceCache.getString(521));
         }
         choiceReturnScreen = returnScreen;
     }
@@ -1049,7 +1049,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * The points column is trackLength*60 / time; trackLength 6000 and a time of 3600 give 100. The
-     * team row uses trackLength*180 / total. Lane times and the total must be non-zero. laneScores
+     * team row uses trackLength*180 / total. Lane times and the total must be non-zero. lapTimes
      * must have at most 3 entries, because row 3 is the team row.
      */
     private static void prepareResults() {
@@ -1068,17 +1068,17 @@ public final class Game extends Canvas implements Drawable, Runnable {
         resultLabel = resultLabel + " / ";
         resultLabel = resultLabel + ResourceCache.getString(GameState.frameDataA[courseIndex][5]);
         int i = 0;
-        while (i < GameScene.laneScores.length) {
-            int laneTime = GameScene.laneScores[i];
+        while (i < GameScene.lapTimes.length) {
+            int laneTime = GameScene.lapTimes[i];
             int lanePoints = (trackLength * 30 << 1) / laneTime;
             resultRows[i][0] = ResourceCache.getString(414) + " " + (i + 1);
             resultRows[i][1] = GameScene.formatTime(laneTime).toString();
             resultRows[i][2] = lanePoints + ResourceCache.getString(416);
             i++;
         }
-        int teamPoints = (trackLength * 3 * 30 << 1) / GameScene.totalScore;
+        int teamPoints = (trackLength * 3 * 30 << 1) / GameScene.totalTime;
         resultRows[3][0] = ResourceCache.getString(415);
-        resultRows[3][1] = GameScene.formatTime(GameScene.totalScore).toString();
+        resultRows[3][1] = GameScene.formatTime(GameScene.totalTime).toString();
         resultRows[3][2] = teamPoints + ResourceCache.getString(416);
         MenuScreen.resetAnimTimer();
         resultStartTime = System.currentTimeMillis();
@@ -1098,48 +1098,48 @@ public final class Game extends Canvas implements Drawable, Runnable {
             storeSession = new Connection(this);
         }
         if (gameMode != 0) {
-            saveMenu = new MenuScreen(ResourceCache.getString(396), 3);
+            afterRaceMenu = new MenuScreen(ResourceCache.getString(396), 3);
             if (Connection.isSupported()) {
-                saveMenu.addItem(ResourceCache.getString(512), 0);
+                afterRaceMenu.addItem(ResourceCache.getString(512), 0);
             }
-            saveMenu.addItem(ResourceCache.getString(513), 1);
+            afterRaceMenu.addItem(ResourceCache.getString(513), 1);
             int i = 0;
-            while (i < levelTracks[trackSelection].length) {
-                if (levelTracks[trackSelection][i] == levelIndex) {
-                    if (i < levelTracks[trackSelection].length - 1) {
-                        saveMenu.addItem(ResourceCache.getString(518), 2);
-                    } else if (trackSelection < 4) {
-                        saveMenu.addItem(ResourceCache.getString(550), 4);
+            while (i < levelTracks[playedLevel].length) {
+                if (levelTracks[playedLevel][i] == trackIndex) {
+                    if (i < levelTracks[playedLevel].length - 1) {
+                        afterRaceMenu.addItem(ResourceCache.getString(518), 2);
+                    } else if (playedLevel < 4) {
+                        afterRaceMenu.addItem(ResourceCache.getString(550), 4);
                     }
                     break;
                 }
                 i++;
             }
             if (GameScene.playerIndex > 1) {
-                saveMenu.disableItem(2, false);
-                saveMenu.disableItem(4, false);
+                afterRaceMenu.disableItem(2, false);
+                afterRaceMenu.disableItem(4, false);
             }
-            if (!trialLocked) {
+            if (!newBestTime) {
                 if (Connection.isSupported()) {
-                    saveMenu.disableItem(0, false);
+                    afterRaceMenu.disableItem(0, false);
                 }
-                saveMenu.selectItemById(1);
+                afterRaceMenu.selectItemById(1);
             }
         } else {
-            saveMenu = new MenuScreen(ResourceCache.getString(381), 3);
+            afterRaceMenu = new MenuScreen(ResourceCache.getString(381), 3);
             if (Connection.isSupported()) {
-                saveMenu.addItem(ResourceCache.getString(512), 0);
+                afterRaceMenu.addItem(ResourceCache.getString(512), 0);
             }
-            saveMenu.addItem(ResourceCache.getString(513), 1);
-            if (!trialLocked) {
+            afterRaceMenu.addItem(ResourceCache.getString(513), 1);
+            if (!newBestTime) {
                 if (Connection.isSupported()) {
-                    saveMenu.disableItem(0, false);
+                    afterRaceMenu.disableItem(0, false);
                 }
-                saveMenu.selectItemById(1);
+                afterRaceMenu.selectItemById(1);
             }
         }
-        saveMenu.addItem(ResourceCache.getString(423), 3);
-        saveMenu.setLeftLabel(ResourceCache.getString(524));
+        afterRaceMenu.addItem(ResourceCache.getString(423), 3);
+        afterRaceMenu.setLeftLabel(ResourceCache.getString(524));
     }
 
     /**
@@ -1178,7 +1178,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             case 0: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 160);
-                frameCounter = 0;
+                loadSteps = 0;
                 shownProgress = 0;
                 progressTarget = 12;
                 ResourceCache.init();
@@ -1427,18 +1427,18 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * shownProgress follows frameCounter one step per frame, so the bar moves smoothly even when the
+     * shownProgress follows loadSteps one step per frame, so the bar moves smoothly even when the
      * loader jumps. The screen finishes only when both have reached progressTarget. The loading images
      * are then released and the loader's follow-up screen opens.
      */
     private void drawLoadingScreen(Graphics g) {
         MenuScreen.drawBackground(g, showBackdrop);
         int barY = 143 - ResourceCache.getImage(23).getHeight();
-        if (shownProgress < frameCounter) {
+        if (shownProgress < loadSteps) {
             shownProgress++;
         }
         MenuScreen.drawProgressBar(g, 16, barY, shownProgress, progressTarget, showStatus);
-        if (shownProgress == frameCounter && frameCounter == progressTarget) {
+        if (shownProgress == loadSteps && loadSteps == progressTarget) {
             ResourceCache.release(23, 2);
             ResourceCache.release(22, 2);
             ResourceCache.release(24, 2);
@@ -1448,15 +1448,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
             statusText = null;
             switch (screenState) {
                 case 1: {
-                    // selectedIndex -1 means no saved language, so a language is asked for first.
+                    // languageIndex -1 means no saved language, so a language is asked for first.
                     // Otherwise the text group is reloaded in the saved language.
-                    if (selectedIndex == -1) {
-                        buildTrackChoice(41);
+                    if (languageIndex == -1) {
+                        buildLanguageMenu(41);
                         setScreen(40);
                         return;
                     }
                     try {
-                        ResourceCache.selectLanguage(selectedIndex);
+                        ResourceCache.selectLanguage(languageIndex);
                         ResourceCache.queueGroup(13893984, 3);
                         ResourceCache.load();
                     } catch (Exception e) {
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             ResourceCache.release(messageId, 3);
             statusText = ResourceCache.getString(539);
             shownProgress = 0;
-            frameCounter = 0;
+            loadSteps = 0;
             progressTarget = 100;
             Sound.releaseSounds();
             Sound.loadGameSounds();
@@ -1546,11 +1546,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 2: {
                         titleMenu = null;
-                        cheatMenu = new MenuScreen(ResourceCache.getString(375), 3);
-                        cheatMenu.addItem(ResourceCache.getString(367), 0);
-                        cheatMenu.addItem(ResourceCache.getString(529), 1);
-                        cheatMenu.setLeftLabel(ResourceCache.getString(524));
-                        cheatMenu.setRightLabel(ResourceCache.getString(521));
+                        recordsMenu = new MenuScreen(ResourceCache.getString(375), 3);
+                        recordsMenu.addItem(ResourceCache.getString(367), 0);
+                        recordsMenu.addItem(ResourceCache.getString(529), 1);
+                        recordsMenu.setLeftLabel(ResourceCache.getString(524));
+                        recordsMenu.setRightLabel(ResourceCache.getString(521));
                         Sound.play(9, false);
                         setScreen(16);
                         return;
@@ -1574,16 +1574,16 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     }
                     case 5: {
                         titleMenu = null;
-                        shopMenu = new MenuScreen(ResourceCache.getString(452), 3);
-                        shopMenu.addItem(ResourceCache.getString(453), 0);
-                        shopMenu.addItem(ResourceCache.getString(454), 1);
-                        shopMenu.addItem(ResourceCache.getString(455), 2);
-                        shopMenu.addItem(ResourceCache.getString(456), 3);
-                        shopMenu.addItem(ResourceCache.getString(457), 4);
-                        shopMenu.addItem(ResourceCache.getString(377), 5);
-                        shopMenu.addItem(ResourceCache.getString(458), 6);
-                        shopMenu.setLeftLabel(ResourceCache.getString(524));
-                        shopMenu.setRightLabel(ResourceCache.getString(521));
+                        helpMenu = new MenuScreen(ResourceCache.getString(452), 3);
+                        helpMenu.addItem(ResourceCache.getString(453), 0);
+                        helpMenu.addItem(ResourceCache.getString(454), 1);
+                        helpMenu.addItem(ResourceCache.getString(455), 2);
+                        helpMenu.addItem(ResourceCache.getString(456), 3);
+                        helpMenu.addItem(ResourceCache.getString(457), 4);
+                        helpMenu.addItem(ResourceCache.getString(377), 5);
+                        helpMenu.addItem(ResourceCache.getString(458), 6);
+                        helpMenu.setLeftLabel(ResourceCache.getString(524));
+                        helpMenu.setRightLabel(ResourceCache.getString(521));
                         Sound.play(9, false);
                         setScreen(7);
                         return;
@@ -1604,12 +1604,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                extrasMenu = new MenuScreen(ResourceCache.getString(459), 3);
-                extrasMenu.addItem(ResourceCache.getString(445), 0);
-                extrasMenu.addItem(ResourceCache.getString(446), 1);
-                extrasMenu.setLeftLabel(ResourceCache.getString(524));
-                extrasMenu.setRightLabel(ResourceCache.getString(521));
-                extrasMenu.selectItemById(1);
+                exitMenu = new MenuScreen(ResourceCache.getString(459), 3);
+                exitMenu.addItem(ResourceCache.getString(445), 0);
+                exitMenu.addItem(ResourceCache.getString(446), 1);
+                exitMenu.setLeftLabel(ResourceCache.getString(524));
+                exitMenu.setRightLabel(ResourceCache.getString(521));
+                exitMenu.selectItemById(1);
                 Sound.play(10, false);
                 setScreen(9);
                 return;
@@ -1729,13 +1729,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
             pendingKeys.removeElementAt(0);
             if (key == 388 || key == 262) {
                 if (levelSelection <= unlockedLevel) {
-                    trackSelection = levelSelection;
-                    if (levelClears[trackSelection] < levelTracks[trackSelection].length) {
+                    playedLevel = levelSelection;
+                    if (levelClears[playedLevel] < levelTracks[playedLevel].length) {
                         // Opens on the first uncleared track, or on the first track once all are
                         // cleared.
-                        nextLevelTrack = levelTracks[trackSelection][levelClears[trackSelection]];
+                        nextLevelTrack = levelTracks[playedLevel][levelClears[playedLevel]];
                     } else {
-                        nextLevelTrack = levelTracks[trackSelection][0];
+                        nextLevelTrack = levelTracks[playedLevel][0];
                     }
                     levelMenu = null;
                     pixelBuffer = null;
@@ -1803,21 +1803,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
         MenuScreen.drawHeader(g, 65, menuTop, 63);
         g.setClip(0, 0, 128, 160);
         MenuScreen.drawScrollingText(g, ResourceCache.getString(GameState.frameDataA[courseIndex][5]), 1, menuTop, 62);
-        MenuScreen.drawScrollingText(g, ResourceCache.getString(trackTable[levelIndex][4]), 65, menuTop, 62);
+        MenuScreen.drawScrollingText(g, ResourceCache.getString(trackTable[trackIndex][4]), 65, menuTop, 62);
         g.setClip(0, 0, 128, 160);
         g.setColor(5570560);
         g.fillRect(63, menuTop, 2, panelH);
         g.drawImage(courseImage, 32 - courseImage.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - courseImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-        Image overlay = ResourceCache.getImage(trackTable[levelIndex][1]);
+        Image overlay = ResourceCache.getImage(trackTable[trackIndex][1]);
         g.drawImage(overlay, 96 - overlay.getWidth() / 2, menuTop + headerH + (panelH - headerH) / 2 - overlay.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-        if (trackTable[levelIndex][4] == 413) {
+        if (trackTable[trackIndex][4] == 413) {
             g.drawImage(ResourceCache.getImage(321), 66, menuTop + 7 + 3 + 4, Graphics.TOP | Graphics.LEFT);
         }
         if (gameMode == 1) {
-            int i = levelTracks[trackSelection].length;
+            int i = levelTracks[playedLevel].length;
             while (--i >= 0) {
-                if (levelIndex == levelTracks[trackSelection][i] &&
-                        levelClears[trackSelection] > i) {
+                if (trackIndex == levelTracks[playedLevel][i] &&
+                        levelClears[playedLevel] > i) {
                     g.drawImage(ResourceCache.getImage(46), 66, menuTop + 7 + 3 + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -1831,7 +1831,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 switch (detailMenu.getSelectedId()) {
                     case 0: {
                         clearCoursePreview();
-                        ResourceCache.release(trackTable[levelIndex][1], 3);
+                        ResourceCache.release(trackTable[trackIndex][1], 3);
                         ResourceCache.release(321, 3);
                         MenuScreen.releaseResources();
                         Sound.stop();
@@ -1848,10 +1848,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
                         coursePickerMenu.setRightLabel(ResourceCache.getString(521));
                         savedCourseChoice = courseIndex;
-                        // Snapshots the lane ranks into trackSpeeds. The preview edits
-                        // trackSpeeds; confirm copies them back, and back restores them from
-                        // laneRanks.
-                        System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
+                        // Snapshots the lane ranks into courseColors. The preview edits
+                        // courseColors; confirm copies them back, and back restores them from
+                        // carPaintRows.
+                        System.arraycopy(GameScene.carPaintRows, 0, courseColors, 0, GameScene.carPaintRows.length);
                         loadCoursePreview();
                         // The dim overlay is only needed while some course is locked, i.e. fewer
                         // than 18 are open.
@@ -1873,9 +1873,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             ResourceCache.load();
                         } catch (Exception e) {
                         }
-                        savedTrackChoice = levelIndex;
+                        savedTrackChoice = trackIndex;
                         MenuScreen.resetAnimTimer();
-                        if (isLevelLocked(levelIndex)) {
+                        if (isTrackLocked(trackIndex)) {
                             trackPickerMenu.setLeftLabel(null);
                         } else {
                             trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
@@ -1883,8 +1883,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         // Likewise for tracks: the overlay is only needed while fewer than 7 are
                         // open.
                         if (progressCounters[6] < 7) {
-                            int panelW = ResourceCache.getImage(trackTable[levelIndex][5]).getWidth();
-                            int panelHeight = ResourceCache.getImage(trackTable[levelIndex][5]).getHeight();
+                            int panelW = ResourceCache.getImage(trackTable[trackIndex][5]).getWidth();
+                            int panelHeight = ResourceCache.getImage(trackTable[trackIndex][5]).getHeight();
                             pixelBuffer = new int[panelW * panelHeight];
                             fillArgb(pixelBuffer, panelW, panelHeight, -1602945024, (byte) 92);
                         }
@@ -1898,15 +1898,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 Sound.play(10, false);
                 clearCoursePreview();
                 detailMenu = null;
-                ResourceCache.release(852289 + levelIndex, 3);
+                ResourceCache.release(852289 + trackIndex, 3);
                 if (gameMode == 0) {
                     buildTitleMenu();
                     titleMenu.selectItemById(0);
                     setScreen(5);
                     return;
                 }
-                loadLevelSelect(trackSelection);
-                levelMenu.selectItemById(trackSelection);
+                loadLevelSelect(playedLevel);
+                levelMenu.selectItemById(playedLevel);
                 setScreen(22);
                 return;
             }
@@ -1959,10 +1959,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
         g.setClip(stripX, stripTop, barWidth, stripBottomY - stripTop);
         int y = stripTop + (stripBottomY - stripTop) % (cellHeight + 2) / 2;
         // Starts offset entries ahead and steps back one per cell, wrapping. The cell where offset
-        // reaches 0 shows trackSpeeds[courseIndex].
-        int colorIndex = (trackSpeeds[courseIndex] + offset) % GameScene.trackTable.length;
+        // reaches 0 shows courseColors[courseIndex].
+        int colorIndex = (courseColors[courseIndex] + offset) % GameScene.paintTable.length;
         while (y + cellHeight < stripBottomY) {
-            g.setColor(Random.blend(16711680, GameScene.trackTable[colorIndex][0], GameScene.trackTable[colorIndex][1], GameScene.trackTable[colorIndex][2]));
+            g.setColor(Random.blend(16711680, GameScene.paintTable[colorIndex][0], GameScene.paintTable[colorIndex][1], GameScene.paintTable[colorIndex][2]));
             g.fillRect(stripX + 1, y + 1, barWidth - 2, cellHeight - 2);
             if (offset == 0) {
                 g.setColor(0);
@@ -1970,13 +1970,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 g.setColor(16777215);
                 g.drawRect(stripX, y, barWidth - 2, cellHeight - 2);
             }
-            colorIndex = (colorIndex + GameScene.trackTable.length - 1) % GameScene.trackTable.length;
+            colorIndex = (colorIndex + GameScene.paintTable.length - 1) % GameScene.paintTable.length;
             y += cellHeight + 2;
             offset--;
         }
         g.setClip(0, 0, 128, 160);
         g.drawImage(barBottom, stripX, stripBottomY - 2, Graphics.TOP | Graphics.LEFT);
-        if (trackLocked[courseIndex]) {
+        if (courseLocked[courseIndex]) {
             int overlayY = menuTop + 2 + Font.normal.height;
             drawRGB(g, pixelBuffer, 0, 122, 3, overlayY, 122, 142 - overlayY - 2);
             Image lock = ResourceCache.getImage(40);
@@ -1989,7 +1989,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             if (key == 388 || key == 262) {
-                if (trackLocked[courseIndex]) {
+                if (courseLocked[courseIndex]) {
                     continue;
                 }
                 pixelBuffer = null;
@@ -2000,9 +2000,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (gameMode == 0) {
                     savedCourse = courseIndex;
                 } else {
-                    savedTrackIndex[trackSelection] = courseIndex;
+                    savedLevelCourse[playedLevel] = courseIndex;
                 }
-                System.arraycopy(trackSpeeds, 0, GameScene.laneRanks, 0, GameScene.laneRanks.length);
+                System.arraycopy(courseColors, 0, GameScene.carPaintRows, 0, GameScene.carPaintRows.length);
                 setScreen(11);
                 return;
             }
@@ -2016,7 +2016,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         break;
                     }
                 }
-                if (trackLocked[courseIndex]) {
+                if (courseLocked[courseIndex]) {
                     coursePickerMenu.setLeftLabel(null);
                 } else {
                     coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
@@ -2033,7 +2033,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         break;
                     }
                 }
-                if (trackLocked[courseIndex]) {
+                if (courseLocked[courseIndex]) {
                     coursePickerMenu.setLeftLabel(null);
                 } else {
                     coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
@@ -2042,20 +2042,20 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 scrollOffset = 1;
                 Sound.play(10, false);
             }
-            if (key == 386 && !trackLocked[courseIndex]) {
-                trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] + 1) % GameScene.trackTable.length;
+            if (key == 386 && !courseLocked[courseIndex]) {
+                courseColors[courseIndex] = (courseColors[courseIndex] + 1) % GameScene.paintTable.length;
                 loadCoursePreview();
                 Sound.play(9, false);
             }
-            if (key == 387 && !trackLocked[courseIndex]) {
+            if (key == 387 && !courseLocked[courseIndex]) {
                 // Adding the table length before taking the remainder keeps a decrement from 0 in
                 // range.
-                trackSpeeds[courseIndex] = (trackSpeeds[courseIndex] - 1 + GameScene.trackTable.length) % GameScene.trackTable.length;
+                courseColors[courseIndex] = (courseColors[courseIndex] - 1 + GameScene.paintTable.length) % GameScene.paintTable.length;
                 loadCoursePreview();
                 Sound.play(10, false);
             }
             if (key == 263) {
-                System.arraycopy(GameScene.laneRanks, 0, trackSpeeds, 0, GameScene.laneRanks.length);
+                System.arraycopy(GameScene.carPaintRows, 0, courseColors, 0, GameScene.carPaintRows.length);
                 courseIndex = savedCourseChoice;
                 loadCoursePreview();
                 courseStats = null;
@@ -2078,7 +2078,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private static boolean isCourseBarred(int courseIndex) {
         if (gameMode == 1) {
             int courseSkill = GameState.frameDataA[courseIndex][0];
-            switch (levelDifficulty[trackSelection]) {
+            switch (levelDifficulty[playedLevel]) {
                 case 1: {
                     if (courseSkill > 200) {
                         return true;
@@ -2099,7 +2099,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
         }
-        if (trackTable[levelIndex][4] == 413) {
+        if (trackTable[trackIndex][4] == 413) {
             switch (courseIndex) {
                 case 0:
                 case 1:
@@ -2126,27 +2126,27 @@ public final class Game extends Canvas implements Drawable, Runnable {
     private void drawTrackPicker(Graphics g) {
         trackPickerMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
-        Image trackImg = ResourceCache.getImage(trackTable[levelIndex][1]);
-        Image titleImg = ResourceCache.getImage(trackTable[levelIndex][5]);
+        Image trackImg = ResourceCache.getImage(trackTable[trackIndex][1]);
+        Image titleImg = ResourceCache.getImage(trackTable[trackIndex][5]);
         int panelW = titleImg.getWidth();
         int panelH = menuTop + titleImg.getHeight() + MenuScreen.getHeaderHeight();
         int panelLeft = (128 - panelW) / 2;
-        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, panelLeft - 2, menuTop, panelW + 4, panelH - menuTop + 2);
+        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[trackIndex][4]), null, panelLeft - 2, menuTop, panelW + 4, panelH - menuTop + 2);
         g.setClip(0, 0, 128, 160);
         int imageY = menuTop + MenuScreen.getHeaderHeight();
         g.drawImage(titleImg, panelLeft, imageY, Graphics.TOP | Graphics.LEFT);
         g.drawImage(trackImg, (128 - trackImg.getWidth()) / 2, panelH - 10 - trackImg.getHeight(), Graphics.TOP | Graphics.LEFT);
-        if (trackTable[levelIndex][4] == 413) {
+        if (trackTable[trackIndex][4] == 413) {
             g.drawImage(ResourceCache.getImage(321), panelLeft + 1, imageY + titleImg.getHeight() - 1 - ResourceCache.getImage(321).getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         int offsetLeft = scrollOffset < 0 ? scrollOffset : 0;
         int offsetRight = scrollOffset > 0 ? scrollOffset : 0;
-        if (isLevelLocked(levelIndex)) {
+        if (isTrackLocked(trackIndex)) {
             drawRGB(g, pixelBuffer, 0, titleImg.getWidth(), panelLeft, imageY, titleImg.getWidth(), titleImg.getHeight());
             Image lock = ResourceCache.getImage(40);
             g.drawImage(lock, panelLeft + panelW - 1 - lock.getWidth(), imageY + titleImg.getHeight() - 1 - lock.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        if (gameMode == 0 || levelTracks[trackSelection].length > 1) {
+        if (gameMode == 0 || levelTracks[playedLevel].length > 1) {
             g.drawImage(ResourceCache.getImage(35), panelLeft + panelW / 8 + offsetLeft, panelH - titleImg.getHeight() / 3, Graphics.VCENTER | Graphics.HCENTER);
             g.drawImage(ResourceCache.getImage(36), panelLeft + panelW * 7 / 8 + offsetRight, panelH - titleImg.getHeight() / 3, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -2156,10 +2156,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
             scrollOffset--;
         }
         if (gameMode == 1) {
-            int i = levelTracks[trackSelection].length;
+            int i = levelTracks[playedLevel].length;
             while (--i >= 0) {
-                if (levelIndex == levelTracks[trackSelection][i] &&
-                        levelClears[trackSelection] > i) {
+                if (trackIndex == levelTracks[playedLevel][i] &&
+                        levelClears[playedLevel] > i) {
                     Image trophy = ResourceCache.getImage(46);
                     g.drawImage(trophy, panelLeft + 1, imageY + titleImg.getHeight() - 1 - trophy.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
@@ -2171,12 +2171,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             if (key == 388 || key == 262) {
-                if (!isLevelLocked(levelIndex)) {
+                if (!isTrackLocked(trackIndex)) {
                     pendingKeys.removeAllElements();
                     // The saved course may not be allowed on the new track. It falls back to
                     // course 9, or to course 3 when 9 is locked; both are in the track-413 list.
                     if (isCourseBarred(savedCourse)) {
-                        if (trackLocked[9]) {
+                        if (courseLocked[9]) {
                             savedCourse = 3;
                             courseIndex = 3;
                         } else {
@@ -2190,12 +2190,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             if (key == 384) {
                 while (true) {
-                    levelIndex = (levelIndex + trackTable.length - 1) % trackTable.length;
-                    if (gameMode != 1 || !isTrackMissing(trackSelection, levelIndex)) {
+                    trackIndex = (trackIndex + trackTable.length - 1) % trackTable.length;
+                    if (gameMode != 1 || !isTrackMissing(playedLevel, trackIndex)) {
                         break;
                     }
                 }
-                if (isLevelLocked(levelIndex)) {
+                if (isTrackLocked(trackIndex)) {
                     trackPickerMenu.setLeftLabel(null);
                 } else {
                     trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
@@ -2206,12 +2206,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             if (key == 385) {
                 while (true) {
-                    levelIndex = (levelIndex + 1) % trackTable.length;
-                    if (gameMode != 1 || !isTrackMissing(trackSelection, levelIndex)) {
+                    trackIndex = (trackIndex + 1) % trackTable.length;
+                    if (gameMode != 1 || !isTrackMissing(playedLevel, trackIndex)) {
                         break;
                     }
                 }
-                if (isLevelLocked(levelIndex)) {
+                if (isTrackLocked(trackIndex)) {
                     trackPickerMenu.setLeftLabel(null);
                 } else {
                     trackPickerMenu.setLeftLabel(ResourceCache.getString(524));
@@ -2221,7 +2221,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 Sound.play(10, false);
             }
             if (key == 263) {
-                levelIndex = savedTrackChoice;
+                trackIndex = savedTrackChoice;
                 pendingKeys.removeAllElements();
                 refreshTrack = true;
             }
@@ -2229,15 +2229,15 @@ public final class Game extends Canvas implements Drawable, Runnable {
         if (refreshTrack) {
             try {
                 ResourceCache.releaseGroup(852289, 3);
-                ResourceCache.queue(trackTable[levelIndex][1], 2);
+                ResourceCache.queue(trackTable[trackIndex][1], 2);
                 ResourceCache.queue(321, 2);
                 ResourceCache.load();
             } catch (Exception e) {
             }
             if (gameMode == 0) {
-                savedTrack = levelIndex;
+                savedTrack = trackIndex;
             } else {
-                nextLevelTrack = levelIndex;
+                nextLevelTrack = trackIndex;
             }
             trackPickerMenu = null;
             pixelBuffer = null;
@@ -2262,14 +2262,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * first track is therefore always open, the second opens after one clear, and a track outside
      * the level counts as locked.
      */
-    private static boolean isLevelLocked(int track) {
+    private static boolean isTrackLocked(int track) {
         if (gameMode == 0) {
-            return levelLocked[track];
+            return trackLocked[track];
         }
-        int k = levelTracks[trackSelection].length;
+        int k = levelTracks[playedLevel].length;
         while (--k >= 0) {
-            if (track == levelTracks[trackSelection][k] &&
-                    levelClears[trackSelection] >= k) {
+            if (track == levelTracks[playedLevel][k] &&
+                    levelClears[playedLevel] >= k) {
                 return false;
             }
         }
@@ -2285,7 +2285,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Refreshes the course texts and the course image tinted with trackSpeeds[courseIndex].
+     * Refreshes the course texts and the course image tinted with courseColors[courseIndex].
      */
     private void loadCoursePreview() {
         int[] courseData = courseStats = GameState.loadIntArray(GameState.frameDataA[courseIndex][0]);
@@ -2321,7 +2321,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             ResourceCache.load();
             ResourceCache.queue(GameState.frameDataA[courseIndex][6], 1);
             ResourceCache.load();
-            courseImage = GameState.loadImage(GameState.frameDataA[courseIndex][6], trackSpeeds[courseIndex]);
+            courseImage = GameState.loadImage(GameState.frameDataA[courseIndex][6], courseColors[courseIndex]);
             ResourceCache.release(GameState.frameDataA[courseIndex][6], 3);
         } catch (Exception e) {
             return;
@@ -2332,19 +2332,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Exit confirmation: item 0 quits the application, item 1 or back returns to the title.
      */
     private void drawExitConfirm(Graphics g) {
-        extrasMenu.paint(g);
+        exitMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            extrasMenu.handleKey(key);
+            exitMenu.handleKey(key);
             if (key == 388 || key == 262) {
-                switch (extrasMenu.getSelectedId()) {
+                switch (exitMenu.getSelectedId()) {
                     case 0: {
                         App.quit();
                         return;
                     }
                     case 1: {
-                        extrasMenu = null;
+                        exitMenu = null;
                         Sound.play(9, false);
                         setScreen(5);
                         return;
@@ -2352,7 +2352,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                extrasMenu = null;
+                exitMenu = null;
                 Sound.play(10, false);
                 setScreen(5);
                 return;
@@ -2361,13 +2361,13 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     private void drawHelpText(Graphics g) {
-        aboutMenu.paint(g);
+        helpTextMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            aboutMenu.handleKey(key);
+            helpTextMenu.handleKey(key);
             if (key == 263) {
-                aboutMenu = null;
+                helpTextMenu = null;
                 Sound.play(10, false);
                 setScreen(7);
                 return;
@@ -2380,21 +2380,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * the list fetched at login and 3 edits the player name.
      */
     private void drawOnlineMenu(Graphics g) {
-        trackMenu.paint(g);
+        onlineMenu.paint(g);
         MenuScreen.updateAnimTimer();
         Sound.play(14, true);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            trackMenu.handleKey(key);
+            onlineMenu.handleKey(key);
             if (key == 388 || key == 262) {
-                switch (trackMenu.getSelectedId()) {
+                switch (onlineMenu.getSelectedId()) {
                     case 0: {
                         if (storeSession == null) {
                             storeSession = new Connection(this);
                         }
-                        // Track paths are 1-based, so levelIndex 0 asks for "Track1".
-                        storeSession.requestScores(1, new StringBuffer().append("Track").append(levelIndex + 1).append("/%").toString(), "%", 1, 50);
+                        // Track paths are 1-based, so trackIndex 0 asks for "Track1".
+                        storeSession.requestScores(1, new StringBuffer().append("Track").append(trackIndex + 1).append("/%").toString(), "%", 1, 50);
                         setShowAlt(false);
                         pendingState = 655360;
                         setScreen(31);
@@ -2426,7 +2426,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                shopMenu = null;
+                helpMenu = null;
                 buildTitleMenu();
                 titleMenu.selectItemById(3);
                 pendingKeys.removeAllElements();
@@ -2508,7 +2508,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 655360: {
                         dialogMenu = null;
                         buildOnlineMenu();
-                        trackMenu.selectItemById(0);
+                        onlineMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
                             storeSession.close();
@@ -2521,7 +2521,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 2031616: {
                         dialogMenu = null;
                         buildAfterRaceMenu();
-                        saveMenu.selectItemById(0);
+                        afterRaceMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         setScreen(24);
                         break;
@@ -2589,8 +2589,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                             break;
                         }
                         // Lists opened from the online menu (high half 10) are titled by the name
-                        // of track levelIndex. Filter lists use the chosen track option.
-                        buildRankingList((pendingState >> 16 & 65535) == 10 ? 508 : 368, (pendingState >> 16 & 65535) == 10 ? levelIndex : sortSelection >> 8 & 255);
+                        // of track trackIndex. Filter lists use the chosen track option.
+                        buildRankingList((pendingState >> 16 & 65535) == 10 ? 508 : 368, (pendingState >> 16 & 65535) == 10 ? trackIndex : sortSelection >> 8 & 255);
                         setScreen(33);
                         break;
                     }
@@ -2608,7 +2608,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     // the score is sent again, and the next success (1572864) shows the saved
                     // message.
                     case 2031616: {
-                        storeSession.submitScore(GameScene.totalScore, new StringBuffer().append("Track").append(levelIndex + 1).append("/").append(ResourceCache.getString(GameState.frameDataA[courseIndex][5])).append(GameState.levelGroup(courseIndex)).toString(), "param");
+                        storeSession.submitScore(GameScene.totalTime, new StringBuffer().append("Track").append(trackIndex + 1).append("/").append(ResourceCache.getString(GameState.frameDataA[courseIndex][5])).append(GameState.levelGroup(courseIndex)).toString(), "param");
                         pendingState = 1572864;
                         break;
                     }
@@ -2674,7 +2674,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         buildOnlineMenu();
                         // The low half picks the item to reselect: 655361 reselects item 1 and
                         // 655360 item 0.
-                        trackMenu.selectItemById(pendingState & 65535);
+                        onlineMenu.selectItemById(pendingState & 65535);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
                             storeSession.close();
@@ -2687,7 +2687,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 2031616: {
                         errorMenu = null;
                         buildAfterRaceMenu();
-                        saveMenu.selectItemById(0);
+                        afterRaceMenu.selectItemById(0);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
                             storeSession.close();
@@ -2699,7 +2699,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 2228224: {
                         errorMenu = null;
                         buildOnlineMenu();
-                        trackMenu.selectItemById(1);
+                        onlineMenu.selectItemById(1);
                         pendingKeys.removeAllElements();
                         if (storeSession != null) {
                             storeSession.close();
@@ -2716,7 +2716,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     private void drawRankingList(Graphics g) {
         rankingListMenu.paint(g);
-        rankingListMenu.paintOverlay(g);
+        rankingListMenu.drawTitle(g);
         MenuScreen.updateAnimTimer();
         int menuTop = MenuScreen.rowY(0) + 1;
         // Row height is 1.5 font heights rounded down to an even number; height 7 gives 10 and
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     case 655362: {
                         rankingListMenu = null;
                         buildOnlineMenu();
-                        trackMenu.selectItemById(pendingState & 0xff);
+                        onlineMenu.selectItemById(pendingState & 0xff);
                         pendingKeys.removeAllElements();
                         setScreen(10);
                         return;
@@ -2864,7 +2864,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             if (key == 263) {
                 sortMenu = null;
                 buildOnlineMenu();
-                trackMenu.selectItemById(1);
+                onlineMenu.selectItemById(1);
                 pendingKeys.removeAllElements();
                 setScreen(10);
                 return;
@@ -2906,7 +2906,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (key == 263) {
                     nameEntryMenu = null;
                     buildAfterRaceMenu();
-                    saveMenu.selectItemById(0);
+                    afterRaceMenu.selectItemById(0);
                     pendingKeys.removeAllElements();
                     setScreen(24);
                     return;
@@ -2916,8 +2916,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
             storeSession.setPlayerName(new String(nameChars));
             // A non-zero status means the score is not sent yet. Screen 31 then waits with 2031616
             // and sends it on the next success.
-            int status = storeSession.submitScore(GameScene.totalScore,
-                    "Track" + (levelIndex + 1) + "/" + ResourceCache.getString(GameState.frameDataA[courseIndex][5])
+            int status = storeSession.submitScore(GameScene.totalTime,
+                    "Track" + (trackIndex + 1) + "/" + ResourceCache.getString(GameState.frameDataA[courseIndex][5])
                     + GameState.levelGroup(courseIndex), "param");
             nameEntryMenu = null;
             setShowAlt(true);
@@ -2952,7 +2952,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             nameSavedMenu = null;
             buildOnlineMenu();
-            trackMenu.selectItemById(3);
+            onlineMenu.selectItemById(3);
             pendingKeys.removeAllElements();
             if (storeSession != null) {
                 storeSession.close();
@@ -2969,7 +2969,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      */
     private void drawNamePrompt(Graphics g) {
         namePromptMenu.paint(g);
-        namePromptMenu.paintOverlay(g);
+        namePromptMenu.drawTitle(g);
         if (storeSession == null) {
             storeSession = new Connection(this);
         }
@@ -2991,7 +2991,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (key == 263) {
                     namePromptMenu = null;
                     buildOnlineMenu();
-                    trackMenu.selectItemById(3);
+                    onlineMenu.selectItemById(3);
                     if (storeSession != null) {
                         storeSession.close();
                         storeSession = null;
@@ -3123,8 +3123,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 scoreSaveMenu = null;
                 pendingKeys.removeAllElements();
                 buildAfterRaceMenu();
-                saveMenu.disableItem(0, false);
-                saveMenu.selectItemById(1);
+                afterRaceMenu.disableItem(0, false);
+                afterRaceMenu.selectItemById(1);
                 setScreen(24);
                 return;
             }
@@ -3141,7 +3141,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 emptyListMenu = null;
                 pendingKeys.removeAllElements();
                 buildOnlineMenu();
-                trackMenu.selectItemById(1);
+                onlineMenu.selectItemById(1);
                 setScreen(10);
             }
         }
@@ -3152,21 +3152,21 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * returns to choiceReturnScreen.
      */
     private void drawLanguageMenu(Graphics g) {
-        trackChoiceMenu.paint(g);
+        languageMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            trackChoiceMenu.handleKey(key);
+            languageMenu.handleKey(key);
             if (key != 388 && key != 262) {
                 if (choiceReturnScreen == 20 && key == 263) {
-                    trackChoiceMenu = null;
+                    languageMenu = null;
                     pendingKeys.removeAllElements();
                     buildSettingsMenu(5);
                     setScreen(choiceReturnScreen);
                 }
                 continue;
             }
-            selectedIndex = trackChoiceMenu.getSelectedId();
+            languageIndex = languageMenu.getSelectedId();
             beginLoading(true, true);
             progressTarget = 10;
             setScreen(27);
@@ -3329,27 +3329,27 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * lists the achievements, with image 320 for those not reached.
      */
     private void drawRecordsMenu(Graphics g) {
-        cheatMenu.paint(g);
+        recordsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            cheatMenu.handleKey(key);
+            recordsMenu.handleKey(key);
             if (key == 388 || key == 262) {
-                switch (cheatMenu.getSelectedId()) {
+                switch (recordsMenu.getSelectedId()) {
                     case 0: {
-                        pendingMenu = new MenuScreen(ResourceCache.getString(368), 2);
-                        pendingMenu.setRightLabel(ResourceCache.getString(521));
+                        bestTimesMenu = new MenuScreen(ResourceCache.getString(368), 2);
+                        bestTimesMenu.setRightLabel(ResourceCache.getString(521));
                         for (int i = 0; i < trackProgress.length; i++) {
                             int[] best = trackProgress[i];
-                            pendingMenu.addDivider();
-                            pendingMenu.addSpacing(2);
-                            pendingMenu.addTextRow(ResourceCache.getString(trackTable[i][4]), 0, Font.normal);
-                            pendingMenu.addSpacing(Font.normal.height + 1 + 2);
+                            bestTimesMenu.addDivider();
+                            bestTimesMenu.addSpacing(2);
+                            bestTimesMenu.addTextRow(ResourceCache.getString(trackTable[i][4]), 0, Font.normal);
+                            bestTimesMenu.addSpacing(Font.normal.height + 1 + 2);
                             // A best of -1 means no time, shown as text 366 and the blank time.
                             if (best[0] < 0) {
-                                pendingMenu.addTextRow(ResourceCache.getString(366), 0, Font.normal);
-                                pendingMenu.addSpacing(Font.normal.height + 1 + 2);
-                                pendingMenu.addTextRow(blankText, 74, Font.normal);
+                                bestTimesMenu.addTextRow(ResourceCache.getString(366), 0, Font.normal);
+                                bestTimesMenu.addSpacing(Font.normal.height + 1 + 2);
+                                bestTimesMenu.addTextRow(blankText, 74, Font.normal);
                             } else {
                                 int[] stats = GameState.loadIntArray(GameState.frameDataA[best[1]][0]);
                                 String groupLabel = ResourceCache.getString(417);
@@ -3360,11 +3360,11 @@ public final class Game extends Canvas implements Drawable, Runnable {
                                         groupLabel = groupLabel + stats[7];
                                         break;
                                 }
-                                pendingMenu.addTextRow(ResourceCache.getString(GameState.frameDataA[best[1]][5]) + " " + groupLabel, 0, Font.normal);
-                                pendingMenu.addSpacing(Font.normal.height + 1);
-                                pendingMenu.addTextRow(GameScene.formatTime(best[0]).toString(), 74, Font.normal);
+                                bestTimesMenu.addTextRow(ResourceCache.getString(GameState.frameDataA[best[1]][5]) + " " + groupLabel, 0, Font.normal);
+                                bestTimesMenu.addSpacing(Font.normal.height + 1);
+                                bestTimesMenu.addTextRow(GameScene.formatTime(best[0]).toString(), 74, Font.normal);
                             }
-                            pendingMenu.addSpacing(Font.normal.height + 2 + 2);
+                            bestTimesMenu.addSpacing(Font.normal.height + 2 + 2);
                         }
                         Sound.play(9, false);
                         setScreen(17);
@@ -3404,7 +3404,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                shopMenu = null;
+                helpMenu = null;
                 buildTitleMenu();
                 titleMenu.selectItemById(2);
                 pendingKeys.removeAllElements();
@@ -3416,14 +3416,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     private void drawBestTimes(Graphics g) {
-        pendingMenu.paint(g);
+        bestTimesMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            pendingMenu.handleKey(key);
+            bestTimesMenu.handleKey(key);
             if (key == 263) {
-                pendingMenu = null;
-                cheatMenu.selectItemById(0);
+                bestTimesMenu = null;
+                recordsMenu.selectItemById(0);
                 pendingKeys.removeAllElements();
                 Sound.play(10, false);
                 setScreen(16);
@@ -3445,7 +3445,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 } catch (Exception e) {
                 }
                 popupMenu = null;
-                cheatMenu.selectItemById(1);
+                recordsMenu.selectItemById(1);
                 pendingKeys.removeAllElements();
                 Sound.play(9, false);
                 setScreen(16);
@@ -3459,14 +3459,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * "V" plus the MIDlet-Version attribute and "||" in front when that attribute is set.
      */
     private void drawHelpMenu(Graphics g) {
-        shopMenu.paint(g);
+        helpMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            shopMenu.handleKey(key);
+            helpMenu.handleKey(key);
             if (key != 388 && key != 262) {
                 if (key == 263) {
-                    shopMenu = null;
+                    helpMenu = null;
                     buildTitleMenu();
                     titleMenu.selectItemById(5);
                     pendingKeys.removeAllElements();
@@ -3478,7 +3478,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             int titleId = -1;
             int textId = -1;
-            switch (shopMenu.getSelectedId()) {
+            switch (helpMenu.getSelectedId()) {
                 case 0:
                     titleId = 453;
                     textId = 461;
@@ -3509,10 +3509,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     break;
             }
             try {
-                aboutMenu = new MenuScreen(ResourceCache.getString(titleId), 1);
-                aboutMenu.setRightLabel(ResourceCache.getString(521));
+                helpTextMenu = new MenuScreen(ResourceCache.getString(titleId), 1);
+                helpTextMenu.setRightLabel(ResourceCache.getString(521));
                 ResourceCache.load();
-                if (shopMenu.getSelectedId() == 6) {
+                if (helpMenu.getSelectedId() == 6) {
                     String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
@@ -3520,9 +3520,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     } else {
                         prefix = "V" + version + "||";
                     }
-                    aboutMenu.addText(prefix + ResourceCache.getString(textId));
+                    helpTextMenu.addText(prefix + ResourceCache.getString(textId));
                 } else {
-                    aboutMenu.addText(ResourceCache.getString(textId));
+                    helpTextMenu.addText(ResourceCache.getString(textId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3538,28 +3538,28 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * title with item 4 reselected, or the pause menu, where the preview music stops.
      */
     private void drawSettingsMenu(Graphics g) {
-        clearMenu.paint(g);
+        settingsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            clearMenu.handleKey(key);
+            settingsMenu.handleKey(key);
             if (key == 388 || key == 262) {
-                switch (clearMenu.getSelectedId()) {
+                switch (settingsMenu.getSelectedId()) {
                     case 0:
-                        clearMenu = null;
-                        buildTrackChoice(20);
+                        settingsMenu = null;
+                        buildLanguageMenu(20);
                         setScreen(40);
                         return;
                     case 1:
                         Sound.toggleSound();
-                        clearMenu.setItemText(1, ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()));
+                        settingsMenu.setItemText(1, ResourceCache.getString(425) + ": " + ResourceCache.getString(Sound.getSoundLabel()));
                         Sound.play(14, true);
                         Sound.play(9, false);
                         saveProgress();
                         break;
                     case 2:
                         Sound.toggleVibra();
-                        clearMenu.setItemText(2, ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()));
+                        settingsMenu.setItemText(2, ResourceCache.getString(426) + " " + ResourceCache.getString(Sound.getVibraLabel()));
                         saveProgress();
                         break;
                     case 3: {
@@ -3574,12 +3574,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 }
             }
             if (key == 263) {
-                clearMenu = null;
+                settingsMenu = null;
                 if (returnScreen == 5) {
                     buildTitleMenu();
                     titleMenu.selectItemById(4);
                 } else if (returnScreen == 4) {
-                    Sound.continueMusic(14);
+                    Sound.stopSound(14);
                 }
                 Sound.play(10, false);
                 setScreen(returnScreen);
@@ -3626,12 +3626,12 @@ public final class Game extends Canvas implements Drawable, Runnable {
         resultMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         int panelH = MenuScreen.getHeaderHeight() + 2 + (Font.normal.height + 2) * 7;
-        if (trialLocked) {
+        if (newBestTime) {
             panelH += Font.normal.height + 2;
         }
         int panelTop = menuTop + (144 - menuTop - panelH) / 2;
         int panelBottom = panelTop + panelH;
-        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[levelIndex][4]), null, 1, panelTop, 126, panelBottom - panelTop);
+        MenuScreen.drawDialog(g, ResourceCache.getString(trackTable[trackIndex][4]), null, 1, panelTop, 126, panelBottom - panelTop);
         int y = panelTop + (MenuScreen.getHeaderHeight() + 2);
         Font.normal.drawAnchored(resultLabel, 64, y, g, Graphics.TOP | Graphics.HCENTER);
         y += Font.normal.height + 1 << 1;
@@ -3690,7 +3690,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     Font.normal.drawAnchored(resultRows[3][2], 83, y, g, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (resultStage > 9 && trialLocked && resultBlink) {
+            if (resultStage > 9 && newBestTime && resultBlink) {
                 int recordY = y + (Font.normal.height + 4);
                 int recordWidth = Font.title.stringWidth(ResourceCache.getString(531));
                 Font.title.drawAnchored(ResourceCache.getString(531), 128 - recordWidth >> 1, recordY, g, Graphics.TOP | Graphics.LEFT);
@@ -3739,23 +3739,23 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Dispatches the after-race menu. Item 0 opens name entry before upload. 2 moves levelIndex to
+     * Dispatches the after-race menu. Item 0 opens name entry before upload. 2 moves trackIndex to
      * the level's next track, and items 1 and 2 fall through to the race start below. 3 returns to
      * the title on the item of the current mode, and 4 opens the level list at the newest open
      * level.
      */
     private void drawAfterRaceMenu(Graphics g) {
-        saveMenu.paint(g);
+        afterRaceMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            saveMenu.handleKey(key);
+            afterRaceMenu.handleKey(key);
             if (key != 262 && key != 388) {
                 continue;
             }
-            switch (saveMenu.getSelectedId()) {
+            switch (afterRaceMenu.getSelectedId()) {
                 case 0: {
-                    saveMenu = null;
+                    afterRaceMenu = null;
                     lastKey = -1;
                     charIndex = -1;
                     cursorMoved = false;
@@ -3785,9 +3785,9 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     break;
                 case 2: {
                     int i = 0;
-                    while (i < levelTracks[trackSelection].length) {
-                        if (levelTracks[trackSelection][i] == levelIndex && i < levelTracks[trackSelection].length - 1) {
-                            levelIndex = levelTracks[trackSelection][i + 1];
+                    while (i < levelTracks[playedLevel].length) {
+                        if (levelTracks[playedLevel][i] == trackIndex && i < levelTracks[playedLevel].length - 1) {
+                            trackIndex = levelTracks[playedLevel][i + 1];
                             break;
                         }
                         i++;
@@ -3795,7 +3795,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     break;
                 }
                 case 3:
-                    saveMenu = null;
+                    afterRaceMenu = null;
                     buildTitleMenu();
                     titleMenu.selectItemById(gameMode == 0 ? 0 : 1);
                     pendingKeys.removeAllElements();
@@ -3803,7 +3803,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     setScreen(5);
                     return;
                 case 4:
-                    saveMenu = null;
+                    afterRaceMenu = null;
                     pendingKeys.removeAllElements();
                     loadLevelSelect(unlockedLevel);
                     setScreen(22);
@@ -3983,7 +3983,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
         }
         int barY = 143 - ResourceCache.getImage(23).getHeight();
-        if (shownProgress < frameCounter) {
+        if (shownProgress < loadSteps) {
             shownProgress++;
         }
         MenuScreen.drawProgressBar(g, 16, barY, shownProgress, progressTarget, true);
@@ -4033,7 +4033,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Race screen. 262 opens the pause menu with menu sounds loaded, unless the player is in state
-     * 3, where it sets GameScene.penalties to 3000 instead. Every key is also passed to
+     * 3, where it sets GameScene.finishTimer to 3000 instead. Every key is also passed to
      * GameScene.handleKey.
      */
     private static void drawRace(Graphics g) {
@@ -4051,7 +4051,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     setScreen(4);
                     return;
                 }
-                GameScene.penalties = 3000;
+                GameScene.finishTimer = 3000;
             }
             GameScene.handleKey(key);
         }
@@ -4060,20 +4060,20 @@ public final class Game extends Canvas implements Drawable, Runnable {
 
     /**
      * Called after a race. A lower score than the stored one, or no stored one (-1), becomes the
-     * best for levelIndex together with its course. An equal score does not. trialLocked records
+     * best for trackIndex together with its course. An equal score does not. newBestTime records
      * which case happened.
      */
     public static void updateBestTime() {
         int[] best;
-        if ((best = trackProgress[levelIndex])[0] >= 0 && best[0] <= GameScene.totalScore) {
+        if ((best = trackProgress[trackIndex])[0] >= 0 && best[0] <= GameScene.totalTime) {
             Sound.stop();
             Sound.play(16, false);
             Sound.playMusic(14, true);
-            trialLocked = false;
+            newBestTime = false;
             return;
         }
-        trialLocked = true;
-        best[0] = GameScene.totalScore;
+        newBestTime = true;
+        best[0] = GameScene.totalTime;
         best[1] = courseIndex;
         Sound.stop();
         Sound.play(16, false);
@@ -4103,7 +4103,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * groups 1 and 2 give it a badge and the slide-in. Type 1 is a track. Type 2 is a level, or
      * the final message once unlockedLevel equals the number of levels.
      */
-    private static void prepareAward() {
+    private static void prepareUnlockPopup() {
         int[] popup = (int[]) pendingPopups.firstElement();
         int imageId = -1;
         rewardImage = null;
@@ -4123,7 +4123,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         rewardBadge = ResourceCache.getImage(47);
                         break;
                 }
-                resultPopupMenu.setLeftLabel(null);
+                unlockPopupMenu.setLeftLabel(null);
                 // A non-zero value blocks confirm until the slide-in completes or any key is
                 // pressed. It is only a flag and is never counted down.
                 slideInPending = 20;
@@ -4137,7 +4137,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 if (unlockedLevel == levelTracks.length) {
                     imageId = 42;
                     MenuScreen.wrapText(ResourceCache.getString(536), popupLines, 115, Font.normal);
-                    resultPopupMenu.setCaption(ResourceCache.getString(374));
+                    unlockPopupMenu.setCaption(ResourceCache.getString(374));
                     break;
                 }
                 imageId = 41;
@@ -4180,7 +4180,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * complete and confirm is enabled.
      */
     private static void drawUnlockPopup(Graphics g) {
-        resultPopupMenu.paint(g);
+        unlockPopupMenu.paint(g);
         int menuTop = MenuScreen.rowY(0) + 1;
         int panelH = 142 - menuTop;
         MenuScreen.fillPanel(g, 2, menuTop, 124, panelH, true);
@@ -4205,7 +4205,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                     continue;
                 }
                 slideInPending = 0;
-                resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
+                unlockPopupMenu.setLeftLabel(ResourceCache.getString(520));
             }
             int target = 128 * rewardImage.getHeight();
             int row = rowOffsets.length;
@@ -4241,7 +4241,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             // A press during the slide-in only ends it. Confirm counts from the next key on.
             if (slideInPending > 0 && (key & 0x100) > 0) {
                 slideInPending = 0;
-                resultPopupMenu.setLeftLabel(ResourceCache.getString(520));
+                unlockPopupMenu.setLeftLabel(ResourceCache.getString(520));
                 continue;
             }
             if (key != 262 && key != 388 || slideInPending != 0) {
@@ -4253,7 +4253,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 rewardImage = null;
                 rowOffsets = null;
                 popupLines.removeAllElements();
-                resultPopupMenu = null;
+                unlockPopupMenu = null;
                 if (pendingAwards.size() > 0) {
                     try {
                         ResourceCache.load();
@@ -4271,7 +4271,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                 setScreen(14);
                 return;
             }
-            prepareAward();
+            prepareUnlockPopup();
             Sound.play(9, false);
             pendingKeys.removeAllElements();
         }
@@ -4345,32 +4345,32 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * levelTracks.length once every level is done. The new level starts on the course just used.
      */
     private static void unlockRewards() {
-        for (int i = 0; i < levelTracks[trackSelection].length; i++) {
-            if (levelTracks[trackSelection][i] == levelIndex && levelClears[trackSelection] <= i) {
-                for (int r = 0; r < rewardTracks[trackSelection][i].length; r++) {
-                    int track = rewardTracks[trackSelection][i][r];
+        for (int i = 0; i < levelTracks[playedLevel].length; i++) {
+            if (levelTracks[playedLevel][i] == trackIndex && levelClears[playedLevel] <= i) {
+                for (int r = 0; r < rewardTracks[playedLevel][i].length; r++) {
+                    int track = rewardTracks[playedLevel][i][r];
                     pendingPopups.addElement(new int[]{1, track});
-                    levelLocked[track] = false;
+                    trackLocked[track] = false;
                     progressCounters[6]++;
                     if (progressCounters[6] == 7) {
                         pendingAwards.addElement(new int[]{317, 497});
                     }
                 }
-                for (int r = 0; r < rewardCourses[trackSelection][i].length; r++) {
-                    int course = rewardCourses[trackSelection][i][r];
+                for (int r = 0; r < rewardCourses[playedLevel][i].length; r++) {
+                    int course = rewardCourses[playedLevel][i][r];
                     pendingPopups.addElement(new int[]{0, course});
-                    trackLocked[course] = false;
+                    courseLocked[course] = false;
                     progressCounters[5]++;
                     if (progressCounters[5] == 18) {
                         pendingAwards.addElement(new int[]{317, 496});
                     }
                 }
-                levelClears[trackSelection]++;
-                if (levelClears[trackSelection] >= levelTracks[trackSelection].length && unlockedLevel < levelTracks.length) {
+                levelClears[playedLevel]++;
+                if (levelClears[playedLevel] >= levelTracks[playedLevel].length && unlockedLevel < levelTracks.length) {
                     // unlockedLevel can equal the level count, so the saved-course index is
                     // clamped to the last level.
                     int next = ++unlockedLevel < levelTracks.length ? unlockedLevel : levelTracks.length - 1;
-                    savedTrackIndex[next] = courseIndex;
+                    savedLevelCourse[next] = courseIndex;
                     pendingPopups.addElement(new int[]{2, unlockedLevel});
                 }
             }
@@ -4439,14 +4439,14 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         // Flag 1 opens every track and course, outside trial mode only. Toggling
                         // it off again does not lock them back.
                         if (cheatFlags[1] && !trialMode) {
-                            int i = levelLocked.length;
+                            int i = trackLocked.length;
                             while (--i >= 0) {
-                                levelLocked[i] = false;
+                                trackLocked[i] = false;
                             }
-                            levelLocked[0] = false;
-                            int j = trackLocked.length;
+                            trackLocked[0] = false;
+                            int j = courseLocked.length;
                             while (--j >= 0) {
-                                trackLocked[j] = false;
+                                courseLocked[j] = false;
                             }
                         }
                     }
@@ -4528,28 +4528,28 @@ public final class Game extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public static void drawDebugRow(int x, int y, int width, int height, int code) {
+    public static void addTouchZone(int x, int y, int width, int height, int code) {
         touchZones.addElement(new int[]{x, y, width, height, code});
     }
 
-    public static void drawDebugBand(int left, int top, int right, int bottom, int code) {
-        drawDebugRow(left, top, right - left, bottom - top, code);
+    public static void addTouchBand(int left, int top, int right, int bottom, int code) {
+        addTouchZone(left, top, right - left, bottom - top, code);
     }
 
     /**
      * Drops the touch zones, on a screen change or a menu scroll; the menu drawn next registers
      * its zones again.
      */
-    public static void markDirty() {
+    public static void clearTouchZones() {
         touchZones.removeAllElements();
-        MenuScreen.enableDebug();
+        MenuScreen.requestTouchZones();
     }
 
     /**
      * Draws a menu's soft-key labels in white in its bottom bar (y 434..480), MenuScreen.margin in
      * from the corners. A null label is not drawn.
      */
-    public static void drawOverlay(Graphics g, String left, String right) {
+    public static void drawSoftLabels(Graphics g, String left, String right) {
         g.setColor(16777215);
         g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
         if (left != null) {
@@ -4608,10 +4608,10 @@ public final class Game extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * selectedIndex must be 0..6 here; it is -1 until a language is chosen.
+     * languageIndex must be 0..6 here; it is -1 until a language is chosen.
      */
     public final String getLanguageCode() {
-        return (String) languageCodes.elementAt(selectedIndex);
+        return (String) languageCodes.elementAt(languageIndex);
     }
 
     /**
@@ -4654,34 +4654,34 @@ public final class Game extends Canvas implements Drawable, Runnable {
         while (--clears >= 0) {
             levelClears[clears] = 0;
         }
-        int tracks = levelLocked.length;
+        int tracks = trackLocked.length;
         while (--tracks >= 0) {
-            levelLocked[tracks] = true;
+            trackLocked[tracks] = true;
         }
-        levelLocked[0] = false;
-        int courses = trackLocked.length;
-        while (--courses >= 0) {
-            trackLocked[courses] = true;
-        }
-        trackLocked[1] = false;
-        trackLocked[2] = false;
         trackLocked[0] = false;
-        int saved = savedTrackIndex.length;
+        int courses = courseLocked.length;
+        while (--courses >= 0) {
+            courseLocked[courses] = true;
+        }
+        courseLocked[1] = false;
+        courseLocked[2] = false;
+        courseLocked[0] = false;
+        int saved = savedLevelCourse.length;
         while (--saved >= 0) {
-            savedTrackIndex[saved] = 0;
+            savedLevelCourse[saved] = 0;
         }
         nextLevelTrack = 0;
         savedCourse = 0;
         savedTrack = 0;
         courseIndex = 0;
-        levelIndex = 0;
-        trackSelection = 0;
-        int colors = GameScene.laneRanks.length;
+        trackIndex = 0;
+        playedLevel = 0;
+        int colors = GameScene.carPaintRows.length;
         while (--colors >= 0) {
             // Lane ranks and their preview copy restart from column 7 of each course's frame data.
-            // Since this indexes frameDataA by lane index, laneRanks must not be longer than
+            // Since this indexes frameDataA by lane index, carPaintRows must not be longer than
             // frameDataA.
-            trackSpeeds[colors] = GameScene.laneRanks[colors] = GameState.frameDataA[colors][7];
+            courseColors[colors] = GameScene.carPaintRows[colors] = GameState.frameDataA[colors][7];
         }
     }
 
@@ -4708,31 +4708,31 @@ public final class Game extends Canvas implements Drawable, Runnable {
             while (--clears >= 0) {
                 levelClears[clears] = stream.readInt();
             }
-            int tracks = levelLocked.length;
+            int tracks = trackLocked.length;
             while (--tracks >= 0) {
-                levelLocked[tracks] = stream.readBoolean();
+                trackLocked[tracks] = stream.readBoolean();
             }
-            int courses = trackLocked.length;
+            int courses = courseLocked.length;
             while (--courses >= 0) {
-                trackLocked[courses] = stream.readBoolean();
+                courseLocked[courses] = stream.readBoolean();
             }
-            int colors = GameScene.laneRanks.length;
+            int colors = GameScene.carPaintRows.length;
             while (--colors >= 0) {
-                // trackSpeeds starts as an exact copy of the saved lane ranks, so the course
+                // courseColors starts as an exact copy of the saved lane ranks, so the course
                 // preview opens on the stored colours.
-                trackSpeeds[colors] = GameScene.laneRanks[colors] = stream.readInt();
+                courseColors[colors] = GameScene.carPaintRows[colors] = stream.readInt();
             }
-            selectedIndex = stream.readInt();
+            languageIndex = stream.readInt();
             stream.close();
             store.closeRecordStore();
             return;
         } catch (Exception e) {
             // A missing store, a missing record or a short record all end here. Progress and sound
-            // settings return to defaults, and selectedIndex -1 makes the first loader ask for a
+            // settings return to defaults, and languageIndex -1 makes the first loader ask for a
             // language.
             resetProgress();
             Sound.resetSettings();
-            selectedIndex = -1;
+            languageIndex = -1;
             try {
                 store.closeRecordStore();
             } catch (Exception ignored) {
@@ -4744,8 +4744,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
     /**
      * Record 1 layout, which loadProgress must read with the same types in the same order.
      * trackProgress comes first, with rows and entries both walked from the last index down. Then
-     * the 7 counters, Sound settings, unlockedLevel, levelClears, levelLocked, trackLocked, the
-     * lane ranks and selectedIndex. Any change of an array length changes the layout. An old
+     * the 7 counters, Sound settings, unlockedLevel, levelClears, trackLocked, courseLocked, the
+     * lane ranks and languageIndex. Any change of an array length changes the layout. An old
      * record is then misread or, when too short, makes loading throw and reset all progress.
      */
     private static void saveProgress() {
@@ -4770,19 +4770,19 @@ public final class Game extends Canvas implements Drawable, Runnable {
             while (--clears >= 0) {
                 stream.writeInt(levelClears[clears]);
             }
-            int tracks = levelLocked.length;
+            int tracks = trackLocked.length;
             while (--tracks >= 0) {
-                stream.writeBoolean(levelLocked[tracks]);
+                stream.writeBoolean(trackLocked[tracks]);
             }
-            int courses = trackLocked.length;
+            int courses = courseLocked.length;
             while (--courses >= 0) {
-                stream.writeBoolean(trackLocked[courses]);
+                stream.writeBoolean(courseLocked[courses]);
             }
-            int colors = GameScene.laneRanks.length;
+            int colors = GameScene.carPaintRows.length;
             while (--colors >= 0) {
-                stream.writeInt(GameScene.laneRanks[colors]);
+                stream.writeInt(GameScene.carPaintRows[colors]);
             }
-            stream.writeInt(selectedIndex);
+            stream.writeInt(languageIndex);
             byte[] data = bytes.toByteArray();
             // The store holds only this record. The first save adds it as record 1, and later
             // saves overwrite record 1.

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class GameScene implements Drawable {
     public static int hits;
     public static int misses;
-    public static int penalties;
+    public static int finishTimer;
     private static long lastFrameTime;
     private static int elapsedTime;
-    public static int scrollPos;
-    public static int[] laneScores = new int[3];
-    public static int totalScore;
+    public static int raceClock;
+    public static int[] lapTimes = new int[3];
+    public static int totalTime;
     private static Vector messageQueue;
     private static Image minimap;
     private static int displaySpeed;
@@ -22,13 +22,13 @@ public final class GameScene implements Drawable {
     private static Rival[] rivals;
     private static GameState[] cars;
     private static int[] handicapOffsets;
-    public static int[] laneRanks;
-    public static int[][] trackTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24},
+    public static int[] carPaintRows;
+    public static int[][] paintTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24},
             {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
     private static int[] paintRowSkips = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
     private static int cameraDistance;
     private static int cameraLateral;
-    public static int steerSmooth;
+    public static int pitchSmooth;
     public static int shake;
     public static int horizonY;
     public static int nearDepth;
@@ -50,7 +50,7 @@ public final class GameScene implements Drawable {
 
 
     public static void init() {
-        laneRanks = new int[GameState.frameDataA.length];
+        carPaintRows = new int[GameState.frameDataA.length];
         // Sizes: 640 is 160 rows * 4 flags; 645 is 129 records * 5; 136 is 17 side slices * 8; 129
         // horizon entries cover rows 64 to -64.
         slicePainted = new boolean[640];
@@ -74,9 +74,9 @@ public final class GameScene implements Drawable {
         try {
             hits = 0;
             misses = 0;
-            penalties = 0;
+            finishTimer = 0;
             ResourceCache.load();
-            Game.frameCounter++;
+            Game.loadSteps++;
             try {
                 ResourceCache.queue(0, 1);
                 ResourceCache.queue(1, 1);
@@ -124,20 +124,20 @@ public final class GameScene implements Drawable {
             ResourceCache.release(3, 3);
             messageQueue = new Vector();
             Game.buildPauseMenu();
-            Game.frameCounter++;
+            Game.loadSteps++;
             ResourceCache.queueGroup(589873, 2);
             ResourceCache.load();
-            Game.frameCounter++;
+            Game.loadSteps++;
             Player.loadAssets();
-            Game.frameCounter++;
+            Game.loadSteps++;
             loadTrack(ResourceCache.getString(Game.trackTable[trackIndex][0]), Game.trackTable[trackIndex][2]);
-            Game.frameCounter++;
+            Game.loadSteps++;
             Hazard.preloadAll();
-            Game.frameCounter++;
+            Game.loadSteps++;
             TrackSegment.preloadAll();
-            Game.frameCounter++;
+            Game.loadSteps++;
             Scenery.preloadAll();
-            Game.frameCounter++;
+            Game.loadSteps++;
             rivals = new Rival[6];
             int minCar = 0;
             int maxCar = 2;
@@ -150,29 +150,29 @@ public final class GameScene implements Drawable {
                 minCar = 3;
                 maxCar = 8;
             }
-            // trackTable has 11 rows, so each rival steps the index by 22 / 6 = 3 and its mirror
+            // paintTable has 11 rows, so each rival steps the index by 22 / 6 = 3 and its mirror
             // by 11 / 6 = 1. paintRowSkips adds at most 3, at index 4 or 5, so the index stays at or
             // below 8 until the next modulo.
-            int paintRow = Random.next() % trackTable.length;
+            int paintRow = Random.next() % paintTable.length;
             for (int i = 0; i < 3; i++) {
-                paintRow = (paintRow + (trackTable.length << 1) / 6) % trackTable.length;
+                paintRow = (paintRow + (paintTable.length << 1) / 6) % paintTable.length;
                 paintRow += paintRowSkips[paintRow];
                 int rivalCar = Random.next() % (maxCar - minCar + 1) + minCar;
                 rivals[i] = new Rival(rivalCar, handicapOffsets[i] + handicap, paintRow);
-                Game.frameCounter++;
+                Game.loadSteps++;
                 // Rivals are placed in pairs i and 5 - i, so three passes fill all six slots;
                 // mirror never equals i here.
                 int mirror = 5 - i;
                 if (mirror != i) {
                     rivalCar = Random.next() % (maxCar - minCar + 1) + minCar;
-                    paintRow = (paintRow + trackTable.length / 6) % trackTable.length;
+                    paintRow = (paintRow + paintTable.length / 6) % paintTable.length;
                     paintRow += paintRowSkips[paintRow];
                     rivals[mirror] = new Rival(rivalCar, handicapOffsets[mirror] + handicap, paintRow);
                 }
-                Game.frameCounter++;
+                Game.loadSteps++;
             }
-            player = new Player(car, laneRanks[car]);
-            Game.frameCounter++;
+            player = new Player(car, carPaintRows[car]);
+            Game.loadSteps++;
             cars = new GameState[rivals.length + 1];
             int len = rivals.length;
             while (len-- > 0) {
@@ -249,13 +249,13 @@ public final class GameScene implements Drawable {
             stream.close();
         } catch (Exception ex) {
         }
-        // The second lane image is read using the first one's width and height, so both must be
+        // The start texture is read using the first one's width and height, so both must be
         // the same size; getRGB throws if the region exceeds the image.
         try {
             ResourceCache.queue(baseImageId, 2);
             ResourceCache.queue(baseImageId + 1, 2);
             ResourceCache.load();
-            Game.frameCounter++;
+            Game.loadSteps++;
             textureWidth = ResourceCache.getImage(baseImageId).getWidth();
             textureHeight = ResourceCache.getImage(baseImageId).getHeight();
             roadTexture = new int[textureWidth * textureHeight];
@@ -264,10 +264,10 @@ public final class GameScene implements Drawable {
             ResourceCache.release(baseImageId, 3);
             ResourceCache.getImage(baseImageId + 1).getRGB(startTexture, 0, textureWidth, 0, 0, textureWidth, textureHeight);
             ResourceCache.release(baseImageId + 1, 3);
-            Game.frameCounter++;
+            Game.loadSteps++;
             // blurredTexture is a blurred copy of roadTexture, used at higher speeds.
             blurredTexture = blurTexture(roadTexture, textureWidth);
-            Game.frameCounter++;
+            Game.loadSteps++;
         } catch (Exception ex) {
         }
         try {
@@ -275,12 +275,12 @@ public final class GameScene implements Drawable {
             ResourceCache.queue(hillImageId, 2);
             ResourceCache.queue(roadImageId, 2);
             ResourceCache.load();
-            Game.frameCounter++;
+            Game.loadSteps++;
         } catch (Exception ex) {
         }
         try {
             minimap = TrackSegment.buildMinimap(heading);
-            Game.frameCounter++;
+            Game.loadSteps++;
         } catch (Exception ex) {
         }
     }
@@ -356,12 +356,12 @@ public final class GameScene implements Drawable {
         if (Game.cheatFlags[0]) {
             player.distance = TrackSegment.getTotalLength() * 3;
             int baseSpeed = TrackSegment.getTotalLength() * 1000 / 60300 * 1000 / (player.topSpeed * 2 * 9 / 10240 * 1000 / 60 / 60);
-            laneScores[0] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
-            laneScores[0] -= laneScores[0] % 10;
-            laneScores[1] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
-            laneScores[1] -= laneScores[1] % 10;
-            laneScores[2] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
-            laneScores[2] -= laneScores[2] % 10;
+            lapTimes[0] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
+            lapTimes[0] -= lapTimes[0] % 10;
+            lapTimes[1] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
+            lapTimes[1] -= lapTimes[1] % 10;
+            lapTimes[2] = baseSpeed + ((Random.next() % (baseSpeed / 16)) - baseSpeed / 32);
+            lapTimes[2] -= lapTimes[2] % 10;
             Game.cheatFlags[0] = false;
         }
         // Caps a frame's catch-up at 1000 ms, at most 33 steps of 31 ms, so a long stall does not
@@ -371,7 +371,7 @@ public final class GameScene implements Drawable {
         }
         elapsedTime += elapsed;
         // Fixed 31 ms simulation steps until the race clock catches up
-        while (scrollPos < elapsedTime) {
+        while (raceClock < elapsedTime) {
             // Sorts by distance, largest first: each pass leaves the smallest remaining value at
             // index n. Rival.update then receives the car directly ahead (null for the leader),
             // and index + 1 is the race position shown on the HUD.
@@ -409,43 +409,43 @@ public final class GameScene implements Drawable {
                     collide(rivals[outer], rivals[inner]);
                 }
             }
-            int targetSteer;
-            // The target is clamped to -128..64. steerSmooth moves a quarter of the way each step,
+            int targetPitch;
+            // The target is clamped to -128..64. pitchSmooth moves a quarter of the way each step,
             // (3s + t) >> 2 because + binds before >>; from 0 toward 64 it goes 16, then 28. While
             // shake is positive it snaps to the target.
-            if ((targetSteer = player.steer >> 8) > 64) {
-                targetSteer = 64;
+            if ((targetPitch = player.pitch >> 8) > 64) {
+                targetPitch = 64;
             }
-            if (targetSteer < -128) {
-                targetSteer = -128;
+            if (targetPitch < -128) {
+                targetPitch = -128;
             }
-            steerSmooth = steerSmooth * 3 + targetSteer >> 2;
+            pitchSmooth = pitchSmooth * 3 + targetPitch >> 2;
             if (shake > 0) {
-                steerSmooth = targetSteer;
+                pitchSmooth = targetPitch;
             }
             // Decays by 7/8 per step and reaches 0 from 1.
             shake = shake * 7 >> 3;
             int lap;
-            // laneScores[lap] holds the current lap's running time: the race clock rounded down to
-            // 10 ms, minus the earlier laps. A score of 0 marks a lap's first step, which plays
+            // lapTimes[lap] holds the current lap's running time: the race clock rounded down to
+            // 10 ms, minus the earlier laps. A time of 0 marks a lap's first step, which plays
             // the lap sound for laps 1 and 2. During the countdown the clock is negative, so lap 0
             // can go negative; the HUD shows that as blank.
             if ((lap = player.distance / TrackSegment.getTotalLength()) >= 0) {
                 if (lap < 3) {
-                    if (laneScores[lap] == 0) {
+                    if (lapTimes[lap] == 0) {
                         if (lap == 1) {
                             Sound.play(1, false);
                         } else if (lap == 2) {
                             Sound.play(2, false);
                         }
                     }
-                    laneScores[lap] = scrollPos - scrollPos % 10;
+                    lapTimes[lap] = raceClock - raceClock % 10;
                     int back = lap;
                     while (back-- > 0) {
-                        laneScores[lap] -= laneScores[back];
+                        lapTimes[lap] -= lapTimes[back];
                     }
                 } else if (player.getState() != 3) {
-                    addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(184)}, scrollPos, 3000);
+                    addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(184)}, raceClock, 3000);
                     player.setState(3);
                     playerIndex = 0;
                     int slot = cars.length;
@@ -458,17 +458,17 @@ public final class GameScene implements Drawable {
                     if (++playerIndex == 1) {
                         MenuScreen.initStars();
                     }
-                    totalScore = 0;
-                    for (int lapNo = 0; lapNo < laneScores.length; lapNo++) {
-                        totalScore += laneScores[lapNo];
+                    totalTime = 0;
+                    for (int lapNo = 0; lapNo < lapTimes.length; lapNo++) {
+                        totalTime += lapTimes[lapNo];
                     }
                     Game.updateBestTime();
                 } else {
-                    penalties += 31;
+                    finishTimer += 31;
                 }
             }
             // Start countdown messages
-            if (scrollPos < 0 && scrollPos + 31 >= 0) {
+            if (raceClock < 0 && raceClock + 31 >= 0) {
                 addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(183)}, 0, 2000);
                 Sound.play(6, false);
                 Sound.playMusic(15, true);
@@ -478,22 +478,22 @@ public final class GameScene implements Drawable {
                     rivals[rivalSlot].setState(2);
                 }
             }
-            if (scrollPos < -2000 && scrollPos + 31 >= -2000) {
+            if (raceClock < -2000 && raceClock + 31 >= -2000) {
                 addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(180)}, -2000, 1500);
                 Sound.play(5, false);
             }
-            if (scrollPos < -4000 && scrollPos + 31 >= -4000) {
+            if (raceClock < -4000 && raceClock + 31 >= -4000) {
                 addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(181)}, -4000, 1500);
                 Sound.play(4, false);
             }
-            if (scrollPos < -6000 && scrollPos + 31 >= -6000) {
+            if (raceClock < -6000 && raceClock + 31 >= -6000) {
                 addMessage(new Image[]{ResourceCache.getImage(185), ResourceCache.getImage(182)}, -6000, 1500);
                 Sound.play(3, false);
             }
-            scrollPos += 31;
+            raceClock += 31;
         }
-        if (penalties > 3000) {
-            penalties = 0;
+        if (finishTimer > 3000) {
+            finishTimer = 0;
             Game.finishRace();
             return;
         }
@@ -501,11 +501,11 @@ public final class GameScene implements Drawable {
         // The camera sits 2 * nearDepth = 256 units behind the player.
         cameraDistance = player.distance - (nearDepth << 1);
         cameraLateral = player.lateral;
-        setHorizon(256 - steerSmooth - shake);
+        setHorizon(256 - pitchSmooth - shake);
         int segIdx = 0;
         TrackSegment seg = TrackSegment.getSegment(0);
         int segStart = 0;
-        int segEnd = 0 + seg.duration;
+        int segEnd = 0 + seg.length;
         int lateralAcc = 0;
         int roadShift = 0;
         int accum = 0;
@@ -516,10 +516,10 @@ public final class GameScene implements Drawable {
         // Finds the segment under the near plane. curveOffset collects the bend of the skipped
         // segments to scroll the background.
         while (zPos + cameraDistance > segEnd) {
-            curveOffset -= (((seg.curve << 7) >> 10) * seg.duration >> 3) / 8192;
-            segStart += seg.duration;
+            curveOffset -= (((seg.curve << 7) >> 10) * seg.length >> 3) / 8192;
+            segStart += seg.length;
             seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
-            segEnd = segStart + seg.duration;
+            segEnd = segStart + seg.length;
         }
         int rawOffset;
         int bgOffset;
@@ -566,8 +566,8 @@ public final class GameScene implements Drawable {
                 roadGfx.drawImage(segImg, imgX, seg.imageY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 3) >> 11;
-        int laneAcc = 0;
+        int horizonShift = seg.rise * ((8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.length)) >> 3) >> 11;
+        int riseAcc = 0;
         int sliceIdx = 0;
         int clearIdx = visibleSlices.length;
         while (clearIdx-- > 0) {
@@ -621,7 +621,7 @@ public final class GameScene implements Drawable {
                 prevStep = 1;
             }
             step = horizonTable[row + 64];
-            if (seg.lane > 0) {
+            if (seg.rise > 0) {
                 step /= prevStep;
             }
             if (step < 1) {
@@ -636,18 +636,18 @@ public final class GameScene implements Drawable {
                 zPos += step;
                 int dz;
                 // Crossing a segment end folds that segment's curve into accum and lateralAcc and
-                // its lane value into laneAcc. segStart keeps growing past the lap length while
+                // its rise into riseAcc. segStart keeps growing past the lap length while
                 // segIdx wraps, so depths stay continuous across the lap boundary.
-                for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
+                for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.length) {
                     dz = segEnd - lastZ - cameraDistance;
                     accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
                     lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                     lastZ = segEnd - cameraDistance;
-                    laneAcc += seg.lane;
-                    segStart += seg.duration;
+                    riseAcc += seg.rise;
+                    segStart += seg.length;
                     seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
                 }
-            } while ((candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) > row && zPos < 8192);
+            } while ((candRow = (horizonY - ((seg.rise * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.length)) >> 14) - horizonShift + riseAcc)) * 42 / zPos) > row && zPos < 8192);
             if (zPos >= 8192) {
                 break;
             }
@@ -656,7 +656,7 @@ public final class GameScene implements Drawable {
             // startZ projects below the row and hiZ at or above it. The loop ends on an exact row,
             // a one-unit interval or the draw distance. The update clause sets the midpoint depth
             // and its row before the next test.
-            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.lane * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / zPos) {
+            for (; candRow != row && hiZ - startZ > 1 && zPos < 8192; zPos = (startZ + hiZ) / 2, candRow = (horizonY - ((seg.rise * (8192 - Random.cos(4096 * (zPos + cameraDistance - segStart) / seg.length)) >> 14) - horizonShift + riseAcc)) * 42 / zPos) {
                 if (candRow > row) {
                     startZ = zPos;
                 } else {
@@ -666,13 +666,13 @@ public final class GameScene implements Drawable {
             int dz;
             // Same segment crossing as above, for the depth the search settled on. roadShift then adds
             // the partial bend of the current segment up to zPos.
-            for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.duration) {
+            for (; zPos + cameraDistance > segEnd && zPos < 8192; segEnd = segStart + seg.length) {
                 dz = segEnd - lastZ - cameraDistance;
                 accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
                 lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                 lastZ = segEnd - cameraDistance;
-                laneAcc += seg.lane;
-                segStart += seg.duration;
+                riseAcc += seg.rise;
+                segStart += seg.length;
                 seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
             }
             dz = zPos - lastZ;
@@ -831,7 +831,7 @@ public final class GameScene implements Drawable {
         int sideSegIdx = 0;
         TrackSegment sideSeg = TrackSegment.getSegment(0);
         int sideSegStart = 0;
-        int sideSegEnd = 0 + sideSeg.duration;
+        int sideSegEnd = 0 + sideSeg.length;
         int sideLateralAcc = 0;
         int sideLastZ = nearDepth;
         // Side slices sit on world positions that are multiples of 512. With cameraDistance 1000 and
@@ -839,12 +839,12 @@ public final class GameScene implements Drawable {
         // after the start slice, and at eight ints each that fills the 136 entries of sliceData.
         int nextZ = ((sideLastZ + cameraDistance) / 512 + 1 << 9) - cameraDistance;
         while (sideLastZ + cameraDistance > sideSegEnd) {
-            sideSegStart += sideSeg.duration;
+            sideSegStart += sideSeg.length;
             sideSeg = TrackSegment.getSegment(sideSegIdx = (sideSegIdx + 1) % TrackSegment.getSegmentCount());
-            sideSegEnd = sideSegStart + sideSeg.duration;
+            sideSegEnd = sideSegStart + sideSeg.length;
         }
-        int sideHorizonShift = sideSeg.lane * ((8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 3) >> 11;
-        int sideLaneAcc = 0;
+        int sideHorizonShift = sideSeg.rise * ((8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.length)) >> 3) >> 11;
+        int sideRiseAcc = 0;
         int sideCurveAcc = 0;
         int dataIdx = 0;
         int sideAccum = 0;
@@ -856,7 +856,7 @@ public final class GameScene implements Drawable {
         dataIdx++;
         sliceData[2] = -cameraLateral;
         dataIdx++;
-        sliceData[3] = horizonY - ((sideSeg.lane * (8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 14) - sideHorizonShift);
+        sliceData[3] = horizonY - ((sideSeg.rise * (8192 - Random.cos(4096 * (sideLastZ + cameraDistance - sideSegStart) / sideSeg.length)) >> 14) - sideHorizonShift);
         dataIdx++;
         sliceData[4] = sideSegIdx;
         dataIdx++;
@@ -872,15 +872,15 @@ public final class GameScene implements Drawable {
                 sideAccum += (sideSeg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * sideLateralAcc >> 10);
                 sideLateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * sideSeg.curve << 1 >> 13;
                 sideLastZ = sideSegEnd - cameraDistance;
-                sideLaneAcc += sideSeg.lane;
+                sideRiseAcc += sideSeg.rise;
                 sideCurveAcc -= (((sideSeg.curve << 11 >> 10) * dz >> 3) / 8192);
-                sideSegStart += sideSeg.duration;
+                sideSegStart += sideSeg.length;
                 sideSeg = TrackSegment.getSegment(sideSegIdx = (sideSegIdx + 1) % TrackSegment.getSegmentCount());
-                sideSegEnd = sideSegStart + sideSeg.duration;
+                sideSegEnd = sideSegStart + sideSeg.length;
             }
             int dz = nextZ - sideLastZ;
             int accumNow = sideAccum + (sideSeg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * sideLateralAcc >> 10);
-            int heightNow = horizonY - ((sideSeg.lane * (8192 - Random.cos(4096 * (nextZ + cameraDistance - sideSegStart) / sideSeg.duration)) >> 14) - sideHorizonShift + sideLaneAcc);
+            int heightNow = horizonY - ((sideSeg.rise * (8192 - Random.cos(4096 * (nextZ + cameraDistance - sideSegStart) / sideSeg.length)) >> 14) - sideHorizonShift + sideRiseAcc);
             int curveNow = sideCurveAcc - (((sideSeg.curve << 11 >> 10) * dz >> 3) / 8192);
             int rowNow = heightNow * 42 / nextZ;
             // The depth is stored negative when a nearer slice already reached a higher screen
@@ -1113,17 +1113,17 @@ public final class GameScene implements Drawable {
         }
         int lapIdx = lapCount;
         while (lapIdx-- > 0) {
-            if (laneScores[lapIdx] > 0 && laneScores[lapIdx] < bestTime) {
+            if (lapTimes[lapIdx] > 0 && lapTimes[lapIdx] < bestTime) {
                 bestIdx = lapIdx;
-                bestTime = laneScores[bestIdx];
+                bestTime = lapTimes[bestIdx];
             }
         }
-        for (int lapNo = 0; lapNo < laneScores.length; lapNo++) {
+        for (int lapNo = 0; lapNo < lapTimes.length; lapNo++) {
             if (timeBuffer.capacity() > 0) {
                 timeBuffer.delete(0, timeBuffer.capacity());
             }
             int timeVal;
-            if ((timeVal = laneScores[lapNo] < 0 ? 0 : laneScores[lapNo]) != 0) {
+            if ((timeVal = lapTimes[lapNo] < 0 ? 0 : lapTimes[lapNo]) != 0) {
                 formatTime(timeVal);
             } else {
                 timeBuffer.append(Game.blankText);
@@ -1152,8 +1152,8 @@ public final class GameScene implements Drawable {
         int gaugeH = gaugeImg.getHeight();
         hud.drawImage(gaugeImg, 128 - gaugeW, 160 - gaugeH - 3, Graphics.TOP | Graphics.LEFT);
         hud.setColor(16777088);
-        Font rpmFont = player.score / 100 >= 7 ? Font.alertFont : Font.normalFont;
-        rpmFont.draw(Integer.toString(player.score / 100), 93, 136, hud);
+        Font rpmFont = player.rpm / 100 >= 7 ? Font.alertFont : Font.normalFont;
+        rpmFont.draw(Integer.toString(player.rpm / 100), 93, 136, hud);
         Font speedFont = Font.alertFont;
         int speedDelta;
         // The shown speed rises by a quarter of the gap per frame while it trails by more than 4,
@@ -1181,7 +1181,7 @@ public final class GameScene implements Drawable {
             mapPos = TrackSegment.getMapPosition(nearest.distance);
             hud.drawImage(rivalMarker, 2 + mapPos[0] - rivalMarker.getWidth() / 2, 2 + mapPos[1] - rivalMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             // Bit 0x100 of the race clock toggles every 256 ms.
-            if ((scrollPos & 0x100) > 0) {
+            if ((raceClock & 0x100) > 0) {
                 mapPos = TrackSegment.getMapPosition(player.distance);
                 hud.drawImage(playerMarker, 2 + mapPos[0] - playerMarker.getWidth() / 2, 2 + mapPos[1] - playerMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -1189,7 +1189,7 @@ public final class GameScene implements Drawable {
             int[] mapPos;
             mapPos = TrackSegment.getMapPosition(player.distance);
             hud.drawImage(playerMarker, 2 + mapPos[0] - playerMarker.getWidth() / 2, 2 + mapPos[1] - playerMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-            if ((scrollPos & 0x100) > 0) {
+            if ((raceClock & 0x100) > 0) {
                 mapPos = TrackSegment.getMapPosition(nearest.distance);
                 hud.drawImage(rivalMarker, 2 + mapPos[0] - rivalMarker.getWidth() / 2, 2 + mapPos[1] - rivalMarker.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -1340,8 +1340,8 @@ public final class GameScene implements Drawable {
     public static void resetState() {
         hits = 0;
         misses = 0;
-        penalties = 0;
-        scrollPos = -8000;
+        finishTimer = 0;
+        raceClock = -8000;
         lastFrameTime = System.currentTimeMillis();
         elapsedTime = -8000;
         player.reset();
@@ -1354,10 +1354,10 @@ public final class GameScene implements Drawable {
             rivals[i].setState(1);
         }
         messageQueue.removeAllElements();
-        laneScores[2] = 0;
-        laneScores[1] = 0;
-        laneScores[0] = 0;
-        steerSmooth = 0;
+        lapTimes[2] = 0;
+        lapTimes[1] = 0;
+        lapTimes[0] = 0;
+        pitchSmooth = 0;
     }
 
     /**
@@ -1376,7 +1376,7 @@ public final class GameScene implements Drawable {
             // screen.
             Object msg = messageQueue.elementAt(0);
             int[] timing;
-            if ((timing = (int[]) messageQueue.elementAt(1))[0] + timing[1] < scrollPos) {
+            if ((timing = (int[]) messageQueue.elementAt(1))[0] + timing[1] < raceClock) {
                 messageQueue.removeElementAt(0);
                 messageQueue.removeElementAt(0);
                 continue;

@@ -445,8 +445,8 @@ public abstract class GameState implements Drawable {
 	public static Image loadImage(int id, int paintRow) {
 		byte[] data = ResourceCache.getBytes(id);
 		// The cached byte array itself is passed to decode, using the three values of the
-		// trackTable row, before the image is built from it.
-		Random.decode(data, GameScene.trackTable[paintRow][0], GameScene.trackTable[paintRow][1], GameScene.trackTable[paintRow][2]);
+		// paintTable row, before the image is built from it.
+		Random.decode(data, GameScene.paintTable[paintRow][0], GameScene.paintTable[paintRow][1], GameScene.paintTable[paintRow][2]);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -475,9 +475,9 @@ public abstract class GameState implements Drawable {
 		TrackSegment segment = TrackSegment.getSegment(0);
 		segmentStart = 0;
 		segmentRise = 0;
-		while(segmentStart + segment.duration <= distance) {
-			segmentStart += segment.duration;
-			segmentRise += segment.lane;
+		while(segmentStart + segment.length <= distance) {
+			segmentStart += segment.length;
+			segmentRise += segment.rise;
 			segment = TrackSegment.getSegment(++index);
 		}
 
@@ -486,7 +486,7 @@ public abstract class GameState implements Drawable {
 
 	/**
 	 * Loads a car's sprite group (frameDataA column 1, 8 images) in the paint of a
-	 * GameScene.trackTable row: images 0..3 show the car from behind at the sizes 1024, 682, 512
+	 * GameScene.paintTable row: images 0..3 show the car from behind at the sizes 1024, 682, 512
 	 * and 256 of 1024 (the rows of the shared sets), 4..7 the same turning right.
 	 */
 	protected static Image[] loadCarImages(int car, int paintRow) throws Exception {
@@ -526,33 +526,33 @@ public abstract class GameState implements Drawable {
 		int segIdx = 0;
 		TrackSegment seg = TrackSegment.getSegment(0);
 		int segStart = 0;
-		int segEnd = seg.duration;
+		int segEnd = seg.length;
 
 		while(zPos + camDistance > segEnd) {
 			segStart = segEnd;
 			seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
-			segEnd = segStart + seg.duration;
+			segEnd = segStart + seg.length;
 		}
 
-		int horizonShift = seg.lane * ((8192 - Random.cos(4096 * (zPos + camDistance - segStart) / seg.duration)) >> 3) >> 11;
+		int horizonShift = seg.rise * ((8192 - Random.cos(4096 * (zPos + camDistance - segStart) / seg.length)) >> 3) >> 11;
 		int accum = 0;
 		int lateralAcc = 0;
-		int laneAcc = 0;
+		int riseAcc = 0;
 
 		while(z + camDistance > segEnd) {
 			int dz = segEnd - lastZ - camDistance;
 			accum += (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10);
 			lateralAcc += (Random.sin(dz << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
 			lastZ = segEnd - camDistance;
-			laneAcc += seg.lane;
+			riseAcc += seg.rise;
 			segStart = segEnd;
 			seg = TrackSegment.getSegment(segIdx = (segIdx + 1) % TrackSegment.getSegmentCount());
-			segEnd = segStart + seg.duration;
+			segEnd = segStart + seg.length;
 		}
 
 		int dz = z - lastZ;
 		int x = 64 + (negCamLateral + this.lateral + accum + (seg.curve * (8192 - Random.cos(dz << 11 >> 13)) >> 13) + (dz * lateralAcc >> 10)) * 42 / z;
-		int y = 96 + (GameScene.horizonY - ((seg.lane * (8192 - Random.cos(4096 * (z + camDistance - segStart) / seg.duration)) >> 14) - horizonShift + laneAcc)) * 42 / z;
+		int y = 96 + (GameScene.horizonY - ((seg.rise * (8192 - Random.cos(4096 * (z + camDistance - segStart) / seg.length)) >> 14) - horizonShift + riseAcc)) * 42 / z;
 		int row = z < 320 ? 0 : z < 448 ? 1 : z < 768 ? 2 : 3;
 
 		if(z > GameScene.lastRoadDepth) {

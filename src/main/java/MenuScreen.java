@@ -43,7 +43,7 @@ public final class MenuScreen implements Drawable
   private static int rowHeight;
   private static Image stripeLight;
   private static Image stripeDark;
-  private static boolean debugOverlay = false;
+  private static boolean touchZonesPending = false;
   private int scrollState;
   private final int mode;
   private static int[][] stars;
@@ -342,9 +342,9 @@ public final class MenuScreen implements Drawable
     softKeyLeft = text;
   }
 
-  public static void enableDebug()
+  public static void requestTouchZones()
   {
-    debugOverlay = true;
+    touchZonesPending = true;
   }
 
   /**
@@ -911,7 +911,7 @@ public final class MenuScreen implements Drawable
   }
 
   /**
-   * This must match paintOverlay's return value (title height + 7 + 4) and drawMenuItems' row stride
+   * This must match drawTitle's return value (title height + 7 + 4) and drawMenuItems' row stride
    * of rowHeight + 4.
    */
   public static int rowY(int index)
@@ -967,7 +967,7 @@ public final class MenuScreen implements Drawable
     });
   }
 
-  public final int paintOverlay(Graphics graphics)
+  public final int drawTitle(Graphics graphics)
   {
     if ( title == null )
     {
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements Drawable
     int top = titleTop;
     if ( title != null )
     {
-      top += paintOverlay(graphics);
+      top += drawTitle(graphics);
     }
     int listY = top;
     int listHeight = 480 - listY - 46 - (margin << 1);
@@ -1246,7 +1246,7 @@ public final class MenuScreen implements Drawable
     int top = titleTop;
     if ( title != null )
     {
-      top += paintOverlay(graphics);
+      top += drawTitle(graphics);
     }
     int boxHeight = Font.small.height + 28 + getHeaderHeight();
     int y = top + (480 - top - 46 - (boxHeight * options.size() + 16 * (options.size() - 1))) / 2;
@@ -1276,10 +1276,10 @@ public final class MenuScreen implements Drawable
         textWidth = textArea;
       }
       drawScrollingText(graphics, text, (800 - textArea) / 2, panelTop + 7 - 2, textArea, Font.small);
-      if ( debugOverlay )
+      if ( touchZonesPending )
       {
-        Game.drawDebugRow(0, panelTop + 7 - 2, 400, panelHeight, index << 1);
-        Game.drawDebugRow(400, panelTop, 400, panelHeight, (index << 1) + 1);
+        Game.addTouchZone(0, panelTop + 7 - 2, 400, panelHeight, index << 1);
+        Game.addTouchZone(400, panelTop, 400, panelHeight, (index << 1) + 1);
       }
       if ( currentOption == index )
       {
@@ -1300,7 +1300,7 @@ public final class MenuScreen implements Drawable
     int top = titleTop;
     if ( title != null )
     {
-      top += paintOverlay(graphics);
+      top += drawTitle(graphics);
     }
 
     if ( lines != null )
@@ -1323,9 +1323,9 @@ public final class MenuScreen implements Drawable
     {
       int[] state = (int[]) itemStates.elementAt(i);
       drawRow(graphics, top, i == selected, state);
-      if ( debugOverlay )
+      if ( touchZonesPending )
       {
-        Game.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(i));
+        Game.addTouchZone(0, top, 800, rowHeight, (Integer) itemIds.elementAt(i));
       }
       String text = (String) items.elementAt(i);
       Font font = i == selected ? Font.bold : Font.regular;
@@ -1361,7 +1361,7 @@ public final class MenuScreen implements Drawable
       int top = titleTop;
       if ( title != null )
       {
-        top += paintOverlay(graphics);
+        top += drawTitle(graphics);
       }
       int panelTop = top;
       top += 14;
@@ -1458,7 +1458,7 @@ public final class MenuScreen implements Drawable
       int top = titleTop;
       if ( title != null )
       {
-        top += paintOverlay(graphics);
+        top += drawTitle(graphics);
       }
 
       int available = 480 - top - 46;
@@ -1476,14 +1476,14 @@ public final class MenuScreen implements Drawable
         while ( visibleCount + firstVisible < selected + 1 )
         {
           firstVisible++;
-          Game.markDirty();
-          debugOverlay = true;
+          Game.clearTouchZones();
+          touchZonesPending = true;
         }
         if ( firstVisible > selected )
         {
           firstVisible--;
-          Game.markDirty();
-          debugOverlay = true;
+          Game.clearTouchZones();
+          touchZonesPending = true;
         }
         // This is a short arrow nudge after a move. 1 runs through 2, 3, 4 and then 0, and -1 runs
         // through -2, -3, -4 and then 0.
@@ -1528,20 +1528,20 @@ public final class MenuScreen implements Drawable
             arrow.setPosition(400 + arrowWidth / 2, arrowY + (pendingScroll > 0 ? -pendingScroll : 0));
             arrow.paint(graphics);
           }
-          if ( debugOverlay )
+          if ( touchZonesPending )
           {
             int bandTop = 418 - rowHeight / 2;
-            Game.drawDebugBand(0, bandTop, 400, 426, 131);
-            Game.drawDebugBand(400, bandTop, 800, 426, 130);
+            Game.addTouchBand(0, bandTop, 400, 426, 131);
+            Game.addTouchBand(400, bandTop, 800, 426, 130);
           }
         }
         for ( int idx = firstVisible; idx < visibleCount + firstVisible; idx++ )
         {
           int[] state = (int[]) itemStates.elementAt(idx);
           drawRow(graphics, top, idx == selected, state);
-          if ( debugOverlay )
+          if ( touchZonesPending )
           {
-            Game.drawDebugRow(0, top, 800, rowHeight, (Integer) itemIds.elementAt(idx));
+            Game.addTouchZone(0, top, 800, rowHeight, (Integer) itemIds.elementAt(idx));
           }
           String text = (String) items.elementAt(idx);
           Font font;
@@ -1561,9 +1561,9 @@ public final class MenuScreen implements Drawable
     }
 
     }
-    Game.drawOverlay(graphics, softKeyLeft, softKeyRight);
+    Game.drawSoftLabels(graphics, softKeyLeft, softKeyRight);
     // The debug overlay lasts for only one rendered frame.
-    debugOverlay = false;
+    touchZonesPending = false;
   }
 
   public static void drawProgressBar(Graphics graphics, int x, int y, int value, int max, boolean showStatus)

@@ -2379,7 +2379,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * Requires a valid selection, because the focused record is looked up through selectedGroup
      * and selectedItem.
      */
-    public final void clearCachedIcons()
+    public final void clearCachedImages()
     {
         // clear cached images in order to be able to allocate data,
         // skip the item currently in focus

@@ -23,9 +23,9 @@ public final class Player extends GameState {
     public static Image trailImage;
     public static Image dashImage;
     // Camera pitch: the rise of the road over the next 512 units, << 8
-    public int steer;
+    public int pitch;
     // Engine speed, 100 at idle up to 1000
-    public int score;
+    public int rpm;
     // 0 is neutral (shown as N), then 1 up to the car's gear count
     public int gear;
     public int topSpeed;
@@ -38,7 +38,7 @@ public final class Player extends GameState {
     }
 
     /**
-     * car is a row of frameDataA, paintRow a row of GameScene.trackTable.
+     * car is a row of frameDataA, paintRow a row of GameScene.paintTable.
      */
     public Player(int car, int paintRow) throws Exception {
         initFromConfig(loadIntArray(frameDataA[car][0]));
@@ -75,8 +75,8 @@ public final class Player extends GameState {
      */
     public void reset() {
         this.gear = 0;
-        this.score = 100;
-        this.steer = 0;
+        this.rpm = 100;
+        this.pitch = 0;
         this.keys = 0;
         reset(512, 640);
     }
@@ -92,9 +92,9 @@ public final class Player extends GameState {
         int pull = this.baseStep >> 4;
         if (this.gear == 0) {
             if (this.state != 3 && (this.keys & 0x14) != 0) {
-                this.score += 50;
+                this.rpm += 50;
             } else {
-                this.score -= 25;
+                this.rpm -= 25;
             }
             if ((held & 0x14) != 0) {
                 this.gear = 1;
@@ -123,18 +123,18 @@ public final class Player extends GameState {
             if (this.speed > this.positions[this.gear - 1]) {
                 this.speed = this.positions[this.gear - 1];
             }
-            this.score = 100 + 900 * this.speed / this.positions[this.gear - 1];
-            if (this.score >= 900 && this.gear <= top) {
+            this.rpm = 100 + 900 * this.speed / this.positions[this.gear - 1];
+            if (this.rpm >= 900 && this.gear <= top) {
                 this.gear++;
-            } else if (this.score < 500 && this.gear > 1) {
+            } else if (this.rpm < 500 && this.gear > 1) {
                 this.gear--;
             }
         }
-        if (this.score > 1000) {
-            this.score = 1000;
+        if (this.rpm > 1000) {
+            this.rpm = 1000;
         }
-        if (this.score < 100) {
-            this.score = 100;
+        if (this.rpm < 100) {
+            this.rpm = 100;
         }
         // Steering moves the car sideways up to scaleFactor * v >> 12 per step (v = speed >> 10);
         // a bend pushes it outwards by curve * v * v >> 21.
@@ -156,7 +156,7 @@ public final class Player extends GameState {
         if (this.state == 2 && this.speed >= this.topSpeed * 9 / 10) {
             GameScene.misses += v;
         }
-        this.steer = heightAt(this.distance + 512) - heightAt(this.distance) << 8;
+        this.pitch = heightAt(this.distance + 512) - heightAt(this.distance) << 8;
         if (this.hitTimer > 0) {
             this.hitTimer--;
         }
@@ -166,7 +166,7 @@ public final class Player extends GameState {
     private static int heightAt(int distance) {
         TrackSegment segment = segmentAt(distance);
         int into = distance % TrackSegment.getTotalLength() - segmentStart;
-        return segmentRise + (segment.lane * (8192 - Random.cos(4096 * into / segment.duration)) >> 14);
+        return segmentRise + (segment.rise * (8192 - Random.cos(4096 * into / segment.length)) >> 14);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class Player extends GameState {
      */
     public void drawHud(Graphics g, int y) {
         g.drawImage(speedBar, 128 - speedBar.getWidth(), y, Graphics.TOP | Graphics.LEFT);
-        int time = this.state == 3 ? GameScene.totalScore : GameScene.scrollPos;
+        int time = this.state == 3 ? GameScene.totalTime : GameScene.raceClock;
         String text = time > 0 ? GameScene.formatTime(time).toString() : Game.blankText;
         Font.textFont.draw(text, 128 - Font.textFont.charWidth * 7, y + (speedBar.getHeight() - Font.textFont.height) / 2, g);
     }

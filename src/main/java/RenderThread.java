@@ -118,7 +118,7 @@ class RenderThread extends Thread {
                         }
                         break;
                     case 2:
-                        s.clearCachedIcons();
+                        s.clearCachedImages();
                         s.hasProgress = true;
                         rec[5] = download(base + rec[0] + ".png");
                         break;

@@ -12,7 +12,7 @@ public final class Rival extends GameState {
     private boolean braking;
 
     /**
-     * car is a row of frameDataA, paintRow a row of GameScene.trackTable.
+     * car is a row of frameDataA, paintRow a row of GameScene.paintTable.
      */
     public Rival(int car, int handicap, int paintRow) throws Exception {
         initFromConfig(loadIntArray(frameDataA[car][0]));

@@ -222,7 +222,7 @@ public final class Sound implements Drawable, Runnable {
         }
     }
 
-    public static void continueMusic(int id) {
+    public static void stopSound(int id) {
         synchronized (queues) {
             queues[soundTable[id][5]].addElement(new int[]{2, id, -1});
             queues.notify();

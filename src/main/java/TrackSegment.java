@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * and shape records that all segments share.
  */
 public final class TrackSegment implements Constants, Drawable {
-    public final int duration;
+    public final int length;
     public final int curve;
-    public final int lane;
+    public final int rise;
     private Vector props;
     private Vector pieces;
     public boolean hasBoost;
@@ -123,10 +123,10 @@ public final class TrackSegment implements Constants, Drawable {
         }
     }
 
-    public TrackSegment(int duration, int curve, int lane) {
-        this.duration = duration;
+    public TrackSegment(int length, int curve, int rise) {
+        this.length = length;
         this.curve = curve;
-        this.lane = lane;
+        this.rise = rise;
         this.props = new Vector();
         this.pieces = new Vector();
         this.hasBoost = false;
@@ -156,14 +156,14 @@ public final class TrackSegment implements Constants, Drawable {
      * one prior addSegment.
      */
     public static void addSegment(TrackSegment segment) {
-        Game.frameCounter++;
+        Game.loadSteps++;
         if (segments == null) {
             segments = new Vector();
             imageRecords = new Vector();
             dataRecords = new Vector();
         }
 
-        totalLength += segment.duration;
+        totalLength += segment.length;
         segments.addElement(segment);
     }
 
@@ -504,7 +504,7 @@ public final class TrackSegment implements Constants, Drawable {
         minY = Integer.MAX_VALUE;
         int pointCount = 0;
         TrackSegment segment;
-        int segmentEnd = (segment = (TrackSegment) segments.firstElement()).duration;
+        int segmentEnd = (segment = (TrackSegment) segments.firstElement()).length;
         int segmentStart = 0;
         int segmentIndex = 0;
         int angle = heading - 2048;
@@ -532,11 +532,11 @@ public final class TrackSegment implements Constants, Drawable {
             distance += 512;
             // The loop advances past every segment the step has crossed, adding each full turn and
             // wrapping the index, so segments shorter than 512 are handled.
-            for (; distance > segmentEnd; segmentEnd = segmentStart + segment.duration) {
+            for (; distance > segmentEnd; segmentEnd = segmentStart + segment.length) {
                 if (segment.curve != 0) {
-                    angle += ((segment.curve << 11 >> 10) * segment.duration >> 3) / 8192;
+                    angle += ((segment.curve << 11 >> 10) * segment.length >> 3) / 8192;
                 }
-                segmentStart += segment.duration;
+                segmentStart += segment.length;
                 segment = getSegment(segmentIndex = (segmentIndex + 1) % segments.size());
             }
         }

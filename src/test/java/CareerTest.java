@@ -88,7 +88,7 @@ public class CareerTest {
         Emulator.pressUntil(Emulator.LEFT_SOFT, 14);
         Emulator.pressUntil(Emulator.LEFT_SOFT, 24);
         assertEquals(1, ((Integer) Emulator.get("unlockedLevel")).intValue());
-        Emulator.choose("saveMenu", 4);
+        Emulator.choose("afterRaceMenu", 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(22);
         assertEquals(1, ((Integer) Emulator.get("levelSelection")).intValue());
@@ -106,13 +106,13 @@ public class CareerTest {
         fresh();
         Emulator.set("gameMode", new Integer(1));
         Emulator.set("unlockedLevel", new Integer(1));
-        Emulator.set("trackSelection", new Integer(1));
+        Emulator.set("playedLevel", new Integer(1));
         Emulator.set("courseIndex", new Integer(4));
-        Emulator.set("levelIndex", new Integer(1));
+        Emulator.set("trackIndex", new Integer(1));
         Emulator.call("unlockRewards");
         assertEquals("1:1 0:6", pairs("pendingPopups"));
-        assertFalse(flags("levelLocked")[1]);
-        assertFalse(flags("trackLocked")[6]);
+        assertFalse(flags("trackLocked")[1]);
+        assertFalse(flags("courseLocked")[6]);
         assertEquals(1, ints("levelClears")[1]);
         assertEquals(2, ints("progressCounters")[6]);
         assertEquals(4, ints("progressCounters")[5]);
@@ -122,30 +122,30 @@ public class CareerTest {
         assertEquals("", pairs("pendingPopups"));
         assertEquals(1, ints("levelClears")[1]);
         // The last slot opens level 2, which starts on the course just used.
-        Emulator.set("levelIndex", new Integer(2));
+        Emulator.set("trackIndex", new Integer(2));
         Emulator.call("unlockRewards");
         assertEquals("1:2 0:7 2:2", pairs("pendingPopups"));
         assertEquals(2, ((Integer) Emulator.get("unlockedLevel")).intValue());
-        assertEquals(4, ints("savedTrackIndex")[2]);
+        assertEquals(4, ints("savedLevelCourse")[2]);
         // The last level: unlockedLevel reaches the level count, and the 7th track and 18th
         // course give their awards once.
         ((Vector) Emulator.get("pendingPopups")).removeAllElements();
         Emulator.set("unlockedLevel", new Integer(4));
-        Emulator.set("trackSelection", new Integer(4));
+        Emulator.set("playedLevel", new Integer(4));
         ints("levelClears")[4] = 1;
         ints("progressCounters")[6] = 6;
         ints("progressCounters")[5] = 17;
-        Emulator.set("levelIndex", new Integer(5));
+        Emulator.set("trackIndex", new Integer(5));
         Emulator.call("unlockRewards");
         assertEquals("1:5 0:14 2:5", pairs("pendingPopups"));
         assertEquals("317:497 317:496", pairs("pendingAwards"));
         assertEquals(5, ((Integer) Emulator.get("unlockedLevel")).intValue());
-        assertEquals(4, ints("savedTrackIndex")[4]);
+        assertEquals(4, ints("savedLevelCourse")[4]);
         // Its level popup is the career's final message.
         ((Vector) Emulator.get("pendingPopups")).removeElementAt(0);
         ((Vector) Emulator.get("pendingPopups")).removeElementAt(0);
-        Emulator.set("resultPopupMenu", new MenuScreen("", 0));
-        Emulator.call("prepareAward");
+        Emulator.set("unlockPopupMenu", new MenuScreen("", 0));
+        Emulator.call("prepareUnlockPopup");
         assertEquals("Congratulations! You", ((Vector) Emulator.get("popupLines")).elementAt(0));
         ((Vector) Emulator.get("pendingPopups")).removeAllElements();
         ((Vector) Emulator.get("pendingAwards")).removeAllElements();
@@ -155,22 +155,22 @@ public class CareerTest {
     }
 
     /**
-     * isLevelLocked: quick race reads the saved track locks; in the career slot k opens after k
+     * isTrackLocked: quick race reads the saved track locks; in the career slot k opens after k
      * clears and a track outside the level stays locked.
      */
     @Test
     public void trackLockRules() throws Exception {
         fresh();
         Emulator.set("gameMode", new Integer(0));
-        assertFalse(((Boolean) call("isLevelLocked", 0)).booleanValue());
-        assertTrue(((Boolean) call("isLevelLocked", 1)).booleanValue());
+        assertFalse(((Boolean) call("isTrackLocked", 0)).booleanValue());
+        assertTrue(((Boolean) call("isTrackLocked", 1)).booleanValue());
         Emulator.set("gameMode", new Integer(1));
-        Emulator.set("trackSelection", new Integer(1));
-        assertFalse(((Boolean) call("isLevelLocked", 1)).booleanValue());
-        assertTrue(((Boolean) call("isLevelLocked", 2)).booleanValue());
-        assertTrue(((Boolean) call("isLevelLocked", 0)).booleanValue());
+        Emulator.set("playedLevel", new Integer(1));
+        assertFalse(((Boolean) call("isTrackLocked", 1)).booleanValue());
+        assertTrue(((Boolean) call("isTrackLocked", 2)).booleanValue());
+        assertTrue(((Boolean) call("isTrackLocked", 0)).booleanValue());
         ints("levelClears")[1] = 1;
-        assertFalse(((Boolean) call("isLevelLocked", 2)).booleanValue());
+        assertFalse(((Boolean) call("isTrackLocked", 2)).booleanValue());
         Emulator.set("gameMode", new Integer(0));
     }
 }

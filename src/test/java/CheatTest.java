@@ -42,8 +42,8 @@ public class CheatTest {
         assertTrue(System.currentTimeMillis() - frame < 1000);
         type(new int[]{55, 51, 49, 57});
         assertTrue(Game.cheatFlags[1]);
-        boolean[] tracks = (boolean[]) Emulator.get("levelLocked");
-        boolean[] cars = (boolean[]) Emulator.get("trackLocked");
+        boolean[] tracks = (boolean[]) Emulator.get("trackLocked");
+        boolean[] cars = (boolean[]) Emulator.get("courseLocked");
         for (int i = 0; i < tracks.length; i++) {
             assertFalse(tracks[i]);
         }
@@ -65,7 +65,7 @@ public class CheatTest {
         type(new int[]{49, 49, 57, 55});
         RaceTest.waitResults();
         assertEquals(1, GameScene.playerIndex);
-        assertTrue(GameScene.laneScores[2] > 0);
+        assertTrue(GameScene.lapTimes[2] > 0);
     }
 
     /**

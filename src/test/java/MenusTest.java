@@ -47,8 +47,8 @@ public class MenusTest {
         Emulator.start("game.jad");
         Emulator.waitScreen(40);
         // Only the languages of NAMCO-LANG-PACK (en,fr) are offered.
-        assertEquals("[0, 1]", Emulator.field(menu("trackChoiceMenu"), "itemIds").toString());
-        Emulator.choose("trackChoiceMenu", 1);
+        assertEquals("[0, 1]", Emulator.field(menu("languageMenu"), "itemIds").toString());
+        Emulator.choose("languageMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(41);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -59,14 +59,14 @@ public class MenusTest {
         assertEquals("Plus de jeux", text("titleMenu", 6));
 
         // The start again, on the same record store: the saved language skips the choice.
-        Emulator.set("selectedIndex", new Integer(-1));
+        Emulator.set("languageIndex", new Integer(-1));
         Emulator.set("screenState", new Integer(0));
         long end = System.currentTimeMillis() + 30000;
         while (Emulator.screen() != 41 && System.currentTimeMillis() < end) {
             assertTrue(Emulator.screen() != 40);
             Thread.sleep(20);
         }
-        assertEquals(new Integer(1), Emulator.get("selectedIndex"));
+        assertEquals(new Integer(1), Emulator.get("languageIndex"));
         Emulator.waitScreen(41);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(42);
@@ -78,41 +78,41 @@ public class MenusTest {
     public void b_job6_optionsChangeLanguageSoundVibrationAndReset() throws Exception {
         open("titleMenu", 4, 20);
         chooseLanguage(0);
-        assertEquals("Language", text("clearMenu", 0));
+        assertEquals("Language", text("settingsMenu", 0));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(5);
         assertEquals("Quick race", text("titleMenu", 0));
 
         open("titleMenu", 4, 20);
-        Emulator.choose("clearMenu", 1);
+        Emulator.choose("settingsMenu", 1);
         String[] modes = {"Effects only", "All", "Off"};
         for (int i = 0; i < modes.length; i++) {
             Emulator.press(Emulator.FIRE);
-            waitText("clearMenu", 1, "Sound: " + modes[i]);
+            waitText("settingsMenu", 1, "Sound: " + modes[i]);
             if (i == 0) {
                 assertEquals(1, record().readInt(85));
             }
         }
-        Emulator.choose("clearMenu", 2);
+        Emulator.choose("settingsMenu", 2);
         Emulator.press(Emulator.FIRE);
-        waitText("clearMenu", 2, "Vibration: Off");
+        waitText("settingsMenu", 2, "Vibration: Off");
         assertEquals(0, record().bytes[84]);
 
         // Reset asks first: back keeps the progress, OK restores the defaults and saves them.
         int[][] best = (int[][]) Emulator.get("trackProgress");
         int[] counters = (int[]) Emulator.get("progressCounters");
-        boolean[] tracks = (boolean[]) Emulator.get("levelLocked");
-        boolean[] cars = (boolean[]) Emulator.get("trackLocked");
+        boolean[] tracks = (boolean[]) Emulator.get("trackLocked");
+        boolean[] cars = (boolean[]) Emulator.get("courseLocked");
         best[0][0] = 5000;
         Arrays.fill(counters, 9);
         Arrays.fill(tracks, false);
         Arrays.fill(cars, false);
         Emulator.set("unlockedLevel", new Integer(3));
-        open("clearMenu", 3, 21);
+        open("settingsMenu", 3, 21);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(20);
         assertEquals(5000, best[0][0]);
-        open("clearMenu", 3, 21);
+        open("settingsMenu", 3, 21);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(20);
         for (int i = 0; i < best.length; i++) {
@@ -129,8 +129,8 @@ public class MenusTest {
         assertEquals(-1, record().readInt(52));
 
         chooseLanguage(1);
-        assertEquals("Langue", text("clearMenu", 0));
-        assertEquals("Son: Désactivé", text("clearMenu", 1));
+        assertEquals("Langue", text("settingsMenu", 0));
+        assertEquals("Son: Désactivé", text("settingsMenu", 1));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(5);
         assertEquals("Course rapide", text("titleMenu", 0));
@@ -140,11 +140,11 @@ public class MenusTest {
     public void c_job7_helpHasSevenPagesTheLastWithTheVersion() throws Exception {
         open("titleMenu", 5, 7);
         int[] titles = {453, 454, 455, 456, 457, 377, 458};
-        assertEquals("[0, 1, 2, 3, 4, 5, 6]", Emulator.field(menu("shopMenu"), "itemIds").toString());
+        assertEquals("[0, 1, 2, 3, 4, 5, 6]", Emulator.field(menu("helpMenu"), "itemIds").toString());
         for (int id = 0; id < 7; id++) {
-            open("shopMenu", id, 8);
-            assertEquals(ResourceCache.getString(titles[id]), Emulator.field(menu("aboutMenu"), "title"));
-            Vector lines = (Vector) Emulator.field(menu("aboutMenu"), "lines");
+            open("helpMenu", id, 8);
+            assertEquals(ResourceCache.getString(titles[id]), Emulator.field(menu("helpTextMenu"), "title"));
+            Vector lines = (Vector) Emulator.field(menu("helpTextMenu"), "lines");
             assertEquals(id == 6, "V1.0.0".equals(lines.elementAt(0)));
             Emulator.press(Emulator.RIGHT_SOFT);
             Emulator.waitScreen(7);
@@ -224,13 +224,13 @@ public class MenusTest {
     public void e_languageListKeepsOnlyThePackedLanguages() throws Exception {
         String[][] cases = {{"fr", "[1]"}, {"en, fr", "[0]"}, {"xx", "[0, 1, 2, 3, 4, 5, 6]"}, {"en,fr", "[0, 1]"}};
         for (int i = 0; i < cases.length; i++) {
-            invoke("loadEnabledTracks", String.class, cases[i][0]);
-            invoke("buildTrackChoice", int.class, new Integer(41));
-            assertEquals(cases[i][0], cases[i][1], Emulator.field(menu("trackChoiceMenu"), "itemIds").toString());
-            assertNull(Emulator.field(menu("trackChoiceMenu"), "softKeyRight"));
+            invoke("loadEnabledLanguages", String.class, cases[i][0]);
+            invoke("buildLanguageMenu", int.class, new Integer(41));
+            assertEquals(cases[i][0], cases[i][1], Emulator.field(menu("languageMenu"), "itemIds").toString());
+            assertNull(Emulator.field(menu("languageMenu"), "softKeyRight"));
         }
-        invoke("buildTrackChoice", int.class, new Integer(20));
-        assertNotNull(Emulator.field(menu("trackChoiceMenu"), "softKeyRight"));
+        invoke("buildLanguageMenu", int.class, new Integer(20));
+        assertNotNull(Emulator.field(menu("languageMenu"), "softKeyRight"));
     }
 
     /** The saved mode comes back with the sound prompt's yes; all sound when it was off. */
@@ -300,13 +300,13 @@ public class MenusTest {
     public void z_job10_exitAsksNoReturnsYesQuits() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(9);
-        assertEquals(1, Emulator.selected("extrasMenu"));
+        assertEquals(1, Emulator.selected("exitMenu"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(5);
         settle();
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(9);
-        Emulator.choose("extrasMenu", 0);
+        Emulator.choose("exitMenu", 0);
         Emulator.press(Emulator.FIRE);
         waitQuit();
     }
@@ -378,11 +378,11 @@ public class MenusTest {
 
     /** From the options (20): the language list (40), a language, the loader (27), back on 20. */
     static void chooseLanguage(int index) throws Exception {
-        open("clearMenu", 0, 40);
-        Emulator.choose("trackChoiceMenu", index);
+        open("settingsMenu", 0, 40);
+        Emulator.choose("languageMenu", index);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(20);
-        assertEquals(new Integer(index), Emulator.get("selectedIndex"));
+        assertEquals(new Integer(index), Emulator.get("languageIndex"));
         assertEquals(index, record().readInt(record().bytes.length - 4));
     }
 

@@ -42,13 +42,13 @@ public class OnlineRulesTest {
         assertEquals(3, Emulator.selected("titleMenu"));
 
         OnlineTest.login();
-        Emulator.choose("trackMenu", 1);
+        Emulator.choose("onlineMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(34);
         fail(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(10);
-        assertEquals(1, Emulator.selected("trackMenu"));
+        assertEquals(1, Emulator.selected("onlineMenu"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(5);
     }
@@ -57,7 +57,7 @@ public class OnlineRulesTest {
     @Test
     public void filtersListTheMatchingScoresBestFirst() throws Exception {
         OnlineTest.login();
-        Emulator.choose("trackMenu", 1);
+        Emulator.choose("onlineMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(34);
         // Track option 1 asks for "Track2/%".
@@ -85,7 +85,7 @@ public class OnlineRulesTest {
         progress[0][0] = 100000;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(10);
-        Emulator.choose("trackMenu", 0);
+        Emulator.choose("onlineMenu", 0);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(33);
         assertEquals(0, ((ScoreEntry[]) Emulator.get("rankingRecords")).length);
@@ -120,7 +120,7 @@ public class OnlineRulesTest {
             assertEquals(100000 + i * 1000, top[i].score);
         }
         assertEquals("P11", top[0].name.trim());
-        Emulator.choose("trackMenu", 2);
+        Emulator.choose("onlineMenu", 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(33);
         assertEquals(top, Emulator.get("rankingRecords"));
@@ -137,7 +137,7 @@ public class OnlineRulesTest {
     @Test
     public void nameEntryTypesByMultiTapAndNeedsFourCharacters() throws Exception {
         OnlineTest.login();
-        Emulator.choose("trackMenu", 3);
+        Emulator.choose("onlineMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(36);
         assertEquals("ALICE", name());

@@ -15,7 +15,7 @@ public class OnlineTest {
         Emulator.startToTitle("game.jad");
         login();
         // Player name (online item 3): J O H N by multi-tap.
-        Emulator.choose("trackMenu", 3);
+        Emulator.choose("onlineMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(36);
         keys(new int[] {K5, K6, K6, K6, K4, K4, K6, K6});
@@ -34,15 +34,15 @@ public class OnlineTest {
         Emulator.press(Emulator.FIRE);
         Emulator.pressUntil(Emulator.FIRE, 2);
         long end = System.currentTimeMillis() + 20000;
-        while (GameScene.scrollPos < 0 && System.currentTimeMillis() < end) {
+        while (GameScene.raceClock < 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Game.cheatFlags[0] = true;
         Emulator.pressUntil(Emulator.FIRE, 24);
-        int time = GameScene.totalScore;
+        int time = GameScene.totalTime;
 
         // A new best time: upload is preselected; the name entry starts from the stored name.
-        assertEquals(0, Emulator.selected("saveMenu"));
+        assertEquals(0, Emulator.selected("afterRaceMenu"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(35);
         assertEquals("JOHN", new String((char[]) Emulator.get("nameChars")).trim());
@@ -50,13 +50,13 @@ public class OnlineTest {
         Emulator.waitScreen(38);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(24);
-        Emulator.choose("saveMenu", 3);
+        Emulator.choose("afterRaceMenu", 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(5);
 
         // Track ranking (online item 0) of the track just raced.
         login();
-        assertEquals(0, Emulator.selected("trackMenu"));
+        assertEquals(0, Emulator.selected("onlineMenu"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(33);
         ScoreEntry[] list = (ScoreEntry[]) Emulator.get("rankingRecords");

@@ -80,7 +80,7 @@ public class RaceTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(12);
-        int[] colours = (int[]) Emulator.get("trackSpeeds");
+        int[] colours = (int[]) Emulator.get("courseColors");
         int colour = colours[1];
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.UP);
@@ -94,7 +94,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(11);
         assertEquals(1, ((Integer) Emulator.get("courseIndex")).intValue());
-        assertEquals((colour + 1) % GameScene.trackTable.length, GameScene.laneRanks[1]);
+        assertEquals((colour + 1) % GameScene.paintTable.length, GameScene.carPaintRows[1]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(15);
@@ -109,7 +109,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(6);
         Emulator.pressUntil(Emulator.FIRE, 2);
-        assertTrue(GameScene.scrollPos < 0);
+        assertTrue(GameScene.raceClock < 0);
         waitState(2);
         Emulator.game.keyPressed(Emulator.UP);
         Thread.sleep(2000);
@@ -121,23 +121,23 @@ public class RaceTest {
         int total = 0;
         String[][] rows = (String[][]) Emulator.get("resultRows");
         for (int lap = 0; lap < 3; lap++) {
-            assertTrue(GameScene.laneScores[lap] > 0);
-            assertEquals(GameScene.formatTime(GameScene.laneScores[lap]).toString(), rows[lap][1]);
-            total += GameScene.laneScores[lap];
+            assertTrue(GameScene.lapTimes[lap] > 0);
+            assertEquals(GameScene.formatTime(GameScene.lapTimes[lap]).toString(), rows[lap][1]);
+            total += GameScene.lapTimes[lap];
         }
-        assertEquals(total, GameScene.totalScore);
+        assertEquals(total, GameScene.totalTime);
         int[][] best = (int[][]) Emulator.get("trackProgress");
         assertEquals(total, best[0][0]);
         assertEquals(1, best[0][1]);
         Emulator.pressUntil(Emulator.FIRE, 24);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, Emulator.selected("saveMenu"));
+        assertEquals(1, Emulator.selected("afterRaceMenu"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(6);
         Emulator.pressUntil(Emulator.FIRE, 2);
         assertEquals(1, GameScene.player.getState());
-        assertTrue(GameScene.scrollPos < 0);
-        assertEquals(0, GameScene.laneScores[2]);
+        assertTrue(GameScene.raceClock < 0);
+        assertEquals(0, GameScene.lapTimes[2]);
     }
 
     /**
@@ -214,11 +214,11 @@ public class RaceTest {
     public void d_pauseMenuContinueOptionsRestartQuit() throws Exception {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
-        int clock = GameScene.scrollPos;
+        int clock = GameScene.raceClock;
         Thread.sleep(2000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(2);
-        assertTrue(GameScene.scrollPos - clock < 1000);
+        assertTrue(GameScene.raceClock - clock < 1000);
         assertPlainBesideTheRace();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
@@ -226,9 +226,9 @@ public class RaceTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(20);
-        assertEquals(1, Emulator.selected("clearMenu"));
+        assertEquals(1, Emulator.selected("settingsMenu"));
         Emulator.press(Emulator.UP);
-        assertEquals(1, Emulator.selected("clearMenu"));
+        assertEquals(1, Emulator.selected("settingsMenu"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
         Emulator.press(Emulator.UP);
@@ -237,7 +237,7 @@ public class RaceTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(2);
-        assertTrue(GameScene.scrollPos < -6000);
+        assertTrue(GameScene.raceClock < -6000);
         assertEquals(1, GameScene.player.getState());
         assertEquals(512, GameScene.player.distance);
         assertPlainBesideTheRace();
@@ -256,28 +256,28 @@ public class RaceTest {
 
     /**
      * A race's total becomes the track's best, with its course, only when the track has none
-     * or the total is lower; trialLocked tells the results whether it did.
+     * or the total is lower; newBestTime tells the results whether it did.
      */
     @Test
     public void e_bestTimeOnlyReplacedByALowerTotal() throws Exception {
         int[][] best = (int[][]) Emulator.get("trackProgress");
-        Emulator.set("levelIndex", new Integer(2));
+        Emulator.set("trackIndex", new Integer(2));
         Emulator.set("courseIndex", new Integer(4));
         best[2][0] = -1;
-        GameScene.totalScore = 90000;
+        GameScene.totalTime = 90000;
         Game.updateBestTime();
         assertEquals(90000, best[2][0]);
         assertEquals(4, best[2][1]);
-        assertTrue(((Boolean) Emulator.get("trialLocked")).booleanValue());
+        assertTrue(((Boolean) Emulator.get("newBestTime")).booleanValue());
         Emulator.set("courseIndex", new Integer(5));
-        GameScene.totalScore = 90000;
+        GameScene.totalTime = 90000;
         Game.updateBestTime();
-        GameScene.totalScore = 95000;
+        GameScene.totalTime = 95000;
         Game.updateBestTime();
         assertEquals(90000, best[2][0]);
         assertEquals(4, best[2][1]);
-        assertFalse(((Boolean) Emulator.get("trialLocked")).booleanValue());
-        GameScene.totalScore = 89990;
+        assertFalse(((Boolean) Emulator.get("newBestTime")).booleanValue());
+        GameScene.totalTime = 89990;
         Game.updateBestTime();
         assertEquals(89990, best[2][0]);
         assertEquals(5, best[2][1]);
@@ -291,7 +291,7 @@ public class RaceTest {
             Emulator.press(keys[i]);
         }
         assertFalse(Game.cheatFlags[1]);
-        assertTrue(((boolean[]) Emulator.get("levelLocked"))[1]);
+        assertTrue(((boolean[]) Emulator.get("trackLocked"))[1]);
     }
 
     /**

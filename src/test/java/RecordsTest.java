@@ -53,7 +53,7 @@ public class RecordsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(17);
         StringBuffer rows = new StringBuffer();
-        Vector list = (Vector) Emulator.field(Emulator.get("pendingMenu"), "entries");
+        Vector list = (Vector) Emulator.field(Emulator.get("bestTimesMenu"), "entries");
         for (int i = 0; i < list.size(); i++) {
             Object item = ((Object[]) list.elementAt(i))[0];
             if (item instanceof String) {
@@ -64,7 +64,7 @@ public class RecordsTest {
         assertTrue(rows.toString(), rows.toString().indexOf("|Desert Run|Tarsa Class 2|02'54\"53|Old Town|") > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(16);
-        Emulator.choose("cheatMenu", 1);
+        Emulator.choose("recordsMenu", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(18);
         // One badge per award row, 481..497 in order: 1 is earned after one race without a hit,
@@ -97,7 +97,7 @@ public class RecordsTest {
         Emulator.choose("titleMenu", 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(20);
-        Emulator.choose("clearMenu", 2);
+        Emulator.choose("settingsMenu", 2);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, sound("vibrationEnabled"));
@@ -111,10 +111,10 @@ public class RecordsTest {
         assertEquals(0, in.available());
         // The next start: loadProgress reads the record over whatever memory holds.
         setSound("vibrationEnabled", Boolean.TRUE);
-        Emulator.set("selectedIndex", new Integer(3));
+        Emulator.set("languageIndex", new Integer(3));
         Emulator.call("loadProgress");
         assertEquals(Boolean.FALSE, sound("vibrationEnabled"));
-        assertEquals(0, ((Integer) Emulator.get("selectedIndex")).intValue());
+        assertEquals(0, ((Integer) Emulator.get("languageIndex")).intValue());
     }
 
     /**
@@ -127,8 +127,8 @@ public class RecordsTest {
         int[][] progress = (int[][]) Emulator.get("trackProgress");
         int[] counters = (int[]) Emulator.get("progressCounters");
         int[] clears = (int[]) Emulator.get("levelClears");
-        boolean[] tracks = (boolean[]) Emulator.get("levelLocked");
-        boolean[] courses = (boolean[]) Emulator.get("trackLocked");
+        boolean[] tracks = (boolean[]) Emulator.get("trackLocked");
+        boolean[] courses = (boolean[]) Emulator.get("courseLocked");
         StringBuffer saved = new StringBuffer();
         for (int i = 0; i < progress.length; i++) {
             progress[i][0] = 100 + i;
@@ -143,16 +143,16 @@ public class RecordsTest {
         }
         for (int i = 0; i < courses.length; i++) {
             courses[i] = i % 4 == 2;
-            GameScene.laneRanks[i] = 20 + i;
+            GameScene.carPaintRows[i] = 20 + i;
         }
         Emulator.set("unlockedLevel", new Integer(3));
-        Emulator.set("selectedIndex", new Integer(1));
+        Emulator.set("languageIndex", new Integer(1));
         setSound("vibrationEnabled", Boolean.FALSE);
         setSound("soundMode", new Integer(1));
         String before = state();
         Emulator.call("saveProgress");
         Emulator.call("resetProgress");
-        Emulator.set("selectedIndex", new Integer(-1));
+        Emulator.set("languageIndex", new Integer(-1));
         Sound.resetSettings();
         Emulator.call("loadProgress");
         assertEquals(before, state());
@@ -163,7 +163,7 @@ public class RecordsTest {
         store.setRecord(1, new byte[20], 0, 20);
         store.closeRecordStore();
         Emulator.call("loadProgress");
-        assertEquals(-1, ((Integer) Emulator.get("selectedIndex")).intValue());
+        assertEquals(-1, ((Integer) Emulator.get("languageIndex")).intValue());
         assertEquals(0, ((Integer) Emulator.get("unlockedLevel")).intValue());
         assertEquals("-1 -1 -1 -1 -1 -1 -1 ", column(progress));
         assertEquals("0 0 0 0 0 3 1 ", join(counters));
@@ -171,7 +171,7 @@ public class RecordsTest {
         assertEquals("FFFTTTTTTTTTTTTTTT", flags(courses));
         assertEquals(new Integer(2), sound("savedMode"));
         assertEquals(Boolean.TRUE, sound("vibrationEnabled"));
-        Emulator.set("selectedIndex", new Integer(0));
+        Emulator.set("languageIndex", new Integer(0));
         Emulator.call("saveProgress");
     }
 
@@ -183,10 +183,10 @@ public class RecordsTest {
         }
         s.append(join((int[]) Emulator.get("progressCounters")));
         s.append(join((int[]) Emulator.get("levelClears")));
-        s.append(flags((boolean[]) Emulator.get("levelLocked")));
         s.append(flags((boolean[]) Emulator.get("trackLocked")));
-        s.append(' ').append(join(GameScene.laneRanks));
-        s.append(Emulator.get("unlockedLevel")).append(' ').append(Emulator.get("selectedIndex"));
+        s.append(flags((boolean[]) Emulator.get("courseLocked")));
+        s.append(' ').append(join(GameScene.carPaintRows));
+        s.append(Emulator.get("unlockedLevel")).append(' ').append(Emulator.get("languageIndex"));
         return s.toString();
     }
 
