@@ -40,12 +40,12 @@ public abstract class GameState implements Drawable {
 	protected int jumpHeight;
 	protected int gravity;
 	protected int fallSpeed;
-	protected int levelIndex;
+	protected int gearIndex;
 	protected int runSpeed;
 	protected int[] config;
 	protected int[] scaledValues;
 	protected boolean isPaused = false;
-	protected int[] positions;
+	protected int[] gearSpeeds;
 	protected int[] velocities;
 	protected int hitLeft;
 	protected int hitTop;
@@ -163,16 +163,16 @@ public abstract class GameState implements Drawable {
 	}
 
 	/**
-	 * config[3] must be at least 1 and sets the number of levels. The top position is unit*24/21,
-	 * and each level below is unit/config[3] lower, with velocity scaled so velocity*position
+	 * config[3] must be at least 1 and sets the number of gears. The top gear's speed is unit*24/21,
+	 * and each gear below is unit/config[3] lower, with velocity scaled so velocity*speed
 	 * stays roughly constant. Example: config[0]=200, config[1]=10, config[3]=4 gives unit 100,
-	 * positions 39, 64, 89, 114 and velocities 26, 16, 12, 10. A position reaching 0 would divide
+	 * gearSpeeds 39, 64, 89, 114 and velocities 26, 16, 12, 10. A gear speed reaching 0 would divide
 	 * by zero.
 	 */
 	protected final void initFromConfig(int[] config) {
 		this.config = config;
 		this.unit = config[0] / 2;
-		this.positions = new int[config[3]];
+		this.gearSpeeds = new int[config[3]];
 		this.velocities = new int[config[3]];
 		switch(config[6]) {
 		case 0:
@@ -188,14 +188,14 @@ public abstract class GameState implements Drawable {
 			this.scaleFactor = 1536;
 		}
 
-		this.levelIndex = this.positions.length - 1;
-		this.positions[this.levelIndex] = this.unit * 24 / 21;
-		this.velocities[this.levelIndex] = config[1];
+		this.gearIndex = this.gearSpeeds.length - 1;
+		this.gearSpeeds[this.gearIndex] = this.unit * 24 / 21;
+		this.velocities[this.gearIndex] = config[1];
 
-		// After this loop levelIndex is left at -1.
-		while(this.levelIndex-- > 0) {
-			this.positions[this.levelIndex] = this.positions[this.levelIndex + 1] - this.unit / config[3];
-			this.velocities[this.levelIndex] = this.velocities[this.levelIndex + 1] * this.positions[this.levelIndex + 1] / this.positions[this.levelIndex];
+		// After this loop gearIndex is left at -1.
+		while(this.gearIndex-- > 0) {
+			this.gearSpeeds[this.gearIndex] = this.gearSpeeds[this.gearIndex + 1] - this.unit / config[3];
+			this.velocities[this.gearIndex] = this.velocities[this.gearIndex + 1] * this.gearSpeeds[this.gearIndex + 1] / this.gearSpeeds[this.gearIndex];
 		}
 
 		this.scaledValues = new int[scaleTable.length];

@@ -237,7 +237,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < resourceTable.length; ++i) {
                 Object[] rec = (Object[])resourceTable[i];
 
-                // fix null url
+                // an empty description becomes null
                 if ("".equals(rec[2]))
                     rec[2] = null;
 
@@ -257,7 +257,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < localResources.length; i++) {
                 Object[] rec = (Object[])localResources[i];
 
-                // fix null url
+                // an empty description becomes null
                 if ("".equals(rec[2]))
                     rec[2] = null;
 

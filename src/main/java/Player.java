@@ -87,7 +87,7 @@ public final class Player extends GameState {
      */
     public void update() {
         int held = this.state == 2 ? this.keys : 0;
-        int top = this.positions.length - 1;
+        int top = this.gearSpeeds.length - 1;
         // The top gear gains baseStep / 16 per step, lower gears more in the ratio of their speeds.
         int pull = this.baseStep >> 4;
         if (this.gear == 0) {
@@ -102,7 +102,7 @@ public final class Player extends GameState {
         }
         if (this.gear > 0) {
             if ((held & 0x14) != 0) {
-                this.speed += pull * this.positions[top] / this.positions[this.gear - 1];
+                this.speed += pull * this.gearSpeeds[top] / this.gearSpeeds[this.gear - 1];
             } else {
                 this.speed -= this.unit >> 10;
             }
@@ -120,10 +120,10 @@ public final class Player extends GameState {
             this.speed = 0;
         }
         if (this.gear > 0) {
-            if (this.speed > this.positions[this.gear - 1]) {
-                this.speed = this.positions[this.gear - 1];
+            if (this.speed > this.gearSpeeds[this.gear - 1]) {
+                this.speed = this.gearSpeeds[this.gear - 1];
             }
-            this.rpm = 100 + 900 * this.speed / this.positions[this.gear - 1];
+            this.rpm = 100 + 900 * this.speed / this.gearSpeeds[this.gear - 1];
             if (this.rpm >= 900 && this.gear <= top) {
                 this.gear++;
             } else if (this.rpm < 500 && this.gear > 1) {

@@ -55,14 +55,14 @@ public final class Rival extends GameState {
                 }
             }
         }
-        int top = this.positions.length - 1;
+        int top = this.gearSpeeds.length - 1;
         int gear = 0;
-        while (gear < top && this.speed >= this.positions[gear] * 8 / 9) {
+        while (gear < top && this.speed >= this.gearSpeeds[gear] * 8 / 9) {
             gear++;
         }
         int pull = this.baseStep >> 4;
         if (this.speed < target) {
-            this.speed += pull * this.positions[top] / this.positions[gear];
+            this.speed += pull * this.gearSpeeds[top] / this.gearSpeeds[gear];
         } else {
             this.speed -= this.speed - target < this.unit >> 6 ? this.speed - target : this.unit >> 6;
         }
