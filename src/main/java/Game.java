@@ -1848,7 +1848,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
                         coursePickerMenu.setLeftLabel(ResourceCache.getString(524));
                         coursePickerMenu.setRightLabel(ResourceCache.getString(521));
                         savedCourseChoice = courseIndex;
-                        // Snapshots the lane ranks into courseColors. The preview edits
+                        // Snapshots the paint rows into courseColors. The preview edits
                         // courseColors; confirm copies them back, and back restores them from
                         // carPaintRows.
                         System.arraycopy(GameScene.carPaintRows, 0, courseColors, 0, GameScene.carPaintRows.length);
@@ -4678,8 +4678,8 @@ public final class Game extends Canvas implements Drawable, Runnable {
         playedLevel = 0;
         int colors = GameScene.carPaintRows.length;
         while (--colors >= 0) {
-            // Lane ranks and their preview copy restart from column 7 of each course's frame data.
-            // Since this indexes frameDataA by lane index, carPaintRows must not be longer than
+            // Paint rows and their preview copy restart from column 7 of each course's frame data.
+            // Since this indexes frameDataA by course index, carPaintRows must not be longer than
             // frameDataA.
             courseColors[colors] = GameScene.carPaintRows[colors] = GameState.frameDataA[colors][7];
         }
@@ -4718,7 +4718,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
             }
             int colors = GameScene.carPaintRows.length;
             while (--colors >= 0) {
-                // courseColors starts as an exact copy of the saved lane ranks, so the course
+                // courseColors starts as an exact copy of the saved paint rows, so the course
                 // preview opens on the stored colours.
                 courseColors[colors] = GameScene.carPaintRows[colors] = stream.readInt();
             }
@@ -4745,7 +4745,7 @@ public final class Game extends Canvas implements Drawable, Runnable {
      * Record 1 layout, which loadProgress must read with the same types in the same order.
      * trackProgress comes first, with rows and entries both walked from the last index down. Then
      * the 7 counters, Sound settings, unlockedLevel, levelClears, trackLocked, courseLocked, the
-     * lane ranks and languageIndex. Any change of an array length changes the layout. An old
+     * paint rows and languageIndex. Any change of an array length changes the layout. An old
      * record is then misread or, when too short, makes loading throw and reset all progress.
      */
     private static void saveProgress() {
