@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Test helper: starts the game (App) in MicroEmulator without a window, as the tests' player, and
  * drives Game with the key codes a phone sends. Each test class runs in a JVM of its own.
@@ -16,6 +18,22 @@ final class Emulator {
     static final int RIGHT = -4;
 
     static Game game;
+
+    /** Runs event on the display's event thread, between paints and keys, and waits for it. */
+    static void onEvents(final Runnable event) throws Exception {
+        final Vector done = new Vector();
+        Display.getDisplay(App.instance).callSerially(new Runnable() {
+            public void run() {
+                event.run();
+                done.addElement(event);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (done.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
 
     /** Starts App with the properties of jad and a record store kept in memory. */
     static Game start(String jad) throws Exception {

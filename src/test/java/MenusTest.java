@@ -180,7 +180,7 @@ public class MenusTest {
         final int y = (((Integer) Emulator.field(screen, "textTop")).intValue()
                 + ((Integer) Emulator.field(screen, "textBottom")).intValue()) / 2;
         int top = ((Integer) Emulator.field(screen, "scrollY")).intValue();
-        onEvents(new Runnable() {
+        Emulator.onEvents(new Runnable() {
             public void run() {
                 host.pointerPressed(400, y);
                 host.pointerDragged(400, y + 10);
@@ -197,7 +197,7 @@ public class MenusTest {
         key(host, Emulator.RIGHT_SOFT);
         assertEquals(2, screen.state);
         // A downloaded list without the shown group (g1) replaces the list, on its first group.
-        onEvents(new Runnable() {
+        Emulator.onEvents(new Runnable() {
             public void run() {
                 screen.mergeGameLists(null, null, "g2", new Object[] {"g2,a4,a5"});
                 screen.changeState((byte) 2);
@@ -276,10 +276,10 @@ public class MenusTest {
                 AppResources.display.commandAction(ok, null);
             }
         };
-        onEvents(submit);
+        Emulator.onEvents(submit);
         assertEquals(10, screen.state);
         box.setString("1234567890123");
-        onEvents(submit);
+        Emulator.onEvents(submit);
         waitCurrent(host);
         long end = System.currentTimeMillis() + 10000;
         while (screen.state != 12 && System.currentTimeMillis() < end) {
@@ -338,26 +338,11 @@ public class MenusTest {
 
     /** A key press on the host canvas, on the display's event thread as the emulator sends it. */
     static void key(final HostCanvas host, final int keyCode) throws Exception {
-        onEvents(new Runnable() {
+        Emulator.onEvents(new Runnable() {
             public void run() {
                 host.keyPressed(keyCode);
             }
         });
-    }
-
-    static void onEvents(final Runnable event) throws Exception {
-        final Vector done = new Vector();
-        Display.getDisplay(App.instance).callSerially(new Runnable() {
-            public void run() {
-                event.run();
-                done.addElement(event);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (done.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
     }
 
     static void waitCurrent(Object displayable) throws Exception {

@@ -304,11 +304,21 @@ public class RaceTest {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = 0xFF000000 | i / 3;
         }
-        Method scale = GameState.class.getDeclaredMethod("scaleImage", new Class[] {Image.class, int.class});
+        final Method scale = GameState.class.getDeclaredMethod("scaleImage", new Class[] {Image.class, int.class});
         scale.setAccessible(true);
-        Image half = (Image) scale.invoke(null, new Object[] {Image.createRGBImage(rows, 3, 10, true), new Integer(512)});
-        int[] pixels = new int[5];
-        half.getRGB(pixels, 0, 1, 0, 0, 1, 5);
+        final Image source = Image.createRGBImage(rows, 3, 10, true);
+        final int[] pixels = new int[5];
+        // On the event thread, as the menus' paints share scaleImage's buffer, Game.framePixels.
+        Emulator.onEvents(new Runnable() {
+            public void run() {
+                try {
+                    Image half = (Image) scale.invoke(null, new Object[] {source, new Integer(512)});
+                    half.getRGB(pixels, 0, 1, 0, 0, 1, 5);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         for (int i = 0; i < 5; i++) {
             assertEquals(0xFF000000 | 2 * i, pixels[i]);
         }
